@@ -1,0 +1,218 @@
+package com.fenvaza.mallcomm.ItemActivity;
+
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.fenvaza.mallcomm.AnalyticsRequests;
+import com.fenvaza.mallcomm.Helpers.AlertHelper;
+import com.fenvaza.mallcomm.Helpers.ImageLoader;
+import com.fenvaza.mallcomm.Helpers.Logger;
+import com.fenvaza.mallcomm.MallcommApplication;
+import com.fenvaza.mallcomm.api.managers.CategoryManager;
+import com.fenvaza.mallcomm.model.Category;
+import com.fenvaza.mallcomm.fragments.MallcommFragment;
+import com.fenvaza.mallcomm.oneview.R;
+import com.fenvaza.mallcomm.tasks.DocumentTask;
+
+import java.io.File;
+
+/**
+ * Shows the document attached to one category. The category's url field serves as the document id.
+ */
+public class DocumentItemFragment extends MallcommFragment {
+
+    private String title;
+    private int categoryId;
+    private Category category;
+    private String documentId;
+    boolean runCategoriesAnalytics;
+
+    /**
+     * Only the category id goes into the arguments. The category is looked up again from
+     * CategoryManager when the arguments are read, and it must be non-null here.
+     */
+    public static DocumentItemFragment newInstance(final Category category, final String title, boolean runCategoriesAnalytics) {
+        DocumentItemFragment fragment = new DocumentItemFragment();
+        Bundle bundle = new Bundle();
+        bundle.putInt("category_id", category.id);
+        bundle.putString("title", title);
+        bundle.putBoolean("runCategoriesAnalytics", runCategoriesAnalytics);
+        fragment.k1(bundle);
+        return fragment;
+    }
+
+    /*
+        Helper method to set text to a TextView with id specified by <b>viewId</b> inside
+        the given view.
+        If value is null or empty string, the text is set to an empty string.
+        Otherwise the value given is used.
+     */
+    public static void setTextOrEmpty(View context, int viewId, String value) {
+        TextView tv = (TextView) context.findViewById(viewId);
+        boolean present = (value != null && !value.equals(""));
+        if (tv != null) {
+            if (present) {
+                tv.setText(value);
+            } else {
+                tv.setText("");
+            }
+        }
+    }
+
+    @Override
+    public void A0() {
+        super.A0();
+        // Category analytics are sent at most once per fragment instance, and only after the
+        // category has been resolved.
+        if (runCategoriesAnalytics && category != null) {
+            AnalyticsRequests.sendCategoryAnalytics(k(), category.getTypeDescriptor(), category.id);
+            runCategoriesAnalytics = false;
+        }
+    }
+
+    @Override
+    public String getScreenName() {
+        return "DOCUMENT:" + documentId;
+    }
+
+    @Override
+    public String getSubtitle() {
+        return title;
+    }
+
+    @Override
+    public boolean isFullscreen() {
+        return MallcommApplication.getResourceBoolean(R.bool.document_attachment_share);
+    }
+
+    boolean categoryTrackingPending = true;
+
+    public void openDocument() {
+        if (DocumentTask.hasFileUrl(r(), documentId)) {
+            DocumentTask.openDocumentByUrl(getHostActivity(), documentId, categoryId);
+        }
+    }
+
+    @Override
+    public void Z(final android.os.Bundle savedInstanceState) {
+        super.Z(savedInstanceState);
+        // The alert is shown at most once per instance, even if this callback runs again.
+        if (this.categoryTrackingPending) {
+            AlertHelper.showAlert(k(), category);
+            this.categoryTrackingPending = false;
+        }
+    }
+
+    @Override
+    public void f0(android.os.Bundle savedInstanceState) {
+        super.f0(savedInstanceState);
+        Bundle bundle = p();
+        if (bundle != null) {
+            if(bundle.containsKey("category_id")) {
+                this.categoryId = bundle.getInt("category_id");
+                this.category = CategoryManager.getInstance().getCategory(categoryId);
+                // If the category is unknown, documentId is empty and the screen name becomes
+                // "DOCUMENT:".
+                this.documentId = this.category != null ? this.category.url: "";
+            }
+            // An explicit title wins over the category name. If neither is available, title stays
+            // null.
+            if (bundle.containsKey("title")) {
+                this.title = bundle.getString("title");
+            } else if (this.category != null){
+                this.title = this.category.name;
+            }
+            // If the key is absent, the field keeps its default of false.
+            if (bundle.containsKey("runCategoriesAnalytics")) {
+                this.runCategoriesAnalytics = bundle.getBoolean("runCategoriesAnalytics", false);
+            }
+        }
+    }
+
+    @Override
+    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Logger.log("DocumentItemFragment", "document view");
+        View view = inflater.inflate(R.layout.fragment_item_document, container, false);
+
+        setTextOrEmpty(view, R.id.itemTitle, MallcommApplication.getResourceString(R.string.download_attached_document));
+        setTextOrEmpty(view, R.id.itemSubtitle, "");
+        setTextOrEmpty(view, R.id.itemAge, "");
+
+        final ImageView pdfImage = (ImageView) view.findViewById(R.id.download_pdf_image);
+        pdfImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                openDocument();
+            }
+        });
+        // For image documents, a local copy is used if one exists. Otherwise the document is
+        // fetched and loaded from the returned path.
+        if (DocumentTask.isImageMedia(this.documentId)) {
+            // The layout's drawable is kept as the placeholder before the view is cleared.
+            final Drawable placeholder = pdfImage.getDrawable();
+            pdfImage.setImageDrawable(null);
+            final File file = DocumentTask.getDocumentFile(r(), this.documentId);
+            if (file!= null && file.exists()) {
+                ImageLoader.ImageRequest imageRequest = ImageLoader.getInstance().loadFile(file);
+                imageRequest.placeholder(placeholder);
+                imageRequest.into(pdfImage);
+            } else {
+                // Only the path callback loads the image. The URI callback does nothing.
+                DocumentTask.openDocumentByUrlWithCallback(getHostActivity(), this.documentId, categoryId, new DocumentTask.DocumentCallback(false) {
+                    @Override
+                    public void onUriReady(Uri uri, String extension) {
+
+                    }
+
+                    @Override
+                    public void onPathReady(String path) {
+                        Logger.log("DocumentItemFragment", "onResult for image");
+                        Logger.log("DocumentItemFragment", "uri: " + path);
+                        ImageLoader.ImageRequest imageRequest = ImageLoader.getInstance().loadUrl(path);
+                        imageRequest.placeholder(placeholder);
+                        imageRequest.into(pdfImage);
+                    }
+                });
+            }
+        }
+        ImageView attcahedIcon = (ImageView) view.findViewById(R.id.document_attached_icon);
+        if (attcahedIcon != null) {
+            attcahedIcon.setVisibility(View.VISIBLE);
+        }
+
+        ImageView importanceIcon = (ImageView) view.findViewById(R.id.importance_icon);
+        if (importanceIcon != null) {
+            importanceIcon.setVisibility(View.GONE);
+        }
+
+        return view;
+    }
+
+    @Override
+    public void onDataChanged() {
+        if (DocumentTask.hasFileUrl(r(), documentId)) {
+            DocumentTask.shareDocumentByUrl(getHostActivity(), documentId, categoryId);
+        }
+    }
+
+    @Override
+    public boolean isRefreshable() {
+        return false;
+    }
+
+    @Override
+    public boolean canLongRefresh() {
+        return false;
+    }
+
+    @Override
+    public boolean canShortRefresh() {
+        return false;
+    }
+}

@@ -1,0 +1,152 @@
+package com.fenvaza.mallcomm.LoginActivity;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.fenvaza.mallcomm.Helpers.AppEnvironment;
+import com.fenvaza.mallcomm.Helpers.DisplayUtils;
+import com.fenvaza.mallcomm.Helpers.ThemeHelper;
+import com.fenvaza.mallcomm.MallcommApplication;
+import com.fenvaza.mallcomm.oneview.R;
+
+public class AboutFragment extends Fragment {
+	/**
+	 * Taps on the about text count toward toggling dev mode. One counter serves both directions
+	 * and is cleared only after a toggle, at 10 taps.
+	 */
+	private int clickCount = 0;
+
+	public AboutFragment() {
+	}
+
+	@Override
+	public void A0() {
+		super.A0();
+		// Restyles the region button each time this runs, so it reflects any dev mode or region
+		// change made elsewhere.
+		refreshRegionButton();
+	}
+
+	@Override
+	public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		Context context = r();
+		View mRootView = inflater.inflate(R.layout.about_fragment, container, false);
+		Typeface normalTypeface = ThemeHelper.loadTypeface(context, J(R.string.font_normal));
+
+		ImageView imageViewLogo = mRootView.findViewById(R.id.image_view_logo);
+		TextView textViewAppName = mRootView.findViewById(R.id.text_view_app_name);
+
+		TextView textViewAppVersion = mRootView.findViewById(R.id.text_view_app_version);
+		TextView textViewAppBuild = mRootView.findViewById(R.id.text_view_app_build);
+		TextView textViewAppRelease = mRootView.findViewById(R.id.text_view_release);
+		TextView textViewAppAbout = mRootView.findViewById(R.id.text_view_by_client);
+		TextView aboutTextView = mRootView.findViewById(R.id.text_view_about_text);
+
+		// Version, build and release are fixed text, not read from the package.
+		textViewAppVersion.setText("Version 2.2.2");
+		textViewAppBuild.setText("Build 65");
+		textViewAppRelease.setText("Release 4.1.24a");
+
+		View button = mRootView.findViewById(R.id.button_change_region);
+		// The instanceof check also skips a missing view, which is null.
+		if (button instanceof Button)
+			((Button) button).setTextColor(Color.BLACK);
+		if (ThemeHelper.isAppId12()) {
+			imageViewLogo.setImageResource(R.drawable.main_logo);
+			imageViewLogo.setVisibility(View.VISIBLE);
+			textViewAppName.setVisibility(View.GONE);
+			textViewAppAbout.setVisibility(View.GONE);
+			mRootView.setBackgroundResource(R.drawable.intro_background);
+			textViewAppVersion.setTextColor(Color.WHITE);
+			textViewAppBuild.setTextColor(Color.WHITE);
+			textViewAppRelease.setTextColor(Color.WHITE);
+			aboutTextView.setTextColor(Color.WHITE);
+			ViewGroup.LayoutParams layoutParams = imageViewLogo.getLayoutParams();
+			// Set to 80 converted by DisplayUtils.toPixels and rounded. The params are edited in
+			// place; the root is not attached yet.
+			layoutParams.height = Math.round(DisplayUtils.toPixels(80 * 1.0f, r()));
+
+		} else if (ThemeHelper.isAppId25()) {
+			textViewAppName.setTextColor(Color.WHITE);
+			textViewAppVersion.setTextColor(Color.WHITE);
+			textViewAppRelease.setTextColor(Color.WHITE);
+			textViewAppBuild.setTextColor(Color.WHITE);
+			aboutTextView.setTextColor(Color.WHITE);
+		} else if (ThemeHelper.isAppId10()) {
+			imageViewLogo.setImageResource(R.drawable.main_logo);
+			imageViewLogo.setVisibility(View.VISIBLE);
+			textViewAppAbout.setVisibility(View.GONE);
+			textViewAppName.setText(MallcommApplication.f(R.string.walkthrough1_text2));
+			textViewAppName.setTypeface(ThemeHelper.loadTypeface(r(), J(R.string.font_slide1Text2)));
+		} else {
+			textViewAppAbout.setVisibility(View.VISIBLE);
+			textViewAppAbout.setText(ThemeHelper.getAppTitle());
+			textViewAppAbout.setTypeface(normalTypeface);
+		}
+
+		// Checked after the chain, so it hides this text even when the final else branch made it
+		// visible.
+		if (ThemeHelper.isAppId15()) {
+			textViewAppAbout.setVisibility(View.GONE);
+		}
+		textViewAppBuild.setTypeface(normalTypeface);
+		textViewAppVersion.setTypeface(normalTypeface);
+		textViewAppRelease.setTypeface(normalTypeface);
+		return mRootView;
+	}
+
+	public void onClick(View view) {
+		if (view != null) {
+			switch (view.getId()) {
+				case R.id.button_change_region:
+					// The button is restyled once a region has been picked.
+					AppEnvironment.pickRegion(view.getContext(), region -> {
+						refreshRegionButton();
+					});
+					break;
+
+				case R.id.text_view_about_text:
+					// Taps do nothing unless unlock is available. Ten taps lock dev mode when it
+					// is unlocked and unlock it otherwise.
+					if (AppEnvironment.getHolder().isUnlockAvailable()) {
+						if (AppEnvironment.getHolder().isDevUnlocked()) {
+							clickCount += 1;
+							if (clickCount >= 10) {
+								AppEnvironment.getHolder().lockDevMode();
+								refreshRegionButton();
+								clickCount = 0;
+							}
+						} else {
+							clickCount += 1;
+							if (clickCount >= 10) {
+								AppEnvironment.getHolder().unlockDevMode();
+								refreshRegionButton();
+								clickCount = 0;
+							}
+						}
+					}
+					break;
+
+				default:
+					break;
+			}
+		}
+	}
+
+	public void refreshRegionButton() {
+		// Does nothing when L() returns null.
+		View view = L();
+		if (view != null)
+			AppEnvironment.styleRegionButton(view.findViewById(R.id.button_change_region));
+	}
+}

@@ -1,0 +1,314 @@
+package com.fenvaza.mallcomm.moremenu;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenvaza.mallcomm.Helpers.DialogHelper;
+import com.fenvaza.mallcomm.Helpers.Logger;
+import com.fenvaza.mallcomm.api.managers.MoreMenuManager;
+import com.fenvaza.mallcomm.data.model.menu.AccountProfile;
+import com.fenvaza.mallcomm.data.model.menu.ApiPath;
+import com.fenvaza.mallcomm.result.ApiResult;
+import com.fenvaza.mallcomm.result.ResultListener;
+import com.fenvaza.mallcomm.fragments.MallcommFragment;
+import com.fenvaza.mallcomm.moremenu.adapter.MenuAdapter;
+import com.fenvaza.mallcomm.moremenu.adapter.holders.MenuListHolder;
+import com.fenvaza.mallcomm.oneview.R;
+import com.fenvaza.mallcomm.views.AvatarView;
+
+import e.b.a.a.a.d.i_2;
+
+/**
+ * Screen showing the more menu as one RecyclerView. Its adapter chain is MenuAdapter inside
+ * expandManager's wrapper inside touchManager's. It keeps scroll and expand state for itself and
+ * for the nested menu list across view rebuilds.
+ */
+public class MoreMenuFragment extends MallcommFragment implements i_2.b, i_2.c_2
+{
+    /**
+     * Holds the last outState from B0, so E0 can still find the expand state when the view is
+     * rebuilt with a null bundle.
+     */
+    Bundle              savedState;
+    /**
+     * Set only in B0 and read by restoreState. The local variable of the same name in E0 shadows
+     * it and never writes this field.
+     */
+    Parcelable          expandState;
+    Parcelable          layoutState;
+    /**
+     * Captured from the nested menu list in B0 and handed back through bindAccount.
+     */
+    Parcelable          menuExpandState;
+    Parcelable          menuLayoutState;
+
+    private MenuAdapter         menuAdapter;
+    private RecyclerView        recyclerView;
+    private LinearLayoutManager layoutManager;
+    e.b.a.a.a.e.c_2             touchManager;
+    i_2                         expandManager;
+
+    @Override
+    public boolean canLongRefresh() {
+        return false;
+    }
+
+    @Override
+    public boolean canShortRefresh() {
+        return false;
+    }
+
+    @Override
+    public String getScreenName() {
+        return ApiPath.MORE_MENU.getTitle();
+    }
+
+    @Override
+    public void onShortRefresh() {
+
+    }
+
+    /**
+     * Saves only once the view is built, since expandManager is null before E0. Besides writing
+     * outState, it caches the states in fields that last as long as this fragment instance.
+     */
+    @Override
+    public void B0(Bundle outState) {
+        super.B0(outState);
+        Logger.info("TABS", "onSaveInstanceState: MoreMenu");
+        // expanding
+        Logger.info("ADAPTER", "save state");
+        if(expandManager != null) {
+            Parcelable expandedState = expandManager.d();
+            // This key must match the one read in E0.
+            outState.putParcelable("RecyclerViewExpandableItemManager", expandedState);
+
+            layoutState = layoutManager.d1();
+            expandState = expandManager.d();
+            if(menuAdapter != null) {
+                MenuListHolder holder = menuAdapter.getMenuListHolder();
+                if(holder != null) {
+                    Logger.info("ADAPTER", "save state also for menuList");
+                    menuLayoutState = holder.getLayoutState();
+                    Logger.info("ADAPTE", String.valueOf(menuLayoutState != null));
+                    menuExpandState = holder.getExpandState();
+                    Logger.info("ADAPTE", String.valueOf(menuExpandState != null));
+
+                }
+            }
+        }
+        savedState = outState;
+    }
+
+    @Override
+    public void C0() {
+
+        super.C0();
+    }
+
+    @Override
+    public void E0(View view, Bundle savedInstanceState)
+    {
+        super.E0(view, savedInstanceState);
+        layoutManager = new LinearLayoutManager(r());
+
+        // The bundle wins, then savedState, otherwise null.
+        Parcelable expandState;
+        if(savedInstanceState != null) {
+            expandState = savedInstanceState.getParcelable("RecyclerViewExpandableItemManager");
+        }
+        else {
+            expandState = null;
+        }
+
+        if(expandState == null) {
+            if(savedState != null) {
+                expandState = savedState.getParcelable("RecyclerViewExpandableItemManager");
+            }
+        }
+
+        expandManager = new i_2(expandState);
+        expandManager.m(this);
+        expandManager.l(this);
+
+        touchManager = new e.b.a.a.a.e.c_2();
+        menuAdapter = new MenuAdapter(r());
+        // The RecyclerView gets the outermost wrapper, swipeAdapter. menuAdapter is never set on
+        // it directly.
+        RecyclerView.Adapter expandingAdapter = expandManager.b(menuAdapter);
+        RecyclerView.Adapter swipeAdapter = touchManager.h(expandingAdapter);
+
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(swipeAdapter);
+        recyclerView.setHasFixedSize(false);
+        touchManager.c(recyclerView);
+        expandManager.a(recyclerView);
+
+        // Binds the cached menu at once so the list fills before the network result. loadAccount
+        // then always requests a fresh one.
+        AccountProfile menu = com.fenvaza.mallcomm.api.managers.MoreMenuManager.getInstance().getMenu();
+        if(menu != null)
+        {
+            bindAccount(menu);
+        }
+        loadAccount();
+
+    }
+
+
+    @Override
+    public String getSubtitle() {
+        return D().getString(R.string.fragment_title_menu);
+    }
+
+
+    @Override
+    public void onBadgeUpdated() {
+        super.onBadgeUpdated();
+        if(menuAdapter!=null) menuAdapter.L();
+    }
+    /**
+     * Finds the avatar only while the profile header is attached to recyclerView. Otherwise
+     * nothing happens.
+     */
+    public void hideProfileAvatar() {
+        AvatarView profileAvatar =
+                recyclerView.findViewById(R.id.profile_image);
+        if (profileAvatar != null) {
+            profileAvatar.setLoading(false);
+        }
+    }
+    /**
+     * On a null menu, shows a retry dialog whose button starts another load. There is no retry
+     * limit, and each tap starts a new task.
+     */
+    public void loadAccount()
+    {
+        MoreMenuManager.getInstance().createTask(new ResultListener() {
+            @Override
+            public void onResult(ApiResult result)
+            {
+                MoreMenuManager manager = com.fenvaza.mallcomm.api.managers.MoreMenuManager.getInstance();
+                AccountProfile account = manager.getMenu();
+                if(account != null)
+                {
+                    bindAccount(account);
+                }
+                else {
+                    final DialogInterface.OnClickListener reload = new DialogInterface.OnClickListener()
+                    {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            loadAccount();
+                        }
+                    };
+
+                    DialogHelper.showRetryDialog(k(), reload);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void Z(Bundle savedInstanceState) {
+        super.Z(savedInstanceState);
+    }
+
+    /**
+     * Reapplies the states cached by the last B0, skipping any part that is null. After restoring
+     * expansion it passes group 0's open state to setGroupOpen, so the adapter's groupOpen flag
+     * follows it.
+     */
+    public void restoreState()
+    {
+        Logger.info("TABS", "restoreState: MoreMenu");
+        if(expandState != null) {
+            expandManager.j(expandState);
+            boolean groupOpen = expandManager.g(0);
+            menuAdapter.setGroupOpen(groupOpen);
+        }
+        if(layoutState != null) {
+            layoutManager.c1(layoutState);
+        }
+    }
+    /**
+     * Does nothing while the profile header is not attached.
+     */
+    public void refreshProfileAvatar() {
+        AvatarView profileAvatar =
+                recyclerView.findViewById(R.id.profile_image);
+        if (profileAvatar != null) profileAvatar.refresh();
+    }
+    /**
+     * Only group 0 drives groupOpen. Unlike setGroupOpen, no L() call follows here.
+     */
+    @Override
+    public void b(int i, boolean b, Object o) {
+        if(menuAdapter != null)
+        {
+            if(i == 0) {
+                menuAdapter.groupOpen = true;
+            }
+        }
+    }
+
+    public void bindAccount(AccountProfile account)
+    {
+        if(menuAdapter != null)
+        {
+            // No-op until E0 has created menuAdapter. The nested states go in crossed against
+            // updateAccount's parameter names, and MenuAdapter crosses them back in x. So
+            // MenuListHolder.restoreState receives expand state first and layout state second.
+            // Change both sides together.
+            menuAdapter.updateAccount(r(), account, menuLayoutState, menuExpandState);
+            restoreState();
+        }
+    }
+
+    @Override
+    public void c0(Context context)
+    {
+        super.c0(context);
+    }
+
+    @Override
+    public void e(int i, boolean b, Object o) {
+        if(menuAdapter != null)
+        {
+            if(i == 0) {
+                menuAdapter.groupOpen = false;
+            }
+        }
+    }
+
+    @Override
+    public void f0(Bundle savedInstanceState) {
+        super.f0(savedInstanceState);
+        Logger.info("TABS", "onCreate: MoreMenu");
+    }
+
+    @Override
+    public View j0(LayoutInflater inflater,
+                            ViewGroup container,
+                            Bundle savedInstanceState)
+    {
+        Logger.info("TABS", "onCreateView: MoreMenu");
+        recyclerView = (RecyclerView) inflater.inflate(R.layout.fragment_more_menu, container, false);
+        return recyclerView;
+    }
+
+    @Override
+    public void n0()
+    {
+        super.n0();
+    }
+
+}

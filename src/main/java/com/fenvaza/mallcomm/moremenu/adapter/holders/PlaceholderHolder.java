@@ -1,0 +1,13 @@
+package com.fenvaza.mallcomm.moremenu.adapter.holders;
+
+import android.view.View;
+
+/**
+ * Wraps the empty View that MenuAdapter.o builds for group 1.
+ */
+public class PlaceholderHolder extends HeaderHolder
+{
+    public PlaceholderHolder(View itemView) {
+        super(itemView);
+    }
+}

@@ -1,0 +1,267 @@
+package com.fenvaza.mallcomm.tasks;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.fenvaza.mallcomm.AppNotifications.AppNotificationManager;
+import com.fenvaza.mallcomm.AppNotifications.AppNotificationManager.NotificationPayload;
+import com.fenvaza.mallcomm.DataBaseWithORM.CategoryHistory;
+import com.fenvaza.mallcomm.DataBaseWithORM.DBStream;
+import com.fenvaza.mallcomm.DataBaseWithORM.Favourite;
+import com.fenvaza.mallcomm.DataBaseWithORM.Read;
+import com.fenvaza.mallcomm.DataBaseWithORM.StreamScl;
+import com.fenvaza.mallcomm.Helpers.AppHelper;
+import com.fenvaza.mallcomm.Helpers.JsonHelper;
+import com.fenvaza.mallcomm.Helpers.Logger;
+import com.fenvaza.mallcomm.ItemActivity.IntPair;
+import com.fenvaza.mallcomm.ItemActivity.StreamItem;
+import com.fenvaza.mallcomm.MainActivity;
+import com.fenvaza.mallcomm.api.managers.CategoryManager;
+import com.fenvaza.mallcomm.model.Category;
+import com.fenvaza.mallcomm.model.ContentItem;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.RejectedExecutionException;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GetFeedTask extends AsyncTask<String, Void, JSONArray> {
+    private Activity activity;
+    private int categoryId;
+    private Context context;
+    private int centreId;
+    private Map<String, String> extraParams;
+    private int localId;
+    private boolean reloadAll;
+    private int roleId;
+    private Boolean readFilter = null;
+
+    public GetFeedTask(Context context2, int categoryId2, int localId2, int roleId2, int centreId2, Map<String, String> extraParams2, Boolean readFilter2, boolean reloadAll2) {
+        Logger.log("GetFeedTask", "start with context");
+        this.context = context2;
+        this.categoryId = categoryId2;
+        this.localId = localId2;
+        this.roleId = roleId2;
+        this.centreId = centreId2;
+        this.extraParams = extraParams2;
+        this.readFilter = readFilter2;
+        this.reloadAll = reloadAll2;
+    }
+    /**
+     * Stores the "new" items of a feed response and posts one event per stored item. A missing
+     * "new" array throws JSONException, which is caught here, and then nothing is stored.
+     */
+    public static void saveNewItems(Context context, JSONObject json, int categoryId, int localId, int roleId, int centreId, Boolean readFilter, boolean reloadAll, String param) {
+        try {
+            // A categoryId of -1 marks a mixed feed. categoryId then becomes the last positive
+            // category id among the parsed items. For example, items in categories 5, 0 and 7 give
+            // 7. That id drives the sort order, refreshState and the posted IntPairs.
+            boolean isInterest = categoryId == -1;
+            JSONArray newResults = json.getJSONArray("new");
+            Logger.log("GetFeed", "count new items: " + newResults.length());
+
+            // An empty array returns before any sort or write.
+            if (newResults.length() <= 0) {
+                return;
+            }
+
+            ArrayList<ContentItem> infos = new ArrayList<ContentItem>();
+            for (int i = 0; i < newResults.length(); i++) {
+                JSONObject result = newResults.getJSONObject(i);
+                ContentItem info = ContentItem.fromJson(result);
+                if (info != null) {
+                    infos.add(info);
+                    if (isInterest && info.categoryId > 0) {
+                        categoryId = info.categoryId;
+                    }
+                }
+            }
+
+            Category category = CategoryManager.getInstance().getCategory(categoryId);
+            // Category order is applied first, then pinning. An unknown category sorts with an
+            // empty orderBy.
+            DBStream.sortInfos(infos, category != null ? category.orderBy : "");
+            DBStream.sortInfosByPinned(infos);
+
+            for (ContentItem item : infos) {
+                DBStream stream = DBStream.merge(context, item);
+                if (stream == null) {
+                    continue;
+                }
+
+                Logger.log("GetFeed", "streamid: " + stream.getId());
+
+                int queryResult = DBStream.save(context, stream);
+                // 1 means the stream row was created. Only new streams get Read and Favourite
+                // rows.
+                if (queryResult == 1) {
+                    Logger.log("GetFeed", "was created; I am adding read and favourites rows.");
+                    Read.addIfAbsent(context, new Read(stream.getId(), 0, centreId));
+                    Favourite.createIfAbsent(context, new Favourite(stream.getId(), 0, 0, centreId));
+                } else {
+                    Logger.log("GetFeed", "was updated only");
+                }
+
+                StreamScl scl = StreamScl.addOrUpdate(context, new StreamScl(item, localId, roleId));
+                StreamItem postItem = new StreamItem(stream, true, centreId, param, true);
+                postItem.setStreamScl(scl);
+                postItem.refreshState(context, readFilter, categoryId, localId, roleId, reloadAll);
+
+                Logger.log("GetFeed", "post: " + postItem.getStream().getId());
+                Logger.log("GetFeed", "before post: " + (postItem.getStreamScl() != null));
+
+                // Sticky items are posted whole. Others are posted as an IntPair of stream id and
+                // category id.
+                if (postItem.isSticky()) {
+                    EventBus.getDefault().i(postItem);
+                } else {
+                    EventBus.getDefault().i(new IntPair(stream.getId(), categoryId));
+                }
+            }
+
+        } catch (JSONException ex) {
+            ex.printStackTrace();
+        }
+    }
+    /**
+     * Removes each id listed in "deleted". The event for an id is posted before its rows are
+     * removed.
+     */
+    public static void deleteItems(Context context, JSONObject json, int categoryId, int localId, int roleId, int centreId) {
+        try {
+            JSONArray ids = json.getJSONArray("deleted");
+            for (int i = 0; i < ids.length(); i++) {
+                int streamId = ids.getInt(i);
+
+                EventBus.getDefault().i(new IntPair(streamId, categoryId));
+                // The stream row is removed only once no StreamScl row for any local or role
+                // refers to it. The Read row is removed only once none remains for this local and
+                // role.
+                StreamScl.deleteMatching(context, streamId, categoryId, localId, roleId);
+                if (StreamScl.findByStream(context, streamId).size() == 0) {
+                    DBStream.deleteById2(context, streamId);
+                }
+
+                if (StreamScl.findByStreamLocalRole(context, streamId, localId, roleId).size() == 0) {
+                    Read.deleteByStreamAndProfile(context, streamId, centreId);
+                }
+            }
+
+        } catch (JSONException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * If the executor rejects the task, the exception is logged and no fetch happens.
+     */
+    public static void fetch(Context context, int categoryId, int localId, int roleId, int centreId, Map<String, String> extraParams, Boolean readFilter, boolean reloadAll) {
+        try {
+            new GetFeedTask(context, categoryId, localId, roleId, centreId, extraParams, readFilter, reloadAll).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+        } catch (RejectedExecutionException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Timestamps of 0 or less are not stored, so the next fetch sends the previous since value.
+     */
+    public static void saveTimestamp(Context context, JSONObject json, int categoryId, int localId, int centreId, int roleId) {
+        try {
+            String timestamp = json.getString("timestamp");
+            if (AppHelper.isDebug()) {
+                Logger.log("Timestamp", "now:" + timestamp);
+            }
+
+            long timestampLong = Long.parseLong(timestamp);
+
+            if (timestampLong > 0L) {
+                CategoryHistory.addOrUpdate(context, new CategoryHistory(
+                        categoryId, localId, centreId, roleId, timestamp));
+            }
+
+        } catch (JSONException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    protected JSONArray doInBackground(String... arg0) {
+        try {
+            // With no history, since=0 is sent.
+            String lastViewTime = "0";
+            Logger.log("FeedActivity", "check categoryHistory");
+
+            CategoryHistory categoryHistory = CategoryHistory.find(
+                    context,
+                    categoryId,
+                    localId,
+                    centreId,
+                    roleId
+            );
+
+            Logger.log("FeedActivity", "categoryHistory: " + (categoryHistory != null));
+            if (categoryHistory != null) {
+                lastViewTime = categoryHistory.getLastViewedTime();
+            }
+
+            Logger.log("FeedActivity", "last_viewed_time: " + lastViewTime);
+            if(AppHelper.isDebug()) Logger.log("Timestamp", "last_view:"+lastViewTime);
+
+            AppHelper appHelper = new AppHelper(context);
+            String authUri = appHelper.buildDefaultUrl("content/get/",
+                    "categoryid=" + categoryId, "since=" + lastViewTime);
+            Logger.log("FeedActivity", "authUri: " + authUri);
+
+            JSONObject results = JsonHelper.fetchJsonNoRedirect(authUri);
+            if(results.has("results")) {
+                Logger.log("FeedActivity", "I have results");
+                results = results.getJSONObject("results");
+                // Deletions are applied before new items, and the timestamp is written last. Each
+                // helper catches its own JSONException, so a missing "deleted" array does not stop
+                // the new items.
+                deleteItems(context, results, categoryId, localId, roleId, centreId);
+                saveNewItems(context, results, categoryId, localId, roleId, centreId, readFilter, reloadAll, "");
+                saveTimestamp(context, results, categoryId, localId, centreId, roleId);
+            }
+
+        } catch (JSONException ex) {
+            ex.printStackTrace();
+        } catch (IOException em) {
+            em.printStackTrace();
+        }
+        // Always returns null, and onPostExecute does not use its argument.
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(JSONArray things) {
+        Logger.log("GetFeedTask", "updated");
+
+        if(activity!=null) {
+            Logger.log("GetFeedTask", "activity != null");
+        } else {
+            Logger.log("GetFeedTask", "notification");
+            // A notification is posted only when extraParams is set, and only after the feed has
+            // been stored.
+            if(extraParams != null) {
+                NotificationPayload payload = new NotificationPayload();
+                payload.parseFromPushMap(extraParams);
+
+                Logger.log("GetFeedTask", String.valueOf(payload.streamId));
+
+                Logger.log("GetFeedTask", "send");
+                AppNotificationManager.getInstance().postNotification(context, payload);
+
+                MainActivity mainActivity = MainActivity.getInstance();
+                if(mainActivity != null) mainActivity.onNotificationPosted();
+            }
+        }
+    }
+}

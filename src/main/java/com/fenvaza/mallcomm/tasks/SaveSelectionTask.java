@@ -1,0 +1,82 @@
+package com.fenvaza.mallcomm.tasks;
+
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+
+import com.fenvaza.mallcomm.AnalyticsRequests;
+import com.fenvaza.mallcomm.Helpers.DialogHelper;
+import com.fenvaza.mallcomm.Helpers.JsonHelper;
+import com.fenvaza.mallcomm.Helpers.ProfileHelper;
+import com.fenvaza.mallcomm.MallcommApplication;
+import com.fenvaza.mallcomm.api.ApiCalls;
+import com.fenvaza.mallcomm.model.UserAccount;
+import com.fenvaza.mallcomm.result.ApiResult;
+
+public class SaveSelectionTask extends AsyncTask<Void, Integer, ApiResult> {
+    private SharedPreferences prefs;
+    private UserAccount savedSelection;
+    private UserAccount selection;
+
+    public static void execute(SharedPreferences prefs2, UserAccount selection2, UserAccount savedSelection2) {
+        // THREAD_POOL_EXECUTOR lets this run alongside other AsyncTasks rather than queueing
+        // behind them.
+        new SaveSelectionTask(prefs2, selection2, savedSelection2).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+    }
+
+    public SaveSelectionTask(SharedPreferences prefs2, UserAccount selection2, UserAccount savedSelection2) {
+        this.prefs = prefs2;
+        this.selection = selection2;
+        this.savedSelection = savedSelection2;
+    }
+
+    @Override
+    protected ApiResult doInBackground(Void... arg0) {
+        // The new selection is written before the requests, so prefs hold savedSelection while
+        // they run. onPostExecute writes selection back if either request fails. commit() blocks,
+        // which this background thread allows.
+        SharedPreferences.Editor editor = this.prefs.edit();
+        editor.putInt("centreid", this.savedSelection.centreId);
+        editor.putInt("localid", this.savedSelection.localId);
+        editor.putInt("roleid", this.savedSelection.roleId);
+        editor.commit();
+
+        ApiResult result = ApiCalls.ProfileApi.setPrimaryProfile()
+                .execute();
+        // The device role request runs only after setPrimaryProfile succeeds, and its result
+        // replaces the first one.
+        if (result.isSuccess()) {
+            UserAccount selection2 = this.selection;
+            result = JsonHelper.fetchResult(AnalyticsRequests.buildDeviceRoleUrl(selection2.centreId, selection2.localId, selection2.roleId), false);
+        }
+        return result;
+    }
+
+    @Override
+    protected void onPostExecute(ApiResult result) {
+        if (result.isSuccess()) {
+            ProfileHelper.getInstance().switchAccount(SaveSelectionTask.this, SaveSelectionTask.this.savedSelection);
+            return;
+        }
+        SharedPreferences.Editor editor2 = this.prefs.edit();
+        editor2.putInt("centreid", this.selection.centreId);
+        editor2.putInt("localid", this.selection.localId);
+        editor2.putInt("roleid", this.selection.roleId);
+        editor2.commit();
+        if (result.isNetworkIssue()) {
+            DialogHelper.showRetryDialog(MallcommApplication.getContext(), new DialogHelper.RetryCallback() {
+                @Override
+                public void onRetry() {
+                    // Retry passes the same three arguments, so savedSelection is written again
+                    // before the requests.
+                    SaveSelectionTask.execute(SaveSelectionTask.this.prefs, SaveSelectionTask.this.selection, SaveSelectionTask.this.savedSelection);
+                }
+
+                @Override
+                public void onCancel() {
+                }
+            });
+        } else {
+            result.showDialog(MallcommApplication.getContext());
+        }
+    }
+}

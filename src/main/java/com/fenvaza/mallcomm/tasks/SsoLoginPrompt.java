@@ -1,0 +1,45 @@
+package com.fenvaza.mallcomm.tasks;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.fenvaza.mallcomm.MainActivity;
+import com.fenvaza.mallcomm.oneview.R;
+import com.fenvaza.mallcomm.sso.SsoLoginListener;
+
+class SsoLoginPrompt implements SsoLoginListener {
+    final MainActivity activity;
+    boolean dismissed;
+    final AuthProfileTask task;
+
+    SsoLoginPrompt(AuthProfileTask task, String email, MainActivity activity) {
+        this.task = task;
+        this.activity = activity;
+        this.dismissed = false;
+    }
+
+    /**
+     * Shows the dialog with no error message.
+     */
+    @Override
+    public void onError() {
+        showLoginDialog(null);
+    }
+
+    /**
+     * Does nothing once dismissed is true. Logout ends the session. Retry reruns login with the
+     * callback of the AuthProfileTask that created this prompt.
+     */
+    public void showLoginDialog(String errorMessage) {
+        if (!this.dismissed) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+            builder.r(R.string.sss_login_using_sso);
+            builder.h(errorMessage);
+            builder.d(false);
+            MainActivity mainActivity = this.activity;
+            builder.i(R.string.action_logout, (dialog, which) -> mainActivity.logout());
+            MainActivity mainActivity2 = this.activity;
+            builder.o(R.string.retry, (dialog, which) -> mainActivity2.retryLogin(task.callback));
+            builder.a().show();
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package com.fenvaza.mallcomm.views.behaviours;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.fenvaza.mallcomm.oneview.R;
+
+public class CustomBottomSheetBehavior<V extends View> extends BottomSheetBehavior<V> {
+    /**
+     * Returns the behaviour of a view whose layout_behavior is this class; a plain
+     * BottomSheetBehavior is rejected with IllegalArgumentException.
+     */
+    public static <V extends View> CustomBottomSheetBehavior<V> from(V view) {
+        BottomSheetBehavior<V> behavior = BottomSheetBehavior.from(view);
+        if (!(behavior instanceof CustomBottomSheetBehavior)) {
+            throw new IllegalArgumentException("The view is not associated with BottomSheetBehavior");
+        }
+        return (CustomBottomSheetBehavior<V>) behavior;
+    }
+
+    public CustomBottomSheetBehavior() {
+    }
+
+    /**
+     * CoordinatorLayout needs this constructor to create the behaviour from a layout_behavior XML
+     * attribute.
+     */
+    public CustomBottomSheetBehavior(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * Depth-first search of view and its descendants for a HeaderFrame whose hit rect contains (x,
+     * y). It stops at the first match.
+     */
+    private boolean hitTestHeader(int x, int y, View view) {
+        if (view instanceof HeaderFrame) {
+            // The Rect is cached in the view's tag so repeated touches reuse it. Any non-Rect tag
+            // under this id is replaced.
+            Object obj = view.getTag(R.id.tag_hit_rect);
+            Rect hitRect = (obj instanceof Rect) ? (Rect) obj : null;
+            if (hitRect == null) {
+                hitRect = new Rect();
+                view.setTag(R.id.tag_hit_rect, hitRect);
+            }
+            view.getHitRect(hitRect);
+            if (hitRect.contains(x, y)) {
+                return true;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+                View childView = ((ViewGroup) view).getChildAt(index);
+                if (hitTestHeader(x, y, childView)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // In states 3 and 6 only touches that land on a HeaderFrame are passed on.
+    @Override
+    public boolean k(CoordinatorLayout parent, V child, MotionEvent event) {
+        switch (X()) {
+            case 1:
+            case 2:
+            case 4:
+            case 5:
+                return super.k(parent, child, event);
+            case 3:
+            case 6:
+                if (hitTestHeader(Math.round(event.getX()), Math.round(event.getY()), child)) {
+                    return super.k(parent, child, event);
+                }
+
+            // A miss in cases 3 and 6 falls through to here, so the event is not passed on.
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * hitTestHeader matches only views of this class.
+     */
+    public static class HeaderFrame extends FrameLayout {
+        public HeaderFrame(Context context, AttributeSet attrs) {
+            super(context, attrs);
+        }
+    }
+}
