@@ -3,7 +3,7 @@
 # and surefire see them, and runs Debian's aapt on the app's and the AARs' resources:
 # it makes target/mallcomm.ap_ and the R classes of the app and of every library package.
 set -e
-T=target
+T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/aar $T/classes $T/test-classes $T/generated-sources/r $T/test-classes/com/android/tools
 unpack() { # aar, classes folder
