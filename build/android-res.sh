@@ -32,7 +32,7 @@ EXTRA=$(IFS=:; echo "${PKGS[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${RES[@]}" "${ASSETS[@]}" \
   -I $FRAMEWORK -J $T/generated-sources/r -F $T/mallcomm.ap_ --extra-packages "$EXTRA"
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
-android_resource_apk=$PWD/$T/mallcomm.ap_
+android_resource_apk=$(cd $T && pwd)/mallcomm.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.fenvaza.mallcomm.oneview
 PROPS

@@ -47,8 +47,8 @@ public class AnalyticsRequests {
 			Logger.error("Analytics", "Null item/stream/streamScl!!!");
 			return;
 		}
-		Logger.debug("Analytics", "analytics/content, streamid: " + item.getStream().getId() + ", analyticsid: " + item.getStreamScl().getAnalyticsId());
-		sendContentAnalyticsById(context, item.getStreamScl().getAnalyticsId());
+		Logger.debug("Analytics", "analytics/content, streamid: " + item.getStream().getId() + ", analyticsid: " + item.getStreamScl().getAnalyticsid());
+		sendContentAnalyticsById(context, item.getStreamScl().getAnalyticsid());
 	}
 
 	public static void sendDeviceStatusTwo() {

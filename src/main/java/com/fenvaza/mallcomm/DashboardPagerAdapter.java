@@ -37,7 +37,7 @@ public class DashboardPagerAdapter extends PagerAdapter {
     private String gridTag(int position) { return "MyGridView" + position; }
 
 	@Override
-	public void b(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((GridView) object);
 	}
 

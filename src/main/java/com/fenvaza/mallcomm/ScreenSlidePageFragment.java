@@ -45,7 +45,7 @@ public class ScreenSlidePageFragment extends Fragment {
 
         // "position" is zero-based, so the switch adds one. Position 1 gives page 2 and position 2
         // gives page 3. Position 0 and any out-of-range value fall through to page 1.
-        int page = p().getInt("position");
+        int page = getArguments().getInt("position");
         // Inflate a different screen based on position
         switch( page + 1) {
             case 2:
@@ -77,7 +77,7 @@ public class ScreenSlidePageFragment extends Fragment {
                 loginButton.setOnClickListener((View view) -> {
                     // The activity is read at click time. instanceof is false for null or for any
                     // other host, so the click is then ignored.
-                    FragmentActivity activity = k();
+                    FragmentActivity activity = getActivity();
                     if( activity instanceof ScreenSlidePagerActivity) {
                         ((ScreenSlidePagerActivity)activity).goToLogin(view);
                     }
@@ -91,7 +91,7 @@ public class ScreenSlidePageFragment extends Fragment {
 
             if( null != registerButton ) {
                 registerButton.setOnClickListener((View view) -> {
-                    FragmentActivity activity = k();
+                    FragmentActivity activity = getActivity();
                     if( activity instanceof ScreenSlidePagerActivity) {
                         ((ScreenSlidePagerActivity)activity).goToRegister(view);
                     }

@@ -71,7 +71,7 @@ public class WebViewActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, intent);
 		// This relies on onCreate having already assigned webViewHelper. Unlike the other
 		// callbacks here, it has no null check.
-		webViewHelper.onActivityResult(requestCode, resultCode, intent);
+		webViewHelper.handleActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override
@@ -93,31 +93,32 @@ public class WebViewActivity extends BaseActivity {
 		Intent intent = getIntent();
 		// This must run before getTitle and getConfig, which read the values parsed from the
 		// intent.
-		webViewHelper.readIntent(intent);
+		webViewHelper.init(intent.getExtras());
 
 		setTitle(webViewHelper.getTitle());
 
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.w(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 			if (webViewHelper.getConfig().isFullScreen()) {
-				actionBar.m();
+				actionBar.hide();
 			} else {
-				actionBar.B(R.drawable.ic_navigate_before_white_32dp);
-				actionBar.w(true);
+				actionBar.setHomeAsUpIndicator(R.drawable.ic_navigate_before_white_32dp);
+				actionBar.setDisplayHomeAsUpEnabled(true);
 			}
 		}
 
-		// Order matters: prepare, then attach the views, then load. Content is loaded only once
+		// Order matters: setup, then bind the views, then load. Content is loaded only once
 		// the web view and progress bar are attached.
-		webViewHelper.prepare();
+		webViewHelper.setup();
 
 		MallcommWebView webView = findViewById(R.id.web_view);
 		webView.requestFocus();
 		ProgressBar progressBar = findViewById(R.id.webViewProgressBar);
-		webViewHelper.attachViews(webView, progressBar);
+		webViewHelper.bindWebView(webView, progressBar);
+		webViewHelper.bindViews();
 
-		webViewHelper.loadContent();
+		webViewHelper.load();
 
 		// When launched with a navigation target, goBack fires 250 ms after creation. It is
 		// skipped if the activity is already finishing by then.
@@ -177,7 +178,7 @@ public class WebViewActivity extends BaseActivity {
 		super.onPause();
 
 		if (webViewHelper != null) {
-			webViewHelper.onPause();
+			webViewHelper.pause();
 		}
 	}
 
@@ -187,9 +188,9 @@ public class WebViewActivity extends BaseActivity {
 
 		if (webViewHelper != null) {
 			// The activity is re-attached on every resume, before the helper's own onResume runs.
-			webViewHelper.attachActivity(this);
+			webViewHelper.attach(this);
 
-			webViewHelper.onResume();
+			webViewHelper.resume();
 		}
 	}
 
@@ -198,7 +199,7 @@ public class WebViewActivity extends BaseActivity {
 		super.onSaveInstanceState(outState);
 
 		if (webViewHelper != null) {
-			webViewHelper.onSaveInstanceState();
+			webViewHelper.saveState();
 		}
 	}
 

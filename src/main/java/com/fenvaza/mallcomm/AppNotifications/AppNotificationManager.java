@@ -116,20 +116,20 @@ public class AppNotificationManager {
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // The channel id must match the one created in NotificationChannelHelper.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, "");
-        mBuilder.v(R.drawable.ic_stat_ic_notification)
-                .B(System.currentTimeMillis())
-                .k(ne.payload.title)
+        mBuilder.setSmallIcon(R.drawable.ic_stat_ic_notification)
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(ne.payload.title)
         ;
         // Big-text style lets a long message expand beyond one line.
-        NotificationCompat.c_2 ts = new NotificationCompat.c_2();
-        ts.g(ne.payload.message);
+        NotificationCompat.BigTextStyle ts = new NotificationCompat.BigTextStyle();
+        ts.bigText(ne.payload.message);
         mBuilder.setStyle(ts);
-        mBuilder.j(ne.payload.message);
-        mBuilder.f(true);
+        mBuilder.setContentText(ne.payload.message);
+        mBuilder.setAutoCancel(true);
         mBuilder.setSound(soundUri);
 
-        mBuilder.i(intent);
-        Notification n = mBuilder.b();
+        mBuilder.setContentIntent(intent);
+        Notification n = mBuilder.build();
         notificationManager.notify(ne.notificationId, n);
     }
 
@@ -175,7 +175,7 @@ public class AppNotificationManager {
 
 
     public void postNotification(Context ctx, NotificationPayload np){
-        if( org.apache.commons.lang3.c_2.a(np.title) ){
+        if( org.apache.commons.lang3.StringUtils.isEmpty(np.title) ){
             return;
         }
         // On Android O and later the channel must exist before notify.
@@ -207,25 +207,25 @@ public class AppNotificationManager {
                     Logger.log("MyNotificationManager", "cancel:"+notifications.get(1).notificationId);
                     notificationManager.cancel(notifications.get(1).notificationId);
                 }
-                NotificationCompat.f_2 inboxStyle = new NotificationCompat.f_2();
+                NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
                 // One line per tracked entry, newest first.
                 for(NotificationEntry e:notifications){
-                    inboxStyle.g(e.payload.title+ ": " + e.payload.message);
+                    inboxStyle.addLine(e.payload.title+ ": " + e.payload.message);
                 }
                 String name = ctx.getString(R.string.app_name);
-                inboxStyle.h( name );
-                inboxStyle.i( ctx.getString(R.string.notifcations_more_details) );
+                inboxStyle.setBigContentTitle( name );
+                inboxStyle.setSummaryText( ctx.getString(R.string.notifcations_more_details) );
 
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, "")
-                        .k(name)
-                        .j(ctx.getString(R.string.notification_N_unread).replace("?1",String.valueOf(size)))
-                        .v(R.drawable.ic_stat_ic_notification)
+                        .setContentTitle(name)
+                        .setContentText(ctx.getString(R.string.notification_N_unread).replace("?1",String.valueOf(size)))
+                        .setSmallIcon(R.drawable.ic_stat_ic_notification)
                         .setStyle(inboxStyle)
-                        .i(intent)
-                        .o(true)
-                        .f(true);
+                        .setContentIntent(intent)
+                        .setGroupSummary(true)
+                        .setAutoCancel(true);
 
-                notificationManager.notify(0 /* ID of notification */, mBuilder.b());
+                notificationManager.notify(0 /* ID of notification */, mBuilder.build());
             }
         } else {
             NotificationEntry ne = new NotificationEntry(idCounter++, np);

@@ -48,7 +48,7 @@ public class ScheduledNotificationPublisher extends BroadcastReceiver {
             synchronized (scheduledNotifications) {
                 for (ScheduledNotification sn : scheduledNotifications.values()) {
                     // Alarms are re-armed at the same wall-clock millis after a clock change.
-                    AlarmManagerCompat.b(alarmManager, AlarmManager.RTC_WAKEUP, sn.getSchedule().getMillis(),
+                    AlarmManagerCompat.setAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, sn.getSchedule().getMillis(),
                             sn.getPendingIntent());
                 }
             }
@@ -83,7 +83,7 @@ public class ScheduledNotificationPublisher extends BroadcastReceiver {
             ScheduledNotification sn =
                     new ScheduledNotification(tag, notification, when, listener, pendingIntent);
 
-            AlarmManagerCompat.b(alarmManager, AlarmManager.RTC_WAKEUP, when.getMillis(), pendingIntent);
+            AlarmManagerCompat.setAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, when.getMillis(), pendingIntent);
             scheduledNotifications.put(tag, sn);
             return sn;
         }

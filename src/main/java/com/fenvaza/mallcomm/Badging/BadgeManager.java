@@ -131,7 +131,7 @@ public class BadgeManager {
     public BadgeManager() {
         ProfileHelper ph = ProfileHelper.getInstance();
         this.userId = ph.profile.id;
-        this.mallId = ph.activeAccount.id;
+        this.mallId = ph.activeAccount.localId;
 
         Logger.log(TAG,"Init: " + this.userId + ", " + this.mallId);
 

@@ -104,7 +104,7 @@ public class AccountTimestamps {
         // Whole seconds since the epoch.
         long currentTime = System.currentTimeMillis()/1000;
 
-        this.notifications_timestamp = currentTime*7*24*60*60;
+        this.notifications_timestamp = currentTime - 7*24*60*60;
 
         // Bottom bar and menu timestamps start at 0 for a new pair.
         this.bottom_bar_timestamp = 0;

@@ -22,14 +22,14 @@ import java.util.Map;
 public class Badge {
 
     /**
-     * Only profileId and localId form the unique key. categoryId is not part of it.
+     * profileId, localId and categoryId form the unique key: one row per category.
      */
     @DatabaseField(uniqueCombo = true)
     public int profileId;
     @DatabaseField(uniqueCombo = true)
     public int localId;
 
-    @DatabaseField
+    @DatabaseField(uniqueCombo = true)
     public int categoryId;
     /**
      * Changed in memory by addIncrement and written only when save runs.

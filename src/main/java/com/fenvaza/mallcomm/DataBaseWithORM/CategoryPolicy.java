@@ -2,6 +2,7 @@ package com.fenvaza.mallcomm.DataBaseWithORM;
 
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
 import com.fenvaza.mallcomm.MallcommApplication;
 
 import java.util.HashMap;
@@ -10,7 +11,11 @@ import java.util.List;
 /**
  * Keyed by categoryId and policyId together. note is the only value an update changes.
  */
+@DatabaseTable(tableName = "category_policy")
 public class CategoryPolicy {
+    @DatabaseField(generatedId = true)
+    public int id;
+
     @DatabaseField(uniqueCombo = true)
     public int categoryId;
 

@@ -344,7 +344,7 @@ public class DBStream implements Parcelable {
         int result = -1;
         DataBaseHelper helper = DataBaseHelper.getInstance(context);
         try {
-            RuntimeExceptionDao<DBStream, Integer> dbRoleDao = helper.getStreamDao();
+            RuntimeExceptionDao<DBStream, Integer> dbRoleDao = helper.getStreamRuntimeDao();
             log("before create");
             // Any exception is swallowed and the result stays -1. If the status reports updated, 0
             // wins over 1.
@@ -373,7 +373,7 @@ public class DBStream implements Parcelable {
         log("delete item with id: " + id);
         DataBaseHelper helper = DataBaseHelper.getInstance(context);
         try {
-            RuntimeExceptionDao<DBStream, Integer> dao = helper.getStreamDao();
+            RuntimeExceptionDao<DBStream, Integer> dao = helper.getStreamRuntimeDao();
             int deleteRes = dao.deleteById(id);
             log("delete item with id: " + id + " res: " + deleteRes);
         } finally {
@@ -387,7 +387,7 @@ public class DBStream implements Parcelable {
     public static DBStream findById(Context context, int id) {
         DataBaseHelper helper = DataBaseHelper.getInstance(context);
         try {
-            RuntimeExceptionDao<DBStream, Integer> dbRoleDao = helper.getStreamDao();
+            RuntimeExceptionDao<DBStream, Integer> dbRoleDao = helper.getStreamRuntimeDao();
             log("before search");
             return dbRoleDao.queryForId(id);
         } finally {
@@ -786,6 +786,18 @@ public class DBStream implements Parcelable {
         this.id = id;
     }
 
+    /**
+     * Reloads this row's fields from the database by id. A row that is not stored is left as it is.
+     */
+    public void refresh() {
+        DataBaseHelper helper = DataBaseHelper.getInstance(MallcommApplication.getContext());
+        try {
+            helper.getStreamRuntimeDao().refresh(this);
+        } finally {
+            DataBaseHelper.unlock();
+        }
+    }
+
     public String getImage() {
         return image;
     }
@@ -866,7 +878,7 @@ public class DBStream implements Parcelable {
             streamIds.where().eq("localId", loginLocalId).and().eq("profileId", profileId);
             streamIds.selectColumns("streamId");
 
-            RuntimeExceptionDao<DBStream, Integer> dbRoleDao = helper.getStreamDao();
+            RuntimeExceptionDao<DBStream, Integer> dbRoleDao = helper.getStreamRuntimeDao();
             log("before search");
 
             QueryBuilder<DBStream, Integer> streams = dbRoleDao.queryBuilder();
@@ -878,7 +890,7 @@ public class DBStream implements Parcelable {
             streams.where().in("id", categoryStreams).and().in("id", streamIds);
             streams.orderBy("modifieddate", false);
             // The limit is applied in SQL after ordering, so it keeps the most recent rows.
-            streams.limit(limit);
+            streams.limit((long) limit);
             result = new ArrayList<>(streams.query());
 
         } catch (Exception e) {
@@ -900,7 +912,7 @@ public class DBStream implements Parcelable {
 
         Context ctx = MallcommApplication.getAppContext();
 
-        return DBStream.findForRole(ctx, account.localId, profileHelper.profile.profileId, account.roleId, limit);
+        return DBStream.findForRole(ctx, account.localId, profileHelper.profile.id, account.roleId, limit);
     }
 
 }

@@ -47,7 +47,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
     private RuntimeExceptionDao<Notification, Integer> notificationDao = null;
     private RuntimeExceptionDao<Badge, Integer> badgeDao = null;
     private RuntimeExceptionDao<AccountTimestamps, Integer> accountTimestampsDao = null;
-    private RuntimeExceptionDao<CachedItem, Integer> cachedDao = null;
+    private RuntimeExceptionDao<CategoryPolicy, Integer> cachedDao = null;
     // endregion
 
     private static final ReentrantLock dbLock = new ReentrantLock();
@@ -217,7 +217,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
         TableUtils.createTableIfNotExists(connectionSource, Read.class);
         TableUtils.createTableIfNotExists(connectionSource, DBCategory.class);
         TableUtils.createTableIfNotExists(connectionSource, DBCategoryAccountConnection.class);
-        TableUtils.createTableIfNotExists(connectionSource, CachedItem.class);
+        TableUtils.createTableIfNotExists(connectionSource, CategoryPolicy.class);
         TableUtils.createTableIfNotExists(connectionSource, Document.class);
         TableUtils.createTableIfNotExists(connectionSource, ProfileInfo.class);
         TableUtils.createTableIfNotExists(connectionSource, Notification.class);
@@ -238,7 +238,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
         TableUtils.dropTable(connectionSource, Read.class, true);
         TableUtils.dropTable(connectionSource, DBCategory.class, true);
         TableUtils.dropTable(connectionSource, DBCategoryAccountConnection.class, true);
-        TableUtils.dropTable(connectionSource, CachedItem.class, true);
+        TableUtils.dropTable(connectionSource, CategoryPolicy.class, true);
         TableUtils.dropTable(connectionSource, Document.class, true);
         TableUtils.dropTable(connectionSource, ProfileInfo.class, true);
         TableUtils.dropTable(connectionSource, Notification.class, true);
@@ -268,7 +268,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
         log("onDowngrade");
         ConnectionSource connectionSource = getConnectionSource();
         boolean clearSpecialConnection = false;
-        DatabaseConnection connection = connectionSource.getSpecialConnection();
+        DatabaseConnection connection = connectionSource.getSpecialConnection(null);
         if (connection == null) {
             clearSpecialConnection = true;
             connection = new AndroidDatabaseConnection(database, true);
@@ -306,7 +306,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                 TableUtils.dropTable(connectionSource, StreamScl.class, true);
                 TableUtils.dropTable(connectionSource, DBCategory.class, true);
                 TableUtils.dropTable(connectionSource, DBCategoryAccountConnection.class, true);
-                TableUtils.dropTable(connectionSource, CachedItem.class, true);
+                TableUtils.dropTable(connectionSource, CategoryPolicy.class, true);
                 TableUtils.dropTable(connectionSource, Document.class, true);
                 TableUtils.dropTable(connectionSource, ProfileInfo.class, true);
                 TableUtils.dropTable(connectionSource, Notification.class, true);
@@ -357,9 +357,9 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
         return streamRuntimeDao;
     }
 
-    public RuntimeExceptionDao<CachedItem, Integer> getCachedDao() {
+    public RuntimeExceptionDao<CategoryPolicy, Integer> getCachedDao() {
         if (cachedDao == null) {
-            cachedDao = getRuntimeExceptionDao(CachedItem.class);
+            cachedDao = getRuntimeExceptionDao(CategoryPolicy.class);
         }
         return cachedDao;
     }

@@ -116,11 +116,11 @@ public class AccessGate {
         // statusJson persists across calls. If this request fails after an earlier one succeeded,
         // the earlier JSON is used. The retry dialog appears only while no request has succeeded
         // yet.
-        ApiCalls.CentreApi.getRegistrationAlerts().execute(result -> {
+        ApiCalls.CentreApi.getRegistrationAlerts().startWith(result -> {
                 // The activity may have finished while the request was in flight, so no dialog is
                 // shown on it.
                 if (activity.isFinishing()) return;
-                if (result.isSuccessful() && result.hasJson()) {
+                if (result.isSuccess() && result.hasJson()) {
                     statusJson = result.getJson();
                 }
                 if(statusJson == null) {
@@ -133,9 +133,9 @@ public class AccessGate {
 
     private void loadApprovalAlert(MainActivity activity) {
         if(activity.isFinishing()) return;
-        ApiCalls.CentreApi.getRegistrationAlerts().execute(result -> {
+        ApiCalls.CentreApi.getRegistrationAlerts().startWith(result -> {
                 if (activity.isFinishing()) return;
-                if (result.isSuccessful() && result.hasJson()) {
+                if (result.isSuccess() && result.hasJson()) {
                     statusJson = result.getJson();
                 }
                 if(statusJson == null) {
@@ -231,7 +231,7 @@ public class AccessGate {
             picker2 = picker1;
         } else if(timeLeft > 1) {
             picker1 = activity.getString(R.string.time_days);
-            picker2 = activity.getString(R.string.time_days2);
+            picker2 = activity.getString(R.string.time_days_2);
         } else {
             double hoursFree = daysFree * 24.0;
             double hoursSinceSetup = secondsSinceSetup / 3600;
@@ -241,7 +241,7 @@ public class AccessGate {
                 picker2 = picker1;
             } else if(timeLeft > 1) {
                 picker1 = activity.getString(R.string.time_hours);
-                picker2 = activity.getString(R.string.time_hours2);
+                picker2 = activity.getString(R.string.time_hours_2);
             } else {
                 double minutesFree = hoursFree * 60;
                 double minutesSinceSetup = secondsSinceSetup / 60;
@@ -251,7 +251,7 @@ public class AccessGate {
                     picker2 = picker1;
                 } else if(timeLeft > 1) {
                     picker1 = activity.getString(R.string.time_minutes);
-                    picker2 = activity.getString(R.string.time_minutes2);
+                    picker2 = activity.getString(R.string.time_minutes_2);
                 } else {
                     double secondsFree = hoursFree * 3600;
                     timeLeft = secondsFree - secondsSinceSetup;

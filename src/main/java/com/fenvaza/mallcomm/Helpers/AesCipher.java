@@ -18,9 +18,11 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.spongycastle.crypto.e_2;
-import org.spongycastle.crypto.f.b;
-import org.spongycastle.crypto.g.a;
+import org.spongycastle.crypto.PBEParametersGenerator;
+import org.spongycastle.crypto.digests.SHA256Digest;
+import org.spongycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.spongycastle.crypto.params.KeyParameter;
+import org.spongycastle.util.encoders.Hex;
 
 /**
  * Output is "base64(iv)-base64(salt)-base64(ciphertext)" using AES/CBC/PKCS7Padding with a key
@@ -49,15 +51,15 @@ public class AesCipher {
     // Derives a 256-bit key from the password and the given salt.
     private byte[] deriveKey(byte[] salt){
 
-        a gen = new a(
-                new b());
+        PKCS5S2ParametersGenerator gen = new PKCS5S2ParametersGenerator(
+                new SHA256Digest());
 
-        gen.b(e_2.a(password), salt, iterations);
+        gen.init(PBEParametersGenerator.PKCS5PasswordToUTF8Bytes(password), salt, iterations);
 
-        org.spongycastle.crypto.i.a key = (org.spongycastle.crypto.i.a) gen
-                .e(256);
+        KeyParameter key = (KeyParameter) gen
+                .generateDerivedParameters(256);
 
-        return key.a();
+        return key.getKey();
 
     }
 
@@ -127,7 +129,7 @@ public class AesCipher {
 
         byte[] encValue = ecipher.doFinal(value.getBytes("UTF-8"));
 
-        org.spongycastle.util.encoders.b.b(key);
+        Hex.toHexString(key);
 
         value = Base64.encodeToString(iv, Base64.NO_WRAP) + '-'
                 + Base64.encodeToString(salt, Base64.NO_WRAP) + '-'

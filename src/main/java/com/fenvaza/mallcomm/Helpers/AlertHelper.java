@@ -49,7 +49,7 @@ public class AlertHelper {
         }
 
         if(showAlert){
-            Dialog dialog = DialogHelper.createAlertWithAction(activity, category.alertTitle, category.alertMessage, false, activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
+            Dialog dialog = DialogHelper.createAlert(activity, category.alertTitle, category.alertMessage, false, activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if(callback != null){

@@ -39,7 +39,7 @@ import com.fenvaza.mallcomm.fragments.SubdashboardFragment;
 import com.fenvaza.mallcomm.fragments.WebViewFragment;
 import com.fenvaza.mallcomm.feed.FeedFragment;
 import com.fenvaza.mallcomm.feed.RssFeedFragment;
-import com.fenvaza.mallcomm.links.ExternalLinkOpener;
+import com.fenvaza.mallcomm.sso.ExternalLinkOpener;
 import com.fenvaza.mallcomm.api.ApiCalls;
 import com.fenvaza.mallcomm.model.Category;
 import com.fenvaza.mallcomm.model.ContentItem;
@@ -124,7 +124,7 @@ public class AppHelper {
      * appContext is always the application instance. If reading the resources or the package info
      * fails, apiKey and appVersion stay "".
      */
-    public AppHelper(AppEnvironment.Environment env) {
+    public AppHelper(AppEnvironment.EnvironmentHolder env) {
         appContext = MallcommApplication.getInstance();
 
         try {
@@ -220,9 +220,9 @@ public class AppHelper {
         // does not open at all.
         MainActivity mainActivity = MainActivity.getInstance();
         if (mainActivity != null) {
-            CategoryPolicyActivity.launch(mainActivity, c, 200, new CategoryPolicyActivity.CallbackListener() {
+            CategoryPolicyActivity.launch(mainActivity, c, 200, new CategoryPolicyActivity.ResultListener() {
                 @Override
-                public void onReceiveResult(int requestCode, int resultCode) {
+                public void onResult(int requestCode, int resultCode) {
                     // The category opens whatever requestCode and resultCode come back from the
                     // policy screen.
                     dispatchCategory(context, act, c, targetFragment, from);
@@ -250,17 +250,17 @@ public class AppHelper {
         // dispatch by the ordinal of the category type
         switch(c.getTypeDescriptor().ordinal()){
             case 3:
-                targetFragment.showFragment(SubdashboardFragment.newInstance(c));
+                targetFragment.attachTo(SubdashboardFragment.newInstance(c));
                 break;
             case 4:
             case 5:
             case 6:
             case 7:
             case 8:
-                targetFragment.showFragment(FeedFragment.newInstance(c, act));
+                targetFragment.attachTo(FeedFragment.newInstance(c, act));
                 break;
             case 9:
-                targetFragment.showFragment(RssFeedFragment.newInstance(c));
+                targetFragment.attachTo(RssFeedFragment.newInstance(c));
                 break;
             case 12:
                 openInBrowser(context, c, true, from, targetFragment);
@@ -288,7 +288,7 @@ public class AppHelper {
     }
 
     public static long toSeconds(Date date) {
-        return date != null ? date.getSeconds() : 0;
+        return date != null ? date.getTime() / 1000 : 0;
     }
 
     /**
@@ -390,7 +390,7 @@ public class AppHelper {
      * only swallowed.
      */
     private static void openCategoryFromServer(final String act, final int catId, final NavigationTarget targetFragment, String from) {
-        ApiCalls.CategoryApi.getCategory(catId).enqueue(new ResultListener() {
+        ApiCalls.CategoryApi.getCategory(catId).startWith(new ResultListener() {
             @Override
             public void onResult(ApiResult result) {
                 try {
@@ -473,21 +473,21 @@ public class AppHelper {
     }
 
     public static void deliverNoPermission(String act, NavigationTarget targetFragment) {
-        targetFragment.showFragment(noPermissionContent(act));
+        targetFragment.attachTo(noPermissionContent(act));
     }
 
     public static void deliverContentNotFound(Context context, String act, NavigationTarget targetFragment) {
         EmptyFragment fragment = new EmptyFragment();
         fragment.setTitle(act);
         fragment.setMessage(context.getString(R.string.content_not_found));
-        targetFragment.showFragment(fragment);
+        targetFragment.attachTo(fragment);
     }
 
     public static void deliverNoInternet(Context context, String act, NavigationTarget targetFragment) {
         EmptyFragment fragment = new EmptyFragment();
         fragment.setTitle(act);
         fragment.setMessage(context.getString(R.string.no_internet_connection));
-        targetFragment.showFragment(fragment);
+        targetFragment.attachTo(fragment);
     }
 
     /**
@@ -550,9 +550,9 @@ public class AppHelper {
 
         // check for PDF mimetype
         if (DocumentTask.isPdfUrl(c.url)) {
-            targetFragment.showFragment(DocumentItemFragment.newInstance(c, act, isOnDashboard));
+            targetFragment.attachTo(DocumentItemFragment.newInstance(c, act, isOnDashboard));
         } else {
-            targetFragment.showFragment(WebViewFragment.newInstance(WebViewHelper.getCategoryUrl(c, from), c, act, isOnDashboard));
+            targetFragment.attachTo(WebViewFragment.newInstance(WebViewHelper.getCategoryUrl(c, from), c, act, isOnDashboard));
         }
     }
 
@@ -602,7 +602,7 @@ public class AppHelper {
             int profileId = getProfileId();
             if (profileId > 0) {
                 // Register your device with the new token and get & save your device id
-                ApiResult result = ApiCalls.registerDevice(getAndroidId(), sharedpreferences.getString("token", "")).execute();
+                ApiResult result = ApiCalls.registerDevice(getAndroidId(), sharedpreferences.getString("token", "")).await();
                 if (result.isSuccess()) {
                     JSONArray resultsArray = result.getResultsArray();
                     if (resultsArray != null && resultsArray.length() > 0) {
@@ -963,7 +963,7 @@ public class AppHelper {
 
                 // setup local primary account on server
                 if (loggedIn) {
-                    ApiResult result = ApiCalls.ProfileApi.setPrimaryProfile().execute();
+                    ApiResult result = ApiCalls.ProfileApi.setPrimaryProfile().await();
                     // A network failure is not reported, but other failures are; neither one
                     // changes the login result.
                     if (!result.isSuccess() && !result.isNetworkIssue()) {
@@ -1291,7 +1291,7 @@ public class AppHelper {
      */
     public boolean refreshCentreConfig() {
         try {
-            ApiResult result = ApiCalls.CentreApi.getCentres().execute();
+            ApiResult result = ApiCalls.CentreApi.getCentres().await();
             if (result.isSuccess()) {
                 JSONObject results = result.getResultsObject();
                 if (results != null) {

@@ -31,11 +31,11 @@ public class AppUpdateHelper {
     }
 
     private AppUpdateHelper() {
-        remoteConfig = FirebaseRemoteConfig.h();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
 
         FirebaseRemoteConfigSettings.Builder remoteConfigSettings = new FirebaseRemoteConfigSettings.Builder();
         remoteConfigSettings.setDeveloperModeEnabled(false);
-        remoteConfig.q(remoteConfigSettings.build());
+        remoteConfig.setConfigSettings(remoteConfigSettings.build());
     }
 
     /**
@@ -44,7 +44,7 @@ public class AppUpdateHelper {
      */
     private void showUpdatePrompt(Context context) {
         AppVersionInfo
-                .parse(remoteConfig.j(updateKey))
+                .parse(remoteConfig.getString(updateKey))
                 .showPrompt(context);
     }
 
@@ -94,13 +94,13 @@ public class AppUpdateHelper {
      */
     public void checkForUpdate(final Context context) {
         // Fetch the remote config; once it succeeds, activate it and show the update prompt
-        remoteConfig.d()
+        remoteConfig.fetch()
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
-                        if (task.o()) {
-                            remoteConfig.c();
-                            Logger.debug("AppUpdateHelper", "Fetched value: " + remoteConfig.j(updateKey));
+                        if (task.isSuccessful()) {
+                            remoteConfig.activateFetched();
+                            Logger.debug("AppUpdateHelper", "Fetched value: " + remoteConfig.getString(updateKey));
                             // Runs after the two calls above, so the prompt reads the same value
                             // that was just logged.
                             showUpdatePrompt(context);
@@ -110,6 +110,6 @@ public class AppUpdateHelper {
 
         // Runs before the callback fires, so it logs the value present before this fetch
         // completes.
-        Logger.debug("AppUpdateHelper", "Default value: " + remoteConfig.j(updateKey));
+        Logger.debug("AppUpdateHelper", "Default value: " + remoteConfig.getString(updateKey));
     }
 }

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import com.fenvaza.mallcomm.MallcommApplication;
 import com.fenvaza.mallcomm.TabBar.TabBarView;
 import com.fenvaza.mallcomm.oneview.R;
-import com.fenvaza.mallcomm.data.model.menu.ApiPath;
+import com.fenvaza.mallcomm.data.model.navigation.ApiPath;
 import com.fenvaza.mallcomm.data.model.menu.MoreMenu;
 import com.fenvaza.mallcomm.data.model.menu.MenuChild;
 

@@ -14,7 +14,7 @@ public class CacheDirs {
     }
 
     public static File databasesDir(final Context context) {
-        File directory = new File(ContextCompat.f(context), "databases");
+        File directory = new File(ContextCompat.getDataDir(context), "databases");
         return directory;
     }
 

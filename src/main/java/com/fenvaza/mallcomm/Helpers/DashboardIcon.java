@@ -50,7 +50,7 @@ public class DashboardIcon {
         float strokeWidth = context.getResources().getDimensionPixelSize(R.dimen.dashboard_button_border);
 
         Paint paint;
-        int backgroundColour = iconModel.getBackgroundColour();
+        int backgroundColour = iconModel.getBackground();
         if (Color.alpha(backgroundColour) > 0) {
             // Fill paint
             paint = new Paint();
@@ -63,7 +63,7 @@ public class DashboardIcon {
             drawShape(context, canvas, cX, cY, radius, paint);
         }
 
-        int borderColour = iconModel.getBorderColour();
+        int borderColour = iconModel.getBorder();
         if (Color.alpha(borderColour) > 0) {
             // Stroke paint
             paint = new Paint();
@@ -96,7 +96,7 @@ public class DashboardIcon {
         textView.setText(label);
 
         ImageView icon = rowView.findViewById(R.id.iconImage);
-        IconLoader.load(AppHelper.toImageUrl(iconModel.getIcon()), icon, iconModel.getIconTint());
+        IconLoader.load(AppHelper.toImageUrl(iconModel.getIcon()), icon, iconModel.getIconColour());
 
         ImageView shape = rowView.findViewById(R.id.iconShape);
         // The shape is only drawn when none is set, so a view that already has one keeps its

@@ -14,7 +14,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.fenvaza.mallcomm.BaseActivity;
 import com.fenvaza.mallcomm.Firebase.MyFirebaseMessagingService;
 import com.fenvaza.mallcomm.MallcommApplication;
-import com.fenvaza.mallcomm.core.model.notification.push.PushNotification;
+import com.fenvaza.mallcomm.api.model.entities.push.PushNotification;
 import com.fenvaza.mallcomm.oneview.R;
 import com.fenvaza.mallcomm.text.StringUtils;
 import com.fenvaza.mallcomm.time.Timestamp;

@@ -3,7 +3,7 @@ package com.fenvaza.mallcomm.Helpers;
 import android.graphics.Color;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.fenvaza.mallcomm.Helpers.OkHttpProvider.ConnectionFactory;
+import com.fenvaza.mallcomm.Helpers.n1.ConnectionFactory;
 import com.fenvaza.mallcomm.MallcommApplication;
 import com.fenvaza.mallcomm.result.ApiResult;
 import com.fenvaza.mallcomm.result.ResultCode;
@@ -21,17 +21,18 @@ import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.TimeUnit;
 
-import k.e_2;
-import k.w;
-import k.z;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonHelper {
-    private final w noRedirectClient;
-    private final w redirectClient;
+    private final OkHttpClient noRedirectClient;
+    private final OkHttpClient redirectClient;
 
     /**
      * Sends the request and parses the whole body as one JSON object. The Connection: close header
@@ -41,36 +42,36 @@ public class JsonHelper {
             String url
             , boolean followRedirects
     ) throws IOException, JSONException {
-        z.a requestBuilder = new z.a();
-        requestBuilder.h(url);
-        requestBuilder.a("Accept", "application/json");
-        requestBuilder.a("Connection", "close");
-        z request = requestBuilder.b();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.addHeader("Accept", "application/json");
+        requestBuilder.addHeader("Connection", "close");
+        Request request = requestBuilder.build();
         // Both clients are built once by the singleton. The flag only chooses which one runs the
         // request.
-        w client;
+        OkHttpClient client;
         if (followRedirects) {
             client = getInstance().redirectClient;
         } else {
             client = getInstance().noRedirectClient;
         }
-        e_2 realCall = client.b(request);
+        Call realCall = client.newCall(request);
         try {
-            k.c0 responseBody = realCall.m().a();
+            ResponseBody responseBody = realCall.execute().body();
             if (responseBody != null) {
                 try {
                     // The finally block closes the body even when the text is not valid JSON.
-                    String responseStr = responseBody.k();
+                    String responseStr = responseBody.string();
                     return new JSONObject(responseStr);
                 } finally {
                     responseBody.close();
                 }
             }
-            return new JSONObject("");
+            return new JSONObject();
 
         } catch (IOException ioEx) {
             // a cancelled call surfaces as an IOException; report it as a cancellation instead
-            if (realCall.X0()) {
+            if (realCall.isCanceled()) {
                 throw new CancellationException(ioEx.getMessage());
             }
             throw ioEx;
@@ -442,21 +443,21 @@ public class JsonHelper {
      * The two clients get the same settings and differ only in the boolean passed at the end.
      */
     private JsonHelper() {
-        w.b noRedirectBuilder = ConnectionFactory.getInstance().newClientBuilder();
-        noRedirectBuilder.j(10, TimeUnit.SECONDS);
-        noRedirectBuilder.g(10, TimeUnit.SECONDS);
-        noRedirectBuilder.e(10, TimeUnit.SECONDS);
-        noRedirectBuilder.h(false);
+        OkHttpClient.Builder noRedirectBuilder = ConnectionFactory.getInstance().buildClientBuilder();
+        noRedirectBuilder.readTimeout(10, TimeUnit.SECONDS);
+        noRedirectBuilder.connectTimeout(10, TimeUnit.SECONDS);
+        noRedirectBuilder.callTimeout(10, TimeUnit.SECONDS);
+        noRedirectBuilder.followRedirects(false);
 
-        this.noRedirectClient = noRedirectBuilder.b();
+        this.noRedirectClient = noRedirectBuilder.build();
 
-        w.b redirectBuilder = ConnectionFactory.getInstance().newClientBuilder();
-        redirectBuilder.j(10, TimeUnit.SECONDS);
-        redirectBuilder.g(10, TimeUnit.SECONDS);
-        redirectBuilder.e(10, TimeUnit.SECONDS);
-        redirectBuilder.h(true);
+        OkHttpClient.Builder redirectBuilder = ConnectionFactory.getInstance().buildClientBuilder();
+        redirectBuilder.readTimeout(10, TimeUnit.SECONDS);
+        redirectBuilder.connectTimeout(10, TimeUnit.SECONDS);
+        redirectBuilder.callTimeout(10, TimeUnit.SECONDS);
+        redirectBuilder.followRedirects(true);
 
-        this.redirectClient = redirectBuilder.b();
+        this.redirectClient = redirectBuilder.build();
     }
 
     private static class InstanceHolder {

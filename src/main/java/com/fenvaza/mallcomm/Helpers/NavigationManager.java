@@ -11,7 +11,7 @@ import com.fenvaza.mallcomm.oneview.R;
 import com.fenvaza.mallcomm.fragments.MallcommFragment;
 import com.fenvaza.mallcomm.fragments.TabFragment;
 import com.fenvaza.mallcomm.tasks.TaskScheduler;
-import com.fenvaza.mallcomm.data.model.menu.ApiPath;
+import com.fenvaza.mallcomm.data.model.navigation.ApiPath;
 import com.fenvaza.mallcomm.data.model.menu.MenuChild;
 
 import java.lang.ref.WeakReference;
@@ -65,7 +65,7 @@ public class NavigationManager {
 
             if (currentFragment != null) {
                 Logger.debug("NavigationManager", "TabFragment save sate of: " + currentFragment.getScreenName());
-                currentFragment.onSaveInstanceState2(new Bundle());
+                currentFragment.onSaveInstanceState(new Bundle());
                 currentFragment.saveState();
             }
 
@@ -82,16 +82,16 @@ public class NavigationManager {
                     fragment.setTag(tag);
 
                     FragmentTransaction transaction = activity
-                            .p()
-                            .i();
+                            .getSupportFragmentManager()
+                            .beginTransaction();
 
-                    transaction.q(R.id.contentContainer, fragment, fragment.getScreenName());
+                    transaction.replace(R.id.contentContainer, fragment, fragment.getScreenName());
 
-                    transaction.h(fragment.getTag());
-                    transaction.j();
+                    transaction.addToBackStack(fragment.getTag());
+                    transaction.commit();
 
                     currentFragment = fragment;
-                    activity.setTopFragment(fragment.getTopFragment());
+                    activity.setActiveFragment(fragment.getTopFragment());
                 }
             });
 
@@ -300,19 +300,19 @@ public class NavigationManager {
         return false;
     }
 
-    public TabSelection selectDashboard() {
+    public NavigationTarget selectDashboard() {
         return selectTabAt(getDashboardPosition());
     }
 
     /**
-     * Skips negative positions and the current position, but still returns a TabSelection for the
+     * Skips negative positions and the current position, but still returns a NavigationTarget for the
      * requested position.
      */
-    public TabSelection selectTabAt(int position) {
+    public NavigationTarget selectTabAt(int position) {
         if (position >= 0 && position != currentPosition && bottomBarManager != null) {
             // delegate to handle tab reselection
             bottomBarManager.selectTab(position);
         }
-        return new TabSelection(position);
+        return new NavigationTarget(position);
     }
 }

@@ -3,8 +3,8 @@ package com.fenvaza.mallcomm.Helpers;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.fenvaza.mallcomm.data.remote.model.ApiPath;
-import com.fenvaza.mallcomm.data.remote.model.CategoryInfo;
+import com.fenvaza.mallcomm.data.model.navigation.ApiPath;
+import com.fenvaza.mallcomm.data.model.navigation.CategoryInfo;
 import com.fenvaza.mallcomm.fragments.MallcommFragment;
 
 /**
@@ -99,7 +99,7 @@ public class NavigationTarget {
 	NavigationManager manager = NavigationManager.getInstance();
 	// The fragment is linked even when there is no manager. In that case the change is only
 	// logged.
-	fragment.setNavigationTarget(this);
+	fragment.setDataSource(this);
 	if (manager != null) {
 	    manager.changeFragment(position, fragment);
 	} else {

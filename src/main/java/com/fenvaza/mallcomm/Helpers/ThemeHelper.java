@@ -75,6 +75,13 @@ public class ThemeHelper {
         return (left == null) ? (right == null) : left.equals(right);
     } 
 
+    /**
+     * Profile screen buttons stretch to the full width for the same apps that get the tinted arrow.
+     */
+    public static boolean useFullWidthButtons() {
+        return isAnyKnownApp();
+    }
+
     public static boolean isAppId1() {
         return getAppId() == 1;
     }
@@ -207,8 +214,8 @@ public class ThemeHelper {
         // Does nothing when the activity has no support action bar.
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z(value);
-            actionBar.w(value);
+            actionBar.setDisplayShowHomeEnabled(value);
+            actionBar.setDisplayHomeAsUpEnabled(value);
         }
     }
 
@@ -243,10 +250,10 @@ public class ThemeHelper {
 			Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
 			ActionBar actionBar = activity.getSupportActionBar();
 			if (actionBar != null) {
-			    actionBar.y(true);
-			    actionBar.A(false);
+			    actionBar.setDisplayShowCustomEnabled(true);
+			    actionBar.setDisplayShowTitleEnabled(false);
 			    if (toolbar != null) {
-				toolbar.H(0, toolbar.getContentInsetEnd());
+				toolbar.setContentInsetsRelative(0, toolbar.getContentInsetEnd());
 			    }
 			}
 		}
@@ -258,10 +265,10 @@ public class ThemeHelper {
 			Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
 			ActionBar actionBar = activity.getSupportActionBar();
 			if (actionBar != null) {
-			    actionBar.y(false);
-			    actionBar.A(true);
+			    actionBar.setDisplayShowCustomEnabled(false);
+			    actionBar.setDisplayShowTitleEnabled(true);
 			    if (toolbar != null && insetStart > 0) {
-				toolbar.H(insetStart, toolbar.getContentInsetEnd());
+				toolbar.setContentInsetsRelative(insetStart, toolbar.getContentInsetEnd());
 			    }
 			}
 		}
@@ -298,7 +305,7 @@ public class ThemeHelper {
 					applyLogoLayout(activity);
 					ActionBar actionBar = activity.getSupportActionBar();
 					if (actionBar != null && fallbackTitle != null) {
-						actionBar.F(fallbackTitle);
+						actionBar.setTitle(fallbackTitle);
 					}
 				}
 				@Override public void onSuccess() {
@@ -357,8 +364,8 @@ public class ThemeHelper {
             if (isAnyKnownApp() && backEnabled) {
                 Drawable upArrow = activity.getResources().getDrawable(R.drawable.ic_arrow_left);
                 upArrow.setColorFilter(MallcommApplication.getColorResource(R.color.menuIconsColor), PorterDuff.Mode.SRC_ATOP);
-                actionBar.C(upArrow);
-                actionBar.z(true);
+                actionBar.setHomeAsUpIndicator(upArrow);
+                actionBar.setDisplayShowHomeEnabled(true);
             }
 
             if (backEnabled) {
@@ -369,8 +376,8 @@ public class ThemeHelper {
             // untouched.
             resourceId = activity.getResources().getIdentifier(logoKey, "drawable", activity.getPackageName());
             if (resourceId > 0) {
-                actionBar.F("");
-                actionBar.A(false);
+                actionBar.setTitle("");
+                actionBar.setDisplayShowTitleEnabled(false);
                 View logoView = activity.getLayoutInflater().inflate(layout, null);
                 ImageView imageView = (ImageView) logoView.findViewById(R.id.image); 
                 // MainActivity is left blank here because apply() loads the remote logo and uses
@@ -378,14 +385,14 @@ public class ThemeHelper {
                 if (!isMainActivity) {
                     imageView.setImageResource(resourceId);
                 }
-                actionBar.y(true);
+                actionBar.setDisplayShowCustomEnabled(true);
                 actionBar.setCustomView(logoView);
                 // Only the left layout changes the inset. Other layouts pass 0, so applyLogoLayout
                 // leaves the toolbar alone.
                 if (layout == R.layout.actionbar_left_logo && toolbar != null) {
                     // Remember start inset to restore later
                     int oldStartInset = toolbar.getContentInsetStart();
-                    toolbar.H(0, toolbar.getContentInsetEnd());
+                    toolbar.setContentInsetsRelative(0, toolbar.getContentInsetEnd());
                     // "FORCE_CHECK_LOGO" never equals a real URL or null, so the first apply()
                     // always loads a logo.
                     return new ActionBarLogo(oldStartInset, imageView, resourceId, isMainActivity, "FORCE_CHECK_LOGO");

@@ -43,7 +43,7 @@ public class DocumentItemFragment extends MallcommFragment {
         bundle.putInt("category_id", category.id);
         bundle.putString("title", title);
         bundle.putBoolean("runCategoriesAnalytics", runCategoriesAnalytics);
-        fragment.k1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -66,12 +66,12 @@ public class DocumentItemFragment extends MallcommFragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
         // Category analytics are sent at most once per fragment instance, and only after the
         // category has been resolved.
         if (runCategoriesAnalytics && category != null) {
-            AnalyticsRequests.sendCategoryAnalytics(k(), category.getTypeDescriptor(), category.id);
+            AnalyticsRequests.sendCategoryAnalytics(getActivity(), category.getTypeDescriptor(), category.id);
             runCategoriesAnalytics = false;
         }
     }
@@ -94,25 +94,25 @@ public class DocumentItemFragment extends MallcommFragment {
     boolean categoryTrackingPending = true;
 
     public void openDocument() {
-        if (DocumentTask.hasFileUrl(r(), documentId)) {
+        if (DocumentTask.hasFileUrl(getContext(), documentId)) {
             DocumentTask.openDocumentByUrl(getHostActivity(), documentId, categoryId);
         }
     }
 
     @Override
-    public void Z(final android.os.Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
+    public void onActivityCreated(final android.os.Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The alert is shown at most once per instance, even if this callback runs again.
         if (this.categoryTrackingPending) {
-            AlertHelper.showAlert(k(), category);
+            AlertHelper.showAlert(getActivity(), category);
             this.categoryTrackingPending = false;
         }
     }
 
     @Override
-    public void f0(android.os.Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-        Bundle bundle = p();
+    public void onCreate(android.os.Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         if (bundle != null) {
             if(bundle.containsKey("category_id")) {
                 this.categoryId = bundle.getInt("category_id");
@@ -136,7 +136,7 @@ public class DocumentItemFragment extends MallcommFragment {
     }
 
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.log("DocumentItemFragment", "document view");
         View view = inflater.inflate(R.layout.fragment_item_document, container, false);
 
@@ -157,7 +157,7 @@ public class DocumentItemFragment extends MallcommFragment {
             // The layout's drawable is kept as the placeholder before the view is cleared.
             final Drawable placeholder = pdfImage.getDrawable();
             pdfImage.setImageDrawable(null);
-            final File file = DocumentTask.getDocumentFile(r(), this.documentId);
+            final File file = DocumentTask.getDocumentFile(getContext(), this.documentId);
             if (file!= null && file.exists()) {
                 ImageLoader.ImageRequest imageRequest = ImageLoader.getInstance().loadFile(file);
                 imageRequest.placeholder(placeholder);
@@ -196,7 +196,7 @@ public class DocumentItemFragment extends MallcommFragment {
 
     @Override
     public void onDataChanged() {
-        if (DocumentTask.hasFileUrl(r(), documentId)) {
+        if (DocumentTask.hasFileUrl(getContext(), documentId)) {
             DocumentTask.shareDocumentByUrl(getHostActivity(), documentId, categoryId);
         }
     }

@@ -2,7 +2,7 @@ package com.fenvaza.mallcomm.ItemActivity;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.fenvaza.mallcomm.DataBaseWithORM.StreamScl;
 import com.fenvaza.mallcomm.Helpers.WebViewHelper;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
 /**
  * Holds the caller's list by reference, so the page count follows changes to it.
  */
-public class ItemPagerAdapter extends r {
+public class ItemPagerAdapter extends FragmentStatePagerAdapter {
     private ArrayList<StreamItem> items;
 
     ItemPagerAdapter(FragmentManager fm, ArrayList<StreamItem> items) {
@@ -33,7 +33,7 @@ public class ItemPagerAdapter extends r {
 
     // number of pages
     @Override
-    public int e() {
+    public int getCount() {
         return items.size();
     }
 

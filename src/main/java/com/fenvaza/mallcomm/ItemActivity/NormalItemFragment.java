@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Point;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Display;
@@ -23,7 +24,7 @@ import com.fenvaza.mallcomm.Helpers.DialogHelper;
 import com.fenvaza.mallcomm.Helpers.ImageLoader;
 import com.fenvaza.mallcomm.Helpers.AppHelper;
 import com.fenvaza.mallcomm.Helpers.Logger;
-import com.fenvaza.mallcomm.network.RequestSender;
+import com.fenvaza.mallcomm.tasks.JsonFetchTask;
 import com.fenvaza.mallcomm.oneview.R;
 
 /**
@@ -34,7 +35,7 @@ public class NormalItemFragment extends BaseItemFragment implements WebChromeCli
 
     //region Members
     private int getScreenWidth() {
-        Display display = k().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point windowSize = new Point();
         try {
             // Returns 0 on SDK levels below HONEYCOMB_MR2; getWidth is used only if getSize is
@@ -58,7 +59,7 @@ public class NormalItemFragment extends BaseItemFragment implements WebChromeCli
             // A null or empty image URL hides the whole image container instead of leaving an
             // empty gap.
             if (url != null && !url.equals("")) {
-                D();
+                getResources();
                 // Uses the system display width, e.g. 1080 px wide gives a 648 px tall image.
                 final int portraitWidth = (int) Resources.getSystem().getDisplayMetrics().widthPixels;
                 // image height is 3/5 of the screen width
@@ -104,7 +105,7 @@ public class NormalItemFragment extends BaseItemFragment implements WebChromeCli
 
     public static NormalItemFragment newInstance(StreamItem item) {
         NormalItemFragment fragment = new NormalItemFragment();
-        fragment.k1(createArguments(item));
+        fragment.setArguments(createArguments(item));
         return fragment;
     }
 
@@ -138,12 +139,12 @@ public class NormalItemFragment extends BaseItemFragment implements WebChromeCli
                         Logger.debug("RESPONSE_BUTTON", "action: "+label);
                         Logger.debug("RESPONSE_BUTTON", "response: "+response);
 
-                        AppHelper helper = new AppHelper(k());
-                        String url = helper.buildUrl("/analytics/actions/",
+                        AppHelper helper = new AppHelper(getActivity());
+                        String url = helper.buildDefaultUrl("/analytics/actions/",
                                 "analyticsid="+item.getStreamScl().getAnalyticsid(),
                                 "action="+label,
                                 "button="+code);
-                        RequestSender.send(url);
+                        new JsonFetchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -153,7 +154,7 @@ public class NormalItemFragment extends BaseItemFragment implements WebChromeCli
                     if (response.matches("^\\[% (.*?) \\%\\]$")) {
                         Logger.debug("RESPONSE_BUTTON", "show settings dialog");
 
-                        final Dialog builder = new Dialog(k()) {
+                        final Dialog builder = new Dialog(getActivity()) {
                             @Override
                             public boolean dispatchTouchEvent(MotionEvent ev) {
                                 // Any touch closes the dialog, and returning false passes the
@@ -165,12 +166,12 @@ public class NormalItemFragment extends BaseItemFragment implements WebChromeCli
                         // Android requires requestFeature before setContentView and throws
                         // otherwise.
                         builder.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-                        builder.setContentView(k().getLayoutInflater().inflate(R.layout.item_response_image, null));
+                        builder.setContentView(getActivity().getLayoutInflater().inflate(R.layout.item_response_image, null));
                         builder.show();
                     } else {
                         Logger.debug("RESPONSE_BUTTON", "show alert");
 
-                        DialogHelper.createAlertDialog(k(), J(R.string.information), response, false, J(R.string.ok), new DialogInterface.OnClickListener() {
+                        DialogHelper.createAlertDialog(getActivity(), getString(R.string.information), response, false, getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
@@ -260,7 +261,7 @@ public class NormalItemFragment extends BaseItemFragment implements WebChromeCli
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.debug("OPEN_ITEM", "normal view");
-        l1(true);
+        setHasOptionsMenu(true);
         View layout = inflater.inflate(R.layout.fragment_item, container, false);
         // Expects item and its stream to be non-null here, unlike getScreenName.
         bindText(layout, R.id.itemTitle, item.getStream().getTitle());
@@ -276,8 +277,8 @@ public class NormalItemFragment extends BaseItemFragment implements WebChromeCli
 
     // called when the fragment is detached
     @Override
-    public void n0() {
-        super.n0();
+    public void onDetach() {
+        super.onDetach();
         Logger.debug("OPEN_ITEM", "onDetach");
     }
 

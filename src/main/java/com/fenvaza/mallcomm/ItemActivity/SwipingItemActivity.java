@@ -202,7 +202,7 @@ public class SwipingItemActivity extends BaseActivity {
         if (menuOpen && menuMoreFab != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             menuMoreFab.callOnClick();
         } else {
-            EventBus.c().i(this.eventSubscriber);
+            EventBus.getDefault().post(this.eventSubscriber);
             super.onBackPressed();
         }
     }
@@ -279,27 +279,27 @@ public class SwipingItemActivity extends BaseActivity {
         String categoryTitle = "";
         setContentView(R.layout.activity_item_with_swiping);
         Logger.log("OPEN_ITEM", "onCreate SwipingItemActivity");
-        ActionBar actionBar = y();
-        actionBar.x(ActionBar.DISPLAY_SHOW_CUSTOM);
-        actionBar.t(R.layout.custom_actionbar);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setCustomView(R.layout.custom_actionbar);
 
         if (actionBar != null) {
-            leftArrow = (ImageView) actionBar.j().findViewById(R.id.left_arrow);
+            leftArrow = (ImageView) actionBar.getCustomView().findViewById(R.id.left_arrow);
             leftArrow.setImageDrawable(this.getTintedDrawable(R.drawable.ic_arrow_left, R.color.menuIconsColor));
             leftArrow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (viewPager != null) {
-                        viewPager.d(View.FOCUS_LEFT);
+                        viewPager.arrowScroll(View.FOCUS_LEFT);
                     }
                 }
             });
-            rightArrow = (ImageView) actionBar.j().findViewById(R.id.right_arrow);
+            rightArrow = (ImageView) actionBar.getCustomView().findViewById(R.id.right_arrow);
             rightArrow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (viewPager != null) {
-                        viewPager.d(View.FOCUS_RIGHT);
+                        viewPager.arrowScroll(View.FOCUS_RIGHT);
 
                     }
                 }
@@ -362,10 +362,10 @@ public class SwipingItemActivity extends BaseActivity {
             Logger.log("FAVOURITES", "UNLIKE");
             this.favouritesFab.setImageDrawable(getTintedDrawable(R.drawable.star, R.color.colorAccentTer));
         }
-        TextView textViewTitle = (TextView) actionBar.j().findViewById(R.id.categoryTitleTextView);
+        TextView textViewTitle = (TextView) actionBar.getCustomView().findViewById(R.id.categoryTitleTextView);
         textViewTitle.setText(truncateTitle(categoryTitle));
         viewPager = (ViewPager) findViewById(R.id.viewPager);
-        pagerAdapter = new ItemPagerAdapter(p(), items);
+        pagerAdapter = new ItemPagerAdapter(getSupportFragmentManager(), items);
         // Keeps one page on each side of the current page alive.
         viewPager.setOffscreenPageLimit(1);
         viewPager.setAdapter(pagerAdapter);
@@ -373,7 +373,7 @@ public class SwipingItemActivity extends BaseActivity {
             private static final String TAG = "SwipingItemActivity";
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
@@ -383,7 +383,7 @@ public class SwipingItemActivity extends BaseActivity {
             // Per-page refresh: arrows, analytics and read state. A read event is queued only when
             // markRead returns true.
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 Logger.log(TAG, "onPageChange: " + i);
                 updateArrows(i);
                 final StreamItem item = getCurrentItem();
@@ -404,15 +404,15 @@ public class SwipingItemActivity extends BaseActivity {
 
 
         };
-        viewPager.c(pageListener);
-        viewPager.R(position, false);
+        viewPager.addOnPageChangeListener(pageListener);
+        viewPager.setCurrentItem(position, false);
         // Posting defers the first-page handling until after onCreate returns.
         if (position == 0) {
             viewPager.post(new Runnable() {
                 @Override
                 public void run() {
                     // Run the page selection handling once for the first page
-                    pageListener.c(0);
+                    pageListener.onPageSelected(0);
                 }
             });
         }
@@ -573,7 +573,7 @@ public class SwipingItemActivity extends BaseActivity {
         Logger.log("SwipingItemActivity", "get document");
         final StreamItem item = getCurrentItem();
         if (item != null) {
-            item.cancelDownload(SwipingItemActivity.this);
+            item.openDocument(SwipingItemActivity.this);
         }
     }
 }

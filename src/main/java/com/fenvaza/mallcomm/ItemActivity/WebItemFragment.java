@@ -111,7 +111,7 @@ public class WebItemFragment extends MallcommFragment {
         args.putParcelable("item", item);
         Logger.debug("OPEN_ITEM", "still here");
 
-        fragment.k1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -199,14 +199,14 @@ public class WebItemFragment extends MallcommFragment {
 
     // reads the item from the fragment arguments
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Logger.debug("OPEN_ITEM", "onCreate fragment");
 
         // Without arguments item stays null and onCreateView loads nothing.
-        if (p() != null) {
+        if (getArguments() != null) {
             Logger.debug("OPEN_ITEM", "get argument");
-            item = p().getParcelable("item");
+            item = getArguments().getParcelable("item");
             Logger.debug("OPEN_ITEM", "get argument");
         } else {
             Logger.error("OPEN_ITEM", "onCreate fragment");
@@ -231,7 +231,7 @@ public class WebItemFragment extends MallcommFragment {
                     // Ticket items load the ticket view API with server, ticket, category and
                     // analytics ids as query values.
                     if (ticketId > 0) {
-                        String url = new AppHelper(r()).buildApiUrl("ticket-view/items",
+                        String url = new AppHelper(getContext()).buildApiUrl("ticket-view/items",
                                 "baseURL="+ AppEnvironment.getInstance().getServer().getUrl(),
                                 "ticketid="+ticketId,
                                 "categoryid="+streamScl.getCategoryid(),
@@ -263,8 +263,8 @@ public class WebItemFragment extends MallcommFragment {
 
     // called when the fragment is detached
     @Override
-    public void n0() {
-        super.n0();
+    public void onDetach() {
+        super.onDetach();
         Logger.debug("OPEN_ITEM", "onDetach");
     }
     //endregion

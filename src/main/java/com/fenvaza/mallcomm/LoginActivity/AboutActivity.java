@@ -18,7 +18,7 @@ public class AboutActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about_activity);
 
-		ThemeHelper.applyStatusBarStyle(this, true);
+		ThemeHelper.setupLogo(this, true);
 		this.findViewById(R.id.toolbar).setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -44,7 +44,7 @@ public class AboutActivity extends BaseActivity {
 	 * Passes a click to the about fragment, and only when that fragment is an AboutFragment.
 	 */
 	public void onClick(View v) {
-		Fragment fm = this.p().W(R.id.about_fragment);
+		Fragment fm = this.getSupportFragmentManager().findFragmentById(R.id.about_fragment);
 		if (fm instanceof AboutFragment)
 			((AboutFragment)fm).onClick(v);
 	}

@@ -30,18 +30,18 @@ public class AboutFragment extends Fragment {
 	}
 
 	@Override
-	public void A0() {
-		super.A0();
+	public void onResume() {
+		super.onResume();
 		// Restyles the region button each time this runs, so it reflects any dev mode or region
 		// change made elsewhere.
 		refreshRegionButton();
 	}
 
 	@Override
-	public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Context context = r();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		Context context = getContext();
 		View mRootView = inflater.inflate(R.layout.about_fragment, container, false);
-		Typeface normalTypeface = ThemeHelper.loadTypeface(context, J(R.string.font_normal));
+		Typeface normalTypeface = ThemeHelper.loadTypeface(context, getString(R.string.font_normal));
 
 		ImageView imageViewLogo = mRootView.findViewById(R.id.image_view_logo);
 		TextView textViewAppName = mRootView.findViewById(R.id.text_view_app_name);
@@ -74,7 +74,7 @@ public class AboutFragment extends Fragment {
 			ViewGroup.LayoutParams layoutParams = imageViewLogo.getLayoutParams();
 			// Set to 80 converted by DisplayUtils.toPixels and rounded. The params are edited in
 			// place; the root is not attached yet.
-			layoutParams.height = Math.round(DisplayUtils.toPixels(80 * 1.0f, r()));
+			layoutParams.height = Math.round(DisplayUtils.toPixels(80 * 1.0f, getContext()));
 
 		} else if (ThemeHelper.isAppId25()) {
 			textViewAppName.setTextColor(Color.WHITE);
@@ -86,8 +86,8 @@ public class AboutFragment extends Fragment {
 			imageViewLogo.setImageResource(R.drawable.main_logo);
 			imageViewLogo.setVisibility(View.VISIBLE);
 			textViewAppAbout.setVisibility(View.GONE);
-			textViewAppName.setText(MallcommApplication.f(R.string.walkthrough1_text2));
-			textViewAppName.setTypeface(ThemeHelper.loadTypeface(r(), J(R.string.font_slide1Text2)));
+			textViewAppName.setText(MallcommApplication.getStringResource(R.string.walkthrough1_text2));
+			textViewAppName.setTypeface(ThemeHelper.loadTypeface(getContext(), getString(R.string.font_slide1Text2)));
 		} else {
 			textViewAppAbout.setVisibility(View.VISIBLE);
 			textViewAppAbout.setText(ThemeHelper.getAppTitle());
@@ -110,7 +110,7 @@ public class AboutFragment extends Fragment {
 			switch (view.getId()) {
 				case R.id.button_change_region:
 					// The button is restyled once a region has been picked.
-					AppEnvironment.pickRegion(view.getContext(), region -> {
+					AppEnvironment.showRegionPicker(view.getContext(), region -> {
 						refreshRegionButton();
 					});
 					break;
@@ -144,9 +144,9 @@ public class AboutFragment extends Fragment {
 	}
 
 	public void refreshRegionButton() {
-		// Does nothing when L() returns null.
-		View view = L();
+		// Does nothing when getView() returns null.
+		View view = getView();
 		if (view != null)
-			AppEnvironment.styleRegionButton(view.findViewById(R.id.button_change_region));
+			AppEnvironment.updateRegionButton(view.findViewById(R.id.button_change_region));
 	}
 }

@@ -67,13 +67,13 @@ public class DevModeActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dev_mode_list);
 
-        ThemeHelper.applyStatusBarStyle(this, true);
+        ThemeHelper.setupLogo(this, true);
 
         // Defaults are built on every create. They seed the set when nothing is stored, and they
         // cannot be removed from the list. A TreeSet drops duplicates and keeps the URLs in sorted
         // order.
         defaultApiUrls = new TreeSet<>();
-        defaultApiUrls.add(MallcommApplication.f(R.string.url_uk_api));
+        defaultApiUrls.add(MallcommApplication.getStringResource(R.string.url_uk_api));
         defaultApiUrls.add("https://dev-api.service-one.example/app/v4.1");
         defaultApiUrls.add("https://staging-api.service-one.example/app/v4.1");
         defaultApiUrls.add("https://dev1-api.service-one.example/app/v4.1");
@@ -110,14 +110,14 @@ public class DevModeActivity extends BaseActivity
             }
 
             @Override
-            public void onItemRemoved(String url, int position)
+            public void onItemLongPressed(String url, int position)
             {
                 // Default URLs stay in the list and the stored set even when removal is requested.
                 if(defaultApiUrls.contains(url))
                     return;
 
                 apiAdapter.removeItem(url, position);
-                apiAdapter.L();
+                apiAdapter.notifyDataSetChanged();
                 apiUrls.remove(url);
                 AppEnvironment.getPreferences().edit().remove("DEV_MODE_API_SET").putStringSet("DEV_MODE_API_SET", apiUrls).apply();
             }
@@ -126,7 +126,7 @@ public class DevModeActivity extends BaseActivity
         recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
 
         defaultPluginUrls = new TreeSet<>();
-        defaultPluginUrls.add(MallcommApplication.f(R.string.url_uk_plugins));
+        defaultPluginUrls.add(MallcommApplication.getStringResource(R.string.url_uk_plugins));
         defaultPluginUrls.add("https://dev-plugins.service-one.example");
         defaultPluginUrls.add("https://plugins-staging.service-one.example");
 
@@ -146,13 +146,13 @@ public class DevModeActivity extends BaseActivity
             }
 
             @Override
-            public void onItemRemoved(String url, int position)
+            public void onItemLongPressed(String url, int position)
             {
                 if(defaultPluginUrls.contains(url))
                     return;
 
                 pluginAdapter.removeItem(url, position);
-                pluginAdapter.L();
+                pluginAdapter.notifyDataSetChanged();
                 pluginUrls.remove(url);
                 AppEnvironment.getPreferences().edit().remove("DEV_MODE_PLUGIN_SET").putStringSet("DEV_MODE_PLUGIN_SET", pluginUrls).apply();
             }
@@ -183,25 +183,25 @@ public class DevModeActivity extends BaseActivity
     public void showAddUrlDialog(int viewId)
     {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        alert.r(R.string.dev_mode_update_api_and_plugins);
+        alert.setTitle(R.string.dev_mode_update_api_and_plugins);
 
         LayoutInflater factory = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = factory.inflate(viewId, null);
-        alert.t(dialogView);
+        alert.setView(dialogView);
 
         // Placeholder handler so the dialog creates the positive button. The real handler is
         // attached after show().
-        alert.o(R.string.dev_mode_add_new, (dialog, whichButton) -> {
+        alert.setPositiveButton(R.string.dev_mode_add_new, (dialog, whichButton) -> {
             // override the functionality
         });
 
-        alert.k(R.string.cancel, (dialog, whichButton) ->
+        alert.setNegativeButton(R.string.cancel, (dialog, whichButton) ->
         {
             dialog.cancel();
             dialog.dismiss();
         });
 
-        final AlertDialog dialog = alert.a();
+        final AlertDialog dialog = alert.create();
         // show() must come before getButton, which returns null until the dialog is shown.
         dialog.show();
 
@@ -231,7 +231,7 @@ public class DevModeActivity extends BaseActivity
             // Input that is not a valid URL is used as a name and put in place of "$" in the
             // template. For example, "dev9" fills every "$" in R.string.url_api_template with
             // "dev9".
-            url = MallcommApplication.f(R.string.url_api_template).replace("$", url);
+            url = MallcommApplication.getStringResource(R.string.url_api_template).replace("$", url);
         }
 
         apiAdapter.addItem(url);

@@ -41,21 +41,21 @@ public class DevModeFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					// Started from the application context rather than from the hosting activity.
-					Intent intent = new Intent(MallcommApplication.c(), DevModeActivity.class);
-					MallcommApplication.c().startActivity(intent);
+					Intent intent = new Intent(MallcommApplication.getAppContext(), DevModeActivity.class);
+					MallcommApplication.getAppContext().startActivity(intent);
 				}
 			});
 
 			devButton = view.findViewById(R.id.button_api_log);
-			// The log dialogs are shown on MainActivity.g0(), whichever screen holds these
+			// The log dialogs are shown on MainActivity.getInstance(), whichever screen holds these
 			// buttons.
-			devButton.setOnClickListener(v -> DeveloperMode.getInstance().showApiLog(MainActivity.g0()));
+			devButton.setOnClickListener(v -> DeveloperMode.getInstance().showApiLog(MainActivity.getInstance()));
 
 			devButton = view.findViewById(R.id.button_push_log);
-			devButton.setOnClickListener(v -> DeveloperMode.getInstance().showPushLog(MainActivity.g0()));
+			devButton.setOnClickListener(v -> DeveloperMode.getInstance().showPushLog(MainActivity.getInstance()));
 
 			devButton = view.findViewById(R.id.button_schedule_notification_log);
-			devButton.setOnClickListener(v -> DeveloperMode.getInstance().showNotificationLog(MainActivity.g0()));
+			devButton.setOnClickListener(v -> DeveloperMode.getInstance().showNotificationLog(MainActivity.getInstance()));
 
 			devButton = view.findViewById(R.id.button_disable);
 			devButton.setOnClickListener(new View.OnClickListener() {
@@ -73,7 +73,7 @@ public class DevModeFragment extends Fragment {
 	}
 
 	@Override
-	public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View mRootView = inflater.inflate(R.layout.dev_mode_fragment, container, false);
 		bindDevModeButtons(mRootView);
 		return mRootView;

@@ -159,7 +159,7 @@ public class LoginActivityFragment extends Fragment {
                     public void run() {
                         if ( start_login ) {
                             // All fields appear to be valid, attempt to log in
-                            startLoginTask(new LoginTask(email, idToken, accessToken, getActivity(),
+                            startLoginTask(new LoginTask(email, null, idToken, getActivity(),
                                     ()->onLoginFinished() ));
                         } else {
                             // Failed to get SSO Token or error happened. Cancel the login request
@@ -168,7 +168,7 @@ public class LoginActivityFragment extends Fragment {
                                 // With no result, the error view is shown with empty text.
                                 String err = "";
                                 if ( result != null ) {
-                                    err = result.getMessage( getActivity() );
+                                    err = result.getMessage();
                                 }
                                 ssoErrorView.setText( err );
                                 ssoErrorView.setVisibility( View.VISIBLE );

@@ -47,9 +47,9 @@ public class LoginTask extends AsyncTask<Void, Void, ApiResult> {
         try {
             if ( password != null ) {
                 // Use plaintext password & e-mail to authenticate
-                result = ApiCalls.ProfileApi.authenticate(email, password ).execute();
+                result = ApiCalls.ProfileApi.authenticate(email, password ).await();
             } else if ( ssoToken != null ) {
-                result = ApiCalls.ProfileApi.authenticateSso( email, ssoToken ).execute();
+                result = ApiCalls.ProfileApi.authenticateSso( email, ssoToken ).await();
             }
 
             // Failed results are returned unchanged. Only a success that has a JSON body saves the
@@ -96,7 +96,7 @@ public class LoginTask extends AsyncTask<Void, Void, ApiResult> {
                 break;
             case NetworkIssue:
                 // Ask to retry
-                DialogHelper.showRetryDialog(activity, (DialogInterface dialog, int which) -> new LoginTask( email, password, activity, callback ).execute() );
+                DialogHelper.showRetryDialog(activity, (DialogInterface dialog, int which) -> new LoginTask( email, password, ssoToken, activity, callback ).execute() );
                 break;
             default:
                 result.showMessageDialog( activity, MallcommApplication.getStringResource( R.string.invalid_login ) );

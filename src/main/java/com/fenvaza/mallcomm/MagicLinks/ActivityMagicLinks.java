@@ -121,7 +121,7 @@ public class ActivityMagicLinks extends AppCompatActivity
         protected ApiResult doInBackground(String... params)
         {
             Logger.log("MagicLinkLoginTask", "doInBackground()");
-            return ApiCalls.magicLink(linkId, token).execute();
+            return ApiCalls.magicLink(linkId, token).await();
         }
 
         @Override

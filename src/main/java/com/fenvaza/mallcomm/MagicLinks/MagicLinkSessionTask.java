@@ -53,7 +53,7 @@ public class MagicLinkSessionTask extends AsyncTask<Void, Void, ApiResult>
 
             AppHelper.ensureDeviceId();
 
-            ApiResult result = ApiCalls.ProfileApi.getProfile().execute();
+            ApiResult result = ApiCalls.ProfileApi.getProfile().await();
             if (result.isSuccess() && result.getJson() != null)
             {
                 JSONObject root = result.getJson().getJSONObject("results");
@@ -64,7 +64,7 @@ public class MagicLinkSessionTask extends AsyncTask<Void, Void, ApiResult>
                 if (!appHelper.saveLogin("", "", root))
                     return new ApiResult();
 
-                PolicyHelper.update();
+                PolicyHelper.checkPolicies();
             }
             else
             {

@@ -54,9 +54,9 @@ public class CategoryPolicyFragment extends Fragment {
     // Any result other than Success, including Unknown from a thrown exception, offers a retry
     // that calls acceptPolicy again.
     PolicyService.acceptPolicy(policy, (acceptedPolicy, result) -> {
+      dialog.dismiss();
       if (result == ResultCode.Success) {
         finishWithResult(Activity.RESULT_OK);
-        dialog.dismiss();
       } else {
         FragmentActivity activity = getActivity();
         if (activity != null) {

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.fenvaza.mallcomm.DataBaseWithORM.CategoryPolicy;
 import com.fenvaza.mallcomm.MallcommApplication;
-import com.fenvaza.mallcomm.api.PolicyApi;
+import com.fenvaza.mallcomm.api.ApiCalls.PolicyApi;
 import com.fenvaza.mallcomm.result.ApiResult;
 import com.fenvaza.mallcomm.result.ResultCode;
 
@@ -29,8 +29,8 @@ public class PolicyService {
         // Stays Unknown when the call throws.
         ResultCode result = ResultCode.Unknown;
         try {
-          ApiResult apiResult = PolicyApi.acceptCategoryPolicy(policy.categoryId, policy.policyId).execute();
-          result = apiResult.getResultCode();
+          ApiResult apiResult = PolicyApi.acceptCategoryPolicy(policy.categoryId, policy.policyId).await();
+          result = apiResult.getType();
         } catch (Exception e) {
           MallcommApplication.logException(e);
         }
@@ -60,7 +60,7 @@ public class PolicyService {
         // Not cached locally, fetch from the server and store it
         if (policy == null) {
           try {
-            ApiResult result = PolicyApi.getCategoryPolicy(categoryId, policyId).execute();
+            ApiResult result = PolicyApi.getCategoryPolicy(categoryId, policyId).await();
 
             if (result.isSuccess()) {
               JSONObject json = result.getResultsObject();

@@ -57,7 +57,7 @@ public class AlertsTask extends AsyncTask<String, Integer, List<Alert>> {
      * entry failed to parse.
      */
     private List<Alert> fetchAlerts() {
-        ApiResult result = ApiCalls.alerts().execute();
+        ApiResult result = ApiCalls.alerts().await();
         if (result.isSuccess()) {
             JSONArray json = result.getResultsArray();
             if (json != null) {
@@ -86,7 +86,7 @@ public class AlertsTask extends AsyncTask<String, Integer, List<Alert>> {
                 shownAlerts.put(alert.alertId, 2);
 
                 // track
-                ApiCalls.analyticsAlert(alert.alertId, buttonName).enqueue(new ResultListener() {
+                ApiCalls.analyticsAlert(alert.alertId, buttonName).startInBackground(new ResultListener() {
                     @Override
                     public void onResult(ApiResult result) {
                         Logger.debug("AppAlerts analytics", "success = " + result.isSuccess());
@@ -105,8 +105,8 @@ public class AlertsTask extends AsyncTask<String, Integer, List<Alert>> {
         try {
             int categoryId = alert.category.id;
             if (categoryId <= 0) { return; }
-            int accountId = ProfileHelper.getInstance().activeAccount.accountId;
-            int userId = ProfileHelper.getInstance().activeAccount.userId;
+            int accountId = ProfileHelper.getInstance().activeAccount.localId;
+            int userId = ProfileHelper.getInstance().activeAccount.roleId;
             if (accountId <= 0 || userId <= 0) { return; }
 
             // Makes sure a category-account record exists for this user before the category is

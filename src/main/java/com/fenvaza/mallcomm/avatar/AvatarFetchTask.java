@@ -51,12 +51,12 @@ public class AvatarFetchTask extends AsyncTask<String, Integer, AvatarInfo> {
 
         synchronized (timestampCache) {
             try {
-                JSONObject json = JsonFileCache.read(JsonFileCache.JsonCacheFile.AVATAR, String.valueOf(session.profile.buildNumber));
+                JSONObject json = JsonFileCache.readJson(JsonFileCache.JsonCacheFile.AVATAR, String.valueOf(session.profile.id));
                 data.setJson(json);
 
                 long currentTimestamp = System.currentTimeMillis();
                 if (json != null) {
-                    Long lastRun = timestampCache.get(session.profile.buildNumber);
+                    Long lastRun = timestampCache.get(session.profile.id);
                     if (lastRun != null) {
                         long sinceLastRun = currentTimestamp - lastRun;
                         // The cached avatar is reused for 20 minutes after the last fetch
@@ -67,7 +67,7 @@ public class AvatarFetchTask extends AsyncTask<String, Integer, AvatarInfo> {
                     }
                 }
 
-                timestampCache.put(session.profile.buildNumber, currentTimestamp);
+                timestampCache.put(session.profile.id, currentTimestamp);
                 long timestamp = 0;
 
                 Logger.log("GetAvatarTask", "timestamp: " + timestamp);
@@ -77,7 +77,7 @@ public class AvatarFetchTask extends AsyncTask<String, Integer, AvatarInfo> {
                     Logger.log("GetAvatarTask", "response.isSuccess()");
                     data.setJson(json);
                     Logger.log("GetAvatarTask", "save to cache");
-                    JsonFileCache.write(JsonFileCache.JsonCacheFile.AVATAR, json, String.valueOf(session.profile.buildNumber));
+                    JsonFileCache.writeJson(JsonFileCache.JsonCacheFile.AVATAR, json, String.valueOf(session.profile.id));
 
                     session.downloadAvatar(data.getUrl());
                 }
@@ -107,7 +107,7 @@ public class AvatarFetchTask extends AsyncTask<String, Integer, AvatarInfo> {
                 MallcommApplication.reportException(ex);
             }
 
-            avatarView.hideLoading();
+            avatarView.setLoading(false);
         }
     }
 }

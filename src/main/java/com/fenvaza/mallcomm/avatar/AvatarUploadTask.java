@@ -1,8 +1,9 @@
 package com.fenvaza.mallcomm.avatar;
 
 import android.content.Context;
+import android.util.Base64;
 
-import com.fenvaza.mallcomm.result.Request;
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.fenvaza.mallcomm.Helpers.AppHelper;
 import com.fenvaza.mallcomm.Helpers.Logger;
@@ -10,6 +11,9 @@ import com.fenvaza.mallcomm.Helpers.ProfileHelper;
 import com.fenvaza.mallcomm.MainActivity;
 import com.fenvaza.mallcomm.tasks.RequestManager;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -25,9 +29,30 @@ public class AvatarUploadTask {
         task.uploadAvatar("");
     }
 
-    public static void setAvatar(Context context, String imageBase64) {
+    /**
+     * The callers pass the path of the captured or chosen image file; its bytes are sent as
+     * base64.
+     */
+    public static void setAvatar(Context context, String imagePath) {
         AvatarUploadTask task = new AvatarUploadTask(context);
-        task.uploadAvatar(imageBase64);
+        try {
+            task.uploadAvatar(encodeFile(imagePath));
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private static String encodeFile(String path) throws IOException {
+        File file = new File(path);
+        byte[] bytes = new byte[(int) file.length()];
+        try (FileInputStream in = new FileInputStream(file)) {
+            int offset = 0;
+            int read;
+            while (offset < bytes.length && (read = in.read(bytes, offset, bytes.length - offset)) > 0) {
+                offset += read;
+            }
+        }
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
     private void uploadAvatar(final String imageBase64) {
@@ -40,7 +65,7 @@ public class AvatarUploadTask {
             StringRequest stringRequest = new StringRequest(Request.Method.POST, urlWithoutParameters,
                     response -> {
                         Logger.log("SetAvatarTask", "onResponse: " + response);
-                        AvatarFetchTask.clearTimestamp(ProfileHelper.getInstance().profile.buildNumber);
+                        AvatarFetchTask.clearTimestamp(ProfileHelper.getInstance().profile.id);
                         if (MainActivity.getInstance() != null)
                             MainActivity.getInstance().refreshAvatar();
                     },

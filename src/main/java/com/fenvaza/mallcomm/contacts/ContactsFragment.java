@@ -23,7 +23,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.fenvaza.mallcomm.Helpers.Logger;
 import com.fenvaza.mallcomm.MainActivity;
 import com.fenvaza.mallcomm.MallcommApplication;
-import com.fenvaza.mallcomm.api.model.paths.ApiPath;
+import com.fenvaza.mallcomm.data.model.navigation.ApiPath;
 import com.fenvaza.mallcomm.fragments.MallcommFragment;
 import com.fenvaza.mallcomm.oneview.R;
 import com.fenvaza.mallcomm.tasks.LoadContactsTask;
@@ -62,7 +62,7 @@ public class ContactsFragment extends MallcommFragment {
 	 * code 500 and returns false, so no load starts on that path.
 	 */
 	private boolean ensureContactsPermission() {
-		Activity activity = k();
+		Activity activity = getActivity();
 		if (activity != null) {
 			if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_CONTACTS}, 500);
@@ -175,9 +175,9 @@ public class ContactsFragment extends MallcommFragment {
 	 */
 	private void showEmptyView(String text) {
 		if (emptyView == null) {
-			emptyView = new TextView(r());
+			emptyView = new TextView(getContext());
 			emptyView.setGravity(Gravity.CENTER);
-			Activity activity = k();
+			Activity activity = getActivity();
 
 			if (activity != null) {
 				activity.addContentView(emptyView, contactList.getLayoutParams());
@@ -194,8 +194,8 @@ public class ContactsFragment extends MallcommFragment {
 	}
 
 	@Override
-	public void C0() {
-		super.C0();
+	public void onStart() {
+		super.onStart();
 
 		// Loads only when nothing is held yet. Otherwise the lists already loaded are reused.
 		if (phoneContacts.size() == 0 && emailContacts.size() == 0) {
@@ -239,8 +239,8 @@ public class ContactsFragment extends MallcommFragment {
 	}
 
 	@Override
-	public void F0(Bundle savedInstanceState) {
-		super.F0(savedInstanceState);
+	public void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
 
 		if (searchView != null)
 			searchView.onActionViewCollapsed();
@@ -275,8 +275,8 @@ public class ContactsFragment extends MallcommFragment {
 	}
 
 	@Override
-	public void Z(Bundle savedInstanceState) {
-		super.Z(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		log("on activity create");
 	}
@@ -309,30 +309,30 @@ public class ContactsFragment extends MallcommFragment {
 		mTabLayout.setVisibility(View.VISIBLE);
 
 		TabLayout.Tab phones = mTabLayout.newTab();
-		phones.q(MallcommApplication.getAppText(R.string.phone));
-		mTabLayout.c(phones);
+		phones.setText(MallcommApplication.getAppText(R.string.phone));
+		mTabLayout.addTab(phones);
 
 		TabLayout.Tab emails = mTabLayout.newTab();
-		emails.q(MallcommApplication.getAppText(R.string.email));
-		mTabLayout.c(emails);
+		emails.setText(MallcommApplication.getAppText(R.string.email));
+		mTabLayout.addTab(emails);
 
-		mTabLayout.setOnTabSelectedListener(new TabLayout.d_2() {
+		mTabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.Tab tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 
 			}
 
 			@Override
-			public void b(TabLayout.Tab tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 
 			}
 
 			@Override
-			public void c(TabLayout.Tab tab) {
+			public void onTabSelected(TabLayout.Tab tab) {
 				// The old tab's rows are dropped before the mode changes. Index 0 is the phone tab
 				// because it was added first.
 				ContactsFragment.this.contactList.setAdapter(null);
-				if (tab.f() == 0)
+				if (tab.getPosition() == 0)
 					ContactsFragment.this.inviteMode = ContactsFragment.InviteMode.NUMBER;
 				else
 					ContactsFragment.this.inviteMode = ContactsFragment.InviteMode.EMAIL;
@@ -342,7 +342,7 @@ public class ContactsFragment extends MallcommFragment {
 
 		// Selecting the phone tab keeps the tab and inviteMode in agreement from the start.
 		inviteMode = InviteMode.NUMBER;
-		phones.k();
+		phones.select();
 		FloatingActionButton doneButton = (FloatingActionButton) rootView.findViewById(R.id.done_button);
 		doneButton.setOnClickListener(view -> {
 			ListAdapter adapter = contactList.getAdapter();
@@ -357,7 +357,7 @@ public class ContactsFragment extends MallcommFragment {
 				sendEmail(contacts);
 			}
 		});
-		doneButton.s();
+		doneButton.show();
 
 		searchView = (SearchView) rootView.findViewById(R.id.searchView);
 		if (searchView != null) {
@@ -375,9 +375,9 @@ public class ContactsFragment extends MallcommFragment {
 			// long pull reloads.
 			swipeRefresh.setOnRefreshListener(new LongSwipeRefreshLayout.RefreshListener() {
 				@Override
-				public void shortRefresh() {
+				public void onShortRefresh() {
 					if (canShortRefresh())
-						onShortRefresh();
+						ContactsFragment.this.onShortRefresh();
 					else {
 						Logger.warn("CONTACTS", "Someone is trying to use pull down refresh on not refreshable list!");
 						stopRefreshing();
@@ -385,9 +385,9 @@ public class ContactsFragment extends MallcommFragment {
 				}
 
 				@Override
-				public void longRefresh() {
+				public void onLongRefresh() {
 					if (canLongRefresh())
-						onLongRefresh();
+						ContactsFragment.this.onLongRefresh();
 					else {
 						Logger.warn("CONTACTS", "Someone is trying to use pull down refresh on not refreshable list!");
 						stopRefreshing();
@@ -407,8 +407,8 @@ public class ContactsFragment extends MallcommFragment {
 	}
 
 	@Override
-	public void n0() {
-		super.n0();
+	public void onDetach() {
+		super.onDetach();
 
 		if (emptyView != null) {
 			emptyView.setVisibility(View.INVISIBLE);
@@ -420,7 +420,7 @@ public class ContactsFragment extends MallcommFragment {
 	}
 
 	/**
-	 * Clears the adapter and both lists so the reload starts from scratch. C0 also treats empty
+	 * Clears the adapter and both lists so the reload starts from scratch. onStart also treats empty
 	 * lists as not loaded, so loading is retried there if permission is missing now.
 	 */
 	@Override

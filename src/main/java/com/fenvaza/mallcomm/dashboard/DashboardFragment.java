@@ -47,8 +47,8 @@ public class DashboardFragment extends  MallcommFragment {
     private List<Category> dashboardItems = Collections.emptyList();
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
         AccessGate.getInstance().onResumeCheck();
     }
 
@@ -58,8 +58,8 @@ public class DashboardFragment extends  MallcommFragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onStart() {
+        super.onStart();
         refreshDashboard();
     }
 
@@ -87,7 +87,7 @@ public class DashboardFragment extends  MallcommFragment {
     public void onShortRefresh() {
         clearPager();
         loadDashboard();
-        TaskScheduler.runTask(TaskScheduler.TaskType.AppAlertsTask, k());
+        TaskScheduler.runTask(TaskScheduler.TaskType.AppAlertsTask, getActivity());
     }
 
     /**
@@ -96,7 +96,7 @@ public class DashboardFragment extends  MallcommFragment {
      */
     public void clearPager() {
         pagerAdapter = null;
-        View view = this.L();
+        View view = this.getView();
         if(view != null) {
 
             ViewPager viewPager = (ViewPager) view.findViewById(R.id.viewPager);
@@ -139,7 +139,7 @@ public class DashboardFragment extends  MallcommFragment {
      * it takes no space.
      */
     public void showCentreLogo() {
-        Activity activity = k();
+        Activity activity = getActivity();
         if(activity!=null) {
             Logger.log("Dashboard", "getCentreLogo");
             ImageView centre_logo = (ImageView) activity.findViewById(R.id.centerLogo);
@@ -182,7 +182,7 @@ public class DashboardFragment extends  MallcommFragment {
             if (!MallcommApplication.isReady()) {
                 return;
             }
-            Activity activity = k();
+            Activity activity = getActivity();
             if (activity == null) {
                 return;
             }
@@ -216,7 +216,7 @@ public class DashboardFragment extends  MallcommFragment {
                 // Bind the page indicator to the pager
                 if (pageCount > 1) {
                     Logger.log("DashboardFragment", "set ViewPAger");
-                    final CirclePageIndicator indicator = (CirclePageIndicator) k().findViewById(R.id.indicator);
+                    final CirclePageIndicator indicator = (CirclePageIndicator) getActivity().findViewById(R.id.indicator);
                     indicator.setViewPager(viewPager);
 
                     // setOnPageChangeListener keeps one listener and replaces any set earlier, so
@@ -254,7 +254,7 @@ public class DashboardFragment extends  MallcommFragment {
         try {
             Logger.log("LOGO", "initAfterConnection call getCentreLogo");
             showCentreLogo();
-            TaskScheduler.runIfDue(TaskScheduler.TaskType.AppAlertsTask, k());
+            TaskScheduler.runIfDue(TaskScheduler.TaskType.AppAlertsTask, getActivity());
         } catch (Exception e) {
             AppHelper.logException(e, Thread.currentThread().getStackTrace()[2]);
             stopRefreshing();
@@ -293,7 +293,7 @@ public class DashboardFragment extends  MallcommFragment {
      */
     public void configurePagerAdapter(List<Category> categories) {
         if (pagerAdapter!=null) {
-            pagerAdapter.context = r();
+            pagerAdapter.context = getContext();
             pagerAdapter.dashboardItems = categories;
             pagerAdapter.extra = BadgeRegistry.keyFor(false);
             pagerAdapter.pageCount = 0;
@@ -301,8 +301,8 @@ public class DashboardFragment extends  MallcommFragment {
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Logger.log("DashboardFragment", "onCreate()");
     }
 
@@ -316,8 +316,8 @@ public class DashboardFragment extends  MallcommFragment {
 
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDetach() {
+        super.onDetach();
     }
 
 

@@ -32,7 +32,7 @@ public class DashboardAction {
                 break;
             case "PICKED":
                 PickedAction pickedAction = new PickedAction();
-                pickedAction.categoryId =  JsonHelper.getIntOr(actionJson, "category_id", JsonHelper.getIntOr(actionJson, "category_id", 0));
+                pickedAction.categoryId =  JsonHelper.getIntOr(actionJson, "category_id", JsonHelper.getIntOr(actionJson, "categoryid", 0));
                 pickedAction.streamId = JsonHelper.getInt(actionJson, "stream_id");
                 dashboardItemAction = pickedAction;
                 break;

@@ -31,7 +31,7 @@ public class DashboardNotification {
     public DashboardNotification(DBStream stream) {
         super();
 
-        name = stream.getName();
+        name = stream.getTitle();
         description = stream.getSubtitle();
         id = stream.getId();
     }

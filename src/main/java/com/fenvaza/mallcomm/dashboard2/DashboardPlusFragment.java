@@ -53,9 +53,9 @@ public class DashboardPlusFragment extends MallcommFragment
     }
 
     @Override
-    public void A0() {
+    public void onResume() {
         DashboardLog.log(tag2, "onResume");
-        super.A0();
+        super.onResume();
         AccessGate.getInstance().onResumeCheck();
         gridManager.resume();
     }
@@ -66,8 +66,8 @@ public class DashboardPlusFragment extends MallcommFragment
     }
 
     @Override
-    public void B0(Bundle outState) {
-        super.B0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     /**
@@ -79,15 +79,15 @@ public class DashboardPlusFragment extends MallcommFragment
         DashboardLog.log(tag2, "refresh");
 
         this.gridManager.refresh();
-        TaskScheduler.runTask(TaskScheduler.TaskType.AppAlertsTask, k());
+        TaskScheduler.runTask(TaskScheduler.TaskType.AppAlertsTask, getActivity());
 
         stopRefreshing();
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         DashboardLog.log(tag2, "onActivityCreated");
-        super.Z(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Reuses items held by this fragment instance. Null or empty items trigger a load.
         if(items != null && items.size() > 0) {
@@ -98,9 +98,9 @@ public class DashboardPlusFragment extends MallcommFragment
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         DashboardLog.log(tag2, "onCreate");
-        super.f0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -120,23 +120,23 @@ public class DashboardPlusFragment extends MallcommFragment
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onPause() {
+        super.onPause();
         gridManager.pause();
     }
 

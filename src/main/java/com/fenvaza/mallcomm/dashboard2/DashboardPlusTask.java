@@ -7,6 +7,7 @@ import com.fenvaza.mallcomm.Helpers.ProfileHelper;
 import com.fenvaza.mallcomm.MallcommApplication;
 import com.fenvaza.mallcomm.api.ApiCalls;
 import com.fenvaza.mallcomm.result.ApiResult;
+import com.fenvaza.mallcomm.result.ResultTask;
 
 import java.util.ArrayList;
 
@@ -45,8 +46,8 @@ public class DashboardPlusTask extends AsyncTask<Void, Void, ArrayList<Dashboard
 			try {
 				items.add(DashboardItem.parse(itemsArray.getJSONObject(i)));
 			} catch (Exception e) {
-				MallcommApplication.logMessage("DashboardPlus", "Error parsing " + i + " " + ProfileHelper.getInstance().getActiveAccount().getDescription());
-				MallcommApplication.logException(e);
+				MallcommApplication.logMessage("DashboardPlus", "Error parsing " + i + " " + ProfileHelper.getInstance().getActiveAccount().describe());
+				MallcommApplication.reportException(e);
 			}
 		}
 
@@ -68,10 +69,10 @@ public class DashboardPlusTask extends AsyncTask<Void, Void, ArrayList<Dashboard
 		// Starts true so that exceptions and "unknown" responses fall through to the cache.
 		boolean readFromCache = true;
 		try {
-			ApiCalls.AppConfigApi appConfigApi = ApiCalls.AppConfigApi.getDashboardConfig(0L);
-			ApiResult response = appConfigApi.execute();
+			ResultTask appConfigApi = ApiCalls.AppConfigApi.getDashboardConfig(0L);
+			ApiResult response = appConfigApi.await();
 			if (response.isSuccess()) {
-				JSONObject result = response.getResult();
+				JSONObject result = response.getJson();
 
 				if (result == null) {
 					throw new Exception("response.isSuccess() but result==null");
@@ -80,35 +81,35 @@ public class DashboardPlusTask extends AsyncTask<Void, Void, ArrayList<Dashboard
 				// Parsing happens before saving, so a response without a "results" array throws
 				// here and never overwrites the cache.
 				ArrayList<DashboardItem> res = parseItems(result);
-				JsonFileCache.save(JsonFileCache.JsonCacheFile.DASHBOARD_PLUS, result, ProfileHelper.getInstance().getProfileKey());
+				JsonFileCache.writeJson(JsonFileCache.JsonCacheFile.DASHBOARD_PLUS, result, ProfileHelper.getInstance().getProfileKey());
 
 				if (res.size() == 0)
-					MallcommApplication.reportIssue("DashboardPlus", "response.Success but items.size == 0 " + ProfileHelper.getInstance().getActiveAccount().getDescription());
+					MallcommApplication.reportIssue("DashboardPlus", "response.Success but items.size == 0 " + ProfileHelper.getInstance().getActiveAccount().describe());
 
 				return res;
 			}
-			if (response.isError()) {
+			if (!response.isNetworkIssue() && !response.isUnknown()) {
 				// An explicit error skips the cache, and the caller gets an empty list.
 				readFromCache = false;
 			} else if (response.isUnknown()) {
-				MallcommApplication.reportIssue("DashboardPlus", "response.Unknown " + ProfileHelper.getInstance().getActiveAccount().getDescription());
+				MallcommApplication.reportIssue("DashboardPlus", "response.Unknown " + ProfileHelper.getInstance().getActiveAccount().describe());
 			}
 		} catch (Exception e) {
-			MallcommApplication.logMessage("DashboardPlus", "response.Unknown " + ProfileHelper.getInstance().getActiveAccount().getDescription());
-			MallcommApplication.logException(e);
+			MallcommApplication.logMessage("DashboardPlus", "response.Unknown " + ProfileHelper.getInstance().getActiveAccount().describe());
+			MallcommApplication.reportException(e);
 		}
 
 
 		if (readFromCache) {
 			try {
-				JSONObject cache = JsonFileCache.load(JsonFileCache.JsonCacheFile.DASHBOARD_PLUS, ProfileHelper.getInstance().getProfileKey());
+				JSONObject cache = JsonFileCache.readJson(JsonFileCache.JsonCacheFile.DASHBOARD_PLUS, ProfileHelper.getInstance().getProfileKey());
 				if (cache != null) {
 					ArrayList<DashboardItem> res = parseItems(cache);
 					return res;
 				}
 			} catch (Exception e) {
-				MallcommApplication.logMessage("DashboardPlus", "Error loading cache " + ProfileHelper.getInstance().activeAccount.getDescription());
-				MallcommApplication.logException(e);
+				MallcommApplication.logMessage("DashboardPlus", "Error loading cache " + ProfileHelper.getInstance().activeAccount.describe());
+				MallcommApplication.reportException(e);
 			}
 		}
 

@@ -63,7 +63,7 @@ public class NotificationsTask extends AsyncTask<String, Void, ArrayList<Dashboa
         // other failed result gives an empty list.
         try {
             int categoryId = 0;
-            ApiResult result = ItemListSubclass.fetchItems(categoryId);
+            ApiResult result = ItemListSubclass.fetchNotifications(categoryId);
             if (result.isSuccess()) {
                 return loadNotifications();
             }

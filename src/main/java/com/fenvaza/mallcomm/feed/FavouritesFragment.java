@@ -45,9 +45,9 @@ public class FavouritesFragment extends ItemListFragment {
 
         CategoryInfo dataValue = getDataValue();
         if (dataValue != null) {
-            category.name = dataValue.getName();
+            category.name = dataValue.getTitle();
         } else {
-            category.name = MallcommApplication.getString(R.string.favourite);
+            category.name = MallcommApplication.getStringResource(R.string.favourite);
         }
         // Favourites has no real category, so the id is fixed at -1 whatever the data value holds.
         category.id = -1;
@@ -116,7 +116,7 @@ public class FavouritesFragment extends ItemListFragment {
         if (getScreenName().equals(item.getLabel())) {
             if (adapter != null) {
                 Logger.log("FavouritesFragment", "add item: " + item.getStream().getTitle());
-                adapter.addItem(item);
+                adapter.addNew(item);
             }
         }
     }

@@ -161,7 +161,7 @@ public class FeedFragment extends ItemListFragment {
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(final TabLayout.Tab tab) {
-                adapter.clearFilter();
+                adapter.setConstraint(null);
                 switch (tab.getPosition()) {
                     case 0:
                         // A null filter text means no filtering, so the first tab shows every
@@ -176,7 +176,7 @@ public class FeedFragment extends ItemListFragment {
                         break;
                 }
                 if (adapter != null) {
-                    adapter.getFilter().filter(adapter.getFilterText());
+                    adapter.getFilter().filter(adapter.getConstraint());
                 }
             }
 
@@ -240,15 +240,15 @@ public class FeedFragment extends ItemListFragment {
             log("FeedFragment", "Item caught for this category!");
             if (adapter != null) {
                 clearEmptyView();
-                // Highlighted items that are not already in the adapter are added as new.
-                // Everything else goes through addEarlier.
-                if (item.highlighted && !adapter.containsItem(item)) {
-                    if (adapter.containsItem(item)) {
+                // Highlighted items already in earlier are updated there; other highlighted items
+                // are added as new. Everything else goes through addEarlier.
+                if (item.highlighted) {
+                    if (adapter.isEarlier(item)) {
                         log("FeedFragment", "update item in Earlier");
-                        adapter.updateItem(item);
+                        adapter.replaceItem(item);
                     } else {
                         log("FeedFragment", "add item to New");
-                        adapter.addItem(item);
+                        adapter.addNew(item);
                     }
                 } else {
                     log("FeedFragment", "add item to Earlier");
@@ -293,7 +293,7 @@ public class FeedFragment extends ItemListFragment {
                 refreshAdapter();
                 log("PROFILE_ID", "in feed fragment: " + String.valueOf(profileId));
                 // Last-viewed "0" makes the next load request since=0, which means everything.
-                CategoryHistory.save(getContext(), new CategoryHistory(category.id, localId, profileId, roleId, "0"));
+                CategoryHistory.create(getContext(), new CategoryHistory(category.id, localId, profileId, roleId, "0"));
                 log("FeedFragment","categoryId: "+category.id);
                 FeedLoadTask.startFeedLoad(this, category.id, localId, roleId, profileId, getSortFlag(), false);
             } else {
@@ -316,7 +316,7 @@ public class FeedFragment extends ItemListFragment {
         if (pair.second == category.id) {
             if (adapter != null) {
                 log("FeedFragment", "DELETE ITEM");
-                adapter.removeItem(pair.first);
+                adapter.removeEarlierId(pair.first);
             }
         } else {
             log("FeedFragment", "order to DELETE from other category!");

@@ -192,7 +192,7 @@ public class FeedLoadTask extends AsyncTask<String, Void, JSONArray> {
             // window is requested again.
             if (Long.parseLong(timestamp_now) > 0) {
                 Logger.log("Timestamp", "write it to database");
-                CategoryHistory.save(context, new CategoryHistory(categoryId, sortKey, profileId, filterKey, timestamp_now));
+                CategoryHistory.create(context, new CategoryHistory(categoryId, sortKey, profileId, filterKey, timestamp_now));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -249,7 +249,7 @@ public class FeedLoadTask extends AsyncTask<String, Void, JSONArray> {
                         if (DBStream.save(context, stream) == 1) {
                             Logger.log("GetFeed", "was created; I am adding read and favourites rows.");
                             Read.addIfAbsent(context, new Read(stream.getId(), 0, profileId));
-                            Favourite.createIfAbsent(context, new Favourite(stream.getId(), 0, 0, profileId));
+                            Favourite.createIfAbsent(context, new Favourite(profileId, stream.getId(), 0, 0));
                         } else {
                             Logger.log("GetFeed", "was updated only");
                         }
@@ -284,7 +284,7 @@ public class FeedLoadTask extends AsyncTask<String, Void, JSONArray> {
      */
     public void cancelLoad() {
         cancel(false);
-        CategoryHistory.save(context, new CategoryHistory(categoryId, sortKey, profileId, filterKey, lastViewed));
+        CategoryHistory.create(context, new CategoryHistory(categoryId, sortKey, profileId, filterKey, lastViewed));
         if (host instanceof ItemListFragment) {
             ((ItemListFragment) host).stopRefreshing();
         }

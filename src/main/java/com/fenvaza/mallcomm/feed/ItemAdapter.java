@@ -278,7 +278,7 @@ public class ItemAdapter extends BaseAdapter{
 			
 			if(item != null){
 				item.bindStar(v, position, fragment.showsCounts());
-				item.bindTitle(v);
+				item.bindLabel(v);
 				item.applyBackgroundColor(v.findViewById(R.id.card_color_layout));
 				item.loadIcon(v, fragment instanceof RssFeedFragment);
 				item.bindStrapline(v);

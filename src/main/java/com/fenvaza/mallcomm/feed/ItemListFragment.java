@@ -78,19 +78,19 @@ public abstract class ItemListFragment extends MallcommFragment {
 
                         // The tapped row's position is converted to an index within its own group.
                         // The item activity gets only that group, so swiping stays inside it.
-                        if (adapter.isNewItem(position)) {
-                            items = adapter.getNewItems();
-                            itemPosition = adapter.getNewPosition(position);
+                        if (adapter.isNewPosition(position)) {
+                            items = adapter.getFilteredNew();
+                            itemPosition = adapter.getPositionInNew(position);
                             title = getString(R.string.list_group_title_new);
                         } else {
-                            items = adapter.getEarlierItems();
-                            itemPosition = adapter.getEarlierPosition(position);
+                            items = adapter.getFilteredEarlier();
+                            itemPosition = adapter.toEarlierPosition(position);
                             title = getString(R.string.list_group_title_earlier);
                         }
 
                         // With no new items there is only one group, so the category name replaces
                         // the "Earlier" heading.
-                        if (!adapter.hasNewItems()) {
+                        if (adapter.getFilteredNew().isEmpty()) {
                             title = categoryName;
                         }
 
@@ -177,8 +177,8 @@ public abstract class ItemListFragment extends MallcommFragment {
         // The adapter is used without a null check, so this relies on onCreateView having run. It
         // always returns false.
         cancelLoading();
-        if (adapter.hasSuggestions()) {
-            adapter.hideSuggestions();
+        if (adapter.isSuggestionShowing()) {
+            adapter.dismissSuggestions();
         }
         return false;
     }
@@ -209,7 +209,7 @@ public abstract class ItemListFragment extends MallcommFragment {
     }
 
     public void addItem(StreamItem item) {
-        if (adapter != null) adapter.add(item);
+        if (adapter != null) adapter.addNew(item);
     }
 
     public void cancelLoading() {
@@ -225,7 +225,7 @@ public abstract class ItemListFragment extends MallcommFragment {
 
     public void refreshAdapter() {
         if (adapter != null) {
-            adapter.rebuildSections();
+            adapter.clearItems();
             adapter.notifyDataSetChanged();
         }
     }
@@ -322,7 +322,7 @@ public abstract class ItemListFragment extends MallcommFragment {
         }
 
         searchView = (SearchView) root.findViewById(R.id.searchView);
-        searchView.setOnClickListener(v -> searchView.c());
+        searchView.setOnClickListener(v -> searchView.onActionViewExpanded());
 
         Logger.log("SEARCH", String.valueOf(searchView != null));
         setupSearch();
@@ -344,13 +344,13 @@ public abstract class ItemListFragment extends MallcommFragment {
 
         AlertHelper.showAlert(getActivity(), category);
 
-        adapter.setSearchView(searchView);
-        adapter.setSuggestionListener(new SearchSuggestionAdapter.OnSuggestionClickListener() {
+        adapter.setAnchorView(searchView);
+        adapter.setOnSuggestionClickListener(new SearchSuggestionAdapter.OnSuggestionClickListener() {
             @Override
             public void onSuggestionClick(String text) {
-                searchView.d0(text, true);
-                if (adapter.hasSuggestions())
-                    adapter.hideSuggestions();
+                searchView.setQuery(text, true);
+                if (adapter.isSuggestionShowing())
+                    adapter.dismissSuggestions();
             }
         });
 
@@ -419,10 +419,10 @@ public abstract class ItemListFragment extends MallcommFragment {
     public void onEvent(final ItemStateUpdater event) {
         logDebug("onEvent: refreshItems");
         if (adapter != null) {
-            boolean didChange = event.applyStates(adapter.getNewItems());
+            boolean didChange = event.applyStates(adapter.getFilteredNew());
             // The ternary makes sure the earlier group is always updated, even when the new group
             // already changed. A short-circuit || would skip it.
-            didChange = event.applyStates(adapter.getEarlierItems()) ? true : didChange;
+            didChange = event.applyStates(adapter.getFilteredEarlier()) ? true : didChange;
 
             if (didChange) {
                 logDebug("onEvent: refreshItems -- notify data set changed");
@@ -462,7 +462,7 @@ public abstract class ItemListFragment extends MallcommFragment {
 
     public void showEmptyMessage(int stringId) {
         try {
-            String text = MallcommApplication.getString(stringId);
+            String text = MallcommApplication.getStringResource(stringId);
             showEmptyText(text);
         } catch (IllegalStateException e) {
             // If the fragment is not attached, the message is dropped and only a warning is
@@ -474,8 +474,8 @@ public abstract class ItemListFragment extends MallcommFragment {
 
     @Override
     public void onPause() {
-        if (adapter.hasSuggestions()) {
-            adapter.hideSuggestions();
+        if (adapter.isSuggestionShowing()) {
+            adapter.dismissSuggestions();
         }
         super.onPause();
     }
@@ -497,7 +497,7 @@ public abstract class ItemListFragment extends MallcommFragment {
                 }
 
                 if (this instanceof SearchFragment) {
-                    emptyView.setTextColor(MallcommApplication.getColor(R.color.buttonIconColor));
+                    emptyView.setTextColor(MallcommApplication.getColorResource(R.color.buttonIconColor));
                 } else {
                     emptyView.setTextColor(Color.BLACK);
                 }
@@ -531,7 +531,7 @@ public abstract class ItemListFragment extends MallcommFragment {
         if (adapter != null && searchView != null) {
             // When a previous query is still set, the search field is reopened with that query and
             // the keyboard stays hidden.
-            if (adapter.getQuery() != null && adapter.getQuery().length() > 0) {
+            if (adapter.getConstraint() != null && adapter.getConstraint().length() > 0) {
                 searchView.setIconified(false);
                 hideKeyboard();
             }
@@ -548,8 +548,8 @@ public abstract class ItemListFragment extends MallcommFragment {
                     public boolean onQueryTextChange(String newText) {
                         if (newText != null && !newText.isEmpty()) {
                             adapter.showSuggestions(newText);
-                        } else if (adapter.hasSuggestions()) {
-                            adapter.hideSuggestions();
+                        } else if (adapter.isSuggestionShowing()) {
+                            adapter.dismissSuggestions();
                         }
                         filterItems(newText);
                         return false;

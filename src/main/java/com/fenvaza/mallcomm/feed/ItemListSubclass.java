@@ -14,7 +14,7 @@ import com.fenvaza.mallcomm.ItemActivity.StreamItem;
 import com.fenvaza.mallcomm.MainActivity;
 import com.fenvaza.mallcomm.MallcommApplication;
 import com.fenvaza.mallcomm.api.ApiCalls;
-import com.fenvaza.mallcomm.model.ApiPaths.ApiPath;
+import com.fenvaza.mallcomm.data.model.navigation.ApiPath;
 import com.fenvaza.mallcomm.model.UserAccount;
 import com.fenvaza.mallcomm.oneview.R;
 import com.fenvaza.mallcomm.result.ApiResult;
@@ -50,7 +50,7 @@ public class ItemListSubclass extends ItemListFragment {
 		public String getScreenName() {
 			super.getScreenName();
 
-			category.name = MallcommApplication.getString(R.string.notifications);
+			category.name = MallcommApplication.getStringResource(R.string.notifications);
 			category.id = -1;
 			category.showItemAge = false;
 			category.type = SegueType.app_notifications.toString();
@@ -138,7 +138,7 @@ public class ItemListSubclass extends ItemListFragment {
 
 			UserAccount account = helper.activeAccount;
 
-			final int tenantId = helper.profile.localId;
+			final int tenantId = helper.profile.id;
 			final int accountId = account.localId;
 			final int roleId = account.roleId;
 
@@ -154,7 +154,7 @@ public class ItemListSubclass extends ItemListFragment {
 
 			// The timestamp advances only after the results are saved. A missing "results" key, or
 			// an exception before the save, leaves it unchanged.
-			result = ApiCalls.getNotificationContent(page).parse();
+			result = ApiCalls.ContentApi.getNotificationContent(page).await();
 
 			try
 			{
@@ -244,7 +244,7 @@ public class ItemListSubclass extends ItemListFragment {
 
 		@Override
 		public ArrayList<DBStream> getItems() {
-			return DBStream.findForRole(getAppContext(), localId, profileId, roleId,
+			return DBStream.findForRole(getContext(), localId, profileId, roleId,
 					10);
 		}
 

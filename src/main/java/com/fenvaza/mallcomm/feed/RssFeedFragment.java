@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.fenvaza.mallcomm.DataBaseWithORM.DBStream;
 import com.fenvaza.mallcomm.Helpers.Logger;
-import com.fenvaza.mallcomm.Helpers.OkHttpProvider.ConnectionFactory;
+import com.fenvaza.mallcomm.Helpers.n1.ConnectionFactory;
 import com.fenvaza.mallcomm.ItemActivity.StreamItem;
 import com.fenvaza.mallcomm.fragments.MallcommFragment;
 import com.fenvaza.mallcomm.model.Category;
@@ -125,7 +125,7 @@ public class RssFeedFragment extends ItemListFragment
                 // task return null.
                 URL url = new URL(category.url);
 
-                HttpURLConnection connection = (HttpURLConnection) ConnectionFactory.get().open(url);
+                HttpURLConnection connection = (HttpURLConnection) ConnectionFactory.getInstance().openConnection(url);
                 Logger.log("RSSFeedActivity", "connection opened");
 
                 // The read timeout is 10 s and the connect timeout is 15 s.

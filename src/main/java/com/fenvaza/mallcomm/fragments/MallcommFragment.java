@@ -18,7 +18,7 @@ import com.fenvaza.mallcomm.ItemActivity.NormalItemFragment;
 import com.fenvaza.mallcomm.ItemActivity.WebItemFragment;
 import com.fenvaza.mallcomm.MainActivity;
 import com.fenvaza.mallcomm.MallcommApplication;
-import com.fenvaza.mallcomm.model.content.items.CategoryInfo;
+import com.fenvaza.mallcomm.data.model.navigation.CategoryInfo;
 import com.fenvaza.mallcomm.oneview.R;
 import com.fenvaza.mallcomm.views.LongSwipeRefreshLayout;
 
@@ -187,7 +187,7 @@ public abstract class MallcommFragment extends Fragment {
         if (MallcommApplication.isBadgingEnabled()  &&
                 AccessGate.getInstance().isContentShown() &&
                 this.getActivity() != null) {
-            BadgeManager.refreshBadges(this.getActivity(), new BadgeManager.Callback() {
+            BadgeManager.fetchCountsAsync(this.getActivity(), new BadgeManager.Callback() {
                 @Override
                 public void onComplete() {
                     onBadgeUpdated();
@@ -229,7 +229,7 @@ public abstract class MallcommFragment extends Fragment {
         Logger.log("MallcommFragment", "startRefreshing");
 
         if (swipeLayout != null) {
-            swipeLayout.startRefresh();
+            swipeLayout.showRefreshing();
         }
         else {
             MainActivity mActivity = MainActivity.getInstance();
@@ -243,7 +243,7 @@ public abstract class MallcommFragment extends Fragment {
         Logger.log("MallcommFragment", "stopRefreshing");
 
         if (swipeLayout != null) {
-            swipeLayout.stopRefresh();
+            swipeLayout.hideRefreshing();
         }
         else {
             MainActivity mActivity = MainActivity.getInstance();

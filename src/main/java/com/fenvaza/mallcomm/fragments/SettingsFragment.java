@@ -26,7 +26,7 @@ import com.fenvaza.mallcomm.MallcommApplication;
 import com.fenvaza.mallcomm.Policies.PolicyActivity;
 import com.fenvaza.mallcomm.Policies.PolicyHelper;
 import com.fenvaza.mallcomm.api.managers.CategoryManager;
-import com.fenvaza.mallcomm.model.content.items.ApiPath;
+import com.fenvaza.mallcomm.data.model.navigation.ApiPath;
 import com.fenvaza.mallcomm.oneview.R;
 import com.fenvaza.mallcomm.permissions.PermissionType;
 import com.fenvaza.mallcomm.storage.management.StorageManagement;
@@ -43,7 +43,7 @@ public class SettingsFragment extends MallcommFragment {
 
     @Override
     public String getScreenName() {
-        return ApiPath.SETTINGS.getValue();
+        return ApiPath.SETTINGS.getPath();
     }
 
     @Override
@@ -242,7 +242,7 @@ public class SettingsFragment extends MallcommFragment {
             dbHelper.close();
 
         } catch (Exception e) {
-            MallcommApplication.logException(e);
+            MallcommApplication.reportException(e);
         }
     }
 }

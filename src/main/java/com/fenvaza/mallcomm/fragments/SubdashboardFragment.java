@@ -39,7 +39,7 @@ public class SubdashboardFragment extends MallcommFragment {
     private DashboardPagerAdapter pagerAdapter;
     private int categoryId;
     /**
-     * Stays false until trackCategoryView actually has a category, so each c0 call retries
+     * Stays false until trackCategoryView actually has a category, so each onAttach call retries
      * tracking until then.
      */
     boolean tracked = false;
@@ -65,7 +65,7 @@ public class SubdashboardFragment extends MallcommFragment {
         // Only the id travels in the bundle; getCategory looks the object up again from
         // CategoryManager.
         bundle.putInt("category_id", category.id);
-        fragment.k1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -88,8 +88,8 @@ public class SubdashboardFragment extends MallcommFragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
     }
 
 
@@ -105,8 +105,8 @@ public class SubdashboardFragment extends MallcommFragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -121,7 +121,7 @@ public class SubdashboardFragment extends MallcommFragment {
     @Override
     public void onBadgeUpdated() {
         if (pagerAdapter != null) {
-            pagerAdapter.l();
+            pagerAdapter.notifyDataSetChanged();
         }
     }
 
@@ -132,13 +132,13 @@ public class SubdashboardFragment extends MallcommFragment {
 
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (firstLoad) {
             // If the category is still unresolved here, no alert is shown and firstLoad stays
             // true.
             if (category != null) {
-                AlertHelper.showAlert(k(), category);
+                AlertHelper.showAlert(getActivity(), category);
                 firstLoad = false;
             }
         }
@@ -151,8 +151,8 @@ public class SubdashboardFragment extends MallcommFragment {
         // adapter starting at page 0.
         category = null;
         pagerAdapter = null;
-        if (L() != null) {
-            ViewPager pager = (ViewPager) (L().findViewById(R.id.viewPager));
+        if (getView() != null) {
+            ViewPager pager = (ViewPager) (getView().findViewById(R.id.viewPager));
             if (pager != null) {
                 pager.setAdapter(null);
             }
@@ -162,7 +162,7 @@ public class SubdashboardFragment extends MallcommFragment {
     public Category getCategory() {
         // on first access, look the category up by the id passed in the arguments
         if (category == null) {
-            Bundle data = p();
+            Bundle data = getArguments();
             // Without "category_id" the category stays null. A missing manager entry is looked up
             // again on every call.
             if (data.containsKey("category_id")) {
@@ -175,8 +175,8 @@ public class SubdashboardFragment extends MallcommFragment {
     }
 
     @Override
-    public void c0(Context activity) {
-        super.c0(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         // trackCategoryView sets tracked only when category is non-null, so this repeats on each
         // call until one is available.
         if (!tracked)
@@ -184,14 +184,14 @@ public class SubdashboardFragment extends MallcommFragment {
     }
 
     public void loadCentreLogo() {
-        Activity mainActivity = k();
+        Activity mainActivity = getActivity();
         if (mainActivity != null) {
             Logger.d("Dashboard", "getCentreLogo");
             ImageView logoView = mainActivity.findViewById(R.id.centerLogo);
-            if (logoView != null && MallcommApplication.isInitialised()) {
+            if (logoView != null && MallcommApplication.isReady()) {
                 String logoUrl = AppHelper.getDashboardLogoUrl();
                 if (logoUrl != null && logoUrl.length() > 0) {
-                    com.squareup.picasso.t.g().n(logoUrl).d((logoView));
+                    com.squareup.picasso.Picasso.get().load(logoUrl).into((logoView));
                     logoView.setVisibility(View.VISIBLE);
                 } else {
                     logoView.setVisibility(View.GONE);
@@ -235,7 +235,7 @@ public class SubdashboardFragment extends MallcommFragment {
 
     //show categories in dashboard
     public void showCategories(List<Category> categories) {
-        Activity activity = k();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -253,14 +253,14 @@ public class SubdashboardFragment extends MallcommFragment {
             currentPage = pager.getCurrentItem();
         }
 
-        // Must run before setAdapter, because it fills the adapter's categories, context, badge
-        // key and id.
+        // Must run before setAdapter, because it fills the adapter's categories, context and badge
+        // key.
         showEmptyState(categories);
 
         pager.setAdapter(pagerAdapter);
 
         if (dataChanged) {
-            pagerAdapter.l();
+            pagerAdapter.notifyDataSetChanged();
         }
 
         int pagerCount = 1;
@@ -277,27 +277,27 @@ public class SubdashboardFragment extends MallcommFragment {
             }
             final CirclePageIndicator indicator = activity.findViewById(R.id.indicator);
             indicator.setViewPager(pager);
-            pager.setOnPageChangeListener(new androidx.viewpager.widget.ViewPager.j_2() {
+            pager.setOnPageChangeListener(new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int i, float v, int i2) {
-                    indicator.a(i, v, i2);
+                public void onPageScrolled(int i, float v, int i2) {
+                    indicator.onPageScrolled(i, v, i2);
                 }
 
                 @Override
-                public void b(int i) {
-                    indicator.b(i);
-                    // Swipe is enabled only while the reported index is 0.
+                public void onPageScrollStateChanged(int i) {
+                    indicator.onPageScrollStateChanged(i);
+                    // Swipe is enabled only while the pager is idle (SCROLL_STATE_IDLE is 0).
                     setSwipeEnabled(i == 0);
                 }
 
                 @Override
-                public void c(int i) {
-                    indicator.c(i);
+                public void onPageSelected(int i) {
+                    indicator.onPageSelected(i);
                 }
             });
         }
 
-        if (MallcommApplication.getBool(R.bool.subdashboard_centre_logo_active)) {
+        if (MallcommApplication.getBooleanResource(R.bool.subdashboard_centre_logo_active)) {
             loadCentreLogo();
         }
 
@@ -305,8 +305,8 @@ public class SubdashboardFragment extends MallcommFragment {
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Forces the next showCategories to create a fresh adapter.
         pagerAdapter = null;
     }
@@ -314,30 +314,29 @@ public class SubdashboardFragment extends MallcommFragment {
     public void trackCategoryView() {
         if (category != null) {
             //track category view
-            AnalyticsRequests.sendCategoryAnalytics(r(), category.getTypeDescriptor(), category.id);
+            AnalyticsRequests.sendCategoryAnalytics(getContext(), category.getTypeDescriptor(), category.id);
             tracked = true;
         }
     }
 
     //when there are no categories show "no internet connection" if no internet
     public void showEmptyState(List<Category> categories) {
-        View rootView = L();
+        View rootView = getView();
         if (rootView != null) {
             TextView infoTextView = rootView.findViewById(R.id.info_text_view);
             if (infoTextView != null) {
                 if (pagerAdapter != null) {
                     infoTextView.setVisibility(View.INVISIBLE);
-                    pagerAdapter.context = r();
-                    pagerAdapter.categories = categories;
+                    pagerAdapter.context = getContext();
+                    pagerAdapter.dashboardItems = categories;
                     // The badge key depends on whether hidden children are shown.
-                    pagerAdapter.badgeKey = BadgeRegistry.keyFor(shouldShowHidden());
-                    pagerAdapter.categoryId = categoryId;
+                    pagerAdapter.extra = BadgeRegistry.keyFor(shouldShowHidden());
                 }
                 // The message depends on connectivity: "no internet" when offline, "no items"
                 // otherwise.
                 if (categories == null || categories.size() == 0) {
                     infoTextView.setVisibility(View.VISIBLE);
-                    AppHelper helper = new AppHelper(r());
+                    AppHelper helper = new AppHelper(getContext());
                     if (!helper.isNetworkAvailable()) {
                         infoTextView.setText(R.string.no_internet_connection);
                     } else {
@@ -350,15 +349,15 @@ public class SubdashboardFragment extends MallcommFragment {
     }
 
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.content_dashboard, container, false);
-        setRootView(rootView);
+        setupSwipeRefresh(rootView);
         return rootView;
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override

@@ -7,14 +7,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.fenvaza.mallcomm.Helpers.Logger;
 import com.fenvaza.mallcomm.Helpers.NavigationTarget;
 import com.fenvaza.mallcomm.Helpers.ProfileHelper;
 import com.fenvaza.mallcomm.MainActivity;
 import com.fenvaza.mallcomm.data.model.navigation.CategoryInfo;
-import com.fenvaza.mallcomm.data.model.navigation.MenuChild;
+import com.fenvaza.mallcomm.data.model.menu.MenuChild;
 import com.fenvaza.mallcomm.profile.MyProfileFragment;
 import com.fenvaza.mallcomm.moremenu.MoreMenuFragment;
 import com.fenvaza.mallcomm.oneview.R;
@@ -26,7 +27,7 @@ import com.fenvaza.mallcomm.oneview.R;
 public class TabFragment extends MallcommFragment {
 
     private MenuChild menuChild;
-    private androidx.fragment.app.l_2 fragmentManager;
+    private FragmentManager fragmentManager;
     private MallcommFragment currentFragment;
     private static String TAG = "TabFragment";
     private int tabIndex;
@@ -57,8 +58,8 @@ public class TabFragment extends MallcommFragment {
 
 
     /**
-     * True if the current child hides its header. Otherwise, if c0() is 1 or less, this returns
-     * false without changing anything. Above 1, it calls H0, then adopts the new top entry as the
+     * True if the current child hides its header. Otherwise, if getBackStackEntryCount() is 1 or less, this returns
+     * false without changing anything. Above 1, it calls popBackStack, then adopts the new top entry as the
      * current child and the activity's active fragment, returning true if one is found.
      */
     @Override
@@ -73,8 +74,8 @@ public class TabFragment extends MallcommFragment {
             log("BACK before: " + topFragment.getScreenName());
         }
         if (fragmentManager != null) {
-            if (fragmentManager.c0() > 1) {
-                fragmentManager.H0();
+            if (fragmentManager.getBackStackEntryCount() > 1) {
+                fragmentManager.popBackStack();
             } else {
                 return false;
             }
@@ -116,7 +117,7 @@ public class TabFragment extends MallcommFragment {
 
     public boolean hasBackStack() {
         // False when the manager is not yet set.
-        return fragmentManager != null && fragmentManager.c0() > 1;
+        return fragmentManager != null && fragmentManager.getBackStackEntryCount() > 1;
     }
 
     public synchronized void changeFragment(MallcommFragment fragment) {
@@ -143,12 +144,12 @@ public class TabFragment extends MallcommFragment {
             // block.
             new Handler().post(() -> {
                 log("Fragment transaction for: " + nextFragment.getScreenName());
-                t transaction = fragmentManager.i();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
                 // The screen name serves as both tag and entry name. getTopFragment relies on this
                 // to find the fragment from the top entry.
-                transaction.q(R.id.home_container, nextFragment, nextFragment.getScreenName());
-                transaction.h(nextFragment.getScreenName());
-                transaction.j();
+                transaction.replace(R.id.home_container, nextFragment, nextFragment.getScreenName());
+                transaction.addToBackStack(nextFragment.getScreenName());
+                transaction.commit();
                 log("Fragment transaction committed for : " + nextFragment.getScreenName());
                 currentFragment = nextFragment;
                 //set it also to activity pointer
@@ -166,13 +167,13 @@ public class TabFragment extends MallcommFragment {
     public MallcommFragment getTopFragment() {
         MallcommFragment fragment = null;
         if (fragmentManager != null) {
-            if (fragmentManager.c0() > 0) {
+            if (fragmentManager.getBackStackEntryCount() > 0) {
 
-                // The top entry is index c0() - 1. The cast assumes every stacked fragment is a
+                // The top entry is index getBackStackEntryCount() - 1. The cast assumes every stacked fragment is a
                 // MallcommFragment.
-                androidx.fragment.app.l_2.f_2 fragmentEntry = fragmentManager.b0(fragmentManager.c0() - 1);
-                log("BACK: " + fragmentEntry.a());
-                fragment = (MallcommFragment) fragmentManager.X(fragmentEntry.a());
+                FragmentManager.BackStackEntry fragmentEntry = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1);
+                log("BACK: " + fragmentEntry.getName());
+                fragment = (MallcommFragment) fragmentManager.findFragmentByTag(fragmentEntry.getName());
             }
         } else {
             log("BACK: Manager is null!!!");
@@ -182,17 +183,17 @@ public class TabFragment extends MallcommFragment {
     }
 
     @Override
-    public void c0(Context activity) {
-        super.c0(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         // Until this runs, changeFragment returns early and the stack queries report nothing.
-        fragmentManager = q();
+        fragmentManager = getChildFragmentManager();
     }
 
     public void saveState() {
         if (currentFragment != null) {
             log("saveState, call onSaveInstanceState() for: " + currentFragment.getScreenName());
             // The Bundle passed here is discarded afterwards.
-            currentFragment.B0(new Bundle());
+            currentFragment.onSaveInstanceState(new Bundle());
         } else {
             log("saveState, currentFragment == null!!!");
         }
@@ -212,8 +213,8 @@ public class TabFragment extends MallcommFragment {
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Logger.d("TABS", "onCreate");
         // select only runs if setMenuChild was called before this point; tabIndex is passed as the
         // target.
@@ -224,15 +225,15 @@ public class TabFragment extends MallcommFragment {
     }
 
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_tab, container, false);
         return rootView;
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override

@@ -57,7 +57,7 @@ public class WebViewFragment extends MallcommFragment {
         bundle.putString("url", url);
         bundle.putInt("categoryid", c.id);
         bundle.putBoolean("runCategoriesAnalytics", false);
-        fragment.k1(bundle);
+        fragment.setArguments(bundle);
         Logger.d("WebViewFragment", "new instance is ready");
 
         return fragment;
@@ -76,17 +76,17 @@ public class WebViewFragment extends MallcommFragment {
         PostDataHelper dataHelper = PostDataHelper.getInstance();
         dataHelper.store(postData, bundle, "postData");
 
-        fragment.k1(bundle);
+        fragment.setArguments(bundle);
         fragment.categoryId = category.id;
         return fragment;
     }
 
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
         if(webHelper!=null) {
-            webHelper.attach(k());
+            webHelper.attach(getActivity());
             webHelper.resume();
         }
         addKeyboardListeners();
@@ -103,9 +103,9 @@ public class WebViewFragment extends MallcommFragment {
     }
 
     @Override
-    public void B0(Bundle outState) {
-        super.B0(outState);
-        // Relies on webHelper having been created in f0.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Relies on webHelper having been created in onCreate.
         webHelper.saveState();
     }
 
@@ -122,7 +122,7 @@ public class WebViewFragment extends MallcommFragment {
     @Override
     public boolean isHeaderHidden() {
         if(webHelper!=null) {
-            return webHelper.shouldHideHeader();
+            return webHelper.handleBackPressed();
         }
         return false;
     }
@@ -135,8 +135,8 @@ public class WebViewFragment extends MallcommFragment {
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Order matters: setup, then bind views, then load.
         webHelper.setup();
         webHelper.bindViews();
@@ -145,7 +145,7 @@ public class WebViewFragment extends MallcommFragment {
     }
 
     @Override
-    public void a0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         webHelper.handleActivityResult(requestCode, resultCode, data);
     }
 
@@ -175,7 +175,7 @@ public class WebViewFragment extends MallcommFragment {
 
         @Override
         public void onGlobalLayout() {
-            Activity activity = k();
+            Activity activity = getActivity();
 
             if (activity != null) {
                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -203,7 +203,7 @@ public class WebViewFragment extends MallcommFragment {
 
     protected void addKeyboardListeners(){
         // Prevents double registration. The flag is set only once webView exists, so a call before
-        // j0 registers nothing and a later call retries.
+        // onCreateView registers nothing and a later call retries.
         if(layoutListenerAdded){
             return;
         }
@@ -243,14 +243,14 @@ public class WebViewFragment extends MallcommFragment {
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Logger.d("WebViewFragment", "onCreate");
-        // The helper is created once per instance; later f0 calls keep the existing one and its
+        // The helper is created once per instance; later onCreate calls keep the existing one and its
         // state.
         if(webHelper==null) {
             webHelper = new WebViewHelper(this);
-            webHelper.init(p());
+            webHelper.init(getArguments());
         }
         Logger.d("WebViewFragment", "end onCreate");
     }
@@ -276,7 +276,7 @@ public class WebViewFragment extends MallcommFragment {
 
     @Override
     @SuppressLint({"SetJavaScriptEnabled", "NewApi", "JavascriptInterface"})
-    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.d("WebViewFragment", "onCreateView");
         View rootView = inflater.inflate(R.layout.activity_web_view, null);
         webView = (MallcommWebView)rootView.findViewById(R.id.web_view);
@@ -296,17 +296,17 @@ public class WebViewFragment extends MallcommFragment {
 
 
     @Override
-    public void k0() {
+    public void onDestroy() {
         if(webHelper!=null) {
             webHelper.detach();
         }
-        super.k0();
+        super.onDestroy();
     }
 
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onDestroyView() {
+        super.onDestroyView();
         if(webHelper!=null) {
             webHelper.cleanUp();
         }
@@ -314,8 +314,8 @@ public class WebViewFragment extends MallcommFragment {
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onPause() {
+        super.onPause();
         if(webHelper!=null) {
             webHelper.pause();
         }

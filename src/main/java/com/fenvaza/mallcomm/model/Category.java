@@ -221,7 +221,7 @@ public class Category {
 			List<Category> result = new ArrayList<>(children.size());
 
 			for (Category child : children) {
-				if (!child.hidden)
+				if (showHidden || !child.hidden)
 					result.add(child);
 			}
 

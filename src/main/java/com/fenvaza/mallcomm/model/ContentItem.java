@@ -88,7 +88,7 @@ public class ContentItem {
 		endDate = JsonHelper.getStringOr(data, "enddate", endDate);
 
 		// a zero publish date falls back to the modified date
-		if (publishDate.equals("0000-00-00 00:00:00"))
+		if ("0000-00-00 00:00:00".equals(publishDate))
 			publishDate = modifiedDate;
 
 		lastViewedAt = JsonHelper.getStringOr(data, "last_viewed_at", lastViewedAt);

@@ -9,14 +9,14 @@ public class DeviceInfo {
 	public String appId;
 	public String locale;
 	public String deviceName;
-	public int buildNumber;
+	public int id;
 
 	public DeviceInfo() {
 
 		// Values are copied from the ProfileStore instance once, at construction.
 		final ProfileStore profile = ProfileStore.getInstance();
 
-		buildNumber = profile.getProfileId();
+		id = profile.getProfileId();
 		model = profile.getFirstName();
 		manufacturer = profile.getLastName();
 		osVersion = profile.getEmail();

@@ -75,7 +75,7 @@ public class UserAccount {
 
 		emailVerified = JsonHelper.getInt(security, "email_verified");
 		approved = JsonHelper.getInt(security, "approved");
-		approvedStatus = JsonHelper.getInt(security, "approved");
+		approvedStatus = JsonHelper.getInt(security, "approved2");
 		blocked = JsonHelper.getInt(security, "blocked");
 		setupTime = JsonHelper.getInt(security, "setuptime");
 

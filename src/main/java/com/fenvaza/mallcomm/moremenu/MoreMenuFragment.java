@@ -15,7 +15,7 @@ import com.fenvaza.mallcomm.Helpers.DialogHelper;
 import com.fenvaza.mallcomm.Helpers.Logger;
 import com.fenvaza.mallcomm.api.managers.MoreMenuManager;
 import com.fenvaza.mallcomm.data.model.menu.AccountProfile;
-import com.fenvaza.mallcomm.data.model.menu.ApiPath;
+import com.fenvaza.mallcomm.data.model.navigation.ApiPath;
 import com.fenvaza.mallcomm.result.ApiResult;
 import com.fenvaza.mallcomm.result.ResultListener;
 import com.fenvaza.mallcomm.fragments.MallcommFragment;
@@ -24,28 +24,29 @@ import com.fenvaza.mallcomm.moremenu.adapter.holders.MenuListHolder;
 import com.fenvaza.mallcomm.oneview.R;
 import com.fenvaza.mallcomm.views.AvatarView;
 
-import e.b.a.a.a.d.i_2;
+import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager;
 
 /**
  * Screen showing the more menu as one RecyclerView. Its adapter chain is MenuAdapter inside
  * expandManager's wrapper inside touchManager's. It keeps scroll and expand state for itself and
  * for the nested menu list across view rebuilds.
  */
-public class MoreMenuFragment extends MallcommFragment implements i_2.b, i_2.c_2
+public class MoreMenuFragment extends MallcommFragment implements RecyclerViewExpandableItemManager.OnGroupCollapseListener, RecyclerViewExpandableItemManager.OnGroupExpandListener
 {
     /**
-     * Holds the last outState from B0, so E0 can still find the expand state when the view is
+     * Holds the last outState from onSaveInstanceState, so onViewCreated can still find the expand state when the view is
      * rebuilt with a null bundle.
      */
     Bundle              savedState;
     /**
-     * Set only in B0 and read by restoreState. The local variable of the same name in E0 shadows
+     * Set only in onSaveInstanceState and read by restoreState. The local variable of the same name in onViewCreated shadows
      * it and never writes this field.
      */
     Parcelable          expandState;
     Parcelable          layoutState;
     /**
-     * Captured from the nested menu list in B0 and handed back through bindAccount.
+     * Captured from the nested menu list in onSaveInstanceState and handed back through bindAccount.
      */
     Parcelable          menuExpandState;
     Parcelable          menuLayoutState;
@@ -53,8 +54,8 @@ public class MoreMenuFragment extends MallcommFragment implements i_2.b, i_2.c_2
     private MenuAdapter         menuAdapter;
     private RecyclerView        recyclerView;
     private LinearLayoutManager layoutManager;
-    e.b.a.a.a.e.c_2             touchManager;
-    i_2                         expandManager;
+    RecyclerViewSwipeManager             touchManager;
+    RecyclerViewExpandableItemManager expandManager;
 
     @Override
     public boolean canLongRefresh() {
@@ -77,29 +78,29 @@ public class MoreMenuFragment extends MallcommFragment implements i_2.b, i_2.c_2
     }
 
     /**
-     * Saves only once the view is built, since expandManager is null before E0. Besides writing
+     * Saves only once the view is built, since expandManager is null before onViewCreated. Besides writing
      * outState, it caches the states in fields that last as long as this fragment instance.
      */
     @Override
-    public void B0(Bundle outState) {
-        super.B0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         Logger.info("TABS", "onSaveInstanceState: MoreMenu");
         // expanding
         Logger.info("ADAPTER", "save state");
         if(expandManager != null) {
-            Parcelable expandedState = expandManager.d();
-            // This key must match the one read in E0.
+            Parcelable expandedState = expandManager.getSavedState();
+            // This key must match the one read in onViewCreated.
             outState.putParcelable("RecyclerViewExpandableItemManager", expandedState);
 
-            layoutState = layoutManager.d1();
-            expandState = expandManager.d();
+            layoutState = layoutManager.onSaveInstanceState();
+            expandState = expandManager.getSavedState();
             if(menuAdapter != null) {
                 MenuListHolder holder = menuAdapter.getMenuListHolder();
                 if(holder != null) {
                     Logger.info("ADAPTER", "save state also for menuList");
                     menuLayoutState = holder.getLayoutState();
                     Logger.info("ADAPTE", String.valueOf(menuLayoutState != null));
-                    menuExpandState = holder.getExpandState();
+                    menuExpandState = holder.getListExpandState();
                     Logger.info("ADAPTE", String.valueOf(menuExpandState != null));
 
                 }
@@ -109,16 +110,16 @@ public class MoreMenuFragment extends MallcommFragment implements i_2.b, i_2.c_2
     }
 
     @Override
-    public void C0() {
+    public void onStart() {
 
-        super.C0();
+        super.onStart();
     }
 
     @Override
-    public void E0(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.E0(view, savedInstanceState);
-        layoutManager = new LinearLayoutManager(r());
+        super.onViewCreated(view, savedInstanceState);
+        layoutManager = new LinearLayoutManager(getContext());
 
         // The bundle wins, then savedState, otherwise null.
         Parcelable expandState;
@@ -135,22 +136,22 @@ public class MoreMenuFragment extends MallcommFragment implements i_2.b, i_2.c_2
             }
         }
 
-        expandManager = new i_2(expandState);
-        expandManager.m(this);
-        expandManager.l(this);
+        expandManager = new RecyclerViewExpandableItemManager(expandState);
+        expandManager.setOnGroupExpandListener(this);
+        expandManager.setOnGroupCollapseListener(this);
 
-        touchManager = new e.b.a.a.a.e.c_2();
-        menuAdapter = new MenuAdapter(r());
+        touchManager = new RecyclerViewSwipeManager();
+        menuAdapter = new MenuAdapter(getContext());
         // The RecyclerView gets the outermost wrapper, swipeAdapter. menuAdapter is never set on
         // it directly.
-        RecyclerView.Adapter expandingAdapter = expandManager.b(menuAdapter);
-        RecyclerView.Adapter swipeAdapter = touchManager.h(expandingAdapter);
+        RecyclerView.Adapter expandingAdapter = expandManager.createWrappedAdapter(menuAdapter);
+        RecyclerView.Adapter swipeAdapter = touchManager.createWrappedAdapter(expandingAdapter);
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(swipeAdapter);
         recyclerView.setHasFixedSize(false);
-        touchManager.c(recyclerView);
-        expandManager.a(recyclerView);
+        touchManager.attachRecyclerView(recyclerView);
+        expandManager.attachRecyclerView(recyclerView);
 
         // Binds the cached menu at once so the list fills before the network result. loadAccount
         // then always requests a fresh one.
@@ -166,14 +167,14 @@ public class MoreMenuFragment extends MallcommFragment implements i_2.b, i_2.c_2
 
     @Override
     public String getSubtitle() {
-        return D().getString(R.string.fragment_title_menu);
+        return getResources().getString(R.string.fragment_title_menu);
     }
 
 
     @Override
     public void onBadgeUpdated() {
         super.onBadgeUpdated();
-        if(menuAdapter!=null) menuAdapter.L();
+        if(menuAdapter!=null) menuAdapter.notifyDataSetChanged();
     }
     /**
      * Finds the avatar only while the profile header is attached to recyclerView. Otherwise
@@ -211,19 +212,19 @@ public class MoreMenuFragment extends MallcommFragment implements i_2.b, i_2.c_2
                         }
                     };
 
-                    DialogHelper.showRetryDialog(k(), reload);
+                    DialogHelper.showRetryDialog(getActivity(), reload);
                 }
             }
         });
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
-     * Reapplies the states cached by the last B0, skipping any part that is null. After restoring
+     * Reapplies the states cached by the last onSaveInstanceState, skipping any part that is null. After restoring
      * expansion it passes group 0's open state to setGroupOpen, so the adapter's groupOpen flag
      * follows it.
      */
@@ -231,12 +232,12 @@ public class MoreMenuFragment extends MallcommFragment implements i_2.b, i_2.c_2
     {
         Logger.info("TABS", "restoreState: MoreMenu");
         if(expandState != null) {
-            expandManager.j(expandState);
-            boolean groupOpen = expandManager.g(0);
+            expandManager.restoreState(expandState);
+            boolean groupOpen = expandManager.isGroupExpanded(0);
             menuAdapter.setGroupOpen(groupOpen);
         }
         if(layoutState != null) {
-            layoutManager.c1(layoutState);
+            layoutManager.onRestoreInstanceState(layoutState);
         }
     }
     /**
@@ -248,10 +249,10 @@ public class MoreMenuFragment extends MallcommFragment implements i_2.b, i_2.c_2
         if (profileAvatar != null) profileAvatar.refresh();
     }
     /**
-     * Only group 0 drives groupOpen. Unlike setGroupOpen, no L() call follows here.
+     * Only group 0 drives groupOpen. Unlike setGroupOpen, no notifyDataSetChanged() call follows here.
      */
     @Override
-    public void b(int i, boolean b, Object o) {
+    public void onGroupExpand(int i, boolean b, Object o) {
         if(menuAdapter != null)
         {
             if(i == 0) {
@@ -264,23 +265,23 @@ public class MoreMenuFragment extends MallcommFragment implements i_2.b, i_2.c_2
     {
         if(menuAdapter != null)
         {
-            // No-op until E0 has created menuAdapter. The nested states go in crossed against
-            // updateAccount's parameter names, and MenuAdapter crosses them back in x. So
+            // No-op until onViewCreated has created menuAdapter. The nested states go in crossed against
+            // updateAccount's parameter names, and MenuAdapter crosses them back in onBindChildViewHolder. So
             // MenuListHolder.restoreState receives expand state first and layout state second.
             // Change both sides together.
-            menuAdapter.updateAccount(r(), account, menuLayoutState, menuExpandState);
+            menuAdapter.updateAccount(getContext(), account, menuLayoutState, menuExpandState);
             restoreState();
         }
     }
 
     @Override
-    public void c0(Context context)
+    public void onAttach(Context context)
     {
-        super.c0(context);
+        super.onAttach(context);
     }
 
     @Override
-    public void e(int i, boolean b, Object o) {
+    public void onGroupCollapse(int i, boolean b, Object o) {
         if(menuAdapter != null)
         {
             if(i == 0) {
@@ -290,13 +291,13 @@ public class MoreMenuFragment extends MallcommFragment implements i_2.b, i_2.c_2
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Logger.info("TABS", "onCreate: MoreMenu");
     }
 
     @Override
-    public View j0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                             ViewGroup container,
                             Bundle savedInstanceState)
     {
@@ -306,9 +307,9 @@ public class MoreMenuFragment extends MallcommFragment implements i_2.b, i_2.c_2
     }
 
     @Override
-    public void n0()
+    public void onDetach()
     {
-        super.n0();
+        super.onDetach();
     }
 
 }

@@ -8,7 +8,7 @@ import com.fenvaza.mallcomm.BaseActivity;
 import com.fenvaza.mallcomm.Helpers.AppHelper;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
+import java.text.DateFormat;
 import java.util.Date;
 
 import org.json.JSONException;
@@ -27,7 +27,7 @@ public class CalendarEvents {
             try {
                 if(json.has("startdate")) {
                     // Local keys use getDateFormat. The *_utc keys below use getUtcDateFormat.
-                    SimpleDateFormat formatter = AppHelper.getDateFormat();
+                    DateFormat formatter = AppHelper.getDateFormat();
                     Date date = formatter.parse(json.getString("startdate"));
                     // Epoch milliseconds, the unit the calendar begin and end extras take.
                     long startTime = date.getTime();
@@ -41,7 +41,7 @@ public class CalendarEvents {
 
             try {
                 if(json.has("enddate")) {
-                    SimpleDateFormat formatter = AppHelper.getDateFormat();
+                    DateFormat formatter = AppHelper.getDateFormat();
                     Date date = formatter.parse(json.getString("enddate"));
                     long endTime = date.getTime();
 
@@ -55,7 +55,7 @@ public class CalendarEvents {
             // overwrites the same extra.
             try {
                 if(json.has("startdate_utc")) {
-                    SimpleDateFormat formatter = AppHelper.getUtcDateFormat();
+                    DateFormat formatter = AppHelper.getUtcDateFormat();
                     Date date = formatter.parse(json.getString("startdate_utc"));
                     long startTime = date.getTime();
 
@@ -68,7 +68,7 @@ public class CalendarEvents {
 
             try {
                 if(json.has("enddate_utc")) {
-                    SimpleDateFormat formatter = AppHelper.getUtcDateFormat();
+                    DateFormat formatter = AppHelper.getUtcDateFormat();
                     Date date = formatter.parse(json.getString("enddate_utc"));
                     long endTime = date.getTime();
 

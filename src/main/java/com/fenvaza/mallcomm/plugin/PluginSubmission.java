@@ -18,7 +18,7 @@ import com.fenvaza.mallcomm.tasks.RequestManager;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
+import java.text.DateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -63,7 +63,7 @@ public class PluginSubmission {
 
         String endPoint = jsonConfig.getString("end_point");
 
-        SimpleDateFormat formatter = AppHelper.getUtcDateFormat();
+        DateFormat formatter = AppHelper.getUtcDateFormat();
         Date sendUntil = formatter.parse(jsonConfig.getString("send_until"));
         expiryTime = sendUntil.getTime();
 

@@ -42,7 +42,7 @@ import com.fenvaza.mallcomm.SearchCentreActivity;
 import com.fenvaza.mallcomm.api.ApiCalls;
 import com.fenvaza.mallcomm.model.Category;
 import com.fenvaza.mallcomm.model.DeviceInfo;
-import com.fenvaza.mallcomm.api.model.enums.ApiPath;
+import com.fenvaza.mallcomm.data.model.navigation.ApiPath;
 import com.fenvaza.mallcomm.fragments.MallcommFragment;
 import com.fenvaza.mallcomm.oneview.R;
 import com.fenvaza.mallcomm.sso.ExternalLinkOpener;
@@ -93,7 +93,7 @@ public class MyProfileFragment extends MallcommFragment {
         try {
             DeviceInfo device = profileSession.profile;
             if (device != null && password != null) {
-                if (password.equals(profileSession.profile.password))
+                if (password.equals(profileSession.profile.deviceName))
                     return true;
             }
         }catch(Exception e){
@@ -120,8 +120,8 @@ public class MyProfileFragment extends MallcommFragment {
     }
 
 	@Override
-	public void A0() {
-		super.A0();
+	public void onResume() {
+		super.onResume();
 		onShortRefresh();
         loadAvatar();
 	}
@@ -142,7 +142,7 @@ public class MyProfileFragment extends MallcommFragment {
 
 	@Override
 	public String getScreenName() {
-		return ApiPath.MY_PROFILE.getValue();
+		return ApiPath.MY_PROFILE.getPath();
 	}
 
 	/**
@@ -154,27 +154,27 @@ public class MyProfileFragment extends MallcommFragment {
         if (activity == null)
             return;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.r(R.string.pref_title_password);
+		builder.setTitle(R.string.pref_title_password);
 
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 		View view = (inflater).inflate(R.layout.password_change, null);
-        builder.t(view);
+        builder.setView(view);
 
 		// Placeholder listener. The real handler is attached to the positive button after show, so
 		// a failed check can return without the dialog closing.
-		builder.o(R.string.regUpdate1, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.regUpdate1, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 
 			}
 		});
 
-		builder.k(R.string.cancel, (d, id) -> {
+		builder.setNegativeButton(R.string.cancel, (d, id) -> {
             d.cancel();
             d.dismiss();
         });
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
 		dialog.show();
         // getButton returns null before show, so this must stay after dialog.show(). Replacing the
         // listener here means an early return leaves the dialog open.
@@ -189,7 +189,7 @@ public class MyProfileFragment extends MallcommFragment {
             String newPassRetyped = confirmNewPasswordEditText.getText().toString();
 
             if (!isCurrentPassword(oldPass)) {
-                oldPasswordEditText.setError(J(R.string.error_incorrect_password));
+                oldPasswordEditText.setError(getString(R.string.error_incorrect_password));
                 oldPasswordEditText.requestFocus();
                 return;
             } else {
@@ -198,7 +198,7 @@ public class MyProfileFragment extends MallcommFragment {
             }
 
             if(!PasswordUtils.isStrongPassword(newPass)) {
-                newPasswordEditText.setError(J(R.string.password_complexity));
+                newPasswordEditText.setError(getString(R.string.password_complexity));
                 newPasswordEditText.requestFocus();
                 return;
             } else {
@@ -206,7 +206,7 @@ public class MyProfileFragment extends MallcommFragment {
             }
 
             if (!newPass.equals(newPassRetyped)) {
-                confirmNewPasswordEditText.setError(J(R.string.password_does_not_match));
+                confirmNewPasswordEditText.setError(getString(R.string.password_does_not_match));
                 confirmNewPasswordEditText.requestFocus();
                 return;
             } else {
@@ -217,10 +217,10 @@ public class MyProfileFragment extends MallcommFragment {
             // dialog or error, not in this dialog, which closes right after.
             try {
                 ProfileUpdateTask.updatePassword(activity, oldPass, newPass, result -> {
-                    if (result.isSuccessful()) {
+                    if (result.isSuccess()) {
                         showPasswordChangeResult(true);
                     } else {
-                        result.showErrorWithDefault(activity, J(R.string.password_changed_failure));
+                        result.showMessageDialog(activity, getString(R.string.password_changed_failure));
                     }
                 });
             } catch (Exception e) {
@@ -242,14 +242,14 @@ public class MyProfileFragment extends MallcommFragment {
         if (activity == null)
             return;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.g(success ? R.string.password_changed_success : R.string.password_changed_failure);
+		builder.setMessage(success ? R.string.password_changed_success : R.string.password_changed_failure);
 
-		builder.o(R.string.ok, (d, id) -> {
+		builder.setPositiveButton(R.string.ok, (d, id) -> {
                 d.cancel();
                 d.dismiss();
             });
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -268,7 +268,7 @@ public class MyProfileFragment extends MallcommFragment {
             securityPhoneEditText.setHintTextColor(MallcommApplication.getColour(R.color.colorGrey));
 
             securityPhonePicker = (CountryCodePicker) view.findViewById(R.id.ccp3);
-            securityPhonePicker.D(securityPhoneEditText);
+            securityPhonePicker.registerCarrierNumberEditText(securityPhoneEditText);
 
             // The fill in onShortRefresh ran while securityPhonePicker was still null. The stored
             // number is filled here once the picker exists.
@@ -279,12 +279,12 @@ public class MyProfileFragment extends MallcommFragment {
             securityPhonePicker.setPhoneNumberValidityChangeListener(isValidNumber -> {
                 if (Build.VERSION.SDK_INT >= 17) {
                     if (isValidNumber) {
-                        Drawable tick = D().getDrawable(R.drawable.tickv2);
+                        Drawable tick = getResources().getDrawable(R.drawable.tickv2);
                         int lineHeight = Math.round(securityPhoneEditText.getLineHeight());
                         tick.setBounds(0, 0, lineHeight, lineHeight);
                         securityPhoneEditText.setCompoundDrawables(null, null, tick, null);
                     } else {
-                        Drawable cross = D().getDrawable(R.drawable.crossv2);
+                        Drawable cross = getResources().getDrawable(R.drawable.crossv2);
                         int lineHeight = Math.round(securityPhoneEditText.getLineHeight());
                         cross.setBounds(0, 0, lineHeight, lineHeight);
                         securityPhoneEditText.setCompoundDrawables(null, null, cross, null);
@@ -328,10 +328,10 @@ public class MyProfileFragment extends MallcommFragment {
             final BaseActivity activity = this.getHostActivity();
             if (activity != null) {
                 ProfileUpdateTask.updateProfile(activity, changes, result -> {
-                    if (result.isSuccessful()) {
+                    if (result.isSuccess()) {
                         activity.onBackPressed();
                     } else {
-                        result.showError(activity);
+                        result.showDialog(activity);
                     }
                 });
             }
@@ -380,7 +380,7 @@ public class MyProfileFragment extends MallcommFragment {
 	 * before the isEnabled checks below, which decide whether listeners are attached.
 	 */
 	@Override
-	public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View mylayout = inflater.inflate(R.layout.fragment_my_profile, container, false);
 		profileSession = ProfileHelper.getInstance();
 
@@ -390,7 +390,7 @@ public class MyProfileFragment extends MallcommFragment {
         phoneEditText.setHintTextColor(MallcommApplication.getColour(R.color.colorGrey));
 
         phoneCountryPicker = (CountryCodePicker) mylayout.findViewById(R.id.ccp2);
-        phoneCountryPicker.D(phoneEditText);
+        phoneCountryPicker.registerCarrierNumberEditText(phoneEditText);
 
         phoneUnderline = mylayout.findViewById(R.id.phoneUnderline);
 		emailEditText = (EditText) mylayout.findViewById(R.id.emailEditText);
@@ -409,12 +409,12 @@ public class MyProfileFragment extends MallcommFragment {
             phoneCountryPicker.setPhoneNumberValidityChangeListener(isValidNumber -> {
                 if (Build.VERSION.SDK_INT >= 17) {
                     if (isValidNumber) {
-                        Drawable tick = D().getDrawable(R.drawable.tickv2);
+                        Drawable tick = getResources().getDrawable(R.drawable.tickv2);
                         int lineHeight = Math.round(phoneEditText.getLineHeight());
                         tick.setBounds(0, 0, lineHeight, lineHeight);
                         phoneEditText.setCompoundDrawables(null, null, tick, null);
                     } else {
-                        Drawable cross = D().getDrawable(R.drawable.crossv2);
+                        Drawable cross = getResources().getDrawable(R.drawable.crossv2);
                         int lineHeight = Math.round(phoneEditText.getLineHeight());
                         cross.setBounds(0, 0, lineHeight, lineHeight);
                         phoneEditText.setCompoundDrawables(null, null, cross, null);
@@ -427,7 +427,7 @@ public class MyProfileFragment extends MallcommFragment {
 
         if (registerButton.isEnabled()) {
             registerButton.setOnClickListener(v -> {
-                FragmentActivity activity = k();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     SearchCentreActivity.start(activity);
                 }
@@ -451,14 +451,14 @@ public class MyProfileFragment extends MallcommFragment {
 
         // Styling, security fields and extra buttons are applied only for a successful response
         // with JSON. The hidden buttons are revealed again either way.
-        ApiCalls.AppConfigApi.getMyProfileConfig().request(result -> {
+        ApiCalls.AppConfigApi.getMyProfileConfig().startWith(result -> {
             int defaultButtonBackground = MallcommApplication.getColour(R.color.profileButtonBackgroundColour);
             int defaultButtonOutline = MallcommApplication.getColour(R.color.profileButtonForegroundColour);
             int defaultButtonTextColour = defaultButtonOutline;
 
             profileLayoutContainer = (LinearLayout) mylayout.findViewById(R.id.profile_layout_container);
 
-            if (result.isSuccessful() && result.getJson() != null) {
+            if (result.isSuccess() && result.getJson() != null) {
                 JSONObject json = result.getJson();
 
                 if (json.has("options")) {
@@ -523,21 +523,22 @@ public class MyProfileFragment extends MallcommFragment {
                                 }
                             }
 
-                            LinearLayout rowLayout = (LinearLayout) inflater.inflate(R.layout.button_my_profile, profileLayoutContainer, true);
+                            LinearLayout rowLayout = (LinearLayout) inflater.inflate(R.layout.button_my_profile, profileLayoutContainer, false);
+                            profileLayoutContainer.addView(rowLayout);
                             Button profileButton = (Button) rowLayout.findViewById(R.id.profileButton);
 
                             // Each config button opens as a category through
                             // AppHelper.openCategory, carrying its label and URL.
                             Category myProfileCategory = new Category();
-                            myProfileCategory.title = buttonLabel;
+                            myProfileCategory.name = buttonLabel;
                             myProfileCategory.url = buttonURL;
-                            myProfileCategory.segue = SegueType.segue_plugin.toString();
+                            myProfileCategory.type = SegueType.segue_plugin.toString();
                             myProfileCategory.id = -1;
-                            myProfileCategory.enabled = true;
+                            myProfileCategory.permissionToView = true;
                             if (ThemeHelper.useFullWidthButtons()) {
                                 profileButton.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
                             }
-                            profileButton.setText(myProfileCategory.title);
+                            profileButton.setText(myProfileCategory.name);
                             profileButton.setTextColor(textColour);
                             profileButton.setGravity(Gravity.CENTER);
                             profileButton.setBackgroundDrawable(createRoundedBackground(25.0f, backgroundColour, outlineColour, 1.0f));
@@ -568,7 +569,7 @@ public class MyProfileFragment extends MallcommFragment {
     public void launchCamera() {
         BaseActivity activity = MainActivity.getInstance();
         if(activity != null) {
-            activity.takePhoto(Bitmap.CompressFormat.PNG, 100, 512, new ImageCapture.ImageCaptureListener() {
+            activity.captureCompressedImage(Bitmap.CompressFormat.PNG, 100, 512, new ImageCapture.ImageCaptureListener() {
                 @Override
                 public void onCaptureFailed() {
                     MainActivity.getInstance().showCaptureFailed();
@@ -591,7 +592,7 @@ public class MyProfileFragment extends MallcommFragment {
     public void launchGallery() {
         BaseActivity activity = MainActivity.getInstance();
         if(activity != null) {
-            activity.choosePhoto(Bitmap.CompressFormat.PNG, 100, 512, new ImageCapture.ImageCaptureListener() {
+            activity.pickCompressedImage(Bitmap.CompressFormat.PNG, 100, 512, new ImageCapture.ImageCaptureListener() {
                 @Override
                 public void onCaptureFailed() {
                     MainActivity.getInstance().showCaptureFailed();
@@ -691,14 +692,14 @@ public class MyProfileFragment extends MallcommFragment {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = (inflater).inflate(R.layout.custom_avatar_dialog, null);
 
-        builder.t(view);
+        builder.setView(view);
         TextView removeImage, takePhoto, choose;
 
         removeImage = (TextView) view.findViewById(R.id.removeImageTextView);
         takePhoto = (TextView) view.findViewById(R.id.takePhotoTextView);
         choose = (TextView) view.findViewById(R.id.chooseTextView);
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
         if (ProfileHelper.getInstance().getAvatarFile() != null) {
             removeImage.setVisibility(View.VISIBLE);
@@ -709,7 +710,7 @@ public class MyProfileFragment extends MallcommFragment {
                     avatarFile.delete();
                 }
 
-                AvatarUploadTask.clearAvatar(r());
+                AvatarUploadTask.clearAvatar(getContext());
 
                 dialog.dismiss();
             });

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import com.fenvaza.mallcomm.result.ApiResult;
 
 public class ProfileTaskBase extends AsyncTask<Void, Void, ApiResult> {
-    public static void setListener(Callback callback) {
+    public static void setListener(Listener listener) {
     }
 
     @Override
@@ -14,5 +14,11 @@ public class ProfileTaskBase extends AsyncTask<Void, Void, ApiResult> {
     }
 
     public abstract static class Callback {
+    }
+
+    public interface Listener {
+        void onSuccess();
+
+        void onFailure(ApiResult result);
     }
 }

@@ -171,6 +171,10 @@ public class ApiResult {
         return data;
     }
 
+    public boolean hasJson() {
+        return json != null;
+    }
+
     public boolean hasResults() {
         return json != null && json.has("results");
     }

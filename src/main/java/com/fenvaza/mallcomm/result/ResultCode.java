@@ -63,11 +63,13 @@ public enum ResultCode {
     }
 
     /**
-     * Builds the result through the code string, so its type is whatever fromCode gives for
-     * getCode().
+     * Builds the result through the code string, then sets this type, so codeless types (Unknown,
+     * Cancelled) keep their own type.
      */
     public ApiResult toResult() {
-        return ApiResult.fromJson(toJson());
+        ApiResult result = ApiResult.fromJson(toJson());
+        result.setType(this);
+        return result;
     }
 
     /**

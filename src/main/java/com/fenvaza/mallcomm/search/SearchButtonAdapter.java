@@ -40,7 +40,7 @@ public class SearchButtonAdapter extends RecyclerView.Adapter<ButtonViewHolder> 
 
 
     SearchButtonAdapter(SearchFragment fragment,int screenWidth) {
-        this.context = fragment.r();
+        this.context = fragment.getContext();
         this.fragment = fragment;
         items = new ArrayList<>();
         buttonCache=new SparseArray<>();
@@ -50,7 +50,7 @@ public class SearchButtonAdapter extends RecyclerView.Adapter<ButtonViewHolder> 
         // Subtracts eleven 10dp gaps from the screen width, then divides by 4.5 so about four and
         // a half buttons are visible. For example, 1080px wide with 10dp = 30px gives (1080 - 330)
         // / 4.5 = 166.7, rounded to 167px.
-        double leftSpace = screenWidth - (float) (DisplayUtils.dpToPx(10, fragment.r())*11);
+        double leftSpace = screenWidth - (float) (DisplayUtils.dpToPx(10, fragment.getContext())*11);
 
         leftSpace = leftSpace/4.5;
 
@@ -75,7 +75,7 @@ public class SearchButtonAdapter extends RecyclerView.Adapter<ButtonViewHolder> 
     void updateResults(String s) {
 
         // The whole list is replaced, then sorted in place by name before the redraw.
-        items = CategoryManager.getInstance().findCategories(s);
+        items = CategoryManager.getInstance().search(s);
         Collections.sort(items,((o1, o2) -> o1.name.compareTo(o2.name)));
 
 
@@ -101,17 +101,17 @@ public class SearchButtonAdapter extends RecyclerView.Adapter<ButtonViewHolder> 
 
         View v = holder.itemView;
         final Category category = items.get(position);
-        // Icons are looked up by category id; a new icon is stored under its own getId().
+        // Icons are looked up by category id; a new icon is stored under its own getTabIndex().
         DashboardIcon iconButton = buttonCache.get(category.id);
         if(iconButton == null) {
 
             iconButton = new DashboardIcon(position,items.get(position));
-            buttonCache.put(iconButton.getId(), iconButton);
+            buttonCache.put(iconButton.getTabIndex(), iconButton);
         }
 
 
         // Badges are fetched on every bind, so counts follow the registry's current state.
-        iconButton.bind(v, buttonSize, BadgeRegistry.getBadges(true));
+        iconButton.bindView(v, buttonSize, BadgeRegistry.keyFor(true));
 
         // Listeners are set again on each bind because holders are recycled; the lambdas capture
         // this position's category.

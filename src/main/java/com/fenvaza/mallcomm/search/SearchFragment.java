@@ -23,7 +23,7 @@ import com.fenvaza.mallcomm.ItemActivity.StreamItem;
 import com.fenvaza.mallcomm.MallcommApplication;
 import com.fenvaza.mallcomm.api.managers.CategoryManager;
 import com.fenvaza.mallcomm.model.ContentItem;
-import com.fenvaza.mallcomm.data.model.types.ApiPath;
+import com.fenvaza.mallcomm.data.model.navigation.ApiPath;
 import com.fenvaza.mallcomm.result.ApiResult;
 import com.fenvaza.mallcomm.result.ResultListener;
 import com.fenvaza.mallcomm.oneview.R;
@@ -69,7 +69,7 @@ public class SearchFragment extends ItemListFragment {
         // Overwrites the inherited category fields on every call; the value returned is the search
         // API path.
         super.getScreenName();
-        category.name = MallcommApplication.getLocalizedString(R.string.search_results);
+        category.name = MallcommApplication.getStringResource(R.string.search_results);
         category.id = -1;
         category.showItemAge = false;
         category.type = SegueType.app_search.toString();
@@ -112,7 +112,7 @@ public class SearchFragment extends ItemListFragment {
 
         if(pendingRequest!=null) {
             Logger.log("SEARCH", "cancel the getFeed in onClose()");
-            pendingRequest.cancelRequest(true);
+            pendingRequest.cancel(true);
             pendingRequest = null;
             stopRefreshing();
         }
@@ -139,7 +139,7 @@ public class SearchFragment extends ItemListFragment {
             Logger.log("SEARCH","try to filter");
             if(adapter!=null) {
                 Logger.log("SEARCH","filtering");
-                adapter.getItemFilter().filter(query);
+                adapter.getFilter().filter(query);
                 adapter.notifyDataSetChanged();
             }
         } else {
@@ -165,7 +165,7 @@ public class SearchFragment extends ItemListFragment {
 
             //cancel pending search request
             if(pendingRequest!=null) {
-                pendingRequest.cancelRequest(true);
+                pendingRequest.cancel(true);
                 pendingRequest = null;
             }
 
@@ -205,7 +205,7 @@ public class SearchFragment extends ItemListFragment {
 
     public int getScreenWidth() {
 
-        Display display = ((WindowManager)r().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         Point size = new Point();
 
@@ -218,7 +218,7 @@ public class SearchFragment extends ItemListFragment {
 
     public void addResults(JSONArray itemsArray) {
         if(adapter!=null) {
-            adapter.setQuery(lastQuery);
+            adapter.setConstraint(lastQuery);
 
         }
 
@@ -259,7 +259,7 @@ public class SearchFragment extends ItemListFragment {
         if(waitingForFiltering) {
             Logger.log("SEARCH","lastQuery: "+filterQuery);
             if(adapter!=null) {
-                adapter.getItemFilter().filter(filterQuery);
+                adapter.getFilter().filter(filterQuery);
                 adapter.notifyDataSetChanged();
             }
             waitingForFiltering = false;
@@ -341,7 +341,7 @@ public class SearchFragment extends ItemListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if(!feedLoaded) {
-            CategoryManager.getInstance().loadCategories(new ResultListener() {
+            CategoryManager.getInstance().createTask(new ResultListener() {
                 @Override
                 public void onResult(ApiResult result) {
                     if(CategoryManager.getInstance().getCategory(0)!=null) {
@@ -358,7 +358,7 @@ public class SearchFragment extends ItemListFragment {
         View root = super.onCreateView(inflater,container,savedInstanceState);
 
         LinearLayoutManager buttonsLayoutManager =
-                new LinearLayoutManager(r(), LinearLayoutManager.HORIZONTAL, false);
+                new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
 
 
 
@@ -393,7 +393,7 @@ public class SearchFragment extends ItemListFragment {
     @Override
     public void hideKeyboard(){
         searchView.clearFocus();
-        Activity activity = k();
+        Activity activity = getActivity();
         if (activity != null) {
             InputMethodManager imm = (InputMethodManager)
                     activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -413,7 +413,7 @@ public class SearchFragment extends ItemListFragment {
         if (searchView != null) {
 
             // A restored query reopens the search field expanded but keeps the keyboard hidden.
-            if (adapter.getQuery() != null && adapter.getQuery().length() > 0) {
+            if (adapter.getConstraint() != null && adapter.getConstraint().length() > 0) {
                 searchView.setIconified(false);
                 hideKeyboard();
             }
@@ -472,7 +472,7 @@ public class SearchFragment extends ItemListFragment {
 
                                 if (pendingRequest != null) {
                                     Logger.log("SEARCH", "cancel the getFeed");
-                                    pendingRequest.cancelRequest(true);
+                                    pendingRequest.cancel(true);
                                     pendingRequest = null;
                                 }
 

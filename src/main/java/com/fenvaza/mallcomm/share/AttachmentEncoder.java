@@ -194,7 +194,7 @@ class AttachmentEncoder {
                     query.append("attachment_").append(attachmentIndex++).append('=').append(a.getEncoded());
                 }
 
-                ApiResult<String> encoded = ResultCode.Success.toResult();
+                ApiResult encoded = ResultCode.Success.toResult();
                 encoded.withData(query.toString());
                 return encoded;
             }

@@ -31,7 +31,7 @@ public class AuthProfileTask extends AsyncTask<String, Void, ApiResult> {
         // onPostExecute, which shows a toast and logs out.
         if (ProfileStore.getInstance().isLoggedIn()) {
             AppHelper.ensureDeviceId();
-            return ApiCalls.ProfileApi.getProfile().execute();
+            return ApiCalls.ProfileApi.getProfile().await();
         }
         return ResultCode.Unknown.toResult();
     }
@@ -57,7 +57,7 @@ public class AuthProfileTask extends AsyncTask<String, Void, ApiResult> {
                     // With the link opener enabled, an SSO account gets a login prompt. Any other
                     // account is logged out without a toast.
                     if (ssoLinkOpener.isEnabled()) {
-                        String email = ProfileHelper.getInstance().profile.email;
+                        String email = ProfileHelper.getInstance().profile.osVersion;
                         ssoLinkOpener.lookup(email).then(response -> {
                             if (SsoAccounts.isSsoAccount(response)) {
                                 // The prompt keeps this task so that its retry can reuse callback.

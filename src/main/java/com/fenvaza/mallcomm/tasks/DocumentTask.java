@@ -17,7 +17,7 @@ import com.fenvaza.mallcomm.DataBaseWithORM.Document;
 import com.fenvaza.mallcomm.Helpers.AppEnvironment;
 import com.fenvaza.mallcomm.Helpers.JsonHelper;
 import com.fenvaza.mallcomm.Helpers.Logger;
-import com.fenvaza.mallcomm.Helpers.OkHttpProvider.ConnectionFactory;
+import com.fenvaza.mallcomm.Helpers.n1.ConnectionFactory;
 import com.fenvaza.mallcomm.ItemActivity.StreamItem;
 import com.fenvaza.mallcomm.MallcommApplication;
 import com.fenvaza.mallcomm.WebViewActivity;
@@ -82,9 +82,9 @@ public class DocumentTask extends AsyncTask<Void, Void, File> {
         this.activity = activity;
         // If the item has no stream scl, the category falls back to 0. (categoryId, streamId) is
         // the key for the cached Document record.
-        streamId = item.getStream().getStreamId();
-        categoryId = item.getStreamScl() != null ? item.getStreamScl().getId() : 0;
-        url = item.getStream().getUrl();
+        streamId = item.getStream().getId();
+        categoryId = item.getStreamScl() != null ? item.getStreamScl().getCategoryid() : 0;
+        url = item.getStream().getFile();
         this.action = action;
     }
 
@@ -334,7 +334,7 @@ public class DocumentTask extends AsyncTask<Void, Void, File> {
         // With no positive id there is no cache key. Returning null makes onPostExecute show the
         // failure toast or call onPathReady(null).
         if (categoryId <= 0 && streamId <= 0) {
-            MallcommApplication.logException(new Exception("GetMyFileTask called with no category or stream id"));
+            MallcommApplication.reportException(new Exception("GetMyFileTask called with no category or stream id"));
             return null;
         }
 
@@ -344,7 +344,7 @@ public class DocumentTask extends AsyncTask<Void, Void, File> {
             for(Document document : documents) {
                 try {
                     // Each expired record is handled on its own. If anything throws before
-                    // delete2, the record is kept and tried again on a later run.
+                    // delete, the record is kept and tried again on a later run.
                     File expiredFile = fileFor(document.getCachePath());
 
                     // remove the file, then delete the record
@@ -357,9 +357,9 @@ public class DocumentTask extends AsyncTask<Void, Void, File> {
                     if (parentDir.list().length == 0) {
                         Logger.log("GetMyFileTask", parentDir.delete() + " deleting " + parentDir.toString());
                     }
-                    document.delete2();
+                    document.delete();
                 } catch (Exception e) {
-                    MallcommApplication.logException(e); // but otherwise ignore
+                    MallcommApplication.reportException(e); // but otherwise ignore
                 }
             }
         }
@@ -462,7 +462,7 @@ public class DocumentTask extends AsyncTask<Void, Void, File> {
             }
         }
         catch (Exception e) {
-            MallcommApplication.logException(e);
+            MallcommApplication.reportException(e);
         }
         return null;
     }

@@ -103,7 +103,7 @@ public class GetFeedTask extends AsyncTask<String, Void, JSONArray> {
                 if (queryResult == 1) {
                     Logger.log("GetFeed", "was created; I am adding read and favourites rows.");
                     Read.addIfAbsent(context, new Read(stream.getId(), 0, centreId));
-                    Favourite.createIfAbsent(context, new Favourite(stream.getId(), 0, 0, centreId));
+                    Favourite.createIfAbsent(context, new Favourite(centreId, stream.getId(), 0, 0));
                 } else {
                     Logger.log("GetFeed", "was updated only");
                 }
@@ -119,9 +119,9 @@ public class GetFeedTask extends AsyncTask<String, Void, JSONArray> {
                 // Sticky items are posted whole. Others are posted as an IntPair of stream id and
                 // category id.
                 if (postItem.isSticky()) {
-                    EventBus.getDefault().i(postItem);
+                    EventBus.getDefault().post(postItem);
                 } else {
-                    EventBus.getDefault().i(new IntPair(stream.getId(), categoryId));
+                    EventBus.getDefault().post(new IntPair(stream.getId(), categoryId));
                 }
             }
 
@@ -139,7 +139,7 @@ public class GetFeedTask extends AsyncTask<String, Void, JSONArray> {
             for (int i = 0; i < ids.length(); i++) {
                 int streamId = ids.getInt(i);
 
-                EventBus.getDefault().i(new IntPair(streamId, categoryId));
+                EventBus.getDefault().post(new IntPair(streamId, categoryId));
                 // The stream row is removed only once no StreamScl row for any local or role
                 // refers to it. The Read row is removed only once none remains for this local and
                 // role.
@@ -182,7 +182,7 @@ public class GetFeedTask extends AsyncTask<String, Void, JSONArray> {
             long timestampLong = Long.parseLong(timestamp);
 
             if (timestampLong > 0L) {
-                CategoryHistory.addOrUpdate(context, new CategoryHistory(
+                CategoryHistory.create(context, new CategoryHistory(
                         categoryId, localId, centreId, roleId, timestamp));
             }
 

@@ -42,7 +42,7 @@ public class GetItemTask extends AsyncTask<String, Integer, ApiResult> {
     // opens offline message
     private void openOffline() {
 
-        if (!isCancelled()) {
+        if (isCancelled()) {
             Logger.log("GetItemAsync", "openOfflineItem() " + itemId);
         }
         else {
@@ -61,7 +61,7 @@ public class GetItemTask extends AsyncTask<String, Integer, ApiResult> {
         if (!isCancelled()) {
             // This call runs synchronously on the background thread. A null result means the task
             // was cancelled before the request was made.
-            result = ContentApi.getContent(itemId).execute();
+            result = ContentApi.getContent(itemId).await();
         }
         return result;
     }
@@ -109,12 +109,12 @@ public class GetItemTask extends AsyncTask<String, Integer, ApiResult> {
         } catch (Exception e) {
 
             // log the exception and fall back to the offline handling
-            MallcommApplication.logException(e);
+            MallcommApplication.reportException(e);
             openOffline();
         }
 
         // always hide the progress
-        BaseActivity activity = MainActivity.getCurrent();
+        BaseActivity activity = MainActivity.getInstance();
         if (activity != null) {
             activity.dismissProgressDialog();
         }
@@ -124,7 +124,7 @@ public class GetItemTask extends AsyncTask<String, Integer, ApiResult> {
     protected void onPreExecute() {
         super.onPreExecute();
 
-        BaseActivity activity = MainActivity.getCurrent();
+        BaseActivity activity = MainActivity.getInstance();
         if (activity != null) {
             activity.showCancelableProgressDialog(new DialogInterface.OnCancelListener() {
                 @Override

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 import com.fenvaza.mallcomm.Helpers.IconLoader;
 import com.fenvaza.mallcomm.Helpers.Logger;
-import com.fenvaza.mallcomm.Helpers.OkHttpProvider;
+import com.fenvaza.mallcomm.Helpers.n1.ConnectionFactory;
 import com.fenvaza.mallcomm.MallcommApplication;
 
 import java.io.File;
@@ -47,7 +47,7 @@ public class IconLoadTask extends AsyncTask<String, Void, Bitmap> {
                 if (icons_dir.exists()) {
                     URL url_icon = new URL(url2);
                     Logger.log("ICON", url_icon.toString());
-                    InputStream is = OkHttpProvider.ConnectionFactory.getInstance().open(url_icon).getInputStream();
+                    InputStream is = ConnectionFactory.getInstance().openConnection(url_icon).getInputStream();
                     buf = new byte[size];
                     FileOutputStream fos = new FileOutputStream(file);
                     while (true) {
@@ -67,13 +67,13 @@ public class IconLoadTask extends AsyncTask<String, Void, Bitmap> {
             }
             return BitmapFactory.decodeFile(file.getAbsolutePath());
         } catch (Exception ex) {
-            MallcommApplication.logException(ex);
+            MallcommApplication.reportException(ex);
             return null;
         }
     }
 
     public static File iconsDir() {
-        return new File(MallcommApplication.getContext().getCacheDir(), "icons");
+        return new File(MallcommApplication.getAppContext().getCacheDir(), "icons");
     }
 
     @Override

@@ -33,9 +33,9 @@ public class LoadContactsTask extends AsyncTask<String, Integer, Boolean> {
     protected Boolean doInBackground(String... arg0) {
         String[] dataArray;
         String phoneNumber;
-        // When k() is null no query runs. Both lists stay empty and are still delivered, because
+        // When getActivity() is null no query runs. Both lists stay empty and are still delivered, because
         // doInBackground always returns true.
-        ContentResolver resolver = owner.k() != null ? owner.k().getContentResolver() : null;
+        ContentResolver resolver = owner.getActivity() != null ? owner.getActivity().getContentResolver() : null;
         Cursor cur = null;
         if (resolver != null) {
             cur = resolver.query(ContactsContract.Contacts.CONTENT_URI, new String[]{"_id", "display_name", "has_phone_number"}, null, null, null);

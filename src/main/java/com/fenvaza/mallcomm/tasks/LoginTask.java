@@ -69,7 +69,7 @@ public class LoginTask extends AsyncTask<String, Void, Boolean /* success */> {
         // null is returned if the response could not be processed
         if (loggedIn != null) {
 
-            MainActivity current = MainActivity.getCurrent();
+            MainActivity current = MainActivity.getInstance();
             // With no current MainActivity nothing is shown and the callback is not called.
             if (current != null) {
 
@@ -93,9 +93,9 @@ public class LoginTask extends AsyncTask<String, Void, Boolean /* success */> {
     protected void onPreExecute() {
 
         // show login progress message
-        BaseActivity activity = MainActivity.getCurrent();
+        BaseActivity activity = MainActivity.getInstance();
         if (activity != null) {
-            activity.updateProgressMessage(MallcommApplication.getStringById(R.string.title_activity_login));
+            activity.updateProgressMessage(MallcommApplication.getStringResource(R.string.title_activity_login));
         }
     }
 }

@@ -41,7 +41,7 @@ public class SaveSelectionTask extends AsyncTask<Void, Integer, ApiResult> {
         editor.commit();
 
         ApiResult result = ApiCalls.ProfileApi.setPrimaryProfile()
-                .execute();
+                .await();
         // The device role request runs only after setPrimaryProfile succeeds, and its result
         // replaces the first one.
         if (result.isSuccess()) {
@@ -63,7 +63,7 @@ public class SaveSelectionTask extends AsyncTask<Void, Integer, ApiResult> {
         editor2.putInt("roleid", this.selection.roleId);
         editor2.commit();
         if (result.isNetworkIssue()) {
-            DialogHelper.showRetryDialog(MallcommApplication.getContext(), new DialogHelper.RetryCallback() {
+            DialogHelper.showRetryDialog(MallcommApplication.getAppContext(), new DialogHelper.RetryCallback() {
                 @Override
                 public void onRetry() {
                     // Retry passes the same three arguments, so savedSelection is written again
@@ -76,7 +76,7 @@ public class SaveSelectionTask extends AsyncTask<Void, Integer, ApiResult> {
                 }
             });
         } else {
-            result.showDialog(MallcommApplication.getContext());
+            result.showDialog(MallcommApplication.getAppContext());
         }
     }
 }

@@ -32,14 +32,14 @@ class SsoLoginPrompt implements SsoLoginListener {
     public void showLoginDialog(String errorMessage) {
         if (!this.dismissed) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-            builder.r(R.string.sss_login_using_sso);
-            builder.h(errorMessage);
-            builder.d(false);
+            builder.setTitle(R.string.sss_login_using_sso);
+            builder.setMessage(errorMessage);
+            builder.setCancelable(false);
             MainActivity mainActivity = this.activity;
-            builder.i(R.string.action_logout, (dialog, which) -> mainActivity.logout());
+            builder.setNegativeButton(R.string.action_logout, (dialog, which) -> mainActivity.logout());
             MainActivity mainActivity2 = this.activity;
-            builder.o(R.string.retry, (dialog, which) -> mainActivity2.retryLogin(task.callback));
-            builder.a().show();
+            builder.setPositiveButton(R.string.retry, (dialog, which) -> mainActivity2.retryLogin(task.callback));
+            builder.create().show();
         }
     }
 }

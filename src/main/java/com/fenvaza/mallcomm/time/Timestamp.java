@@ -114,6 +114,19 @@ public class Timestamp {
         return Timestamp.ofMillis(localStartOfDay.toInstant().toEpochMilli());
     }
 
+    /**
+     * Reads this instant's UTC date and time as a date and time in the given zone (an id such as
+     * "Europe/London"), e.g. 09:00 UTC becomes 09:00 in that zone. An empty id leaves it in UTC.
+     */
+    public Timestamp toTimeZone(String zoneId) {
+        if (zoneId == null || zoneId.isEmpty()) {
+            return this;
+        }
+        ZonedDateTime utc = ZonedDateTime.ofInstant(Instant.ofEpochMilli(getMillis()), ZoneId.of("UTC"));
+        ZonedDateTime local = utc.toLocalDateTime().atZone(ZoneId.of(zoneId));
+        return Timestamp.ofMillis(local.toInstant().toEpochMilli());
+    }
+
     @Override
     public String toString() {
         // Formatted in UTC to match dayOfWeek(). The name is padded to 9, the length of

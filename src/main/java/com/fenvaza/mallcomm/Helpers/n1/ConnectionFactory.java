@@ -11,7 +11,7 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.Collections;
+import java.util.Arrays;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -76,19 +76,19 @@ public class ConnectionFactory {
 
     public OkHttpClient.Builder buildClientBuilder() {
         // The spec is replaced only when wrapping happened, meaning API 22 or older and successful
-        // construction.
-        ConnectionSpec spec = ConnectionSpec.g;
+        // construction. CLEARTEXT lets an http:// API base (a server on this machine) be reached.
+        ConnectionSpec spec = ConnectionSpec.MODERN_TLS;
         if(socketFactory instanceof TlsSocketFactory) {
             spec = TlsSocketFactory.buildConnectionSpec();
         }
         if(socketFactory != null && trustManager != null) {
             OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
-            clientBuilder.connectionSpecs(Collections.singletonList(spec));
+            clientBuilder.connectionSpecs(Arrays.asList(spec, ConnectionSpec.CLEARTEXT));
             clientBuilder.sslSocketFactory(socketFactory, trustManager);
             return clientBuilder;
         } else {
             OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
-            clientBuilder.connectionSpecs(Collections.singletonList(spec));
+            clientBuilder.connectionSpecs(Arrays.asList(spec, ConnectionSpec.CLEARTEXT));
             return clientBuilder;
         }
     }

@@ -81,20 +81,20 @@ public class TlsSocketFactory extends SSLSocketFactory {
         }
 
         /**
-         * Starts from the suites of ConnectionSpec.g, adds the listed ones and limits versions to
+         * Starts from the suites of ConnectionSpec.MODERN_TLS, adds the listed ones and limits versions to
          * TLS 1.1 and 1.2. A null list starts from empty.
          */
         static ConnectionSpec buildConnectionSpec() {
             List<CipherSuite> cipherSuites;
-            List<CipherSuite> list = ConnectionSpec.g.cipherSuites();
+            List<CipherSuite> list = ConnectionSpec.MODERN_TLS.cipherSuites();
             if (list != null) {
                 cipherSuites = new ArrayList<>(list);
             } else {
                 cipherSuites = new ArrayList<>();
             }
             // Keeps existing order and appends. A suite listed twice is added only once.
-            addIfMissing(cipherSuites, CipherSuite.l, CipherSuite.n, CipherSuite.i, CipherSuite.j, CipherSuite.n);
-            ConnectionSpec.Builder builer = new ConnectionSpec.Builder(ConnectionSpec.g);
+            addIfMissing(cipherSuites, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA, CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA, CipherSuite.TLS_RSA_WITH_AES_128_CBC_SHA, CipherSuite.TLS_RSA_WITH_AES_256_CBC_SHA, CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA);
+            ConnectionSpec.Builder builer = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS);
             builer.tlsVersions(TlsVersion.TLS_1_1, TlsVersion.TLS_1_2);
             builer.cipherSuites(cipherSuites.toArray(new CipherSuite[0]));
             return builer.build();
@@ -102,7 +102,7 @@ public class TlsSocketFactory extends SSLSocketFactory {
 
         static SSLSocketFactory wrap(SSLSocketFactory factory) {
             // Newer platforms get the factory unwrapped, so buildClientBuilder keeps
-            // ConnectionSpec.g.
+            // ConnectionSpec.MODERN_TLS.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 return new TlsSocketFactory(factory);
             }

@@ -4,7 +4,7 @@ import com.fenvaza.mallcomm.Helpers.JsonFileCache;
 import com.fenvaza.mallcomm.Helpers.Logger;
 import com.fenvaza.mallcomm.Helpers.ProfileHelper;
 import com.fenvaza.mallcomm.api.ApiCalls;
-import com.fenvaza.mallcomm.data.model.app.MoreMenu;
+import com.fenvaza.mallcomm.data.model.menu.MoreMenu;
 import com.fenvaza.mallcomm.result.ApiResult;
 import com.fenvaza.mallcomm.result.Request;
 import com.fenvaza.mallcomm.result.ResultListener;
@@ -75,7 +75,7 @@ public class BottomBarViewManager extends ManagerBase {
                             // from the current profile's cache file.
                             logDebug("more menu is null, try to load from cache");
                             JSONObject cachedConfig =
-                                    JsonFileCache.load(JsonFileCache.JsonCacheFile.BOTTOM_BAR_CONFIG, ProfileHelper.getInstance().getProfileKey());
+                                    JsonFileCache.readJson(JsonFileCache.JsonCacheFile.BOTTOM_BAR_CONFIG, ProfileHelper.getInstance().getProfileKey());
                             if (cachedConfig != null) {
                                 moreMenu = MoreMenu.parse(ApiResult.fromJson(cachedConfig).getResultsObject());
                                 setMoreMenu(moreMenu);
@@ -95,7 +95,7 @@ public class BottomBarViewManager extends ManagerBase {
                             if (menu != null) {
                                 logDebug("Save to cache");
                                 // The raw response is saved only after it has parsed into a menu.
-                                JsonFileCache.save(JsonFileCache.JsonCacheFile.BOTTOM_BAR_CONFIG, response.getJson(), ProfileHelper.getInstance().getProfileKey());
+                                JsonFileCache.writeJson(JsonFileCache.JsonCacheFile.BOTTOM_BAR_CONFIG, response.getJson(), ProfileHelper.getInstance().getProfileKey());
                                 // The in-memory menu is only replaced when the new one differs.
                                 if (!menu.equals(moreMenu)) {
                                     logDebug("MoreMenu changed");
@@ -106,7 +106,7 @@ public class BottomBarViewManager extends ManagerBase {
                         }
                         // A null or empty menu becomes the default, so the response always carries
                         // a menu that has been prepared.
-                        if (moreMenu == null || moreMenu.getItemCount() == 0) {
+                        if (moreMenu == null || moreMenu.size() == 0) {
                             moreMenu = MoreMenu.createDefault();
                             setMoreMenu(moreMenu);
                         }

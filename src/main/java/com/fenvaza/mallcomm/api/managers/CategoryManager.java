@@ -232,7 +232,7 @@ public class CategoryManager extends ManagerBase {
                 }
 
                 // Refresh badging
-                BadgeManager.initialize(MallcommApplication.getContext(), new BadgeManager.Callback() {
+                BadgeManager.fetchCountsAsync(MallcommApplication.getContext(), new BadgeManager.Callback() {
                     @Override
                     public void onComplete() {
                         // Clearing first makes both totals recompute instead of reusing earlier
@@ -258,7 +258,7 @@ public class CategoryManager extends ManagerBase {
     public synchronized List<Category> getVisibleCategories() {
         Category categories = getCache();
         // With nothing cached, callers get an empty immutable list rather than null.
-        return categories != null ? categories.visibleChildren(true) : Collections.<Category>emptyList();
+        return categories != null ? categories.visibleChildren(false) : Collections.<Category>emptyList();
     }
 
     public synchronized Category getCategory(int categoryId) {
@@ -268,12 +268,14 @@ public class CategoryManager extends ManagerBase {
 
     public synchronized List<Category> getAllCategories() {
         Category master = getCache();
-        return master != null ? master.visibleChildren(false) : Collections.<Category>emptyList();
+        return master != null ? master.visibleChildren(true) : Collections.<Category>emptyList();
     }
 
     public synchronized void clear() {
-        // After clearing, the next network failure reloads the tree from the database.
+        // After clearing, the next network failure reloads the tree from the database. The
+        // account ids are read again, so the next save and load use the current account.
         setCache(null);
+        readAccountIds();
     }
 
     public synchronized List<Category> search(String query) {
@@ -283,12 +285,14 @@ public class CategoryManager extends ManagerBase {
 
     private CategoryManager() {
         // private constructor
+        readAccountIds();
+    }
 
+    private void readAccountIds() {
         SharedPreferences sharedPreferences = MallcommApplication.getContext()
                 .getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);
 
-        // Read once; the shared instance keeps these ids for the rest of the process, and 0 is
-        // used when a key is missing.
+        // Read at start and on clear(); 0 is used when a key is missing.
         this.localId = sharedPreferences.getInt("localid", 0);
         this.roleId = sharedPreferences.getInt("roleid", 0);
     }

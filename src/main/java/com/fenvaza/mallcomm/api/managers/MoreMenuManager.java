@@ -5,7 +5,7 @@ import com.fenvaza.mallcomm.Helpers.JsonFileCache.JsonCacheFile;
 import com.fenvaza.mallcomm.Helpers.Logger;
 import com.fenvaza.mallcomm.Helpers.ProfileHelper;
 import com.fenvaza.mallcomm.api.ApiCalls;
-import com.fenvaza.mallcomm.core.model.menu.AccountProfile;
+import com.fenvaza.mallcomm.data.model.menu.AccountProfile;
 import com.fenvaza.mallcomm.result.ApiResult;
 import com.fenvaza.mallcomm.result.Request;
 import com.fenvaza.mallcomm.result.ResultListener;
@@ -47,7 +47,7 @@ public class MoreMenuManager extends ManagerBase {
                     log("more menu is null, try to load from cache");
                     // When nothing is in memory, the file cache for the current profile is tried
                     // before the network.
-                    final JSONObject json = JsonFileCache.load(JsonCacheFile.MORE_MENU_CONFIG, ProfileHelper.getInstance().getProfileKey());
+                    final JSONObject json = JsonFileCache.readJson(JsonCacheFile.MORE_MENU_CONFIG, ProfileHelper.getInstance().getProfileKey());
                     if (json != null) {
                         conf = AccountProfile.fromJson(ApiResult.fromJson(json).getResultsObject());
                         setMenu(conf);
@@ -67,7 +67,7 @@ public class MoreMenuManager extends ManagerBase {
                     if (updated != null) {
                         log("Save to cache");
                         // Saved on every parsed response, even when the menu is unchanged.
-                        JsonFileCache.save(JsonCacheFile.MORE_MENU_CONFIG, response.getJson(), ProfileHelper.getInstance().getProfileKey());
+                        JsonFileCache.writeJson(JsonCacheFile.MORE_MENU_CONFIG, response.getJson(), ProfileHelper.getInstance().getProfileKey());
 
                         // The held menu is replaced only when the content differs.
                         if (!updated.equals(conf)) {

@@ -1,6 +1,7 @@
 package com.fenvaza.mallcomm.api.managers;
 
 import android.app.Notification;
+import android.content.Context;
 import android.media.RingtoneManager;
 import android.net.Uri;
 
@@ -12,6 +13,7 @@ import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
 import com.fenvaza.mallcomm.AppNotifications.NotificationChannelHelper;
 import com.fenvaza.mallcomm.AppNotifications.ScheduledNotification;
@@ -22,7 +24,7 @@ import com.fenvaza.mallcomm.Helpers.Logger;
 import com.fenvaza.mallcomm.MainActivity;
 import com.fenvaza.mallcomm.MallcommApplication;
 import com.fenvaza.mallcomm.api.ApiCalls;
-import com.fenvaza.mallcomm.data.model.app.push.PushNotification;
+import com.fenvaza.mallcomm.api.model.entities.push.PushNotification;
 import com.fenvaza.mallcomm.result.ApiResult;
 import com.fenvaza.mallcomm.result.ResultCode;
 import com.fenvaza.mallcomm.result.ResultListener;
@@ -142,21 +144,21 @@ public class NotificationsManager extends ManagerBase {
         final Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(application, "");
-        builder.v(R.drawable.ic_stat_ic_notification);
-        builder.k(entry.getTitle());
-        builder.j(entry.getMessage());
+        builder.setSmallIcon(R.drawable.ic_stat_ic_notification);
+        builder.setContentTitle(entry.getTitle());
+        builder.setContentText(entry.getMessage());
 
-        NotificationCompat.c_2 style = new NotificationCompat.c_2();
-        style.g(entry.getMessage());
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(entry.getMessage());
         builder.setStyle(style);
 
-        builder.f(true);
+        builder.setAutoCancel(true);
         builder.setSound(defaultSoundUri);
-        builder.B(when.getMillis());
-        builder.u(true);
-        builder.i(MainActivity.createContentIntent(entry.getLink()));
+        builder.setWhen(when.getMillis());
+        builder.setShowWhen(true);
+        builder.setContentIntent(MainActivity.createContentIntent(entry.getLink()));
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
 
         // Unique per entry and serial, e.g. entry 42 with serial 3 gives
         // "NOTIFICATIONS_MANAGER_42_3". Repeats of the same entry therefore do not share a tag.
@@ -186,7 +188,7 @@ public class NotificationsManager extends ManagerBase {
         switch (entry.getSchedule().getType()) {
             case single:
                 // An empty end time means open-ended.
-                if (whenStart.isBefore(whenEnd) || whenEnd.isEmpty()) {
+                if (whenStart.isBefore(whenEnd) || whenEnd.isEpoch()) {
                     scheduleNotification(entry, 0, whenStart);
                 }
                 break;
@@ -197,7 +199,7 @@ public class NotificationsManager extends ManagerBase {
                 // serials 0 to 2.
                 for (int serial = 0, days = 0; days < 7; ++days) {
                     Timestamp when = whenStart.plus(Duration.of(days, TimeUnit.DAYS));
-                    if (when.isBefore(whenEnd) || whenEnd.isEmpty()) {
+                    if (when.isBefore(whenEnd) || whenEnd.isEpoch()) {
                         scheduleNotification(entry, serial++, when);
                     }
                 }
@@ -208,8 +210,8 @@ public class NotificationsManager extends ManagerBase {
                 // appears once, so each is scheduled at most once.
                 for (int serial = 0, days = 0; days < 7; ++days) {
                     Timestamp when = whenStart.plus(Duration.of(days, TimeUnit.DAYS));
-                    if ((when.isBefore(whenEnd) || whenEnd.isEmpty()) &&
-                            entry.getSchedule().includesDay(when.getDayOfWeek())) {
+                    if ((when.isBefore(whenEnd) || whenEnd.isEpoch()) &&
+                            entry.getSchedule().includesDay(when.dayOfWeek())) {
 
                         scheduleNotification(entry, serial++, when);
                     }
@@ -230,7 +232,7 @@ public class NotificationsManager extends ManagerBase {
         // request always replaces whatever is there.
         if (mScheduleConfig != null) {
             try {
-                List<WorkInfo> workInfoList = workManager.f("NOTIFICATIONS_WORKER").get();
+                List<WorkInfo> workInfoList = workManager.getWorkInfosForUniqueWork("NOTIFICATIONS_WORKER").get();
                 if (workInfoList.size() > 0) {
                     logDebug("Already scheduled: " + workInfoList.get(0).toString());
                     return;
@@ -251,20 +253,20 @@ public class NotificationsManager extends ManagerBase {
 
 
         Timestamp now = Timestamp.now();
-        Timestamp at = now.nextOccurrence(ClockTime.parse("01:00am"));
+        Timestamp at = now.nextAtLocalTime(ClockTime.parse("01:00am"));
 
         // The delay runs to the next 01:00, plus one hour. At 22:30 that is 2h30 + 1h = 3h30, i.e.
         // 210 minutes.
-        Duration delay = Duration.between(now, at).plus(Duration.fromUnit(1L, TimeUnit.HOURS));
+        Duration delay = Duration.between(now, at).plus(Duration.of(1L, TimeUnit.HOURS));
 
         // The repeat period is 1 unit of ScheduleConfig.interval, i.e. one day.
         PeriodicWorkRequest.Builder builder = new PeriodicWorkRequest.Builder(NotificationsWorker.class, 1L, mScheduleConfig.interval)
-            .f(delay.toUnit(TimeUnit.MINUTES), TimeUnit.MINUTES);
+            .setInitialDelay(delay.convertTo(TimeUnit.MINUTES), TimeUnit.MINUTES);
 
         PeriodicWorkRequest workRequest = builder
             .addTag("NOTIFICATIONS_WORKER")
             .setConstraints(constraints)
-            .b();
+            .build();
         // REPLACE swaps out any work already queued under this unique name.
         workManager.enqueueUniquePeriodicWork("NOTIFICATIONS_WORKER", ExistingPeriodicWorkPolicy.REPLACE, workRequest);
     }
@@ -310,7 +312,7 @@ public class NotificationsManager extends ManagerBase {
 
         if (mScheduleConfig != null) {
             WorkManager workManager = WorkManager.getInstance(MallcommApplication.getInstance());
-            workManager.a("NOTIFICATIONS_WORKER");
+            workManager.cancelUniqueWork("NOTIFICATIONS_WORKER");
             mScheduleConfig = null;
         }
     }
@@ -321,8 +323,8 @@ public class NotificationsManager extends ManagerBase {
     // region Worker
     public static class NotificationsWorker extends Worker {
 
-        protected NotificationsWorker() {
-            super(null, null);
+        public NotificationsWorker(Context context, WorkerParameters workerParams) {
+            super(context, workerParams);
         }
 
         @Override
@@ -330,13 +332,13 @@ public class NotificationsManager extends ManagerBase {
             ApiResult result = NotificationsManager.getInstance().action();
             // A network issue returns a different result from other failures.
             if (result.isSuccess()) {
-                return Result.c();
+                return Result.success();
             }
             else if (result.isNetworkIssue()) {
-                return Result.b();
+                return Result.retry();
             }
 
-            return Result.a();
+            return Result.failure();
         }
     }
     // endregion Worker

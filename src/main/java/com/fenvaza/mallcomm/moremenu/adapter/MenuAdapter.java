@@ -21,17 +21,17 @@ import com.fenvaza.mallcomm.moremenu.adapter.holders.PlaceholderHolder;
 import com.fenvaza.mallcomm.moremenu.adapter.holders.ProfileHeaderHolder;
 import com.fenvaza.mallcomm.moremenu.adapter.holders.StoreHolder;
 
-import e.b.a.a.a.f.a;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemAdapter;
 
 /**
  * Two groups keyed by position, each position doubling as its view type. Group 0 is the profile
  * header with one store row per account. Group 1 is a blank header with a single nested menu list.
  */
-public class MenuAdapter extends a<HeaderHolder, ChildHolder>
+public class MenuAdapter extends AbstractExpandableItemAdapter<HeaderHolder, ChildHolder>
 {
     /**
-     * The most recent MenuListHolder made in m, read by the fragment to save the nested list
-     * state. Null until m has created one.
+     * The most recent MenuListHolder made in onCreateChildViewHolder, read by the fragment to save the nested list
+     * state. Null until onCreateChildViewHolder has created one.
      */
     private MenuListHolder menuListHolder;
     public MenuListHolder getMenuListHolder()
@@ -47,11 +47,11 @@ public class MenuAdapter extends a<HeaderHolder, ChildHolder>
     private Parcelable      swipeState;
 
     public MenuAdapter(Context context) {
-        d0(true);
+        setHasStableIds(true);
         this.context = context;
     }
     @Override
-    public int D() {
+    public int getGroupCount() {
         return viewTypeCount;
     }
 
@@ -60,24 +60,24 @@ public class MenuAdapter extends a<HeaderHolder, ChildHolder>
      * With three accounts this gives 3, 1, 0.
      */
     @Override
-    public int i(int groupPosition) {
+    public int getChildCount(int groupPosition) {
         if(groupPosition == 0) return ProfileHelper.getInstance().accounts.size();
         else if(groupPosition == 1) return 1;
         return 0;
     }
 
     @Override
-    public int n(int groupPosition) {
+    public int getGroupItemViewType(int groupPosition) {
         return groupPosition;
     }
     @Override
-    public long p(int groupPosition) {
+    public long getGroupId(int groupPosition) {
 
         return groupPosition;
     }
 
     @Override
-    public int t(int groupPosition, int childPosition) {
+    public int getChildItemViewType(int groupPosition, int childPosition) {
         return groupPosition;
     }
     /**
@@ -85,24 +85,24 @@ public class MenuAdapter extends a<HeaderHolder, ChildHolder>
      * child shares id 0 with the first store row.
      */
     @Override
-    public long z(int groupPosition, int childPosition) {
+    public long getChildId(int groupPosition, int childPosition) {
 
         return childPosition;
     }
 
     /**
-     * viewType comes from t, so 0 means a store row and anything else the menu list. m creates the
+     * viewType comes from getChildItemViewType, so 0 means a store row and anything else the menu list. onCreateChildViewHolder creates the
      * matching holder for each case, which keeps both casts valid.
      */
     @Override
-    public void x(ChildHolder holder, int groupPosition, int childPosition, int viewType)
+    public void onBindChildViewHolder(ChildHolder holder, int groupPosition, int childPosition, int viewType)
     {
         if(viewType == 0)
         {
             final StoreHolder storeHolder = (StoreHolder)holder;
             storeHolder.separatorLine.setBackgroundColor(headerColor);
             final ProfileHelper profile = ProfileHelper.getInstance();
-            // childPosition stays below accounts.size() because i reports that size for group 0.
+            // childPosition stays below accounts.size() because getChildCount reports that size for group 0.
             final UserAccount account = profile.accounts.get(childPosition);
             storeHolder.titleText.setText(account.describeShort());
 
@@ -124,7 +124,7 @@ public class MenuAdapter extends a<HeaderHolder, ChildHolder>
             }
 
             // The listener captures this row's account, and a rebind replaces it.
-            storeHolder.b_3.setOnClickListener(new View.OnClickListener() {
+            storeHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         ProfileHelper.getInstance().saveAccount(account);
@@ -140,13 +140,13 @@ public class MenuAdapter extends a<HeaderHolder, ChildHolder>
     }
 
     @Override
-    public boolean y(int groupPosition)
+    public boolean getInitialGroupExpandedState(int groupPosition)
     {
         if(groupPosition == 1) return true;
         return false;
     }
     @Override
-    public boolean B(HeaderHolder groupHolder, int groupPosition, int x, int y, boolean expand) {
+    public boolean onCheckCanExpandOrCollapseGroup(HeaderHolder groupHolder, int groupPosition, int x, int y, boolean expand) {
         return true;
     }
 
@@ -155,7 +155,7 @@ public class MenuAdapter extends a<HeaderHolder, ChildHolder>
      * header is left unstyled.
      */
     @Override
-    public void h(HeaderHolder holder, int groupPosition, int viewType)
+    public void onBindGroupViewHolder(HeaderHolder holder, int groupPosition, int viewType)
     {
         if(viewType == 0)
         {
@@ -168,7 +168,7 @@ public class MenuAdapter extends a<HeaderHolder, ChildHolder>
     }
 
     @Override
-    public ChildHolder m(ViewGroup parent, int viewType)
+    public ChildHolder onCreateChildViewHolder(ViewGroup parent, int viewType)
     {
         if(viewType == 0) {
             View view = LayoutInflater.from(parent.getContext())
@@ -186,7 +186,7 @@ public class MenuAdapter extends a<HeaderHolder, ChildHolder>
         }
     }
     @Override
-    public HeaderHolder o(ViewGroup parent, int viewType)
+    public HeaderHolder onCreateGroupViewHolder(ViewGroup parent, int viewType)
     {
         if(viewType == 0) {
             View view = LayoutInflater.from(parent.getContext())
@@ -206,7 +206,7 @@ public class MenuAdapter extends a<HeaderHolder, ChildHolder>
      */
     public void setGroupOpen(boolean open) {
         groupOpen = open;
-        L();
+        notifyDataSetChanged();
     }
     public boolean groupOpen = false;
 
@@ -223,6 +223,6 @@ public class MenuAdapter extends a<HeaderHolder, ChildHolder>
         else {
             headerColor = ThemeDefaults.defaultColor;
         }
-        L();
+        notifyDataSetChanged();
     }
 }

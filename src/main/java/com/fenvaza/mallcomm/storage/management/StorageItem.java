@@ -3,7 +3,7 @@ package com.fenvaza.mallcomm.storage.management;
 import android.content.Context;
 import android.os.Handler;
 
-import androidx.lifecycle.m;
+import androidx.lifecycle.MutableLiveData;
 
 import com.fenvaza.mallcomm.Helpers.CacheDirs;
 import com.fenvaza.mallcomm.MallcommApplication;
@@ -12,9 +12,9 @@ import com.fenvaza.mallcomm.MallcommApplication;
  * One storage category: its clear flag, an item-count summary and a size detail.
  */
 public class StorageItem {
-    public m<Boolean> clearRequested = new m<>();
-    public m<String> summary = new m<>();
-    public m<String> details = new m<>();
+    public MutableLiveData<Boolean> clearRequested = new MutableLiveData<>();
+    public MutableLiveData<String> summary = new MutableLiveData<>();
+    public MutableLiveData<String> details = new MutableLiveData<>();
     StorageType type;
     public StorageItem(StorageType t) {
         type = t;
@@ -44,7 +44,7 @@ public class StorageItem {
                     CacheDirs.documentsCleaner(MallcommApplication.getAppContext());
                     break;
             }
-            clearRequested.i(Boolean.FALSE);
+            clearRequested.setValue(Boolean.FALSE);
         }
     }
 
@@ -69,8 +69,8 @@ public class StorageItem {
      */
     public void refresh() {
         CacheDirs.DirStats stats = getInfo();
-        summary.i(stats.getItemCountLabel());
-        details.i(stats.getSizeLabel());
+        summary.setValue(stats.getItemCountLabel());
+        details.setValue(stats.getSizeLabel());
     }
 
     public enum StorageType {

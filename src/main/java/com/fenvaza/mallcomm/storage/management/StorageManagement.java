@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.databinding.DataBindingUtil;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.m;
+import androidx.lifecycle.MutableLiveData;
 
 import com.fenvaza.mallcomm.BaseActivity;
 import com.fenvaza.mallcomm.Helpers.ThemeHelper;
@@ -83,11 +83,11 @@ public class StorageManagement extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         StorageManagementBinding binding = DataBindingUtil.setContentView(this, R.layout.content_storage_management_layout);
-        binding.q();
+        binding.invalidateAll();
         binding.setManager(manager);
         binding.setLifecycleOwner(this);
-        binding.l();
-        ThemeHelper.applyTheme(this, true);
+        binding.executePendingBindings();
+        ThemeHelper.setupLogo(this, true);
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.storage_data_toolbar_title);
 
@@ -98,9 +98,9 @@ public class StorageManagement extends BaseActivity {
         // still pending.
         Observer<Boolean> onClear =  (value) -> {
                 if (Boolean.TRUE.equals(value)) {
-                    manager.clearing.k(Boolean.TRUE);
+                    manager.clearing.setValue(Boolean.TRUE);
                 } else if (manager.isIdle()) {
-                    manager.clearing.k(Boolean.FALSE);
+                    manager.clearing.setValue(Boolean.FALSE);
                 }
             };
         manager.observe(this, onClear);
@@ -129,7 +129,7 @@ public class StorageManagement extends BaseActivity {
     public static class StorageStateManager {
         public Map<StorageItem.StorageType, StorageItem> items = new HashMap<>();
 
-        public m<Boolean> clearing = new m<>();
+        public MutableLiveData<Boolean> clearing = new MutableLiveData<>();
 
         public StorageStateManager() {
             addItem(StorageItem.StorageType.database);

@@ -69,17 +69,17 @@ public class CustomBottomSheetBehavior<V extends View> extends BottomSheetBehavi
 
     // In states 3 and 6 only touches that land on a HeaderFrame are passed on.
     @Override
-    public boolean k(CoordinatorLayout parent, V child, MotionEvent event) {
-        switch (X()) {
+    public boolean onInterceptTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
+        switch (getState()) {
             case 1:
             case 2:
             case 4:
             case 5:
-                return super.k(parent, child, event);
+                return super.onInterceptTouchEvent(parent, child, event);
             case 3:
             case 6:
                 if (hitTestHeader(Math.round(event.getX()), Math.round(event.getY()), child)) {
-                    return super.k(parent, child, event);
+                    return super.onInterceptTouchEvent(parent, child, event);
                 }
 
             // A miss in cases 3 and 6 falls through to here, so the event is not passed on.

@@ -39,7 +39,7 @@ public class DashboardPlusActionsView extends DashboardPlusItemView implements V
         super.init(context);
 
         titleView = findViewById(R.id.titleTextView);
-        titleView.setTypeface(ThemeHelper.loadTypeface(context, MallcommApplication.getResString(R.string.font_dashboard_plus_header)));
+        titleView.setTypeface(ThemeHelper.loadTypeface(context, MallcommApplication.getStringResource(R.string.font_dashboard_plus_header)));
 
         imageView = findViewById(R.id.imageView);
         iconView = findViewById(R.id.iconImageView);
@@ -100,7 +100,7 @@ public class DashboardPlusActionsView extends DashboardPlusItemView implements V
                 iconView.setVisibility(VISIBLE);
                 iconView.setBackgroundColor(dashboardItem.getIconBackgroundColor());
 
-                String imageUrl = AppHelper.resolveUrl(dashboardItem.getIconUrl());
+                String imageUrl = AppHelper.toImageUrl(dashboardItem.getIconUrl());
                 int tint = dashboardItem.getIconColor();
                 IconLoader.load(imageUrl, iconView, tint);
             }

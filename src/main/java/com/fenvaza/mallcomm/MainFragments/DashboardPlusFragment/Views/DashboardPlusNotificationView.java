@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import com.fenvaza.mallcomm.Helpers.AppHelper;
 import com.fenvaza.mallcomm.Helpers.ThemeHelper;
 import com.fenvaza.mallcomm.MallcommApplication;
-import com.fenvaza.mallcomm.api.model.types.ApiPath;
+import com.fenvaza.mallcomm.data.model.navigation.ApiPath;
 import com.fenvaza.mallcomm.dashboard2.DashboardItem;
 import com.fenvaza.mallcomm.dashboard2.DashboardNotification;
 import com.fenvaza.mallcomm.oneview.R;
@@ -36,10 +36,10 @@ public class DashboardPlusNotificationView extends FrameLayout implements View.O
         LayoutInflater.from(context).inflate(R.layout.dashboard_plus_view_notification_page, this, true);
 
         headerView = findViewById(R.id.headerTextView);
-        headerView.setTypeface(ThemeHelper.loadTypeface(context, MallcommApplication.getResString(R.string.font_dashboard_plus_notification_header)));
+        headerView.setTypeface(ThemeHelper.loadTypeface(context, MallcommApplication.getStringResource(R.string.font_dashboard_plus_notification_header)));
 
         bodyView = findViewById(R.id.bodyTextView);
-        bodyView.setTypeface(ThemeHelper.loadTypeface(context, MallcommApplication.getResString(R.string.font_dashboard_plus_notification_body)));
+        bodyView.setTypeface(ThemeHelper.loadTypeface(context, MallcommApplication.getStringResource(R.string.font_dashboard_plus_notification_body)));
 
 
         setOnClickListener(this);
@@ -71,6 +71,6 @@ public class DashboardPlusNotificationView extends FrameLayout implements View.O
     {
         // targetId starts at 0, so an unbound page or a non-positive id ignores taps.
         if (targetId > 0)
-            AppHelper.openStreamInActivity(null, targetId, ApiPath.DASHBOARD_PLUS.getValue());
+            AppHelper.openStreamInActivity(ApiPath.DASHBOARD_PLUS.getPath(), targetId, ApiPath.DASHBOARD_PLUS.getNavigationTarget());
     }
 }

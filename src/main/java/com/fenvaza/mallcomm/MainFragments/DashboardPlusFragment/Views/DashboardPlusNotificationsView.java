@@ -55,7 +55,7 @@ public class DashboardPlusNotificationsView extends DashboardPlusItemView
         super.init(context);
 
         titleView = findViewById(R.id.titleTextView);
-        titleView.setTypeface(ThemeHelper.loadTypeface(context, MallcommApplication.getResString(R.string.font_dashboard_plus_header)));
+        titleView.setTypeface(ThemeHelper.loadTypeface(context, MallcommApplication.getStringResource(R.string.font_dashboard_plus_header)));
 
         viewPager = findViewById(R.id.viewPager);
         pageIndicator = findViewById(R.id.pageIndicators);
@@ -64,23 +64,23 @@ public class DashboardPlusNotificationsView extends DashboardPlusItemView
         pageIndicator.setViewPager(viewPager);
         viewPager.setCurrentItem(0);
 
-        viewPager.c(new ViewPager.j_2()
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void a(int i, float v, int i1)
+            public void onPageScrolled(int i, float v, int i1)
             {}
 
             @Override
-            public void b(int i)
+            public void onPageScrollStateChanged(int i)
             {
                 if (mallcommFragment != null)
                 {
-                    mallcommFragment.setRefreshEnabled(i == 0);
+                    mallcommFragment.setSwipeEnabled(i == 0);
                 }
             }
 
             @Override
-            public void c(int i)
+            public void onPageSelected(int i)
             {
                 scheduleAutoScroll();
             }

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Common base for the holders MenuAdapter.m returns: StoreHolder and MenuListHolder.
  */
-public abstract class ChildHolder extends e.b.a.a.a.f.b
+public abstract class ChildHolder extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemViewHolder
 {
     public ChildHolder(View itemView) {
         super(itemView);

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Common base for the holders MenuAdapter.o returns: ProfileHeaderHolder and PlaceholderHolder.
  */
-public abstract class HeaderHolder extends e.b.a.a.a.f.b
+public abstract class HeaderHolder extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemViewHolder
 {
     public HeaderHolder(View itemView) {
         super(itemView);

@@ -11,20 +11,21 @@ import com.fenvaza.mallcomm.data.model.menu.AccountProfile;
 import com.fenvaza.mallcomm.oneview.R;
 import com.fenvaza.mallcomm.moremenu.adapter.list.MenuListAdapter;
 
-import e.b.a.a.a.d.i_2;
+import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager;
 
 /**
  * Child of group 1 that holds the nested menu RecyclerView. It is wired like the fragment's list,
  * with its own expandManager and touchManager.
  */
 public class MenuListHolder extends ChildHolder
-        implements i_2.c_2, i_2.b
+        implements RecyclerViewExpandableItemManager.OnGroupExpandListener, RecyclerViewExpandableItemManager.OnGroupCollapseListener
 {
     private RecyclerView menuList;
     private MenuListAdapter listAdapter;
     private LinearLayoutManager listLayoutManager;
-    private i_2 expandManager;
-    private e.b.a.a.a.e.c_2 touchManager;
+    private RecyclerViewExpandableItemManager expandManager;
+    private RecyclerViewSwipeManager touchManager;
 
     public MenuListHolder(View itemView)
     {
@@ -36,41 +37,41 @@ public class MenuListHolder extends ChildHolder
             listLayoutManager = new LinearLayoutManager(itemView.getContext());
 
             // Starts with no saved state. Earlier state arrives later through restoreState.
-            expandManager = new i_2(null);
-            expandManager.m(this);
-            expandManager.l(this);
+            expandManager = new RecyclerViewExpandableItemManager(null);
+            expandManager.setOnGroupExpandListener(this);
+            expandManager.setOnGroupCollapseListener(this);
 
-            touchManager = new e.b.a.a.a.e.c_2();
+            touchManager = new RecyclerViewSwipeManager();
 
             listAdapter = new MenuListAdapter();
-            RecyclerView.Adapter expandingAdapter = expandManager.b(listAdapter);
-            RecyclerView.Adapter swipeAdapter = touchManager.h(expandingAdapter);
+            RecyclerView.Adapter expandingAdapter = expandManager.createWrappedAdapter(listAdapter);
+            RecyclerView.Adapter swipeAdapter = touchManager.createWrappedAdapter(expandingAdapter);
 
             menuList.setLayoutManager(listLayoutManager);
             menuList.setAdapter(swipeAdapter);
             menuList.setHasFixedSize(false);
-            touchManager.c(menuList);
-            expandManager.a(menuList);
+            touchManager.attachRecyclerView(menuList);
+            expandManager.attachRecyclerView(menuList);
         }
     }
 
     @Override
-    public void b(int i, boolean b, Object o) { }
+    public void onGroupExpand(int i, boolean b, Object o) { }
 
     @Override
-    public void e(int i, boolean b, Object o) { }
+    public void onGroupCollapse(int i, boolean b, Object o) { }
 
-    public Parcelable getExpandState() {
+    public Parcelable getListExpandState() {
         Parcelable re = null;
         if(expandManager != null) {
-            re = expandManager.d();
+            re = expandManager.getSavedState();
         }
         return re;
     }
     public Parcelable getLayoutState() {
         Parcelable re = null;
         if(listLayoutManager != null) {
-            re = listLayoutManager.d1();
+            re = listLayoutManager.onSaveInstanceState();
         }
         return re;
     }
@@ -85,14 +86,14 @@ public class MenuListHolder extends ChildHolder
         if(expandState != null) {
             if(expandManager != null) {
                 Logger.info("ADAPTER", "restore expanding");
-                expandManager.j(expandState);
+                expandManager.restoreState(expandState);
             }
         }
 
         if(layoutState != null) {
             if(listLayoutManager != null) {
                 Logger.info("ADAPTER", "restore swiping");
-                listLayoutManager.c1(layoutState);
+                listLayoutManager.onRestoreInstanceState(layoutState);
             }
         }
 

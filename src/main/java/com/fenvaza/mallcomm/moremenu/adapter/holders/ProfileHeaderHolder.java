@@ -15,7 +15,7 @@ import com.fenvaza.mallcomm.Helpers.ThemeHelper;
 import com.fenvaza.mallcomm.MainActivity;
 import com.fenvaza.mallcomm.MallcommApplication;
 import com.fenvaza.mallcomm.data.model.menu.AccountProfile;
-import com.fenvaza.mallcomm.data.model.menu.ApiPath;
+import com.fenvaza.mallcomm.data.model.navigation.ApiPath;
 import com.fenvaza.mallcomm.oneview.R;
 import com.fenvaza.mallcomm.moremenu.adapter.MenuAdapter;
 import com.fenvaza.mallcomm.views.AvatarView;
@@ -65,19 +65,19 @@ public class ProfileHeaderHolder extends HeaderHolder
         Logger.info("HeaderGroupHolder", "openList: "+adapter.groupOpen);
         if(!adapter.groupOpen) {
             if(ThemeHelper.isAppId5()) {
-                Drawable drawable = MallcommApplication.getDrawable(R.drawable
+                Drawable drawable = MallcommApplication.getDrawableResource(R.drawable
                         .icon_switch_account_no_margin);
                 AppHelper.tintDrawable(drawable, accentColor);
                 arrowImage.setImageDrawable(drawable);
             }
             else {
-                Drawable drawable = MallcommApplication.getDrawable(R.drawable.ic_arrow_down);
+                Drawable drawable = MallcommApplication.getDrawableResource(R.drawable.ic_arrow_down);
                 AppHelper.tintDrawable(drawable, accentColor);
                 arrowImage.setImageDrawable(drawable);
             }
         }
         else {
-            Drawable drawable = MallcommApplication.getDrawable(R.drawable.ic_arrow_up);
+            Drawable drawable = MallcommApplication.getDrawableResource(R.drawable.ic_arrow_up);
             AppHelper.tintDrawable(drawable, accentColor);
             arrowImage.setImageDrawable(drawable);
         }
@@ -131,7 +131,7 @@ public class ProfileHeaderHolder extends HeaderHolder
         drawable = arrowImage.getDrawable();
         AppHelper.tintDrawable(drawable, accentColor);
         arrowImage.setImageDrawable(drawable);
-        b_3.setBackgroundColor(account.theme.itemBackground);
+        itemView.setBackgroundColor(account.theme.itemBackground);
         updateArrow(adapter, accentColor);
     }
 
