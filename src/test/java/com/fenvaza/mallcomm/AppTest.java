@@ -1,0 +1,31 @@
+package com.fenvaza.mallcomm;
+
+import com.fenvaza.mallcomm.Helpers.AppEnvironment;
+import com.fenvaza.mallcomm.stubs.ApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Base of the tests that reach the API: each test gets a fresh stand-in server (stubs/), and the
+ * app's API setting points at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected ApiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = ApiServer.start();
+        System.setProperty(AppEnvironment.SERVER_URL_PROPERTY, server.getBaseUrl());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty(AppEnvironment.SERVER_URL_PROPERTY);
+    }
+}
