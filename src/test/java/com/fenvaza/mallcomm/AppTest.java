@@ -1,6 +1,10 @@
 package com.fenvaza.mallcomm;
 
+import static org.junit.Assert.assertTrue;
+
 import com.fenvaza.mallcomm.Helpers.AppEnvironment;
+import com.fenvaza.mallcomm.Helpers.AppHelper;
+import com.fenvaza.mallcomm.api.ApiCalls;
 import com.fenvaza.mallcomm.stubs.ApiServer;
 
 import org.junit.After;
@@ -21,6 +25,12 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         server = ApiServer.start();
         System.setProperty(AppEnvironment.SERVER_URL_PROPERTY, server.getBaseUrl());
+    }
+
+    /** Logs in as LoginTask does: authenticate, then AppHelper.saveLogin with the reply. */
+    protected void loginAs(String email, String password) throws Exception {
+        assertTrue(new AppHelper().saveLogin(email, password,
+                ApiCalls.ProfileApi.authenticate(email, password).await().getResultsObject()));
     }
 
     @After

@@ -423,8 +423,9 @@ public class ApiServer {
     private JSONObject config(String name, long timestamp) throws JSONException {
         JSONObject part = db.getJSONObject("app_config").getJSONObject(name);
         long changed = part.getLong("timestamp");
-        JSONObject reply = ok(changed > timestamp ? part.get("results") : null);
-        return reply.put("timestamp", changed);
+        Object results = part.get("results");
+        if (results instanceof JSONObject) ((JSONObject) results).put("timestamp", changed);
+        return ok(changed > timestamp ? results : null).put("timestamp", changed);
     }
 
     private JSONObject record(String path, Map<String, String> q) throws JSONException {
