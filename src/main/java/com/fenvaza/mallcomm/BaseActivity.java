@@ -139,10 +139,10 @@ public class BaseActivity extends AppCompatActivity {
 
 		// A null or empty title falls back to the generic fetching message.
 		if (title == null || title.length() == 0) {
-			progressDialog = ProgressDialog.show(this, MallcommApplication.getAppString(R.string.please_wait), MallcommApplication.getAppString(R.string.fetching_data));
+			progressDialog = ProgressDialog.show(this, MallcommApplication.getStringResource(R.string.please_wait), MallcommApplication.getStringResource(R.string.fetching_data));
 
 		} else {
-			progressDialog = ProgressDialog.show(this, MallcommApplication.getAppString(R.string.please_wait), MallcommApplication.getAppString(R.string.fetching_data_for) + " " + title);
+			progressDialog = ProgressDialog.show(this, MallcommApplication.getStringResource(R.string.please_wait), MallcommApplication.getStringResource(R.string.fetching_data_for) + " " + title);
 
 		}
 		progressDialog.setCancelable(false);
@@ -157,11 +157,11 @@ public class BaseActivity extends AppCompatActivity {
 		}
 
 		if (title == null || title.length() == 0) {
-			progressDialog = ProgressDialog.show(this, MallcommApplication.getAppString(R.string.please_wait), MallcommApplication.getAppString(R.string.fetching_data));
+			progressDialog = ProgressDialog.show(this, MallcommApplication.getStringResource(R.string.please_wait), MallcommApplication.getStringResource(R.string.fetching_data));
 		} else {
 			// Unlike showFetchingDialog, a non-empty title is used as the whole message, without
 			// the "fetching data for" prefix.
-			progressDialog = ProgressDialog.show(this, MallcommApplication.getAppString(R.string.please_wait), title);
+			progressDialog = ProgressDialog.show(this, MallcommApplication.getStringResource(R.string.please_wait), title);
 		}
 
 		progressDialog.setCancelable(true);

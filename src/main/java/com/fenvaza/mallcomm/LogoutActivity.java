@@ -34,7 +34,7 @@ public class LogoutActivity extends BaseActivity {
      * password that is not to be remembered is forgotten.
      */
     public static void logout() {
-        Logger.log("LogoutActivity", "logout");
+        Logger.debug("LogoutActivity", "logout");
         ProfileStore store = ProfileStore.getInstance();
         store.setLoggedIn(false);
         if (!store.isRememberLogin()) {

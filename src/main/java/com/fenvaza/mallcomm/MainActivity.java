@@ -305,7 +305,7 @@ public class MainActivity extends BaseActivity {
                         }
                     }
                 } catch (Exception e) {
-                    MallcommApplication.logException(e);
+                    MallcommApplication.reportException(e);
                 }
                 runOnUiThread(() -> {
                     if (onDone != null) onDone.run();

@@ -39,10 +39,6 @@ public class MallcommApplication extends Application {
         return instance;
     }
 
-    public static Context getContext() {
-        return getAppContext();
-    }
-
     // endregion
 
     // region Resources
@@ -51,76 +47,16 @@ public class MallcommApplication extends Application {
         return instance.getString(resId);
     }
 
-    public static String getAppString(int resId) {
-        return getStringResource(resId);
-    }
-
-    public static String getResString(int resId) {
-        return getStringResource(resId);
-    }
-
-    public static String getStringRes(int resId) {
-        return getStringResource(resId);
-    }
-
-    public static String getResourceString(int resId) {
-        return getStringResource(resId);
-    }
-
-    public static String getLocalizedString(int resId) {
-        return getStringResource(resId);
-    }
-
-    public static String getStringById(int resId) {
-        return getStringResource(resId);
-    }
-
-    public static CharSequence getAppText(int resId) {
-        return getStringResource(resId);
-    }
-
     public static int getIntegerResource(int resId) {
         return instance.getResources().getInteger(resId);
-    }
-
-    public static int getInteger(int resId) {
-        return getIntegerResource(resId);
-    }
-
-    public static int getResInteger(int resId) {
-        return getIntegerResource(resId);
     }
 
     public static boolean getBooleanResource(int resId) {
         return instance.getResources().getBoolean(resId);
     }
 
-    public static boolean getBoolean(int resId) {
-        return getBooleanResource(resId);
-    }
-
-    public static boolean getBool(int resId) {
-        return getBooleanResource(resId);
-    }
-
-    public static boolean getResourceBoolean(int resId) {
-        return getBooleanResource(resId);
-    }
-
     public static int getColorResource(int resId) {
         return ContextCompat.getColor(instance, resId);
-    }
-
-    public static int getColour(int resId) {
-        return getColorResource(resId);
-    }
-
-    public static int getAppColor(int resId) {
-        return getColorResource(resId);
-    }
-
-    public static int resolveColor(int resId) {
-        return getColorResource(resId);
     }
 
     public static Drawable getDrawableResource(int resId) {
@@ -135,14 +71,6 @@ public class MallcommApplication extends Application {
     public static void reportException(Throwable throwable) {
         Logger.error("MallcommApplication", android.util.Log.getStackTraceString(throwable));
         FirebaseCrashlytics.getInstance().recordException(throwable);
-    }
-
-    public static void logException(Throwable throwable) {
-        reportException(throwable);
-    }
-
-    public static void reportError(Throwable throwable) {
-        reportException(throwable);
     }
 
     /** Reports a problem that has no exception, as a non-fatal with the tag and message. */
@@ -178,10 +106,6 @@ public class MallcommApplication extends Application {
         return instance != null && canSync();
     }
 
-    public static boolean isInitialised() {
-        return isReady();
-    }
-
     public static boolean isBadgingEnabled() {
         return BadgeSettings.isEnabled(instance);
     }
@@ -211,10 +135,6 @@ public class MallcommApplication extends Application {
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         instance.startActivity(intent);
-    }
-
-    public static void restart() {
-        restartApp();
     }
 
     // endregion

@@ -84,7 +84,7 @@ public class ScreenSlidePageFragment extends Fragment {
                 });
             }
         } catch( Exception ex ) {
-            MallcommApplication.logException(ex);
+            MallcommApplication.reportException(ex);
         }
         try {
             View registerButton = pageView.findViewById(R.id.register_button);
@@ -98,7 +98,7 @@ public class ScreenSlidePageFragment extends Fragment {
                 });
             }
         } catch( Exception ex ) {
-            MallcommApplication.logException(ex);
+            MallcommApplication.reportException(ex);
         }
         return pageView;
     }

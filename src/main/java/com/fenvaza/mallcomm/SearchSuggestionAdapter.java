@@ -141,7 +141,7 @@ public class SearchSuggestionAdapter extends RecyclerView.Adapter<SearchSuggesti
 
 			GradientDrawable gd = new GradientDrawable();
 			gd.setCornerRadius(20f);
-			gd.setStroke(2, MallcommApplication.getAppColor(R.color.colorBlack));
+			gd.setStroke(2, MallcommApplication.getColorResource(R.color.colorBlack));
 			gd.setColor(MallcommApplication.getAppContext().getResources().getColor(R.color.colorWhite));
 			popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 			popupWindow.setWidth((int) (popupWidth));

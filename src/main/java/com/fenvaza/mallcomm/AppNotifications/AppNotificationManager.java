@@ -169,7 +169,7 @@ public class AppNotificationManager {
                 }
             }
         } catch (Exception ex){
-            MallcommApplication.logException(ex);
+            MallcommApplication.reportException(ex);
         }
     }
 
@@ -180,7 +180,7 @@ public class AppNotificationManager {
         }
         // On Android O and later the channel must exist before notify.
         NotificationChannelHelper.getOrCreateChannel(ctx);
-        Logger.log("Notification","sendNotification");
+        Logger.debug("Notification","sendNotification");
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(ctx);
 
         // Only stream-scoped payloads are stored and grouped. Others get a new id each time and
@@ -197,14 +197,14 @@ public class AppNotificationManager {
             }
             int size = notifications.size();
             PendingIntent intent = createContentIntent(ctx, size, ne);
-            Logger.log("MyNotificationManager", "notificationId:"+ne.notificationId+", id:"+np.streamId+", categoryid:"+np.categoryId);
+            Logger.debug("MyNotificationManager", "notificationId:"+ne.notificationId+", id:"+np.streamId+", categoryid:"+np.categoryId);
             // A single entry shows on its own. Two or more are shown as one summary under id 0.
             if( size == 1 ){
                 showNotification(ctx, notificationManager, intent, ne);
             } else {
                 // Sets up a summary notification listing all entries in inbox style.
                 if( size == 2 ){
-                    Logger.log("MyNotificationManager", "cancel:"+notifications.get(1).notificationId);
+                    Logger.debug("MyNotificationManager", "cancel:"+notifications.get(1).notificationId);
                     notificationManager.cancel(notifications.get(1).notificationId);
                 }
                 NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();

@@ -22,7 +22,7 @@ public class NotificationChannelHelper {
 
                 if( null != mNotificationManager ) {
                     channel = mNotificationManager.getNotificationChannel("");
-                    String name = MallcommApplication.getResString(R.string.app_name);
+                    String name = MallcommApplication.getStringResource(R.string.app_name);
                     if (null == channel) {
                         channel = new NotificationChannel("", name, NotificationManager.IMPORTANCE_DEFAULT);
                         channel.setDescription("");

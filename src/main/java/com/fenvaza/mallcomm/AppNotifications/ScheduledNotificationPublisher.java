@@ -92,11 +92,11 @@ public class ScheduledNotificationPublisher extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if( Intent.ACTION_TIME_CHANGED.equals(intent.getAction()) ) {
-            Logger.log("Notification", "ACTION_TIME_CHANGED - rescheduleAll");
+            Logger.debug("Notification", "ACTION_TIME_CHANGED - rescheduleAll");
             rescheduleAll();
             return;
         }
-        Logger.log("Notification", "sendNotification");
+        Logger.debug("Notification", "sendNotification");
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         Notification notification = intent.getParcelableExtra(notificationExtra);
         int notificationId = intent.getIntExtra(notificationIdExtra, 0);

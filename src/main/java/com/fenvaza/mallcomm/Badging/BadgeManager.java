@@ -133,7 +133,7 @@ public class BadgeManager {
         this.userId = ph.profile.id;
         this.mallId = ph.activeAccount.localId;
 
-        Logger.log(TAG,"Init: " + this.userId + ", " + this.mallId);
+        Logger.debug(TAG,"Init: " + this.userId + ", " + this.mallId);
 
         // load up the database for each category that has a badge
         List<Badge> badgeList = Badge.findAllForProfile(this.userId, this.mallId);
@@ -195,7 +195,7 @@ public class BadgeManager {
                 badge.addIncrement(increment);
                 badge.save();
 
-                Logger.log(TAG, "badgeIncrement: " + badge.increment);
+                Logger.debug(TAG, "badgeIncrement: " + badge.increment);
             }
         }
     }
@@ -211,7 +211,7 @@ public class BadgeManager {
             if (this.userId == userId && this.mallId == mallId)
                 return;
 
-            Logger.log(TAG, "onLogin: " + userId + ", " + mallId);
+            Logger.debug(TAG, "onLogin: " + userId + ", " + mallId);
 
             this.userId = userId;
             this.mallId = mallId;

@@ -20,7 +20,7 @@ public class BadgeSettings {
     }
 
     public static boolean isSwitcherEnabled() {
-        return MallcommApplication.getBoolean(R.bool.setting_badges_switcher);
+        return MallcommApplication.getBooleanResource(R.bool.setting_badges_switcher);
     }
 
     public static void setEnabled(final Context context, boolean enabled) {

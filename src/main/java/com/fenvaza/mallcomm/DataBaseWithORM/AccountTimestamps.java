@@ -63,14 +63,14 @@ public class AccountTimestamps {
                     // second one for the same pair.
                     accountTimestamps.id = persistenceEntry.id;
                     int updatedCode = accountTimestampsDAO.update(accountTimestamps);
-                    Logger.log("AccountTimestamps", "update: " + updatedCode);
+                    Logger.debug("AccountTimestamps", "update: " + updatedCode);
                 }
 
             }finally {
                 DataBaseHelper.unlock();
             }
         }else {
-            Logger.warn("AccountTimestamps", "Try to create row for AccountTimestamps, which is null!!!");
+            Logger.warning("AccountTimestamps", "Try to create row for AccountTimestamps, which is null!!!");
         }
     }
 

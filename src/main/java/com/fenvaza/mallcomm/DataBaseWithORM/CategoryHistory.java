@@ -69,9 +69,9 @@ public class CategoryHistory {
     // last_viewed_time on the stored row instead.
     public static void create(Context context, CategoryHistory categoryHistory){
 
-        Logger.log("DATABASE_HISTORY", "create categoryHistory row with categoryid: " + categoryHistory.getCategoryid());
-        Logger.log("DATABASE_HISTORY", "create categoryHistory row with localid: " + categoryHistory.getLocalid());
-        Logger.log("DATABASE_HISTORY", "create categoryHistory row with localid: " + categoryHistory.last_viewed_time);
+        Logger.debug("DATABASE_HISTORY", "create categoryHistory row with categoryid: " + categoryHistory.getCategoryid());
+        Logger.debug("DATABASE_HISTORY", "create categoryHistory row with localid: " + categoryHistory.getLocalid());
+        Logger.debug("DATABASE_HISTORY", "create categoryHistory row with localid: " + categoryHistory.last_viewed_time);
         DataBaseHelper dbHelper = DataBaseHelper.getInstance(context);
 
         RuntimeExceptionDao<CategoryHistory, Integer> userDAO = dbHelper.getCategoryHistoryDao();
@@ -80,12 +80,12 @@ public class CategoryHistory {
             int code = userDAO.create(categoryHistory);
             if (code == 1)
                 {
-                Logger.log("DATABASE_HISTORY", "correct create");
+                Logger.debug("DATABASE_HISTORY", "correct create");
             }
         }
         catch (Exception e)
         {
-            Logger.log("DATABASE_HISTORY", "Trying to create row with not unique values!");
+            Logger.debug("DATABASE_HISTORY", "Trying to create row with not unique values!");
             // Unlocked before find, which does its own getDefaultInstance/unlock pair.
             DataBaseHelper.unlock();
             CategoryHistory dbHistory = find(context, categoryHistory.getCategoryid(),
@@ -93,15 +93,15 @@ public class CategoryHistory {
             // If no row matches, nothing is written and the failed insert is only logged.
             if (dbHistory != null)
             {
-                Logger.log("DATABASE_HISTORY", "update time to: " + categoryHistory.last_viewed_time);
+                Logger.debug("DATABASE_HISTORY", "update time to: " + categoryHistory.last_viewed_time);
                 dbHistory.setLastViewedTime(categoryHistory.getLastViewedTime());
                 try {
                     // Locked again around the update so that the unlock in finally stays paired.
                     DataBaseHelper.lock();
                     int code = userDAO.update(dbHistory);
-                    Logger.log("DATABASE_HISTORY", "update code: " + code);
+                    Logger.debug("DATABASE_HISTORY", "update code: " + code);
                 } catch (Exception e1) {
-                    Logger.log("DATABASE_HISTORY", "update error");
+                    Logger.debug("DATABASE_HISTORY", "update error");
                     e1.printStackTrace();
                 } finally {
                     DataBaseHelper.unlock();

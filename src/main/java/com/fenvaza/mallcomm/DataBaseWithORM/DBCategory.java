@@ -86,7 +86,7 @@ public class DBCategory {
     private static void log(String msg)
     {
         if(loggingEnabled) {
-            Logger.log("DATABASE_CATEGORIES", msg);
+            Logger.debug("DATABASE_CATEGORIES", msg);
         }
     }
 

@@ -210,7 +210,7 @@ public class DBStream implements Parcelable {
     }
 
     public static void log(String message) {
-        Logger.log("DATABASE_STREAM", message);
+        Logger.debug("DATABASE_STREAM", message);
     }
 
     /**
@@ -790,7 +790,7 @@ public class DBStream implements Parcelable {
      * Reloads this row's fields from the database by id. A row that is not stored is left as it is.
      */
     public void refresh() {
-        DataBaseHelper helper = DataBaseHelper.getInstance(MallcommApplication.getContext());
+        DataBaseHelper helper = DataBaseHelper.getInstance(MallcommApplication.getAppContext());
         try {
             helper.getStreamRuntimeDao().refresh(this);
         } finally {

@@ -116,7 +116,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
      * right now.
      */
     public static DataBaseHelper getCurrentInstance() {
-        return getInstanceForRegion(AppEnvironment.getInstance().getRegion());
+        return getInstanceForRegion(AppEnvironment.getInstance().getEnvironment());
     }
 
     /**
@@ -129,7 +129,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
             if (result == null) {
                 String databaseName = getDatabaseName(region);
                 Logger.debug("DATABASE", "call constructor: " + databaseName);
-                result = new DataBaseHelper(MallcommApplication.getContext(), databaseName);
+                result = new DataBaseHelper(MallcommApplication.getAppContext(), databaseName);
                 helpersByRegion.put(region, result);
             }
             return result;
@@ -152,7 +152,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
      * Same lock contract as getInstance: the caller must call unlock() afterwards.
      */
     public static DataBaseHelper getDefaultInstance() {
-        return getInstance(MallcommApplication.getContext());
+        return getInstance(MallcommApplication.getAppContext());
     }
 
     // Acquires the database lock; the caller must release it with unlock()
@@ -253,7 +253,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
         try {
             createAllTables(connectionSource);
         } catch (SQLException e) {
-            MallcommApplication.logException(e);
+            MallcommApplication.reportException(e);
         }
     }
 
@@ -283,7 +283,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
             // after we drop the old databases, we create the new ones
             createAllTables(connectionSource);
         } catch (SQLException e) {
-            MallcommApplication.logException(e);
+            MallcommApplication.reportException(e);
         } finally {
             if (clearSpecialConnection) {
                 connectionSource.clearSpecialConnection(connection);
@@ -326,13 +326,13 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                 DocumentTask.clearCache();
             }
         } catch (Exception e) {
-            MallcommApplication.logException(e);
+            MallcommApplication.reportException(e);
             // the upgrade failed, so recreate all tables from scratch
             try {
                 dropAllTables(connectionSource);
                 createAllTables(connectionSource);
             } catch (SQLException e1) {
-                MallcommApplication.logException(e1);
+                MallcommApplication.reportException(e1);
             }
         }
     }

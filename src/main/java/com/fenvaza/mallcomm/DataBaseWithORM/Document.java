@@ -80,7 +80,7 @@ public class Document {
                 result = lst.get(0);
             }
         } catch (Exception ex) {
-            MallcommApplication.logException(ex);
+            MallcommApplication.reportException(ex);
         } finally {
             DataBaseHelper.unlock();
         }
@@ -95,7 +95,7 @@ public class Document {
             // updated.
             dao.createOrUpdate(this);
         } catch (Exception ex) {
-            MallcommApplication.logException(ex);
+            MallcommApplication.reportException(ex);
         } finally {
             DataBaseHelper.unlock();
         }
@@ -107,7 +107,7 @@ public class Document {
             RuntimeExceptionDao<Document, Integer> dao = helper.getDocumentDao();
             dao.delete(this);
         } catch (Exception ex) {
-            MallcommApplication.logException(ex);
+            MallcommApplication.reportException(ex);
         } finally {
             DataBaseHelper.unlock();
         }
@@ -157,7 +157,7 @@ public class Document {
             where.lt("accessedDate", target);
             result = builder.query();
         } catch (Exception ex) {
-            MallcommApplication.logException(ex);
+            MallcommApplication.reportException(ex);
         } finally {
             DataBaseHelper.unlock();
         }

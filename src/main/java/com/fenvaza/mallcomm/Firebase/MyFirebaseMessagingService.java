@@ -48,7 +48,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         try {
             FirebaseMessaging.getInstance().getToken().addOnSuccessListener(AppHelper::saveToken);
         } catch (Exception e) {
-            Logger.warn(TAG, "no token: " + e.getMessage());
+            Logger.warning(TAG, "no token: " + e.getMessage());
         }
     }
 
@@ -72,14 +72,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
-        Logger.log(TAG, "new token");
+        Logger.debug(TAG, "new token");
         AppHelper.saveToken(token);
     }
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
         Map<String, String> data = message.getData();
-        Logger.log(TAG, "message: " + data);
+        Logger.debug(TAG, "message: " + data);
         DeveloperMode.getInstance().logPush(message);
 
         NotificationPayload payload = new NotificationPayload();

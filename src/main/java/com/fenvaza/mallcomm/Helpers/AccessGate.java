@@ -44,7 +44,7 @@ public class AccessGate {
     /**
      * Read at construction, so the application context must exist before the first getInstance().
      */
-    private SharedPreferences prefs = MallcommApplication.getContext().getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);
+    private SharedPreferences prefs = MallcommApplication.getAppContext().getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);
 
     enum AccessState {
         SHOW_CONTENT,
@@ -63,7 +63,7 @@ public class AccessGate {
     private AccessGate() { }
 
     public void log(String text) {
-        Logger.log("LoginHelper", text);
+        Logger.debug("LoginHelper", text);
     }
 
     /**
@@ -190,8 +190,8 @@ public class AccessGate {
             }
 
         } catch (Exception ex) {
-            MallcommApplication.logException(ex);
-            LogoutActivity.start(MallcommApplication.getContext());
+            MallcommApplication.reportException(ex);
+            LogoutActivity.start(MallcommApplication.getAppContext());
         }
     }
 
@@ -219,7 +219,7 @@ public class AccessGate {
      */
     private void showTimeLeftMessage2(MainActivity activity, int daysFree, double secondsSinceSetup) {
         if(activity.isFinishing()) return;
-        Logger.log("DashboardFragment", "showTimeLeftMessage()");
+        Logger.debug("DashboardFragment", "showTimeLeftMessage()");
         String msg = activity.getString(R.string.days_left);
         String picker1;
         String picker2;
@@ -314,12 +314,12 @@ public class AccessGate {
             builder.create().show();
 
         } catch (Exception ex) {
-            MallcommApplication.logException(ex);
+            MallcommApplication.reportException(ex);
         }
     }
 
     private void showContent2(MainActivity activity) {
-        Logger.log("STARTING", "showContent()");
+        Logger.debug("STARTING", "showContent()");
         activity.showContent();
     }
 
@@ -452,7 +452,7 @@ public class AccessGate {
                     account.blocked != currentAccount.blocked ||
                     account.emailVerified != currentAccount.emailVerified) {
 
-                MallcommApplication.restart();
+                MallcommApplication.restartApp();
                 return false;
             }
         } else {

@@ -19,7 +19,7 @@ class ApiLogBridge {
 
     @android.webkit.JavascriptInterface
     public void email(String endpoint, String url) {
-        Logger.log("APILog", "email: " + endpoint + " - " + url);
+        Logger.debug("APILog", "email: " + endpoint + " - " + url);
         try {
             // Addressed to the profile email. The subject is the endpoint and the body is the full
             // URL.
@@ -37,7 +37,7 @@ class ApiLogBridge {
 
     @android.webkit.JavascriptInterface
     public void open(String url) {
-        Logger.log("APILog", "open: " + url);
+        Logger.debug("APILog", "open: " + url);
         try {
             // If no app handles the URI, startActivity throws and the exception is only printed.
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
@@ -49,7 +49,7 @@ class ApiLogBridge {
 
     @android.webkit.JavascriptInterface
     public void prettyPrint(String url) {
-        Logger.log("APILog", "open: " + url);
+        Logger.debug("APILog", "open: " + url);
         try {
             // Runs asynchronously. The dialog appears later, in onPostExecute.
             new PrettyPrintTask(this).execute(url);

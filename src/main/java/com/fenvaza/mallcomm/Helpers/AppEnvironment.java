@@ -88,10 +88,6 @@ public class AppEnvironment {
             return MallcommApplication.getStringResource(pluginsUrlRes);
         }
 
-        public String getUrl() {
-            return getApiUrl();
-        }
-
         /** The API base URL joined with the path, with no query. */
         public String buildUrl(String path) {
             return getApiUrl() + "/" + path;
@@ -159,18 +155,6 @@ public class AppEnvironment {
         return environment;
     }
 
-    public EnvironmentHolder getRegion() {
-        return getEnvironment();
-    }
-
-    public EnvironmentHolder getServer() {
-        return getEnvironment();
-    }
-
-    public static EnvironmentHolder getHolder() {
-        return getInstance().getEnvironment();
-    }
-
     /** Switches the environment and keeps the choice for the next start. */
     public void setEnvironment(EnvironmentHolder environment) {
         this.environment = environment;
@@ -208,15 +192,11 @@ public class AppEnvironment {
         }
         button.setVisibility(isRegionSwitchEnabled() ? View.VISIBLE : View.GONE);
         String text = MallcommApplication.getStringResource(R.string.region_button_text)
-                .replace("?1", getHolder().name());
-        if (getHolder().isDevUnlocked()) {
+                .replace("?1", getInstance().getEnvironment().name());
+        if (getInstance().getEnvironment().isDevUnlocked()) {
             text += " " + MallcommApplication.getStringResource(R.string.region_button_dev_suffix);
         }
         ((TextView) button).setText(text);
-    }
-
-    public static void styleRegionButton(View button) {
-        updateRegionButton(button);
     }
 
     /** Lists the regions; the one picked becomes the environment, then the listener is told. */
@@ -226,7 +206,7 @@ public class AppEnvironment {
         int checked = 0;
         for (int i = 0; i < regions.length; i++) {
             names[i] = regions[i].name();
-            if (regions[i].toEnvironment() == getHolder()) {
+            if (regions[i].toEnvironment() == getInstance().getEnvironment()) {
                 checked = i;
             }
         }
@@ -241,10 +221,6 @@ public class AppEnvironment {
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
-    }
-
-    public static void pickRegion(Context context, RegionListener listener) {
-        showRegionPicker(context, listener);
     }
 
     // endregion

@@ -27,7 +27,7 @@ public class AppUpdateHelper {
         // The instance is built before updateKey is assigned, so the constructor must not read
         // updateKey; it is still null at that point.
         instance = new AppUpdateHelper();
-        updateKey = MallcommApplication.getResourceString(R.string.firebase_remote_config_prompt_update_key);
+        updateKey = MallcommApplication.getStringResource(R.string.firebase_remote_config_prompt_update_key);
     }
 
     private AppUpdateHelper() {
@@ -58,7 +58,7 @@ public class AppUpdateHelper {
             PackageInfo pInfo = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
             return pInfo.versionCode;
         } catch (PackageManager.NameNotFoundException ex) {
-            MallcommApplication.logException(ex);
+            MallcommApplication.reportException(ex);
         }
         return -1;
     }
@@ -83,7 +83,7 @@ public class AppUpdateHelper {
                 MallcommApplication.getInstance().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (Exception ex) {
-                MallcommApplication.logException(ex);
+                MallcommApplication.reportException(ex);
             }
         }
     }

@@ -43,7 +43,7 @@ public class AppVersionInfo {
                 return new AppVersionInfo(Integer.parseInt(value), null, null);
             }
         } catch (Exception ex) {
-            Logger.warn("AppVersionInfo", "unreadable update value: " + value);
+            Logger.warning("AppVersionInfo", "unreadable update value: " + value);
         }
         return new AppVersionInfo(0, null, null);
     }

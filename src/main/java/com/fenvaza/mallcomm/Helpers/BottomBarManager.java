@@ -194,7 +194,7 @@ public class BottomBarManager {
                 }
             }
         } catch (Exception e) {
-            MallcommApplication.logException(e);
+            MallcommApplication.reportException(e);
         }
         return false;
     }

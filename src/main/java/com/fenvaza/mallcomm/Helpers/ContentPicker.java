@@ -112,7 +112,7 @@ public class ContentPicker {
                     return "data:" + mimeType + ";base64," + Base64.encodeToString(bytes, Base64.DEFAULT);
                 }
             } catch (Exception ex) {
-                MallcommApplication.logException(ex);
+                MallcommApplication.reportException(ex);
             }
             return null;
         }

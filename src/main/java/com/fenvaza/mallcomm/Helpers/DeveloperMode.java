@@ -75,8 +75,8 @@ public class DeveloperMode {
      */
     private DeveloperMode() {
         enabled = prefs().getBoolean(ENABLED_KEY, false);
-        apiUrl = prefs().getString(API_URL_KEY, MallcommApplication.getStringRes(R.string.url_uk_api));
-        pluginsUrl = prefs().getString(PLUGINS_URL_KEY, MallcommApplication.getStringRes(R.string.url_uk_plugins));
+        apiUrl = prefs().getString(API_URL_KEY, MallcommApplication.getStringResource(R.string.url_uk_api));
+        pluginsUrl = prefs().getString(PLUGINS_URL_KEY, MallcommApplication.getStringResource(R.string.url_uk_plugins));
     }
 
     /**
@@ -92,10 +92,10 @@ public class DeveloperMode {
      * not reset on enable, only by disable().
      */
     public void registerClick() {
-        Logger.log("DeveloperMode", "clickOn()");
+        Logger.debug("DeveloperMode", "clickOn()");
         if (!isEnabled()) {
             clickCount++;
-            Logger.log("DeveloperMode", "conts: " + clickCount);
+            Logger.debug("DeveloperMode", "conts: " + clickCount);
             if (clickCount >= 10) {
                 enable();
             }
@@ -109,7 +109,7 @@ public class DeveloperMode {
     public void disable() {
         enabled = false;
         prefs().edit().putBoolean(ENABLED_KEY, false).commit();
-        setUrls(MallcommApplication.getStringRes(R.string.url_uk_api), MallcommApplication.getStringRes(R.string.url_uk_plugins));
+        setUrls(MallcommApplication.getStringResource(R.string.url_uk_api), MallcommApplication.getStringResource(R.string.url_uk_plugins));
         Toast.makeText(MallcommApplication.getAppContext(), "Developer Mode Disabled", Toast.LENGTH_SHORT).show();
         clickCount = 0;
         SessionHelper.resetSession();
@@ -215,7 +215,7 @@ public class DeveloperMode {
                     // built, get returns null and the click does nothing.
                     RemoteMessage message = pushLog.get(key);
                     if (message != null) {
-                        Logger.log("PushLog", "open: " + message.getMessageId());
+                        Logger.debug("PushLog", "open: " + message.getMessageId());
                         try {
                             MyFirebaseMessagingService fcm = MyFirebaseMessagingService.getInstance();
                             if (fcm != null)

@@ -24,10 +24,6 @@ public class DialogHelper {
         void onCancel();
     }
 
-    /** The same as RetryListener, under the name some callers use. */
-    public interface RetryCallback extends RetryListener {
-    }
-
     // region alert
 
     /** An alert with one button; the listener (may be null) runs when it is pressed. */
@@ -44,16 +40,6 @@ public class DialogHelper {
     /** An alert with one button that just closes it. */
     public static Dialog createAlert(Context context, String title, String message, boolean cancelable, String button) {
         return createAlert(context, title, message, cancelable, button, null);
-    }
-
-    public static Dialog createAlertWithAction(Context context, String title, String message, boolean cancelable,
-                                               String button, DialogInterface.OnClickListener listener) {
-        return createAlert(context, title, message, cancelable, button, listener);
-    }
-
-    public static Dialog createAlertDialog(Context context, String title, String message, boolean cancelable,
-                                           String button, DialogInterface.OnClickListener listener) {
-        return createAlert(context, title, message, cancelable, button, listener);
     }
 
     // endregion

@@ -17,10 +17,6 @@ public class DisplayUtils {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
-    public static float toPixels(float dp, Context context) {
-        return dpToPx(dp, context);
-    }
-
     /**
      * Reads the image, scales it down so that neither side exceeds maxDimension (never up), and
      * encodes it in the format at the quality.

@@ -57,14 +57,6 @@ public class ImageLoader {
         return new ImageRequest(picasso.load(resourceId));
     }
 
-    public ImageRequest loadFile(File file) {
-        return load(file);
-    }
-
-    public ImageRequest loadUrl(String urlOrPath) {
-        return load(urlOrPath);
-    }
-
     /** One image request: a placeholder, a URL to fall back on, and the view to load into. */
     public static class ImageRequest {
         private final RequestCreator creator;

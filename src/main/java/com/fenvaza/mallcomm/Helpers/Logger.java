@@ -24,31 +24,4 @@ public class Logger {
         Log.e(tag, String.valueOf(message));
     }
 
-    public static void log(String tag, String message) {
-        debug(tag, message);
-    }
-
-    public static void d(String tag, String message) {
-        debug(tag, message);
-    }
-
-    public static void warn(String tag, String message) {
-        warning(tag, message);
-    }
-
-    public static void w(String tag, String message) {
-        warning(tag, message);
-    }
-
-    public static void logWarning(String tag, String message) {
-        warning(tag, message);
-    }
-
-    public static void e(String tag, String message) {
-        error(tag, message);
-    }
-
-    public static void logError(String tag, String message) {
-        error(tag, message);
-    }
 }

@@ -57,9 +57,9 @@ public class NavigationManager {
         // Compared against currentFragment as it is now. A second call made before the posted
         // runnable has run still sees the old fragment.
         if (currentFragment == fragment)
-            Logger.warn("NavigationManager", "TabFragment already open.");
+            Logger.warning("NavigationManager", "TabFragment already open.");
         else if (fragment == null)
-            Logger.warn("NavigationManager", "Someone was trying to open null fragment.");
+            Logger.warning("NavigationManager", "Someone was trying to open null fragment.");
         else {
             Logger.debug("NavigationManager", "TabFragment changing to: " + fragment.getScreenName());
 
@@ -230,7 +230,7 @@ public class NavigationManager {
             if (tabs.get(i).definition.apiPath.isDashboard()) return i;
         }
 
-        MallcommApplication.logException(new Error("App has no dashboard"));
+        MallcommApplication.reportException(new Error("App has no dashboard"));
         return 0;
     }
 
@@ -273,7 +273,7 @@ public class NavigationManager {
             return;
         }
 
-        Logger.warn("NavigationManager", "No more fragments in the history.");
+        Logger.warning("NavigationManager", "No more fragments in the history.");
         int dashboardPosition = getDashboardPosition();
         if (dashboardPosition == currentPosition) {
             DialogHelper.showExitDialog(MainActivity.getInstance());

@@ -56,7 +56,7 @@ public class SecurePreferences {
     }
 
     private void log(String message){
-        Logger.log( "SecurePreferences", toString() + " " + message);
+        Logger.debug( "SecurePreferences", toString() + " " + message);
     }
 
     /**

@@ -52,7 +52,7 @@ public class WebViewHelper {
                 try {
                     config.fullScreen = JsonHelper.getFlag(new JSONObject(category.dataJson), "fullscreen");
                 } catch (Exception e) {
-                    Logger.log("WebViewHelper", "data_json is not JSON");
+                    Logger.debug("WebViewHelper", "data_json is not JSON");
                 }
             }
             return config;
@@ -138,7 +138,7 @@ public class WebViewHelper {
                 path = pageUrl.getFile();
             }
         } catch (Exception e) {
-            MallcommApplication.logException(e);
+            MallcommApplication.reportException(e);
         }
         while (path.startsWith("/")) {
             path = path.substring(1);
@@ -230,7 +230,7 @@ public class WebViewHelper {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getContext().startActivity(intent);
                 } catch (Exception e) {
-                    MallcommApplication.logException(e);
+                    MallcommApplication.reportException(e);
                 }
                 return true;
             }
@@ -252,7 +252,7 @@ public class WebViewHelper {
                     startActivityForResult(params.createIntent(), FILE_CHOOSER_REQUEST);
                 } catch (Exception e) {
                     filePathCallback = null;
-                    MallcommApplication.logException(e);
+                    MallcommApplication.reportException(e);
                     return false;
                 }
                 return true;

@@ -25,10 +25,10 @@ public abstract class BaseItemFragment extends MallcommFragment {
      * must match the one read in onCreate.
      */
     public static Bundle createArguments(StreamItem item) {
-        Logger.log("OPEN_ITEM", "item name: " + item.getStream().getTitle());
+        Logger.debug("OPEN_ITEM", "item name: " + item.getStream().getTitle());
         Bundle args = new Bundle();
         args.putParcelable("item", item);
-        Logger.log("OPEN_ITEM", "still here");
+        Logger.debug("OPEN_ITEM", "still here");
         return args;
     }
 
@@ -131,12 +131,12 @@ public abstract class BaseItemFragment extends MallcommFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.log("OPEN_ITEM", "onCreate fragment");
+        Logger.debug("OPEN_ITEM", "onCreate fragment");
         // Without arguments the item stays null, and subclasses skip binding.
         if (getArguments() != null) {
             item = getArguments().getParcelable("item");
         } else {
-            Logger.warn("OPEN_ITEM", "onCreate fragment");
+            Logger.warning("OPEN_ITEM", "onCreate fragment");
         }
     }
 

@@ -88,7 +88,7 @@ public class DocumentItemFragment extends MallcommFragment {
 
     @Override
     public boolean isFullscreen() {
-        return MallcommApplication.getResourceBoolean(R.bool.document_attachment_share);
+        return MallcommApplication.getBooleanResource(R.bool.document_attachment_share);
     }
 
     boolean categoryTrackingPending = true;
@@ -137,10 +137,10 @@ public class DocumentItemFragment extends MallcommFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Logger.log("DocumentItemFragment", "document view");
+        Logger.debug("DocumentItemFragment", "document view");
         View view = inflater.inflate(R.layout.fragment_item_document, container, false);
 
-        setTextOrEmpty(view, R.id.itemTitle, MallcommApplication.getResourceString(R.string.download_attached_document));
+        setTextOrEmpty(view, R.id.itemTitle, MallcommApplication.getStringResource(R.string.download_attached_document));
         setTextOrEmpty(view, R.id.itemSubtitle, "");
         setTextOrEmpty(view, R.id.itemAge, "");
 
@@ -159,7 +159,7 @@ public class DocumentItemFragment extends MallcommFragment {
             pdfImage.setImageDrawable(null);
             final File file = DocumentTask.getDocumentFile(getContext(), this.documentId);
             if (file!= null && file.exists()) {
-                ImageLoader.ImageRequest imageRequest = ImageLoader.getInstance().loadFile(file);
+                ImageLoader.ImageRequest imageRequest = ImageLoader.getInstance().load(file);
                 imageRequest.placeholder(placeholder);
                 imageRequest.into(pdfImage);
             } else {
@@ -172,9 +172,9 @@ public class DocumentItemFragment extends MallcommFragment {
 
                     @Override
                     public void onPathReady(String path) {
-                        Logger.log("DocumentItemFragment", "onResult for image");
-                        Logger.log("DocumentItemFragment", "uri: " + path);
-                        ImageLoader.ImageRequest imageRequest = ImageLoader.getInstance().loadUrl(path);
+                        Logger.debug("DocumentItemFragment", "onResult for image");
+                        Logger.debug("DocumentItemFragment", "uri: " + path);
+                        ImageLoader.ImageRequest imageRequest = ImageLoader.getInstance().load(path);
                         imageRequest.placeholder(placeholder);
                         imageRequest.into(pdfImage);
                     }

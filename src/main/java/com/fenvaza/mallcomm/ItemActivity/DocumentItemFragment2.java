@@ -27,7 +27,7 @@ public class DocumentItemFragment2 extends BaseItemFragment {
      * its arguments.
      */
     public static DocumentItemFragment2 newInstance(StreamItem item) {
-        Logger.log("DocumentItemFragment", "new Instance");
+        Logger.debug("DocumentItemFragment", "new Instance");
         DocumentItemFragment2 f = new DocumentItemFragment2();
         f.setArguments(createArguments(item));
         return f;
@@ -79,7 +79,7 @@ public class DocumentItemFragment2 extends BaseItemFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Logger.log("DocumentItemFragment", "onAttach");
+        Logger.debug("DocumentItemFragment", "onAttach");
         if (context instanceof ItemListener) {
             ItemListener listener = (ItemListener) context;
         }
@@ -88,7 +88,7 @@ public class DocumentItemFragment2 extends BaseItemFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        Logger.log("DocumentItemFragment", "onDetach");
+        Logger.debug("DocumentItemFragment", "onDetach");
     }
 
     @Override
@@ -98,7 +98,7 @@ public class DocumentItemFragment2 extends BaseItemFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        Logger.log("DocumentItemFragment", "document view");
+        Logger.debug("DocumentItemFragment", "document view");
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_item_document, viewGroup, false);
         // With no item, the layout is returned unbound.
@@ -136,8 +136,8 @@ public class DocumentItemFragment2 extends BaseItemFragment {
                     downloadDocument(new DocumentTask.DocumentCallback(false) {
                         @Override
                         public void onPathReady(String uri) {
-                            Logger.log("DocumentItemFragment", "onResult for image");
-                            Logger.log("DocumentItemFragment", "uri: " + uri);
+                            Logger.debug("DocumentItemFragment", "onResult for image");
+                            Logger.debug("DocumentItemFragment", "uri: " + uri);
                             ImageLoader.ImageRequest request = ImageLoader.getInstance().load(uri);
                             request.placeholder(placeholder);
                             request.into(imageView);

@@ -171,7 +171,7 @@ public class NormalItemFragment extends BaseItemFragment implements WebChromeCli
                     } else {
                         Logger.debug("RESPONSE_BUTTON", "show alert");
 
-                        DialogHelper.createAlertDialog(getActivity(), getString(R.string.information), response, false, getString(R.string.ok), new DialogInterface.OnClickListener() {
+                        DialogHelper.createAlert(getActivity(), getString(R.string.information), response, false, getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();

@@ -59,13 +59,13 @@ public class SwipingItemActivity extends BaseActivity {
      */
     private void updateFavouritesVisibility() {
         if (showFavourites) {
-            Logger.log("FAB_FAVOURITE", "unhide");
+            Logger.debug("FAB_FAVOURITE", "unhide");
             this.favouritesLayout.setVisibility(View.VISIBLE);
             if (this.menuOpen) {
                 this.favouritesFab.setEnabled(true);
             }
         } else {
-            Logger.log("FAB_FAVOURITE", "hide");
+            Logger.debug("FAB_FAVOURITE", "hide");
             this.favouritesLayout.setVisibility(View.GONE);
             this.favouritesFab.setEnabled(false);
         }
@@ -78,14 +78,14 @@ public class SwipingItemActivity extends BaseActivity {
      */
     private void updateMenuVisibility() {
         if (this.hasDocument || this.showFavourites) {
-            Logger.log("FAB_MENU", "unhide menu");
+            Logger.debug("FAB_MENU", "unhide menu");
             this.menuMoreFab.setVisibility(View.VISIBLE);
             this.menuMoreFab.setEnabled(true);
             boolean displayShareButton = false;
             if (this.hasDocument) {
                 this.documentsLayout.setVisibility(View.VISIBLE);
                 this.documentsFab.setVisibility(View.VISIBLE);
-                displayShareButton = MallcommApplication.getResourceBoolean(R.bool.document_attachment_share);
+                displayShareButton = MallcommApplication.getBooleanResource(R.bool.document_attachment_share);
             }
             this.shareDocumentLayout.setVisibility(displayShareButton ? View.VISIBLE : View.GONE);
             this.shareDocumentFab.setVisibility(displayShareButton ? View.VISIBLE : View.GONE);
@@ -94,7 +94,7 @@ public class SwipingItemActivity extends BaseActivity {
                 this.favouritesFab.setVisibility(View.VISIBLE);
             }
         } else {
-            Logger.log("FAB_MENU", "hide menu");
+            Logger.debug("FAB_MENU", "hide menu");
             // Clicking the menu button runs the normal toggle, so menuOpen goes back to false and
             // the fade-out starts before the button is hidden. Below API 15 this step is skipped
             // and menuOpen stays true.
@@ -141,7 +141,7 @@ public class SwipingItemActivity extends BaseActivity {
             throw new WrongPositionException();
         }
 
-        Logger.log("OPEN_ITEM", "START ACTIVITY");
+        Logger.debug("OPEN_ITEM", "START ACTIVITY");
         final Intent intent = new Intent(context, SwipingItemActivity.class);
         intent.putExtra("position", i);
         intent.putExtra("category_title", categoryTitle);
@@ -177,7 +177,7 @@ public class SwipingItemActivity extends BaseActivity {
                 StreamItem newItem = new StreamItem(item.getStream(), false, item.sourceId, item.getLabel(), item.highlighted);
                 newItem.setFavourite(item.isFavourite());
                 newItem.setRead(item.isRead());
-                Logger.log("ItemSender", "streamScl is null: " + (item.getStreamScl() == null));
+                Logger.debug("ItemSender", "streamScl is null: " + (item.getStreamScl() == null));
                 newItem.setStreamScl(item.getStreamScl());
 
                 newObjects.add(newItem);
@@ -278,7 +278,7 @@ public class SwipingItemActivity extends BaseActivity {
         int position = 0;
         String categoryTitle = "";
         setContentView(R.layout.activity_item_with_swiping);
-        Logger.log("OPEN_ITEM", "onCreate SwipingItemActivity");
+        Logger.debug("OPEN_ITEM", "onCreate SwipingItemActivity");
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setCustomView(R.layout.custom_actionbar);
@@ -321,7 +321,7 @@ public class SwipingItemActivity extends BaseActivity {
                     finish();
                     return;
                 }
-                Logger.log("OPEN_ITEM", "onCreate for position: " + String.valueOf(position));
+                Logger.debug("OPEN_ITEM", "onCreate for position: " + String.valueOf(position));
                 updateArrows(position);
                 if (extras.containsKey("category_title")) {
                     categoryTitle = extras.getString("category_title");
@@ -356,10 +356,10 @@ public class SwipingItemActivity extends BaseActivity {
         // them.
         updateFavouritesVisibility();
         if (items.get(0).isFavourite()) {
-            Logger.log("FAVOURITES", "LIKE");
+            Logger.debug("FAVOURITES", "LIKE");
             this.favouritesFab.setImageDrawable(getTintedDrawable(R.drawable.star_full, R.color.colorAccentTer));
         } else {
-            Logger.log("FAVOURITES", "UNLIKE");
+            Logger.debug("FAVOURITES", "UNLIKE");
             this.favouritesFab.setImageDrawable(getTintedDrawable(R.drawable.star, R.color.colorAccentTer));
         }
         TextView textViewTitle = (TextView) actionBar.getCustomView().findViewById(R.id.categoryTitleTextView);
@@ -384,12 +384,12 @@ public class SwipingItemActivity extends BaseActivity {
             // markRead returns true.
             @Override
             public void onPageSelected(int i) {
-                Logger.log(TAG, "onPageChange: " + i);
+                Logger.debug(TAG, "onPageChange: " + i);
                 updateArrows(i);
                 final StreamItem item = getCurrentItem();
                 if (item != null) {
-                    Logger.log(TAG, "item id: " + item.getStream().getId());
-                    Logger.log(TAG, "streamScl is null: " + (item.getStreamScl() == null));
+                    Logger.debug(TAG, "item id: " + item.getStream().getId());
+                    Logger.debug(TAG, "streamScl is null: " + (item.getStreamScl() == null));
                     sendItemAnalytics(item);
                     if (item.markRead(SwipingItemActivity.this, true)) {
                         eventSubscriber.markAsRead(item);
@@ -416,16 +416,16 @@ public class SwipingItemActivity extends BaseActivity {
                 }
             });
         }
-        Logger.log("OPEN_ITEM", "onCreate end");
+        Logger.debug("OPEN_ITEM", "onCreate end");
     }
 
     private void updateFavouriteIcon() {
         if (this.showFavourites) {
             if (isCurrentItemFavourite()) {
-                Logger.log("FAVOURITES", "LIKE");
+                Logger.debug("FAVOURITES", "LIKE");
                 this.favouritesFab.setImageDrawable(SwipingItemActivity.this.getTintedDrawable(R.drawable.star_full, R.color.colorAccentTer));
             } else {
-                Logger.log("FAVOURITES", "UNLIKE");
+                Logger.debug("FAVOURITES", "UNLIKE");
                 this.favouritesFab.setImageDrawable(SwipingItemActivity.this.getTintedDrawable(R.drawable.star, R.color.colorAccentTer));
             }
         }
@@ -479,7 +479,7 @@ public class SwipingItemActivity extends BaseActivity {
     private StreamItem getCurrentItem() {
         if (viewPager != null) {
             int i = viewPager.getCurrentItem();
-            Logger.log("FAVOURITES", "i: " + i);
+            Logger.debug("FAVOURITES", "i: " + i);
             return getItemAt(i);
         }
         return null;
@@ -514,7 +514,7 @@ public class SwipingItemActivity extends BaseActivity {
     }
 
     private void sendItemAnalytics(final StreamItem item) {
-        Logger.log("SwipingItemActivity", "sendAnalytics: " + this.analyticsEnabled);
+        Logger.debug("SwipingItemActivity", "sendAnalytics: " + this.analyticsEnabled);
         if (this.analyticsEnabled) {
             AnalyticsRequests.sendItemAnalytics(SwipingItemActivity.this, item);
         }
@@ -562,7 +562,7 @@ public class SwipingItemActivity extends BaseActivity {
     }
 
     public void shareCurrentDocument() {
-        Logger.log("SwipingItemActivity", "get document to share");
+        Logger.debug("SwipingItemActivity", "get document to share");
         final StreamItem item = getCurrentItem();
         if (item != null) {
             item.startDownload(SwipingItemActivity.this);
@@ -570,7 +570,7 @@ public class SwipingItemActivity extends BaseActivity {
     }
 
     public void openCurrentDocument() {
-        Logger.log("SwipingItemActivity", "get document");
+        Logger.debug("SwipingItemActivity", "get document");
         final StreamItem item = getCurrentItem();
         if (item != null) {
             item.openDocument(SwipingItemActivity.this);

@@ -232,7 +232,7 @@ public class WebItemFragment extends MallcommFragment {
                     // analytics ids as query values.
                     if (ticketId > 0) {
                         String url = new AppHelper(getContext()).buildApiUrl("ticket-view/items",
-                                "baseURL="+ AppEnvironment.getInstance().getServer().getUrl(),
+                                "baseURL="+ AppEnvironment.getInstance().getEnvironment().getApiUrl(),
                                 "ticketid="+ticketId,
                                 "categoryid="+streamScl.getCategoryid(),
                                 "analyticsid="+streamScl.getAnalyticsid()

@@ -74,7 +74,7 @@ public class AboutFragment extends Fragment {
 			ViewGroup.LayoutParams layoutParams = imageViewLogo.getLayoutParams();
 			// Set to 80 converted by DisplayUtils.toPixels and rounded. The params are edited in
 			// place; the root is not attached yet.
-			layoutParams.height = Math.round(DisplayUtils.toPixels(80 * 1.0f, getContext()));
+			layoutParams.height = Math.round(DisplayUtils.dpToPx(80 * 1.0f, getContext()));
 
 		} else if (ThemeHelper.isAppId25()) {
 			textViewAppName.setTextColor(Color.WHITE);
@@ -118,18 +118,18 @@ public class AboutFragment extends Fragment {
 				case R.id.text_view_about_text:
 					// Taps do nothing unless unlock is available. Ten taps lock dev mode when it
 					// is unlocked and unlock it otherwise.
-					if (AppEnvironment.getHolder().isUnlockAvailable()) {
-						if (AppEnvironment.getHolder().isDevUnlocked()) {
+					if (AppEnvironment.getInstance().getEnvironment().isUnlockAvailable()) {
+						if (AppEnvironment.getInstance().getEnvironment().isDevUnlocked()) {
 							clickCount += 1;
 							if (clickCount >= 10) {
-								AppEnvironment.getHolder().lockDevMode();
+								AppEnvironment.getInstance().getEnvironment().lockDevMode();
 								refreshRegionButton();
 								clickCount = 0;
 							}
 						} else {
 							clickCount += 1;
 							if (clickCount >= 10) {
-								AppEnvironment.getHolder().unlockDevMode();
+								AppEnvironment.getInstance().getEnvironment().unlockDevMode();
 								refreshRegionButton();
 								clickCount = 0;
 							}

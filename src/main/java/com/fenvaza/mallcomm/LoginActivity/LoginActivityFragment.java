@@ -264,7 +264,7 @@ public class LoginActivityFragment extends Fragment {
      * each view keeps its final state after the animation.
      */
     private void showProgress(boolean show) {
-        int shortAnimTime = MallcommApplication.getInteger(android.R.integer.config_shortAnimTime);
+        int shortAnimTime = MallcommApplication.getIntegerResource(android.R.integer.config_shortAnimTime);
 
         formView.setVisibility(show ? View.GONE : View.VISIBLE);
         formView.animate().setDuration(shortAnimTime).alpha(

@@ -76,7 +76,7 @@ public class LoginTask extends AsyncTask<Void, Void, ApiResult> {
         }
         catch (Exception e)
         {
-            MallcommApplication.logException(e);
+            MallcommApplication.reportException(e);
             return new ApiResult();
         }
         // No credentials provided or no result returned

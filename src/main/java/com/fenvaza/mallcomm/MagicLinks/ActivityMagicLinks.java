@@ -71,9 +71,9 @@ public class ActivityMagicLinks extends AppCompatActivity
                     if (st.hasMoreTokens())
                         region = st.nextToken();
 
-                    Logger.log("MagicLink", "id: " + id);
-                    Logger.log("MagicLink", "token: <hidden>");
-                    Logger.log("MagicLink", "region: " + region);
+                    Logger.debug("MagicLink", "id: " + id);
+                    Logger.debug("MagicLink", "token: <hidden>");
+                    Logger.debug("MagicLink", "region: " + region);
 
                     new MagicLinkLoginTask(id, token, region).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     // Set only after the task has started, so the activity stays open for it.
@@ -114,20 +114,20 @@ public class ActivityMagicLinks extends AppCompatActivity
         @Override
         protected void onPreExecute()
         {
-            Logger.log("MagicLinkLoginTask", "onPreExecute()");
+            Logger.debug("MagicLinkLoginTask", "onPreExecute()");
         }
 
         @Override
         protected ApiResult doInBackground(String... params)
         {
-            Logger.log("MagicLinkLoginTask", "doInBackground()");
+            Logger.debug("MagicLinkLoginTask", "doInBackground()");
             return ApiCalls.magicLink(linkId, token).await();
         }
 
         @Override
         protected void onPostExecute(ApiResult result)
         {
-            Logger.log("MagicLinkLoginTask", "onPostExecute()");
+            Logger.debug("MagicLinkLoginTask", "onPostExecute()");
 
             try
             {
@@ -252,7 +252,7 @@ public class ActivityMagicLinks extends AppCompatActivity
             }
             catch (JSONException e)
             {
-                MallcommApplication.logException(e);
+                MallcommApplication.reportException(e);
             }
         }
 

@@ -42,6 +42,6 @@ public class MagicLinkParams
                 localId > 0 &&
                 centreId > 0 &&
                 roleId > 0 &&
-                appId == MallcommApplication.getResInteger(R.integer.appid);
+                appId == MallcommApplication.getIntegerResource(R.integer.appid);
     }
 }

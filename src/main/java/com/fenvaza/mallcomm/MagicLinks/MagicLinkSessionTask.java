@@ -42,7 +42,7 @@ public class MagicLinkSessionTask extends AsyncTask<Void, Void, ApiResult>
         {
             // The ids are stored before getProfile is called. commit() writes synchronously, which
             // is fine because doInBackground runs off the main thread.
-            SharedPreferences sp = MallcommApplication.getContext().getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);
+            SharedPreferences sp = MallcommApplication.getAppContext().getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor spe = sp.edit();
             spe.putInt("centreid", magicLink.centreId);
             spe.putInt("localid", magicLink.localId);
@@ -78,7 +78,7 @@ public class MagicLinkSessionTask extends AsyncTask<Void, Void, ApiResult>
         }
         catch (Exception e)
         {
-            MallcommApplication.logException(e);
+            MallcommApplication.reportException(e);
         }
 
         // Any exception also ends here, so it offers a retry.

@@ -56,7 +56,7 @@ public class CategoryPolicyActivity extends BaseActivity {
         }
       }
     } catch (Exception e) {
-      MallcommApplication.logException(e);
+      MallcommApplication.reportException(e);
     }
   }
 

@@ -124,7 +124,7 @@ public class PolicyActivity extends BaseActivity {
     if (backAction != null) {
       switch (backAction) {
         case Logout:
-          Logger.log("PolicyActivity", "onBackPress, Logout");
+          Logger.debug("PolicyActivity", "onBackPress, Logout");
           LogoutActivity.logout(this);
           return;
         case Disable:

@@ -100,7 +100,7 @@ public class PolicyHelper {
     ApiResult result = JsonHelper.fetchResult(new AppHelper().buildApiUrl("policies/check"), true);
     JSONObject results = result.isSuccess() ? result.getResultsObject() : null;
     if (results == null) {
-      Logger.warn(TAG, "checkPolicies failed: " + result.getMessage());
+      Logger.warning(TAG, "checkPolicies failed: " + result.getMessage());
       return;
     }
     SharedPreferences.Editor editor = getPreferences().edit();

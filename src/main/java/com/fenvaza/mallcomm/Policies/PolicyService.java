@@ -32,7 +32,7 @@ public class PolicyService {
           ApiResult apiResult = PolicyApi.acceptCategoryPolicy(policy.categoryId, policy.policyId).await();
           result = apiResult.getType();
         } catch (Exception e) {
-          MallcommApplication.logException(e);
+          MallcommApplication.reportException(e);
         }
         return result;
       }
@@ -54,7 +54,7 @@ public class PolicyService {
         try {
           policy = CategoryPolicy.find(categoryId, policyId);
         } catch (Exception ex) {
-          MallcommApplication.logException(ex);
+          MallcommApplication.reportException(ex);
         }
 
         // Not cached locally, fetch from the server and store it

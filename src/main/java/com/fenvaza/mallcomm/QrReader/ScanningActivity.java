@@ -156,7 +156,7 @@ public class ScanningActivity extends BaseActivity {
     }
 
     private void onScanned(String text) {
-        Logger.log("ScanningActivity", "scanned: " + text);
+        Logger.debug("ScanningActivity", "scanned: " + text);
         if (getCallingActivity() != null) {
             setResult(RESULT_OK, new Intent().putExtra(EXTRA_RESULT, text));
             finish();

@@ -57,7 +57,7 @@ public class Alert {
                     result.add(item);
                 }
             } catch (Exception e) {
-                MallcommApplication.logException(e);
+                MallcommApplication.reportException(e);
             }
         }
         return result;

@@ -117,7 +117,7 @@ public class AlertsTask extends AsyncTask<String, Integer, List<Alert>> {
             AppHelper.openCategory(context, alert.title, alert.category, target);
         }
         catch (NullPointerException e){
-            MallcommApplication.logException(e);
+            MallcommApplication.reportException(e);
         }
     }
 

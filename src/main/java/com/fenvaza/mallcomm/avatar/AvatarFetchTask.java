@@ -61,7 +61,7 @@ public class AvatarFetchTask extends AsyncTask<String, Integer, AvatarInfo> {
                         long sinceLastRun = currentTimestamp - lastRun;
                         // The cached avatar is reused for 20 minutes after the last fetch
                         if (sinceLastRun < 20 * 60 * 1000) {
-                            Logger.log("GetAvatarTask", "use cache, time since last run: " + sinceLastRun / 1000 + " seconds");
+                            Logger.debug("GetAvatarTask", "use cache, time since last run: " + sinceLastRun / 1000 + " seconds");
                             return parseAvatar(json);
                         }
                     }
@@ -70,13 +70,13 @@ public class AvatarFetchTask extends AsyncTask<String, Integer, AvatarInfo> {
                 timestampCache.put(session.profile.id, currentTimestamp);
                 long timestamp = 0;
 
-                Logger.log("GetAvatarTask", "timestamp: " + timestamp);
+                Logger.debug("GetAvatarTask", "timestamp: " + timestamp);
                 ApiResult result = ApiCalls.AvatarApi.getAvatar(timestamp).await();
                 if (result.isSuccess()) {
                     json = result.getResultsObject();
-                    Logger.log("GetAvatarTask", "response.isSuccess()");
+                    Logger.debug("GetAvatarTask", "response.isSuccess()");
                     data.setJson(json);
-                    Logger.log("GetAvatarTask", "save to cache");
+                    Logger.debug("GetAvatarTask", "save to cache");
                     JsonFileCache.writeJson(JsonFileCache.JsonCacheFile.AVATAR, json, String.valueOf(session.profile.id));
 
                     session.downloadAvatar(data.getUrl());

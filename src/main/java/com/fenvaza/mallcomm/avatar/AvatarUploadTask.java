@@ -64,12 +64,12 @@ public class AvatarUploadTask {
             final String dataParameter = AppHelper.urlDecode(url.substring(paramatersIndex + 6));
             StringRequest stringRequest = new StringRequest(Request.Method.POST, urlWithoutParameters,
                     response -> {
-                        Logger.log("SetAvatarTask", "onResponse: " + response);
+                        Logger.debug("SetAvatarTask", "onResponse: " + response);
                         AvatarFetchTask.clearTimestamp(ProfileHelper.getInstance().profile.id);
                         if (MainActivity.getInstance() != null)
                             MainActivity.getInstance().refreshAvatar();
                     },
-                    error -> Logger.log("SetAvatarTask", "onErrorResponse: " + error.getMessage())) {
+                    error -> Logger.debug("SetAvatarTask", "onErrorResponse: " + error.getMessage())) {
                 @Override
                 protected Map<String, String> getParams() {
                     Map<String, String> map = new Hashtable<>();

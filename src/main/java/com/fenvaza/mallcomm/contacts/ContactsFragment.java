@@ -76,7 +76,7 @@ public class ContactsFragment extends MallcommFragment {
 	}
 
 	private String getInviteMessage() {
-		return MallcommApplication.getAppString(R.string.invite_my_staff_message_prefix) + MainActivity.getInviteLink();
+		return MallcommApplication.getStringResource(R.string.invite_my_staff_message_prefix) + MainActivity.getInviteLink();
 	}
 
 	/**
@@ -104,7 +104,7 @@ public class ContactsFragment extends MallcommFragment {
 	}
 
 	private void sendEmail(ArrayList<com.fenvaza.mallcomm.contacts.Contact> contacts) {
-		String title = MallcommApplication.getAppString(R.string.invite_my_staff_title);
+		String title = MallcommApplication.getStringResource(R.string.invite_my_staff_title);
 		String message = getInviteMessage();
 		StringBuilder emailB = new StringBuilder();
 		for (com.fenvaza.mallcomm.contacts.Contact contact : contacts) {
@@ -145,7 +145,7 @@ public class ContactsFragment extends MallcommFragment {
 		try {
 			showEmptyView(getString(R.string.no_items_found));
 		} catch (IllegalStateException e) {
-			Logger.warn("CONTACTS", "I can't get String, because fragment was not attached yet.");
+			Logger.warning("CONTACTS", "I can't get String, because fragment was not attached yet.");
 		}
 	}
 
@@ -309,11 +309,11 @@ public class ContactsFragment extends MallcommFragment {
 		mTabLayout.setVisibility(View.VISIBLE);
 
 		TabLayout.Tab phones = mTabLayout.newTab();
-		phones.setText(MallcommApplication.getAppText(R.string.phone));
+		phones.setText(MallcommApplication.getStringResource(R.string.phone));
 		mTabLayout.addTab(phones);
 
 		TabLayout.Tab emails = mTabLayout.newTab();
-		emails.setText(MallcommApplication.getAppText(R.string.email));
+		emails.setText(MallcommApplication.getStringResource(R.string.email));
 		mTabLayout.addTab(emails);
 
 		mTabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -379,7 +379,7 @@ public class ContactsFragment extends MallcommFragment {
 					if (canShortRefresh())
 						ContactsFragment.this.onShortRefresh();
 					else {
-						Logger.warn("CONTACTS", "Someone is trying to use pull down refresh on not refreshable list!");
+						Logger.warning("CONTACTS", "Someone is trying to use pull down refresh on not refreshable list!");
 						stopRefreshing();
 					}
 				}
@@ -389,7 +389,7 @@ public class ContactsFragment extends MallcommFragment {
 					if (canLongRefresh())
 						ContactsFragment.this.onLongRefresh();
 					else {
-						Logger.warn("CONTACTS", "Someone is trying to use pull down refresh on not refreshable list!");
+						Logger.warning("CONTACTS", "Someone is trying to use pull down refresh on not refreshable list!");
 						stopRefreshing();
 					}
 				}

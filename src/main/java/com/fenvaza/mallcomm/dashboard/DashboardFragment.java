@@ -121,12 +121,12 @@ public class DashboardFragment extends  MallcommFragment {
      * so a failed fetch still rebuilds from its current contents and stops the refresh indicator.
      */
     public void loadDashboard() {
-        Logger.log("DashboardFragment", "get()");
+        Logger.debug("DashboardFragment", "get()");
         startRefreshing();
         CategoryManager.getInstance().createTask(new ResultListener() {
             @Override
             public void onResult(ApiResult result1) {
-                Logger.log("DashboardFragment", "get() - onResponse - "  +result1.toString() );
+                Logger.debug("DashboardFragment", "get() - onResponse - "  +result1.toString() );
                 setupPager(CategoryManager.getInstance().getAllCategories());
                 stopRefreshing();
             }
@@ -141,7 +141,7 @@ public class DashboardFragment extends  MallcommFragment {
     public void showCentreLogo() {
         Activity activity = getActivity();
         if(activity!=null) {
-            Logger.log("Dashboard", "getCentreLogo");
+            Logger.debug("Dashboard", "getCentreLogo");
             ImageView centre_logo = (ImageView) activity.findViewById(R.id.centerLogo);
             if (centre_logo != null && MallcommApplication.isReady())
             {
@@ -177,7 +177,7 @@ public class DashboardFragment extends  MallcommFragment {
         // Stored before the readiness checks, so an early return still leaves the list cached for
         // the next refreshDashboard.
         this.dashboardItems = categories;
-        Logger.log("DashboardFragment", "initAfterConnection()");
+        Logger.debug("DashboardFragment", "initAfterConnection()");
         try {
             if (!MallcommApplication.isReady()) {
                 return;
@@ -215,7 +215,7 @@ public class DashboardFragment extends  MallcommFragment {
 
                 // Bind the page indicator to the pager
                 if (pageCount > 1) {
-                    Logger.log("DashboardFragment", "set ViewPAger");
+                    Logger.debug("DashboardFragment", "set ViewPAger");
                     final CirclePageIndicator indicator = (CirclePageIndicator) getActivity().findViewById(R.id.indicator);
                     indicator.setViewPager(viewPager);
 
@@ -252,7 +252,7 @@ public class DashboardFragment extends  MallcommFragment {
         // Logo and alerts run in their own try, so a failure there leaves the pager already set up
         // in place.
         try {
-            Logger.log("LOGO", "initAfterConnection call getCentreLogo");
+            Logger.debug("LOGO", "initAfterConnection call getCentreLogo");
             showCentreLogo();
             TaskScheduler.runIfDue(TaskScheduler.TaskType.AppAlertsTask, getActivity());
         } catch (Exception e) {
@@ -303,7 +303,7 @@ public class DashboardFragment extends  MallcommFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.log("DashboardFragment", "onCreate()");
+        Logger.debug("DashboardFragment", "onCreate()");
     }
 
     /*  Inflate Layout */

@@ -8,7 +8,7 @@ import com.fenvaza.mallcomm.Helpers.Logger;
 public class DashboardLog {
 
     public static void log(String tag, String message) {
-        Logger.log(tag, message);
+        Logger.debug(tag, message);
     }
 
 }

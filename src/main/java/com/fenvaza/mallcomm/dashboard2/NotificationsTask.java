@@ -57,7 +57,7 @@ public class NotificationsTask extends AsyncTask<String, Void, ArrayList<Dashboa
 
     @Override
     protected ArrayList<DashboardNotification> doInBackground(String... strings) {
-        Logger.log("GetDashboardNotificationsTask", "doInBackground");
+        Logger.debug("GetDashboardNotificationsTask", "doInBackground");
 
         // Success, a network issue or an exception all return the rows from the database. Any
         // other failed result gives an empty list.
@@ -81,7 +81,7 @@ public class NotificationsTask extends AsyncTask<String, Void, ArrayList<Dashboa
 
     @Override
     protected void onPostExecute(ArrayList<DashboardNotification> output) {
-        Logger.log("GetDashboardNotificationsTask", "onPostExecute");
+        Logger.debug("GetDashboardNotificationsTask", "onPostExecute");
         this.listener.onLoaded(output);
     }
 
@@ -93,7 +93,7 @@ public class NotificationsTask extends AsyncTask<String, Void, ArrayList<Dashboa
 
     @Override
     protected void onPreExecute() {
-        Logger.log("GetDashboardNotificationsTask", "onPreExecute");
+        Logger.debug("GetDashboardNotificationsTask", "onPreExecute");
         this.listener.onStarted();
     }
 }

@@ -31,7 +31,7 @@ public class FavouritesFragment extends ItemListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        Logger.log("TAB", "onResume: Favourites");
+        Logger.debug("TAB", "onResume: Favourites");
         if (needsReload) {
             onShortRefresh();
         }
@@ -63,7 +63,7 @@ public class FavouritesFragment extends ItemListFragment {
     @Override
     public void onStart() {
         super.onStart();
-        Logger.log("TAB", "onStart: Favourites");
+        Logger.debug("TAB", "onStart: Favourites");
         if (needsReload) {
             onShortRefresh();
         }
@@ -115,7 +115,7 @@ public class FavouritesFragment extends ItemListFragment {
         // category fields.
         if (getScreenName().equals(item.getLabel())) {
             if (adapter != null) {
-                Logger.log("FavouritesFragment", "add item: " + item.getStream().getTitle());
+                Logger.debug("FavouritesFragment", "add item: " + item.getStream().getTitle());
                 adapter.addNew(item);
             }
         }

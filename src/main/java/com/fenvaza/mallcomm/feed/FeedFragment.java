@@ -297,7 +297,7 @@ public class FeedFragment extends ItemListFragment {
                 log("FeedFragment","categoryId: "+category.id);
                 FeedLoadTask.startFeedLoad(this, category.id, localId, roleId, profileId, getSortFlag(), false);
             } else {
-                Logger.logError("FeedFragment","clearAndReload didn't called because category is null.");
+                Logger.error("FeedFragment","clearAndReload didn't called because category is null.");
             }
         }
     }

@@ -50,12 +50,12 @@ public class FeedLoadTask extends AsyncTask<String, Void, JSONArray> {
     private boolean notifyOnNew = false;
 
     public FeedLoadTask(MallcommFragment host, int categoryId, int sortKey, int filterKey, int profileId, Boolean unreadOnly, boolean notifyOnNew) {
-        Logger.log("GetFeedTask", "start with fragment");
+        Logger.debug("GetFeedTask", "start with fragment");
         context = host.getContext();
         this.categoryId = categoryId;
         this.sortKey = sortKey;
         this.filterKey = filterKey;
-        Logger.log("PROFILE_ID", "getFeedTask: " + String.valueOf(profileId));
+        Logger.debug("PROFILE_ID", "getFeedTask: " + String.valueOf(profileId));
         this.profileId = profileId;
         this.host = host;
         this.unreadOnly = unreadOnly;
@@ -92,13 +92,13 @@ public class FeedLoadTask extends AsyncTask<String, Void, JSONArray> {
                     ((ItemListFragment) host).stopRefreshing();
                 }
             }
-            Logger.logError("FeedActivity", e.getMessage());
+            Logger.error("FeedActivity", e.getMessage());
         }
     }
 
     @Override
     protected JSONArray doInBackground(String... params) {
-        Logger.log("GetFeedTask", "doInBackground");
+        Logger.debug("GetFeedTask", "doInBackground");
         try {
             // With no history row, since=0 requests the full category.
             lastViewed = "0";
@@ -107,7 +107,7 @@ public class FeedLoadTask extends AsyncTask<String, Void, JSONArray> {
                 lastViewed = ch.getLastViewedTime();
             }
             if (AppHelper.isDebug()) {
-                Logger.log("Timestamp", "last_view:" + lastViewed);
+                Logger.debug("Timestamp", "last_view:" + lastViewed);
             }
 
             String apiCall = new AppHelper(context).buildDefaultUrl("content/get/", "categoryid=" + categoryId, "since=" + lastViewed);
@@ -145,9 +145,9 @@ public class FeedLoadTask extends AsyncTask<String, Void, JSONArray> {
 
     @Override
     protected void onPostExecute(JSONArray json) {
-        Logger.log("GetFeedTask", "onPostExecute");
+        Logger.debug("GetFeedTask", "onPostExecute");
         if (host != null && host instanceof ItemListFragment) {
-            Logger.log("GetFeedTask", "with items one");
+            Logger.debug("GetFeedTask", "with items one");
             ItemListFragment host = (ItemListFragment) this.host;
             host.clearTask(this);
             host.stopRefreshing();
@@ -157,7 +157,7 @@ public class FeedLoadTask extends AsyncTask<String, Void, JSONArray> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        Logger.log("GetFeedTask", "onPreExecute");
+        Logger.debug("GetFeedTask", "onPreExecute");
         // Lets the host hold this task, for example to cancel it. onPostExecute clears it again.
         if (host instanceof ItemListFragment) {
             ((ItemListFragment) host).setTask(this);
@@ -186,12 +186,12 @@ public class FeedLoadTask extends AsyncTask<String, Void, JSONArray> {
         try {
             String timestamp_now = results.getString("timestamp");
             if (AppHelper.isDebug()) {
-                Logger.log("Timestamp", "now:" + timestamp_now);
+                Logger.debug("Timestamp", "now:" + timestamp_now);
             }
             // Only a positive timestamp is stored. A zero keeps the previous history, so the same
             // window is requested again.
             if (Long.parseLong(timestamp_now) > 0) {
-                Logger.log("Timestamp", "write it to database");
+                Logger.debug("Timestamp", "write it to database");
                 CategoryHistory.create(context, new CategoryHistory(categoryId, sortKey, profileId, filterKey, timestamp_now));
             }
         } catch (JSONException e) {
@@ -204,7 +204,7 @@ public class FeedLoadTask extends AsyncTask<String, Void, JSONArray> {
             // -1 stands for the aggregated category; each item then brings its own category
             boolean isAll = categoryId == -1;
             JSONArray newIds = results.getJSONArray("new");
-            Logger.log("GetFeed", "count new items: " + newIds.length());
+            Logger.debug("GetFeed", "count new items: " + newIds.length());
 
             if (newIds.length() > 0) {
 
@@ -243,15 +243,15 @@ public class FeedLoadTask extends AsyncTask<String, Void, JSONArray> {
                     }
                     DBStream stream = DBStream.merge(context, itemInfo);
                     if (stream != null) {
-                        Logger.log("GetFeed", "streamid: " + stream.getId());
+                        Logger.debug("GetFeed", "streamid: " + stream.getId());
                         // A return of 1 counts as a newly created row. Only then are read and
                         // favourite rows added, with zero flags.
                         if (DBStream.save(context, stream) == 1) {
-                            Logger.log("GetFeed", "was created; I am adding read and favourites rows.");
+                            Logger.debug("GetFeed", "was created; I am adding read and favourites rows.");
                             Read.addIfAbsent(context, new Read(stream.getId(), 0, profileId));
                             Favourite.createIfAbsent(context, new Favourite(profileId, stream.getId(), 0, 0));
                         } else {
-                            Logger.log("GetFeed", "was updated only");
+                            Logger.debug("GetFeed", "was updated only");
                         }
                         StreamScl streamRel = StreamScl.addOrUpdate(context, new StreamScl(itemInfo, localId, filterId));
                         // The label comes from the host's screen name, which is what the
@@ -259,8 +259,8 @@ public class FeedLoadTask extends AsyncTask<String, Void, JSONArray> {
                         StreamItem extendedItem = new StreamItem(stream, true, profileId, host.getScreenName(), true);
                         extendedItem.setStreamScl(streamRel);
                         extendedItem.refreshState(context, unreadOnly, categoryId, localId, filterId, notifyOnNew);
-                        Logger.log("GetFeed", "post: " + extendedItem.getStream().getId());
-                        Logger.log("GetFeed", "before post: " + (extendedItem.getStreamScl() != null));
+                        Logger.debug("GetFeed", "post: " + extendedItem.getStream().getId());
+                        Logger.debug("GetFeed", "before post: " + (extendedItem.getStreamScl() != null));
                         // Sticky items are posted whole. All others are posted as an IntPair,
                         // which FeedFragment handles by removing that stream from its list.
                         if (extendedItem.isSticky()) {

@@ -46,7 +46,7 @@ public class ItemAdapter extends BaseAdapter{
 
 	private final ItemListFragment fragment;
 
-	SearchSuggestionAdapter suggestions = new SearchSuggestionAdapter(MallcommApplication.getContext());
+	SearchSuggestionAdapter suggestions = new SearchSuggestionAdapter(MallcommApplication.getAppContext());
 
 	public ArrayAdapter<String> searchAdapter;
 
@@ -64,7 +64,7 @@ public class ItemAdapter extends BaseAdapter{
 		this.newItems = newItems;
 		this.filteredNew = new ArrayList<StreamItem>();
 		this.filteredNew.addAll(newItems);
-		searchAdapter =  new ArrayAdapter<String>(MallcommApplication.getContext(), R.layout.search_text_view);
+		searchAdapter =  new ArrayAdapter<String>(MallcommApplication.getAppContext(), R.layout.search_text_view);
 		
 	}
 

@@ -59,7 +59,7 @@ public abstract class ItemListFragment extends MallcommFragment {
     FeedLoadTask task;
 
     private void setupItemClickListener(final Context context) {
-        Logger.log("WithItemsFragment", "I get listView");
+        Logger.debug("WithItemsFragment", "I get listView");
         if (listView != null) {
             listView.setOnItemClickListener((adapterView, view, position, id) -> {
                 // view type 1 rows hold a StreamItem
@@ -141,7 +141,7 @@ public abstract class ItemListFragment extends MallcommFragment {
 
     @Override
     public void onStart() {
-        Logger.log("WithItemsFragment", "onStart: " + getScreenName());
+        Logger.debug("WithItemsFragment", "onStart: " + getScreenName());
         super.onStart();
     }
 
@@ -155,7 +155,7 @@ public abstract class ItemListFragment extends MallcommFragment {
 
     @Override
     public void onStop() {
-        Logger.log("WithItemsFragment", "onStop: " + getScreenName());
+        Logger.debug("WithItemsFragment", "onStop: " + getScreenName());
         // The shared empty-text view is cleared so it does not stay visible over the next screen.
         showEmptyText("");
         super.onStop();
@@ -205,7 +205,7 @@ public abstract class ItemListFragment extends MallcommFragment {
     }
 
     public void log(String screen, String message) {
-        Logger.log(screen, message);
+        Logger.debug(screen, message);
     }
 
     public void addItem(StreamItem item) {
@@ -213,7 +213,7 @@ public abstract class ItemListFragment extends MallcommFragment {
     }
 
     public void cancelLoading() {
-        Logger.log("Refreshing", "cancelTask:" + (task != null));
+        Logger.debug("Refreshing", "cancelTask:" + (task != null));
         if (task != null) {
             task.cancelLoad();
         }
@@ -233,7 +233,7 @@ public abstract class ItemListFragment extends MallcommFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Logger.log("WithItemsFragment", "onAttach: " + getSubtitle());
+        Logger.debug("WithItemsFragment", "onAttach: " + getSubtitle());
         // categoryLoaded makes sure analytics go out at most once per fragment instance, and only
         // for a real category.
         if (category != null && !categoryLoaded && category.id > -1) {
@@ -281,7 +281,7 @@ public abstract class ItemListFragment extends MallcommFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.log("WithItemsFragment", "onCreate: " + getSubtitle());
+        Logger.debug("WithItemsFragment", "onCreate: " + getSubtitle());
         // Registered here and unregistered in onDestroy. EventBus throws if the same subscriber
         // registers twice, so keep the calls paired.
         EventBus.getDefault().register(this);
@@ -290,7 +290,7 @@ public abstract class ItemListFragment extends MallcommFragment {
         localId = prefs.getInt("localid", 0);
         roleId = prefs.getInt("roleid", 0);
         profileId = AppHelper.getProfileId();
-        Logger.log("PROFILE_ID", "withItemsFragment: " + String.valueOf(profileId));
+        Logger.debug("PROFILE_ID", "withItemsFragment: " + String.valueOf(profileId));
     }
 
 
@@ -324,7 +324,7 @@ public abstract class ItemListFragment extends MallcommFragment {
         searchView = (SearchView) root.findViewById(R.id.searchView);
         searchView.setOnClickListener(v -> searchView.onActionViewExpanded());
 
-        Logger.log("SEARCH", String.valueOf(searchView != null));
+        Logger.debug("SEARCH", String.valueOf(searchView != null));
         setupSearch();
         setupSwipeRefresh(root);
 
@@ -371,7 +371,7 @@ public abstract class ItemListFragment extends MallcommFragment {
 
     @Override
     public void onDestroy() {
-        Logger.log("WithItemsFragment", "onDestroy: " + getSubtitle());
+        Logger.debug("WithItemsFragment", "onDestroy: " + getSubtitle());
         EventBus.getDefault().unregister(this);
         clearEmptyView();
         super.onDestroy();
@@ -383,7 +383,7 @@ public abstract class ItemListFragment extends MallcommFragment {
 
     @Override
     public void onDetach() {
-        Logger.log("WithItemsFragment", "onDetach: " + getSubtitle());
+        Logger.debug("WithItemsFragment", "onDetach: " + getSubtitle());
         clearEmptyView();
         super.onDetach();
     }
@@ -399,7 +399,7 @@ public abstract class ItemListFragment extends MallcommFragment {
         final Context context = getContext();
         ArrayList<DBStream> items = getItems();
 
-        Logger.log("WithItemsFragment", "Number of items: " + items.size());
+        Logger.debug("WithItemsFragment", "Number of items: " + items.size());
 
         boolean result = false;
         if (items.size() > 0) {
@@ -467,7 +467,7 @@ public abstract class ItemListFragment extends MallcommFragment {
         } catch (IllegalStateException e) {
             // If the fragment is not attached, the message is dropped and only a warning is
             // logged.
-            Logger.logWarning("WithItemsFragment", "I can't get String, beacuse fragment was not attached yet.");
+            Logger.warning("WithItemsFragment", "I can't get String, beacuse fragment was not attached yet.");
         }
 
     }

@@ -94,7 +94,7 @@ public class ItemListSubclass extends ItemListFragment {
 							}
 
 						} catch (Exception e) {
-							MallcommApplication.logException(e);
+							MallcommApplication.reportException(e);
 						}
 					}else if(result.isNetworkIssue()){
 						// On a network failure, the list is filled from the local database
@@ -104,7 +104,7 @@ public class ItemListSubclass extends ItemListFragment {
 				}
 				catch (Exception e)
 				{
-					MallcommApplication.logException(e);
+					MallcommApplication.reportException(e);
 				}
 
 				return null;
@@ -211,7 +211,7 @@ public class ItemListSubclass extends ItemListFragment {
 			}
 			catch (Exception e)
 			{
-				MallcommApplication.logException(e);
+				MallcommApplication.reportException(e);
 			}
 
 			return result;
@@ -263,7 +263,7 @@ public class ItemListSubclass extends ItemListFragment {
 
 			for(final DBStream item : items){
 				final StreamItem streamItem = new StreamItem(item, true, profileId, getScreenName(), false);
-				streamItem.refreshState(MallcommApplication.getContext(), true, category.id, localId, roleId, false);
+				streamItem.refreshState(MallcommApplication.getAppContext(), true, category.id, localId, roleId, false);
 				EventBus.getDefault().post(streamItem);
 			}
 

@@ -118,7 +118,7 @@ public class RssFeedFragment extends ItemListFragment
         @Override
         protected ArrayList<DBStream> doInBackground(String... urls)
         {
-            Logger.log("RSSFeedActivity", "GetRSSFeed");
+            Logger.debug("RSSFeedActivity", "GetRSSFeed");
             try
             {
                 // Any exception from here on, including a bad URL, is caught below and makes the
@@ -126,7 +126,7 @@ public class RssFeedFragment extends ItemListFragment
                 URL url = new URL(category.url);
 
                 HttpURLConnection connection = (HttpURLConnection) ConnectionFactory.getInstance().openConnection(url);
-                Logger.log("RSSFeedActivity", "connection opened");
+                Logger.debug("RSSFeedActivity", "connection opened");
 
                 // The read timeout is 10 s and the connect timeout is 15 s.
                 connection.setReadTimeout(10000 /*milliseconds*/);
@@ -136,10 +136,10 @@ public class RssFeedFragment extends ItemListFragment
 
                 // Starts the query
                 connection.connect();
-                Logger.log("RSSFeedActivity", "query started");
+                Logger.debug("RSSFeedActivity", "query started");
 
                 InputStream inputStream = connection.getInputStream();
-                Logger.log("RSSFeedActivity", String.valueOf(inputStream != null));
+                Logger.debug("RSSFeedActivity", String.valueOf(inputStream != null));
 
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 // With namespaces on, getName() returns the local name without its prefix, so a

@@ -48,7 +48,7 @@ public abstract class MallcommFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        Logger.log("MallcommFragment", tag + ".onResume()");
+        Logger.debug("MallcommFragment", tag + ".onResume()");
 
         // Only a BaseActivity host gets the mode. Other hosts keep their own.
         Activity h = this.getHostActivity();
@@ -62,7 +62,7 @@ public abstract class MallcommFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        Logger.log("MallcommFragment", tag + ".onSaveInstanceState()");
+        Logger.debug("MallcommFragment", tag + ".onSaveInstanceState()");
     }
 
     public String getFragmentTag() {
@@ -73,7 +73,7 @@ public abstract class MallcommFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        Logger.log("MallcommFragment", tag + ".onStart()");
+        Logger.debug("MallcommFragment", tag + ".onStart()");
     }
 
     public boolean isFullscreen() {
@@ -96,7 +96,7 @@ public abstract class MallcommFragment extends Fragment {
     public void onStop() {
         super.onStop();
 
-        Logger.log("MallcommFragment", tag + ".onStop()");
+        Logger.debug("MallcommFragment", tag + ".onStop()");
     }
 
     /**
@@ -141,14 +141,14 @@ public abstract class MallcommFragment extends Fragment {
                         MallcommFragment.this.onShortRefresh();
                     }
                     else {
-                        Logger.logError("MallcommFragment", "Someone is trying to use pull down refresh (SHORT) on not refreshable list!");
+                        Logger.error("MallcommFragment", "Someone is trying to use pull down refresh (SHORT) on not refreshable list!");
 
                         // Try to use long refresh instead
                         if (canLongRefresh()) {
                             MallcommFragment.this.onLongRefresh();
                         }
                         else {
-                            Logger.logWarning("MallcommFragment", "Someone is trying to use pull down refresh (LONG) on not refreshable list!");
+                            Logger.warning("MallcommFragment", "Someone is trying to use pull down refresh (LONG) on not refreshable list!");
                             // Stop refreshing animation
                             MallcommFragment.this.stopRefreshing();
                         }
@@ -162,7 +162,7 @@ public abstract class MallcommFragment extends Fragment {
                         MallcommFragment.this.onLongRefresh();
                     }
                     else {
-                        Logger.logWarning("MallcommFragment", "Someone is trying to use pull down refresh on not refreshable list!");
+                        Logger.warning("MallcommFragment", "Someone is trying to use pull down refresh on not refreshable list!");
                         // Stop refreshing animation
                         MallcommFragment.this.stopRefreshing();
                     }
@@ -226,7 +226,7 @@ public abstract class MallcommFragment extends Fragment {
      * MainActivity instance.
      */
     public void startRefreshing() {
-        Logger.log("MallcommFragment", "startRefreshing");
+        Logger.debug("MallcommFragment", "startRefreshing");
 
         if (swipeLayout != null) {
             swipeLayout.showRefreshing();
@@ -240,7 +240,7 @@ public abstract class MallcommFragment extends Fragment {
     }
 
     public void stopRefreshing() {
-        Logger.log("MallcommFragment", "stopRefreshing");
+        Logger.debug("MallcommFragment", "stopRefreshing");
 
         if (swipeLayout != null) {
             swipeLayout.hideRefreshing();
@@ -313,7 +313,7 @@ public abstract class MallcommFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        Logger.log("MallcommFragment", tag + ".onPause()");
+        Logger.debug("MallcommFragment", tag + ".onPause()");
     }
 
     @Override

@@ -127,12 +127,12 @@ public class SettingsFragment extends MallcommFragment {
         valueTextView.setText(value);
 
         if (layoutID == R.id.deviceId) {
-            Logger.log("DeveloperMode", "set on click listener");
+            Logger.debug("DeveloperMode", "set on click listener");
             // Each tap on the device ID row registers a click until developer mode turns on. From
             // then on, each tap rebinds the developer buttons on the current view.
             layout.setOnClickListener(v1 -> {
                 DeveloperMode dm = DeveloperMode.getInstance();
-                Logger.log("DeveloperMode", "devMode is enabled: " + dm.isEnabled());
+                Logger.debug("DeveloperMode", "devMode is enabled: " + dm.isEnabled());
                 if (dm.isEnabled() == false) {
                     dm.registerClick();
                 }

@@ -77,11 +77,11 @@ public class SubdashboardFragment extends MallcommFragment {
     private boolean shouldShowHidden() {
         NavigationTarget target = getDataSource();
         if (target != null) {
-            Logger.d("SHOW_HIDDEN", "empty target: false");
-            Logger.d("SHOW_HIDDEN", "isDashboard: " + target.isActive());
+            Logger.debug("SHOW_HIDDEN", "empty target: false");
+            Logger.debug("SHOW_HIDDEN", "isDashboard: " + target.isActive());
             return !target.isActive();
         } else {
-            Logger.d("SHOW_HIDDEN", "empty target: true");
+            Logger.debug("SHOW_HIDDEN", "empty target: true");
         }
 
         return false;
@@ -146,7 +146,7 @@ public class SubdashboardFragment extends MallcommFragment {
     }
 
     public void clearButtons() {
-        Logger.d("SubdashboardFragment", "clearButtons");
+        Logger.debug("SubdashboardFragment", "clearButtons");
         // With both nulled, loadCategories takes the API path, and showCategories builds a new
         // adapter starting at page 0.
         category = null;
@@ -186,7 +186,7 @@ public class SubdashboardFragment extends MallcommFragment {
     public void loadCentreLogo() {
         Activity mainActivity = getActivity();
         if (mainActivity != null) {
-            Logger.d("Dashboard", "getCentreLogo");
+            Logger.debug("Dashboard", "getCentreLogo");
             ImageView logoView = mainActivity.findViewById(R.id.centerLogo);
             if (logoView != null && MallcommApplication.isReady()) {
                 String logoUrl = AppHelper.getDashboardLogoUrl();
@@ -203,7 +203,7 @@ public class SubdashboardFragment extends MallcommFragment {
     //load categories from webservice
     public void loadCategories() {
         try {
-            Logger.d("SubdashboardFragment", "init()");
+            Logger.debug("SubdashboardFragment", "init()");
             if (getCategory() == null) {
                 // if category is null, load it via api first
                 startRefreshing();
@@ -344,7 +344,7 @@ public class SubdashboardFragment extends MallcommFragment {
                     }
                 }
             } else
-                Logger.e("SubDashboardFragment", "Info_text_view is null!!!!");
+                Logger.error("SubDashboardFragment", "Info_text_view is null!!!!");
         }
     }
 

@@ -112,7 +112,7 @@ public class TabFragment extends MallcommFragment {
     }
 
     public void log(String message) {
-        Logger.d(TAG, message);
+        Logger.debug(TAG, message);
     }
 
     public boolean hasBackStack() {
@@ -160,7 +160,7 @@ public class TabFragment extends MallcommFragment {
                 log("Change fragment completed for: " + currentFragment.getScreenName());
             });
         } else {
-            Logger.e(TAG, "Fragment is null");
+            Logger.error(TAG, "Fragment is null");
         }
     }
 
@@ -204,7 +204,7 @@ public class TabFragment extends MallcommFragment {
         if (menuChild != null) {
             this.menuChild = menuChild;
         } else {
-            Logger.w(TAG, "We have TabFragment without MenuChild!!!");
+            Logger.warning(TAG, "We have TabFragment without MenuChild!!!");
         }
     }
 
@@ -215,11 +215,11 @@ public class TabFragment extends MallcommFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.d("TABS", "onCreate");
+        Logger.debug("TABS", "onCreate");
         // select only runs if setMenuChild was called before this point; tabIndex is passed as the
         // target.
         if (menuChild != null) {
-            Logger.d("TABS", "DO ACTION");
+            Logger.debug("TABS", "DO ACTION");
             menuChild.select(new NavigationTarget((tabIndex)));
         }
     }

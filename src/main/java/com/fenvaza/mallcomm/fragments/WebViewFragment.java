@@ -44,7 +44,7 @@ public class WebViewFragment extends MallcommFragment {
     }
 
     public static WebViewFragment newDocumentInstance(String title, String url) {
-        Logger.d("WebViewFragment", "new instance");
+        Logger.debug("WebViewFragment", "new instance");
         WebViewFragment fragment = new WebViewFragment();
         Bundle bundle = new Bundle();
         Category c = new Category();
@@ -58,7 +58,7 @@ public class WebViewFragment extends MallcommFragment {
         bundle.putInt("categoryid", c.id);
         bundle.putBoolean("runCategoriesAnalytics", false);
         fragment.setArguments(bundle);
-        Logger.d("WebViewFragment", "new instance is ready");
+        Logger.debug("WebViewFragment", "new instance is ready");
 
         return fragment;
     }
@@ -245,18 +245,18 @@ public class WebViewFragment extends MallcommFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.d("WebViewFragment", "onCreate");
+        Logger.debug("WebViewFragment", "onCreate");
         // The helper is created once per instance; later onCreate calls keep the existing one and its
         // state.
         if(webHelper==null) {
             webHelper = new WebViewHelper(this);
             webHelper.init(getArguments());
         }
-        Logger.d("WebViewFragment", "end onCreate");
+        Logger.debug("WebViewFragment", "end onCreate");
     }
 
     protected void onHideKeyboard(){
-        Logger.d("WebViewFragment", "onHideKeyboard");
+        Logger.debug("WebViewFragment", "onHideKeyboard");
         MainActivity activity = MainActivity.getInstance();
         if(activity!=null) {
             activity.hideKeyboard();
@@ -264,7 +264,7 @@ public class WebViewFragment extends MallcommFragment {
     }
 
     protected void onShowKeyboard() {
-        Logger.d("WebViewFragment", "onShowKeyboard");
+        Logger.debug("WebViewFragment", "onShowKeyboard");
         MainActivity activity = MainActivity.getInstance();
         if(activity!=null) {
             activity.showKeyboard();
@@ -277,7 +277,7 @@ public class WebViewFragment extends MallcommFragment {
     @Override
     @SuppressLint({"SetJavaScriptEnabled", "NewApi", "JavascriptInterface"})
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Logger.d("WebViewFragment", "onCreateView");
+        Logger.debug("WebViewFragment", "onCreateView");
         View rootView = inflater.inflate(R.layout.activity_web_view, null);
         webView = (MallcommWebView)rootView.findViewById(R.id.web_view);
         ProgressBar progressBar = (ProgressBar)rootView.findViewById(R.id.webViewProgressBar);
@@ -288,7 +288,7 @@ public class WebViewFragment extends MallcommFragment {
         if (webHelper!=null) {
             webHelper.bindWebView(webView, progressBar);
         }
-        Logger.d("WebViewFragment", "end onCreateView");
+        Logger.debug("WebViewFragment", "end onCreateView");
 
         return rootView;
     }

@@ -70,7 +70,7 @@ public class CategoryTheme {
 	@ColorInt
 	public int getIconColour() {
 		// Resolved on every call when the theme sets no icon colour.
-		return iconColour != null ? iconColour : MallcommApplication.resolveColor(R.color.buttonIconColor);
+		return iconColour != null ? iconColour : MallcommApplication.getColorResource(R.color.buttonIconColor);
 	}
 
 	public ThemeShape getShape() {
@@ -81,7 +81,7 @@ public class CategoryTheme {
 
 		background = cat.colour;
 		icon = cat.icon;
-		iconColour = MallcommApplication.resolveColor(R.color.buttonIconColor);
+		iconColour = MallcommApplication.getColorResource(R.color.buttonIconColor);
 		border = null;
 		shape = ThemeShape.Circle;
 

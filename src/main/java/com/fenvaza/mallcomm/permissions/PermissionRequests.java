@@ -21,7 +21,7 @@ public class PermissionRequests {
         }
         boolean granted = grantResults != null && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-        Logger.log("Permissions", type + " granted: " + granted);
+        Logger.debug("Permissions", type + " granted: " + granted);
         if (!granted) {
             Toast.makeText(MallcommApplication.getInstance(), R.string.permission_denied, Toast.LENGTH_LONG).show();
         }

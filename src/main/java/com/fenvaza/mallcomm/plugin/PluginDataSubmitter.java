@@ -77,7 +77,7 @@ public class PluginDataSubmitter {
         if (submission.canRetry()) {
             save(submission);
         } else {
-            Logger.log(TAG, submission.getKey() + " done, success: " + submission.isSuccess());
+            Logger.debug(TAG, submission.getKey() + " done, success: " + submission.isSuccess());
             synchronized (this) {
                 prefs().edit().remove(submission.getKey()).apply();
             }

@@ -57,7 +57,7 @@ public class PluginSubmission {
         config = new JSONObject(configString);
         id = postId;
 
-        Logger.log("SubmitPluginData", "plugin_url: " + plugin_url);
+        Logger.debug("SubmitPluginData", "plugin_url: " + plugin_url);
 
         JSONObject jsonConfig = config;
 
@@ -71,7 +71,7 @@ public class PluginSubmission {
         String submitBaseUrl = url.getProtocol() + "://" + url.getHost();
 
 
-        Logger.log("SubmitPluginData", "submit_base_url: " + submitBaseUrl);
+        Logger.debug("SubmitPluginData", "submit_base_url: " + submitBaseUrl);
 
         AppHelper helper = new AppHelper(MallcommApplication.getAppContext());
 
@@ -84,7 +84,7 @@ public class PluginSubmission {
                 "webview_version=9");
 
 
-        Logger.log("SubmitPluginData", "submission_url: " + submissionUrl);
+        Logger.debug("SubmitPluginData", "submission_url: " + submissionUrl);
     }
 
     /**
@@ -336,13 +336,13 @@ public class PluginSubmission {
         public static SubmitStatus fromResult(ResultCode result) {
             switch (result) {
                 case Success:
-                    Logger.log("SubmitPluginData", "Success");
+                    Logger.debug("SubmitPluginData", "Success");
                     return Success;
                 case Unauthorised:
-                    Logger.log("SubmitPluginData", "Unauthorised - can't submit PluginData");
+                    Logger.debug("SubmitPluginData", "Unauthorised - can't submit PluginData");
                     return Failure;
                 default:
-                    Logger.log("SubmitPluginData", "Unknown - do we have internet?");
+                    Logger.debug("SubmitPluginData", "Unknown - do we have internet?");
                     return Retry;
             }
         }

@@ -111,9 +111,9 @@ public class MyProfileFragment extends MallcommFragment {
                                                    int outlineColour, float borderInDp) {
         Drawable roundedDrawable = null;
         GradientDrawable gd = new GradientDrawable();
-        gd.setCornerRadius(DisplayUtils.dpToPx(cornerInDp, MallcommApplication.getContext()));
+        gd.setCornerRadius(DisplayUtils.dpToPx(cornerInDp, MallcommApplication.getAppContext()));
         gd.setColor(backgroundColour);
-        gd.setStroke((int)(DisplayUtils.dpToPx(borderInDp, MallcommApplication.getContext()) + 0.5f), outlineColour);
+        gd.setStroke((int)(DisplayUtils.dpToPx(borderInDp, MallcommApplication.getAppContext()) + 0.5f), outlineColour);
         roundedDrawable = gd;
 
         return roundedDrawable;
@@ -224,7 +224,7 @@ public class MyProfileFragment extends MallcommFragment {
                     }
                 });
             } catch (Exception e) {
-                MallcommApplication.logException(e);
+                MallcommApplication.reportException(e);
             }
 
             // Reached only when all three checks passed.
@@ -265,7 +265,7 @@ public class MyProfileFragment extends MallcommFragment {
             securityProfileTitleTextView.setText(securityProfileTitle);
             securityProfileDetailsTextView.setText(securityProfileDetails);
             securityPhoneEditText = (EditText) view.findViewById(R.id.securityPhoneEditText);
-            securityPhoneEditText.setHintTextColor(MallcommApplication.getColour(R.color.colorGrey));
+            securityPhoneEditText.setHintTextColor(MallcommApplication.getColorResource(R.color.colorGrey));
 
             securityPhonePicker = (CountryCodePicker) view.findViewById(R.id.ccp3);
             securityPhonePicker.registerCarrierNumberEditText(securityPhoneEditText);
@@ -296,7 +296,7 @@ public class MyProfileFragment extends MallcommFragment {
 
 	@Override
 	public String getSubtitle() {
-		return MallcommApplication.getLocalizedString(R.string.fragment_title_my_profile);
+		return MallcommApplication.getStringResource(R.string.fragment_title_my_profile);
 	}
 
 	/**
@@ -387,7 +387,7 @@ public class MyProfileFragment extends MallcommFragment {
 		nameEditText = (EditText) mylayout.findViewById(R.id.nameEditText);
 		surnameEditText = (EditText) mylayout.findViewById(R.id.surnameEditText);
         phoneEditText = (EditText) mylayout.findViewById(R.id.phoneEditText);
-        phoneEditText.setHintTextColor(MallcommApplication.getColour(R.color.colorGrey));
+        phoneEditText.setHintTextColor(MallcommApplication.getColorResource(R.color.colorGrey));
 
         phoneCountryPicker = (CountryCodePicker) mylayout.findViewById(R.id.ccp2);
         phoneCountryPicker.registerCarrierNumberEditText(phoneEditText);
@@ -452,8 +452,8 @@ public class MyProfileFragment extends MallcommFragment {
         // Styling, security fields and extra buttons are applied only for a successful response
         // with JSON. The hidden buttons are revealed again either way.
         ApiCalls.AppConfigApi.getMyProfileConfig().startWith(result -> {
-            int defaultButtonBackground = MallcommApplication.getColour(R.color.profileButtonBackgroundColour);
-            int defaultButtonOutline = MallcommApplication.getColour(R.color.profileButtonForegroundColour);
+            int defaultButtonBackground = MallcommApplication.getColorResource(R.color.profileButtonBackgroundColour);
+            int defaultButtonOutline = MallcommApplication.getColorResource(R.color.profileButtonForegroundColour);
             int defaultButtonTextColour = defaultButtonOutline;
 
             profileLayoutContainer = (LinearLayout) mylayout.findViewById(R.id.profile_layout_container);
@@ -516,7 +516,7 @@ public class MyProfileFragment extends MallcommFragment {
                                 // empty URL.
                                 switch(buttonActionType) {
                                     case "DELETE_ME":
-                                        buttonURL = AppEnvironment.getInstance().getServer().buildUrl("delete-my-profile");
+                                        buttonURL = AppEnvironment.getInstance().getEnvironment().buildUrl("delete-my-profile");
                                         break;
                                     default:
                                         break;
@@ -667,7 +667,7 @@ public class MyProfileFragment extends MallcommFragment {
                 phoneCountryPicker.setCcpClickable(false);
                 phoneCountryPicker.setContentColor(Color.argb(97, 0, 0, 0)); // about 38% opacity
                 phoneUnderline.setBackgroundColor(Color.argb(97, 0, 0, 0));
-                ssoErrorView.setText(MallcommApplication.getLocalizedString(R.string.sso_my_profile_update_not_allowed_message));
+                ssoErrorView.setText(MallcommApplication.getStringResource(R.string.sso_my_profile_update_not_allowed_message));
             }
             passwordButton.setVisibility(View.GONE);
             passwordButton.setEnabled(false);
@@ -724,7 +724,7 @@ public class MyProfileFragment extends MallcommFragment {
 
         takePhoto.setOnClickListener(v -> {
             dialog.dismiss();
-            Logger.log("CAMERA", "open camera");
+            Logger.debug("CAMERA", "open camera");
             launchCamera();
         });
 

@@ -45,7 +45,7 @@ public class SearchButtonAdapter extends RecyclerView.Adapter<ButtonViewHolder> 
         items = new ArrayList<>();
         buttonCache=new SparseArray<>();
 
-        Logger.log("SIZE", String.valueOf(screenWidth));
+        Logger.debug("SIZE", String.valueOf(screenWidth));
 
         // Subtracts eleven 10dp gaps from the screen width, then divides by 4.5 so about four and
         // a half buttons are visible. For example, 1080px wide with 10dp = 30px gives (1080 - 330)
@@ -56,11 +56,11 @@ public class SearchButtonAdapter extends RecyclerView.Adapter<ButtonViewHolder> 
 
         float size = (float) leftSpace;
 
-        Logger.log("SIZE", String.valueOf(size));
+        Logger.debug("SIZE", String.valueOf(size));
 
         buttonSize = Math.round(size);
 
-        Logger.log("SIZE", String.valueOf(buttonSize));
+        Logger.debug("SIZE", String.valueOf(buttonSize));
 
     }
 

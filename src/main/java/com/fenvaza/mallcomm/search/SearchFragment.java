@@ -87,7 +87,7 @@ public class SearchFragment extends ItemListFragment {
 
         if(resultsAdapter==null||resultsAdapter.isEmpty()) {
             if(adapter==null||adapter.isEmpty()) {
-                Logger.log("SEARCH","no items");
+                Logger.debug("SEARCH","no items");
                 showEmptyMessage(R.string.no_items_found);
                 return;
             }
@@ -108,10 +108,10 @@ public class SearchFragment extends ItemListFragment {
 
     public void closeSearch() {
 
-        Logger.log("SEARCH","CLOSE SEARCH");
+        Logger.debug("SEARCH","CLOSE SEARCH");
 
         if(pendingRequest!=null) {
-            Logger.log("SEARCH", "cancel the getFeed in onClose()");
+            Logger.debug("SEARCH", "cancel the getFeed in onClose()");
             pendingRequest.cancel(true);
             pendingRequest = null;
             stopRefreshing();
@@ -136,14 +136,14 @@ public class SearchFragment extends ItemListFragment {
     public void filterResults(String query) {
         filterQuery = query;
         if(!searching) {
-            Logger.log("SEARCH","try to filter");
+            Logger.debug("SEARCH","try to filter");
             if(adapter!=null) {
-                Logger.log("SEARCH","filtering");
+                Logger.debug("SEARCH","filtering");
                 adapter.getFilter().filter(query);
                 adapter.notifyDataSetChanged();
             }
         } else {
-            Logger.log("SEARCH","set waitingForFiltering to true");
+            Logger.debug("SEARCH","set waitingForFiltering to true");
             waitingForFiltering = true;
         }
     }
@@ -230,7 +230,7 @@ public class SearchFragment extends ItemListFragment {
 
         refreshAdapter();
 
-        Logger.log("SEARCH", "result size: " + itemsArray.length());
+        Logger.debug("SEARCH", "result size: " + itemsArray.length());
 
         for (int i = 0; i < itemsArray.length(); i++) {
             // Each item is parsed on its own; a bad item is printed and skipped while the rest are
@@ -253,11 +253,11 @@ public class SearchFragment extends ItemListFragment {
             }
         }
 
-        Logger.log("SEARCH","waitingForFiltering: "+waitingForFiltering);
+        Logger.debug("SEARCH","waitingForFiltering: "+waitingForFiltering);
 
         // Applies the latest text typed while the search was running.
         if(waitingForFiltering) {
-            Logger.log("SEARCH","lastQuery: "+filterQuery);
+            Logger.debug("SEARCH","lastQuery: "+filterQuery);
             if(adapter!=null) {
                 adapter.getFilter().filter(filterQuery);
                 adapter.notifyDataSetChanged();
@@ -313,11 +313,11 @@ public class SearchFragment extends ItemListFragment {
                 if(!resultsAdapter.isEmpty()) {
 
                     //we want to show our recyclerview
-                    Logger.log("SearchFragmeent","buttons list visible");
+                    Logger.debug("SearchFragmeent","buttons list visible");
                     resultsRecyclerView.setVisibility(View.VISIBLE);
                 } else {
                     //we want to hide our recyclerview
-                    Logger.log("SearchFragmeent","buttons list invisible");
+                    Logger.debug("SearchFragmeent","buttons list invisible");
                     resultsRecyclerView.setVisibility(View.GONE);
 
                 }
@@ -325,7 +325,7 @@ public class SearchFragment extends ItemListFragment {
             }
         } else {
             //we want to hide our recyclerview
-            Logger.log("SearchFragmeent","buttons list invisible");
+            Logger.debug("SearchFragmeent","buttons list invisible");
             resultsRecyclerView.setVisibility(View.GONE);
         }
     }
@@ -423,7 +423,7 @@ public class SearchFragment extends ItemListFragment {
                 @Override
                 public boolean onQueryTextSubmit(String s) {
 
-                    Logger.log("SEARCH","onQueryTextSubmit");
+                    Logger.debug("SEARCH","onQueryTextSubmit");
 
                     // Submit always refreshes the buttons and runs a new search, even if the text
                     // equals lastQuery.
@@ -438,7 +438,7 @@ public class SearchFragment extends ItemListFragment {
                 @Override
                 public boolean onQueryTextChange(String s) {
 
-                    Logger.log("SEARCH","onQueryTextChange");
+                    Logger.debug("SEARCH","onQueryTextChange");
 
                     // Text changes are ignored until searchEnabled is true.
                     if (searchEnabled && s!=null) {
@@ -462,8 +462,8 @@ public class SearchFragment extends ItemListFragment {
                             startSearch(s);
 
                         } else if (length>2) {
-                            Logger.log("SEARCH","newText: "+s);
-                            Logger.log("SEARCH","lastQuery: "+lastQuery);
+                            Logger.debug("SEARCH","newText: "+s);
+                            Logger.debug("SEARCH","lastQuery: "+lastQuery);
                             if(lastQuery!=null&&s.startsWith(lastQuery)) {
 
                                 filterResults(s);
@@ -471,7 +471,7 @@ public class SearchFragment extends ItemListFragment {
                             } else {
 
                                 if (pendingRequest != null) {
-                                    Logger.log("SEARCH", "cancel the getFeed");
+                                    Logger.debug("SEARCH", "cancel the getFeed");
                                     pendingRequest.cancel(true);
                                     pendingRequest = null;
                                 }
@@ -490,7 +490,7 @@ public class SearchFragment extends ItemListFragment {
 
                 @Override
                 public boolean onClose() {
-                    Logger.log("SEARCH","onClose()");
+                    Logger.debug("SEARCH","onClose()");
                     closeSearch();
                     // Returning false lets SearchView collapse as it normally does.
                     return false;

@@ -84,7 +84,7 @@ class AttachmentEncoder {
                 return "data:" + mimeType + ";base64," + Base64.encodeToString(bytes, Base64.NO_WRAP);
             }
         }
-        catch (Exception ex) { MallcommApplication.logException(ex); }
+        catch (Exception ex) { MallcommApplication.reportException(ex); }
         return null;
     }
 
@@ -112,7 +112,7 @@ class AttachmentEncoder {
                 }
             }
         } catch (Exception ex) {
-            MallcommApplication.logException(ex);
+            MallcommApplication.reportException(ex);
         }
         return null;
     }

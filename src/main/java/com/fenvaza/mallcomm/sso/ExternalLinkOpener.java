@@ -130,7 +130,7 @@ public class ExternalLinkOpener {
                     .appendQueryParameter("redirect_uri", getRedirectUri(activity))
                     .appendQueryParameter("state", traceId)
                     .build();
-            Logger.log(TAG, "startLogin, trace " + traceId);
+            Logger.debug(TAG, "startLogin, trace " + traceId);
             try {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, signInUri));
             } catch (ActivityNotFoundException e) {
@@ -162,7 +162,7 @@ public class ExternalLinkOpener {
         SsoCheckResult check;
         synchronized (this) {
             if (pendingCallback == null || pendingTraceId == null || !pendingTraceId.equals(state)) {
-                Logger.warn(TAG, "onRedirect, no sign-in for state " + state);
+                Logger.warning(TAG, "onRedirect, no sign-in for state " + state);
                 return;
             }
             callback = pendingCallback;

@@ -26,7 +26,7 @@ public class AuthProfileTask extends AsyncTask<String, Void, ApiResult> {
 
     @Override
     protected ApiResult doInBackground(String... params) {
-        Logger.log("AuthProfileTask", "doInBackground()");
+        Logger.debug("AuthProfileTask", "doInBackground()");
         // Without a login no request is made. The Unknown result reaches the default branch in
         // onPostExecute, which shows a toast and logs out.
         if (ProfileStore.getInstance().isLoggedIn()) {
@@ -38,18 +38,18 @@ public class AuthProfileTask extends AsyncTask<String, Void, ApiResult> {
 
     @Override
     protected void onPostExecute(ApiResult result) {
-        Logger.log("AuthProfileTask", "onPostExecute()");
+        Logger.debug("AuthProfileTask", "onPostExecute()");
         MainActivity activity = MainActivity.getInstance();
         // If no MainActivity instance exists, the result is dropped.
         if (activity != null) {
             switch (result.getType()) {
                 case Success:
-                    Logger.log("AuthProfile", "Success");
+                    Logger.debug("AuthProfile", "Success");
                     // The profile JSON and the same callback are handed on to LoginTask.
                     new LoginTask(result.getJson(), callback).execute(new String[0]);
                     return;
                 case NetworkIssue:
-                    Logger.log("AuthProfile", "NetworkIssue");
+                    Logger.debug("AuthProfile", "NetworkIssue");
                     activity.onNetworkIssue();
                     return;
                 case LoginTimeOut:
@@ -63,18 +63,18 @@ public class AuthProfileTask extends AsyncTask<String, Void, ApiResult> {
                                 // The prompt keeps this task so that its retry can reuse callback.
                                 SsoLogin.start(activity, email, new SsoLoginPrompt(this, email, activity));
                             } else {
-                                Logger.log("AuthProfile", "LoginTimeOut");
+                                Logger.debug("AuthProfile", "LoginTimeOut");
                                 activity.logout();
                             }
                         });
                         return;
                     }
-                    Logger.log("AuthProfile", "LoginTimeOut");
+                    Logger.debug("AuthProfile", "LoginTimeOut");
                     result.showToast(activity);
                     activity.logout();
                     return;
                 default:
-                    Logger.log("AuthProfile", "Unauthorised");
+                    Logger.debug("AuthProfile", "Unauthorised");
                     result.showToast(activity);
                     activity.logout();
                     return;
@@ -84,7 +84,7 @@ public class AuthProfileTask extends AsyncTask<String, Void, ApiResult> {
 
     @Override
     protected void onPreExecute() {
-        Logger.log("AuthProfileTask", "onPreExecute()");
+        Logger.debug("AuthProfileTask", "onPreExecute()");
         BaseActivity activity = MainActivity.getInstance();
         if (activity != null) {
             activity.updateProgressMessage(MallcommApplication.getStringResource(R.string.progress_text_authentication));

@@ -107,18 +107,18 @@ public class DocumentTask extends AsyncTask<Void, Void, File> {
             // returned whole, because lastIndexOf gives -1. A null URL throws, is caught, and
             // returns null.
             String filename = callbackUrl;
-            Logger.log("GetMyFileTask.GetFilename", filename);
+            Logger.debug("GetMyFileTask.GetFilename", filename);
 
             if (filename.contains("?")) {
                 filename = filename.substring(0,filename.indexOf('?'));
-                Logger.log("GetMyFileTask.GetFilename", filename);
+                Logger.debug("GetMyFileTask.GetFilename", filename);
             }
             int i = filename.lastIndexOf('/');
             return filename.substring(i+1);
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            Logger.log("GetMyFileTask.GetFilename", "Error");
+            Logger.debug("GetMyFileTask.GetFilename", "Error");
         }
         return null;
     }
@@ -165,7 +165,7 @@ public class DocumentTask extends AsyncTask<Void, Void, File> {
         FileOutputStream outStream = null;
 
         try {
-            Logger.log("GetMyFileTask", "downloading: " + strUrl);
+            Logger.debug("GetMyFileTask", "downloading: " + strUrl);
 
             // open the connection and read the inputStream
             URL url = new URL(strUrl);
@@ -247,7 +247,7 @@ public class DocumentTask extends AsyncTask<Void, Void, File> {
         }
 
         result.getParentFile().mkdirs();
-        Logger.log("GetMyFileTask","getFile() " + result.toString());
+        Logger.debug("GetMyFileTask","getFile() " + result.toString());
 
         return result;
     }
@@ -327,7 +327,7 @@ public class DocumentTask extends AsyncTask<Void, Void, File> {
     @Override
     protected File doInBackground(Void... voids) {
 
-        Logger.log("GetMyFileTask", "start");
+        Logger.debug("GetMyFileTask", "start");
         // The cancel flag is checked between each slow step, so cancelling the dialog stops the
         // work early.
         if (isCancelled()) return null;
@@ -348,14 +348,14 @@ public class DocumentTask extends AsyncTask<Void, Void, File> {
                     File expiredFile = fileFor(document.getCachePath());
 
                     // remove the file, then delete the record
-                    Logger.log("GetMyFileTask", expiredFile.delete() + " deleting " + expiredFile.toString());
+                    Logger.debug("GetMyFileTask", expiredFile.delete() + " deleting " + expiredFile.toString());
 
                     // we remove the parent folder for the given id (if empty)
                     File parentDir = expiredFile.getParentFile();
                     // list() returns null when parentDir is not a directory. The resulting
                     // exception is caught below and the record is kept.
                     if (parentDir.list().length == 0) {
-                        Logger.log("GetMyFileTask", parentDir.delete() + " deleting " + parentDir.toString());
+                        Logger.debug("GetMyFileTask", parentDir.delete() + " deleting " + parentDir.toString());
                     }
                     document.delete();
                 } catch (Exception e) {
@@ -439,7 +439,7 @@ public class DocumentTask extends AsyncTask<Void, Void, File> {
 
                 // now we determine the File instance for the given filename
                 File file = fileFor(document.getCachePath());
-                Logger.log("GetMyFileTask","file: " + file.toString());
+                Logger.debug("GetMyFileTask","file: " + file.toString());
 
                 // files smaller than 3000 bytes are downloaded again
                 if (downloadFile || file.length() < 3000) {
@@ -492,13 +492,13 @@ public class DocumentTask extends AsyncTask<Void, Void, File> {
     @Override
     protected void onPostExecute(File file) {
 
-        Logger.log("GetMyFileTask","onPostExecute");
+        Logger.debug("GetMyFileTask","onPostExecute");
         // The dialog is dismissed before the cancel check, so every path below leaves it closed.
         activity.dismissProgressDialog();
         if (isCancelled()) return;
 
         if (file != null && file.exists()) {
-            Logger.log("GetMyFileTask", "File: " + file.toString());
+            Logger.debug("GetMyFileTask", "File: " + file.toString());
 
             // try and determine the file type
             if (file.getName().endsWith(".pdf")) {
@@ -507,7 +507,7 @@ public class DocumentTask extends AsyncTask<Void, Void, File> {
                     // Create a URI from the file and fire an intent to view the document
                     Uri uri = FileProvider.getUriForFile(activity, "com.fenvaza.mallcomm.oneview.provider", file);
 
-                    Logger.log("GetMyFileTask4", Uri.fromFile(file).getPath());
+                    Logger.debug("GetMyFileTask4", Uri.fromFile(file).getPath());
 
                     // If we have a callback listener available, let it handle the Uri and return
                     if (callback != null) {
@@ -536,7 +536,7 @@ public class DocumentTask extends AsyncTask<Void, Void, File> {
                         activity.startActivity(intent);
                     }
                 } catch (ActivityNotFoundException e) {
-                    Logger.log("GetMyFileTask4", "activity not found");
+                    Logger.debug("GetMyFileTask4", "activity not found");
                     Toast.makeText(activity, activity.getString(R.string.unable_to_open_pdf), Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -549,7 +549,7 @@ public class DocumentTask extends AsyncTask<Void, Void, File> {
                     callback.onPathReady(strFile);
                     return;
                 } else {
-                    Logger.log("GetMyFileTask", "empty callback");
+                    Logger.debug("GetMyFileTask", "empty callback");
 
                     // if we don't need to share/send the file anywhere, then just display it
                     // in a WebView
@@ -573,7 +573,7 @@ public class DocumentTask extends AsyncTask<Void, Void, File> {
 
     // display the Document in the WebView
     public void openWebView(String fileName) {
-        Logger.log("GetMyFileTask","openWebView: " + fileName);
+        Logger.debug("GetMyFileTask","openWebView: " + fileName);
         WebViewActivity.startWithUrl(activity, fileName);
     }
 

@@ -43,7 +43,7 @@ public class GetFeedTask extends AsyncTask<String, Void, JSONArray> {
     private Boolean readFilter = null;
 
     public GetFeedTask(Context context2, int categoryId2, int localId2, int roleId2, int centreId2, Map<String, String> extraParams2, Boolean readFilter2, boolean reloadAll2) {
-        Logger.log("GetFeedTask", "start with context");
+        Logger.debug("GetFeedTask", "start with context");
         this.context = context2;
         this.categoryId = categoryId2;
         this.localId = localId2;
@@ -64,7 +64,7 @@ public class GetFeedTask extends AsyncTask<String, Void, JSONArray> {
             // 7. That id drives the sort order, refreshState and the posted IntPairs.
             boolean isInterest = categoryId == -1;
             JSONArray newResults = json.getJSONArray("new");
-            Logger.log("GetFeed", "count new items: " + newResults.length());
+            Logger.debug("GetFeed", "count new items: " + newResults.length());
 
             // An empty array returns before any sort or write.
             if (newResults.length() <= 0) {
@@ -95,17 +95,17 @@ public class GetFeedTask extends AsyncTask<String, Void, JSONArray> {
                     continue;
                 }
 
-                Logger.log("GetFeed", "streamid: " + stream.getId());
+                Logger.debug("GetFeed", "streamid: " + stream.getId());
 
                 int queryResult = DBStream.save(context, stream);
                 // 1 means the stream row was created. Only new streams get Read and Favourite
                 // rows.
                 if (queryResult == 1) {
-                    Logger.log("GetFeed", "was created; I am adding read and favourites rows.");
+                    Logger.debug("GetFeed", "was created; I am adding read and favourites rows.");
                     Read.addIfAbsent(context, new Read(stream.getId(), 0, centreId));
                     Favourite.createIfAbsent(context, new Favourite(centreId, stream.getId(), 0, 0));
                 } else {
-                    Logger.log("GetFeed", "was updated only");
+                    Logger.debug("GetFeed", "was updated only");
                 }
 
                 StreamScl scl = StreamScl.addOrUpdate(context, new StreamScl(item, localId, roleId));
@@ -113,8 +113,8 @@ public class GetFeedTask extends AsyncTask<String, Void, JSONArray> {
                 postItem.setStreamScl(scl);
                 postItem.refreshState(context, readFilter, categoryId, localId, roleId, reloadAll);
 
-                Logger.log("GetFeed", "post: " + postItem.getStream().getId());
-                Logger.log("GetFeed", "before post: " + (postItem.getStreamScl() != null));
+                Logger.debug("GetFeed", "post: " + postItem.getStream().getId());
+                Logger.debug("GetFeed", "before post: " + (postItem.getStreamScl() != null));
 
                 // Sticky items are posted whole. Others are posted as an IntPair of stream id and
                 // category id.
@@ -176,7 +176,7 @@ public class GetFeedTask extends AsyncTask<String, Void, JSONArray> {
         try {
             String timestamp = json.getString("timestamp");
             if (AppHelper.isDebug()) {
-                Logger.log("Timestamp", "now:" + timestamp);
+                Logger.debug("Timestamp", "now:" + timestamp);
             }
 
             long timestampLong = Long.parseLong(timestamp);
@@ -196,7 +196,7 @@ public class GetFeedTask extends AsyncTask<String, Void, JSONArray> {
         try {
             // With no history, since=0 is sent.
             String lastViewTime = "0";
-            Logger.log("FeedActivity", "check categoryHistory");
+            Logger.debug("FeedActivity", "check categoryHistory");
 
             CategoryHistory categoryHistory = CategoryHistory.find(
                     context,
@@ -206,22 +206,22 @@ public class GetFeedTask extends AsyncTask<String, Void, JSONArray> {
                     roleId
             );
 
-            Logger.log("FeedActivity", "categoryHistory: " + (categoryHistory != null));
+            Logger.debug("FeedActivity", "categoryHistory: " + (categoryHistory != null));
             if (categoryHistory != null) {
                 lastViewTime = categoryHistory.getLastViewedTime();
             }
 
-            Logger.log("FeedActivity", "last_viewed_time: " + lastViewTime);
-            if(AppHelper.isDebug()) Logger.log("Timestamp", "last_view:"+lastViewTime);
+            Logger.debug("FeedActivity", "last_viewed_time: " + lastViewTime);
+            if(AppHelper.isDebug()) Logger.debug("Timestamp", "last_view:"+lastViewTime);
 
             AppHelper appHelper = new AppHelper(context);
             String authUri = appHelper.buildDefaultUrl("content/get/",
                     "categoryid=" + categoryId, "since=" + lastViewTime);
-            Logger.log("FeedActivity", "authUri: " + authUri);
+            Logger.debug("FeedActivity", "authUri: " + authUri);
 
             JSONObject results = JsonHelper.fetchJsonNoRedirect(authUri);
             if(results.has("results")) {
-                Logger.log("FeedActivity", "I have results");
+                Logger.debug("FeedActivity", "I have results");
                 results = results.getJSONObject("results");
                 // Deletions are applied before new items, and the timestamp is written last. Each
                 // helper catches its own JSONException, so a missing "deleted" array does not stop
@@ -242,21 +242,21 @@ public class GetFeedTask extends AsyncTask<String, Void, JSONArray> {
 
     @Override
     protected void onPostExecute(JSONArray things) {
-        Logger.log("GetFeedTask", "updated");
+        Logger.debug("GetFeedTask", "updated");
 
         if(activity!=null) {
-            Logger.log("GetFeedTask", "activity != null");
+            Logger.debug("GetFeedTask", "activity != null");
         } else {
-            Logger.log("GetFeedTask", "notification");
+            Logger.debug("GetFeedTask", "notification");
             // A notification is posted only when extraParams is set, and only after the feed has
             // been stored.
             if(extraParams != null) {
                 NotificationPayload payload = new NotificationPayload();
                 payload.parseFromPushMap(extraParams);
 
-                Logger.log("GetFeedTask", String.valueOf(payload.streamId));
+                Logger.debug("GetFeedTask", String.valueOf(payload.streamId));
 
-                Logger.log("GetFeedTask", "send");
+                Logger.debug("GetFeedTask", "send");
                 AppNotificationManager.getInstance().postNotification(context, payload);
 
                 MainActivity mainActivity = MainActivity.getInstance();

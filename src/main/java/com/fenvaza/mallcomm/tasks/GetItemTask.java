@@ -43,7 +43,7 @@ public class GetItemTask extends AsyncTask<String, Integer, ApiResult> {
     private void openOffline() {
 
         if (isCancelled()) {
-            Logger.log("GetItemAsync", "openOfflineItem() " + itemId);
+            Logger.debug("GetItemAsync", "openOfflineItem() " + itemId);
         }
         else {
             // deliver the no internet message to the callback

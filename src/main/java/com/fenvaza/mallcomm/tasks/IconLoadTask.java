@@ -46,7 +46,7 @@ public class IconLoadTask extends AsyncTask<String, Void, Bitmap> {
             if (!icons_dir.exists() || !file.exists() || file.length() <= 0) {
                 if (icons_dir.exists()) {
                     URL url_icon = new URL(url2);
-                    Logger.log("ICON", url_icon.toString());
+                    Logger.debug("ICON", url_icon.toString());
                     InputStream is = ConnectionFactory.getInstance().openConnection(url_icon).getInputStream();
                     buf = new byte[size];
                     FileOutputStream fos = new FileOutputStream(file);

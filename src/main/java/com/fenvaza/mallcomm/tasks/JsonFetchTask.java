@@ -41,7 +41,7 @@ public class JsonFetchTask extends AsyncTask<String, Integer, JSONObject> {
             }
         } catch (Exception ex) {
             AppHelper.logException(ex, Thread.currentThread().getStackTrace()[2]);
-            Logger.log("ZEPHYR", "URL:" + arg0[0]);
+            Logger.debug("ZEPHYR", "URL:" + arg0[0]);
         }
         // After a failure this is still the empty object created above.
         return results;

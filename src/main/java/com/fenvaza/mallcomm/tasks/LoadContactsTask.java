@@ -41,7 +41,7 @@ public class LoadContactsTask extends AsyncTask<String, Integer, Boolean> {
             cur = resolver.query(ContactsContract.Contacts.CONTENT_URI, new String[]{"_id", "display_name", "has_phone_number"}, null, null, null);
         }
         if (cur != null && cur.getCount() > 0) {
-            Logger.log("CONTACT", "curCount: " + cur.getCount());
+            Logger.debug("CONTACT", "curCount: " + cur.getCount());
             // Duplicates are dropped by (name, number) pair across all contacts, so the same
             // number under two names is kept twice. Emails are not deduplicated.
             Set<Pair<String, String>> phoneContactNumbers = new HashSet<>();

@@ -38,8 +38,8 @@ public class LoginTask extends AsyncTask<String, Void, Boolean /* success */> {
     @Override
     protected Boolean doInBackground(String... strings) {
 
-        Logger.log("STARTING", "Start login");
-        Logger.log("LoginTask", "start");
+        Logger.debug("STARTING", "Start login");
+        Logger.debug("LoginTask", "start");
 
         // get the stored profile
         Boolean result = null;
@@ -63,8 +63,8 @@ public class LoginTask extends AsyncTask<String, Void, Boolean /* success */> {
     @Override
     protected void onPostExecute(Boolean loggedIn) {
 
-        Logger.log("STARTING", "End login");
-        Logger.log("LoginTask", "loggedIn: " + loggedIn);
+        Logger.debug("STARTING", "End login");
+        Logger.debug("LoginTask", "loggedIn: " + loggedIn);
 
         // null is returned if the response could not be processed
         if (loggedIn != null) {

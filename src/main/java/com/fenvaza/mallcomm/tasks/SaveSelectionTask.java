@@ -63,7 +63,7 @@ public class SaveSelectionTask extends AsyncTask<Void, Integer, ApiResult> {
         editor2.putInt("roleid", this.selection.roleId);
         editor2.commit();
         if (result.isNetworkIssue()) {
-            DialogHelper.showRetryDialog(MallcommApplication.getAppContext(), new DialogHelper.RetryCallback() {
+            DialogHelper.showRetryDialog(MallcommApplication.getAppContext(), new DialogHelper.RetryListener() {
                 @Override
                 public void onRetry() {
                     // Retry passes the same three arguments, so savedSelection is written again

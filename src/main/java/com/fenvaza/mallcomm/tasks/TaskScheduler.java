@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class TaskScheduler {
 
     public static void log(String message) {
-        Logger.log("Tasks", message);
+        Logger.debug("Tasks", message);
     }
 
     public enum TaskType {

@@ -34,7 +34,7 @@ public class ConnectionFactory {
         try {
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
             // The stream closes in finally even when parsing fails.
-            InputStream caInput = new BufferedInputStream(MallcommApplication.getContext().getAssets().open("ssl/sectigo-der.cer"));
+            InputStream caInput = new BufferedInputStream(MallcommApplication.getAppContext().getAssets().open("ssl/sectigo-der.cer"));
             Certificate ca;
             try {
                 ca = certificateFactory.generateCertificate(caInput);
@@ -55,7 +55,7 @@ public class ConnectionFactory {
             context.init(null, new TrustManager[]{trustManager}, null);
             socketFactory = TlsSocketFactory.wrap(context.getSocketFactory());
         } catch(Exception ex) {
-            MallcommApplication.logException(ex);
+            MallcommApplication.reportException(ex);
             trustManager = null;
             socketFactory = null;
         }

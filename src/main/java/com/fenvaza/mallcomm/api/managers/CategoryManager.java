@@ -31,7 +31,7 @@ public class CategoryManager extends ManagerBase {
     private static boolean debugEnabled;
 
     private static void log(String msg) {
-        if (debugEnabled) Logger.log("CategoryManager", msg);
+        if (debugEnabled) Logger.debug("CategoryManager", msg);
     }
 
     private static class InstanceHolder {
@@ -139,7 +139,7 @@ public class CategoryManager extends ManagerBase {
                     return result;
                 }
                 catch (Exception e) {
-                    MallcommApplication.reportError(e);
+                    MallcommApplication.reportException(e);
                     return ResultCode.Unknown.toResult();
                 }
                 finally {
@@ -186,7 +186,7 @@ public class CategoryManager extends ManagerBase {
                             saveCategory(child);
                     return ResultCode.Success.toResult();
                 } catch (Exception e) {
-                    MallcommApplication.reportError(e);
+                    MallcommApplication.reportException(e);
                     return ResultCode.Unknown.toResult();
                 }
             }
@@ -232,7 +232,7 @@ public class CategoryManager extends ManagerBase {
                 }
 
                 // Refresh badging
-                BadgeManager.fetchCountsAsync(MallcommApplication.getContext(), new BadgeManager.Callback() {
+                BadgeManager.fetchCountsAsync(MallcommApplication.getAppContext(), new BadgeManager.Callback() {
                     @Override
                     public void onComplete() {
                         // Clearing first makes both totals recompute instead of reusing earlier
@@ -289,7 +289,7 @@ public class CategoryManager extends ManagerBase {
     }
 
     private void readAccountIds() {
-        SharedPreferences sharedPreferences = MallcommApplication.getContext()
+        SharedPreferences sharedPreferences = MallcommApplication.getAppContext()
                 .getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);
 
         // Read at start and on clear(); 0 is used when a key is missing.

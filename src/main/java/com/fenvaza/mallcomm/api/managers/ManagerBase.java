@@ -37,28 +37,28 @@ public abstract class ManagerBase {
             CategoryManager.getInstance().start();
         }
         catch (Exception e) {
-            MallcommApplication.logException(e);
+            MallcommApplication.reportException(e);
         }
 
         try {
             ShareManager.refresh();
         }
         catch (Exception e) {
-            MallcommApplication.logException(e);
+            MallcommApplication.reportException(e);
         }
 
         try {
             MoreMenuManager.getInstance().start();
         }
         catch (Exception e) {
-            MallcommApplication.logException(e);
+            MallcommApplication.reportException(e);
         }
 
         try {
             NotificationsManager.getInstance().start();
         }
         catch (Exception e) {
-            MallcommApplication.logException(e);
+            MallcommApplication.reportException(e);
         }
     }
 

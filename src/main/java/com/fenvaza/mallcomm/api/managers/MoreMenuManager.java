@@ -19,7 +19,7 @@ public class MoreMenuManager extends ManagerBase {
 
     private static void log(String msg) {
         if (debugEnabled)
-            Logger.log("MoreMenuManager", msg);
+            Logger.debug("MoreMenuManager", msg);
     }
 
     private static class InstanceHolder {

@@ -95,7 +95,7 @@ public class NotificationsManager extends ManagerBase {
             return result;
         }
         catch (Exception e) {
-            MallcommApplication.logException(e);
+            MallcommApplication.reportException(e);
             // Exceptions become Unknown, so the worker always gets a result back.
             return ResultCode.Unknown.toResult();
         }
@@ -240,7 +240,7 @@ public class NotificationsManager extends ManagerBase {
             }
             catch (Exception e) {
                 // If the lookup fails, execution falls through and the work is enqueued again.
-                MallcommApplication.logException(e);
+                MallcommApplication.reportException(e);
             }
         }
 

@@ -112,7 +112,7 @@ public class MenuAdapter extends AbstractExpandableItemAdapter<HeaderHolder, Chi
                 ImageLoader.getInstance().load(account.centreLogo).into(storeHolder.logoView);
             }
             else {
-                Logger.warn("LOGO", "Account without centre_logo.");
+                Logger.warning("LOGO", "Account without centre_logo.");
             }
             UserAccount active = profile.activeAccount;
             // A row is bold only when both localId and centreId match the active account.

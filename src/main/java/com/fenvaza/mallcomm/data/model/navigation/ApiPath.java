@@ -88,7 +88,7 @@ public enum ApiPath {
                 return AppHelper.openStreamInActivity(title, streamId, target);
             }
             if (categoryId > 0) {
-                AppHelper.openCategoryById(MallcommApplication.getContext(), title, categoryId, target);
+                AppHelper.openCategoryById(MallcommApplication.getAppContext(), title, categoryId, target);
                 return true;
             }
             return false;

@@ -105,7 +105,7 @@ public class ProfileHeaderHolder extends HeaderHolder
                 ImageLoader.getInstance().load(profiler.activeAccount.centreLogo).into(centreLogo);
             }
             else {
-                Logger.warn("LOGO", "Account without centre_logo.");
+                Logger.warning("LOGO", "Account without centre_logo.");
             }
             resetAvatar();
         }
