@@ -7,10 +7,15 @@ import com.fenvaza.mallcomm.Helpers.AppHelper;
 import com.fenvaza.mallcomm.api.ApiCalls;
 import com.fenvaza.mallcomm.stubs.ApiServer;
 
+import android.os.Looper;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.util.function.BooleanSupplier;
 
 /**
  * Base of the tests that reach the API: each test gets a fresh stand-in server (stubs/), and the
@@ -31,6 +36,19 @@ public abstract class AppTest {
     protected void loginAs(String email, String password) throws Exception {
         assertTrue(new AppHelper().saveLogin(email, password,
                 ApiCalls.ProfileApi.authenticate(email, password).await().getResultsObject()));
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for up to ten seconds: the app's requests run
+     * on background threads and post their results to the main thread.
+     */
+    protected void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("condition not met in time");
     }
 
     @After
