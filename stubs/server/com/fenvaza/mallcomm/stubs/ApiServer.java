@@ -188,7 +188,8 @@ public class ApiServer {
                 JSONObject d = find(devices, "uid", q.get("uid"));
                 if (d == null) devices.put(d = new JSONObject().put("id", devices.length() + 1).put("uid", q.get("uid")));
                 d.put("token", q.get("token")).put("make", q.get("make")).put("model", q.get("model"));
-                return ok(new JSONObject().put("id", d.getInt("id")));
+                // The app reads the new device as the first entry of a results array.
+                return ok(new JSONArray().put(new JSONObject().put("id", d.getInt("id"))));
             }
             case "centres/get": {
                 JSONObject c = find(db.getJSONArray("centres"), "id", centreId);
@@ -351,7 +352,7 @@ public class ApiServer {
                     .put("centre", new JSONObject().put("id", a.getInt("centreid")).put("name", centre == null ? "" : centre.getString("name"))
                             .put("logo", centre == null ? "" : centre.getJSONObject("config").optString("logo")))
                     .put("security", new JSONObject().put("email_verified", a.getInt("email_verified"))
-                            .put("approved", a.getInt("approved")).put("blocked", a.getInt("blocked"))
+                            .put("approved", a.getInt("approved")).put("approved2", a.optInt("approved2")).put("blocked", a.getInt("blocked"))
                             .put("setuptime", a.getLong("setuptime")))
                     .put("info", new JSONObject().put("marketing", 0)));
         }

@@ -93,7 +93,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         int localId = prefs.getInt("localid", 0);
         if (payload.isStreamScoped() && localId > 0) {
             GetFeedTask.fetch(context, payload.categoryId, localId, prefs.getInt("roleid", 0),
-                    prefs.getInt("centreid", 0), data, false, false);
+                    AppHelper.getProfileId(), data, false, false);
         } else {
             showNotification(message);
         }

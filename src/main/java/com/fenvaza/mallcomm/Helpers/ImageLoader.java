@@ -41,12 +41,12 @@ public class ImageLoader {
         return instance;
     }
 
-    /** A URL, or a local file path (one starting with "/"). */
+    /** A URL, or a local file path (one starting with "/"); an empty one shows the placeholder. */
     public ImageRequest load(String urlOrPath) {
         if (urlOrPath != null && urlOrPath.startsWith("/")) {
             return load(new File(urlOrPath));
         }
-        return new ImageRequest(picasso.load(urlOrPath));
+        return new ImageRequest(picasso.load(urlOrPath == null || urlOrPath.isEmpty() ? null : urlOrPath));
     }
 
     public ImageRequest load(File file) {

@@ -48,7 +48,7 @@ public class SettingsFragment extends MallcommFragment {
 
     @Override
     public String getSubtitle() {
-        return this.getResources().getString(R.string.title_activity_settings);
+        return MallcommApplication.getStringResource(R.string.title_activity_settings);
     }
 
     @Override

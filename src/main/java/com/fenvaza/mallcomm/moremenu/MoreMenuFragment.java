@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvaza.mallcomm.Helpers.DialogHelper;
 import com.fenvaza.mallcomm.Helpers.Logger;
+import com.fenvaza.mallcomm.MallcommApplication;
 import com.fenvaza.mallcomm.api.managers.MoreMenuManager;
 import com.fenvaza.mallcomm.data.model.menu.AccountProfile;
 import com.fenvaza.mallcomm.data.model.navigation.ApiPath;
@@ -167,7 +168,7 @@ public class MoreMenuFragment extends MallcommFragment implements RecyclerViewEx
 
     @Override
     public String getSubtitle() {
-        return getResources().getString(R.string.fragment_title_menu);
+        return MallcommApplication.getStringResource(R.string.fragment_title_menu);
     }
 
 
