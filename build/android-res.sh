@@ -26,8 +26,11 @@ for a in $T/aars/*.aar; do
   PKGS+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1))
 done
 for a in $T/test-aars/*.aar; do [ -f "$a" ] && unpack "$a" $T/test-classes; done
-ASSETS=()
-[ -d src/main/assets ] && ASSETS=(-A src/main/assets)
+# The app's assets and the AARs' (libphonenumber's metadata, ...) go in one folder for aapt
+rm -rf $T/assets && mkdir -p $T/assets
+[ -d src/main/assets ] && cp -r src/main/assets/. $T/assets/
+for d in $T/aar/*/assets; do [ -d "$d" ] && cp -rn "$d"/. $T/assets/; done
+ASSETS=(-A $T/assets)
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${RES[@]}" "${ASSETS[@]}" \
   -I $FRAMEWORK -J $T/generated-sources/r -F $T/mallcomm.ap_ --extra-packages "$EXTRA"

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.fenvaza.mallcomm.AppNotifications.AppNotificationManager;
 import com.fenvaza.mallcomm.Helpers.AccessGate;
 import com.fenvaza.mallcomm.Helpers.AppHelper;
+import com.fenvaza.mallcomm.Helpers.AppUpdateHelper;
 import com.fenvaza.mallcomm.Helpers.BottomBarManager;
 import com.fenvaza.mallcomm.Helpers.DialogHelper;
 import com.fenvaza.mallcomm.Helpers.NavigationManager;
@@ -338,8 +339,8 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * The gate let the user in: the bottom bar is loaded and set up once, then a pending
-     * notification intent is handled.
+     * The gate let the user in: the bottom bar is loaded and set up once (with the check for an
+     * update prompt), then a pending notification intent is handled.
      */
     public void showContent() {
         dismissProgressDialog();
@@ -354,6 +355,7 @@ public class MainActivity extends BaseActivity {
             return;
         }
         bottomBarManager = new BottomBarManager();
+        AppUpdateHelper.getInstance().checkForUpdate(this);
         BottomBarViewManager.getInstance().createTask(result -> {
             if (isFinishing()) return;
             MoreMenu menu = (MoreMenu) result.getData();

@@ -3,7 +3,15 @@ package com.fenvaza.mallcomm;
 import static org.junit.Assert.assertTrue;
 
 import com.fenvaza.mallcomm.Helpers.AppEnvironment;
+import com.fenvaza.mallcomm.Helpers.AccessGate;
 import com.fenvaza.mallcomm.Helpers.AppHelper;
+import com.fenvaza.mallcomm.Helpers.ImageLoader;
+import com.fenvaza.mallcomm.Helpers.NavigationManager;
+import com.fenvaza.mallcomm.Helpers.ProfileHelper;
+import com.fenvaza.mallcomm.Helpers.ProfileStore;
+import com.fenvaza.mallcomm.api.managers.ManagerBase;
+import com.fenvaza.mallcomm.sso.ExternalLinkOpener;
+import com.fenvaza.mallcomm.tasks.RequestManager;
 import com.fenvaza.mallcomm.api.ApiCalls;
 import com.fenvaza.mallcomm.stubs.ApiServer;
 
@@ -15,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -30,6 +39,22 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         server = ApiServer.start();
         System.setProperty(AppEnvironment.SERVER_URL_PROPERTY, server.getBaseUrl());
+    }
+
+    /**
+     * Each test starts as a new process of the app would: Robolectric gives each test a new
+     * Application, but the app's lazily made singletons (which hold the session, cached
+     * preferences and the previous Application's context) would outlive it in this JVM.
+     */
+    @Before
+    public void newProcess() throws Exception {
+        for (Class<?> c : new Class<?>[]{ProfileStore.class, ProfileHelper.class, AccessGate.class, NavigationManager.class,
+                AppEnvironment.class, ImageLoader.class, RequestManager.class, ExternalLinkOpener.class, MainActivity.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        ManagerBase.resetAll();
     }
 
     /** Logs in as LoginTask does: authenticate, then AppHelper.saveLogin with the reply. */

@@ -4,7 +4,8 @@
  * Helpers/AesCipher and key (AppHelper.requestSigner), works on its own data (seeded from
  * stubs/seed.json) and answers in the envelope that result/ApiResult reads:
  * {"code", "message", "results"}. The SSO side (sso_check_email, authenticate_sso) is a plain
- * stand-in for a sign-in service: a profile marked "sso" gets a token that authenticate_sso takes.
+ * stand-in for a sign-in service: a profile marked "sso" gets from its sign-in page (ssoSignIn) a
+ * token that authenticate_sso takes.
  */
 package com.fenvaza.mallcomm.stubs;
 
@@ -25,6 +26,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -57,6 +59,7 @@ public class ApiServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
         http.start();
+        absolute(db, "http://127.0.0.1:" + http.getAddress().getPort());
     }
 
     /** Starts on a free port of this machine with the data of stubs/seed.json. */
@@ -87,6 +90,18 @@ public class ApiServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        if (ex.getRequestURI().getPath().equals("/app/sso/signin")) {
+            ssoSignIn(ex);
+            return;
+        }
+        if (ex.getRequestURI().getPath().matches("/(media|rss)(/.*)?")) {
+            try {
+                serveFile(ex);
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+            return;
+        }
         String path = ex.getRequestURI().getPath().replaceFirst("^/app", "").replaceAll("^/+|/+$", "");
         Map<String, String> q = new HashMap<>();
         JSONObject reply;
@@ -112,6 +127,87 @@ public class ApiServer {
         }
     }
 
+    /**
+     * The files of stubs/files: /media/NAME and /rss/NAME as they are, and /media?name=NAME&mt=TYPE
+     * as the file, or with display=json as its description {filename, url}. Each download is
+     * recorded in requests under the path "file".
+     */
+    private void serveFile(HttpExchange ex) throws IOException, JSONException {
+        Map<String, String> q = parse(ex.getRequestURI().getRawQuery());
+        String uriPath = ex.getRequestURI().getPath();
+        String name = uriPath.startsWith("/media/") || uriPath.startsWith("/rss/") ? uriPath.substring(1) : "media/" + q.get("name");
+        File file = new File("stubs/files", name);
+        byte[] body;
+        if (q.containsKey("display")) {
+            body = envelope("200", "OK", null).put("results", new JSONObject().put("filename", file.getName())
+                    .put("url", "http://127.0.0.1:" + http.getAddress().getPort() + "/" + name)).toString().getBytes(StandardCharsets.UTF_8);
+        } else if (file.isFile()) {
+            body = Files.readAllBytes(file.toPath());
+            synchronized (this) {
+                Map<String, String> r = new HashMap<>(q);
+                r.put("path", "file");
+                r.put("name", name);
+                requests.add(r);
+            }
+        } else {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
+        ex.sendResponseHeaders(200, body.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(body);
+        }
+    }
+
+    /**
+     * The SSO sign-in page, standing in for the sign-in service: it signs in the SSO profile of
+     * login_hint at once and redirects to redirect_uri#id_token=..&access_token=..&state=.. (any
+     * other e-mail gets ?error=access_denied&state=..). Recorded in requests as "sso/signin".
+     */
+    private void ssoSignIn(HttpExchange ex) throws IOException {
+        String location;
+        try {
+            Map<String, String> q = parse(ex.getRequestURI().getRawQuery());
+            q.put("path", "sso/signin");
+            synchronized (this) {
+                requests.add(q);
+                JSONObject p = find(db.getJSONArray("profiles"), "email", q.get("login_hint"));
+                String state = URLEncoder.encode(q.getOrDefault("state", ""), "UTF-8");
+                if (p != null && p.optBoolean("sso")) {
+                    String token = UUID.randomUUID().toString();
+                    p.put("sso_token", token);
+                    location = q.get("redirect_uri") + "#id_token=" + token + "&access_token=" + UUID.randomUUID() + "&state=" + state;
+                } else {
+                    location = q.get("redirect_uri") + "?error=access_denied&state=" + state;
+                }
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        ex.getResponseHeaders().add("Location", location);
+        ex.sendResponseHeaders(302, -1);
+        ex.close();
+    }
+
+    /** Makes the seed's "url" and "file" values that start with "/" addresses on this server. */
+    private static void absolute(Object node, String root) throws JSONException {
+        if (node instanceof JSONArray) {
+            for (int i = 0; i < ((JSONArray) node).length(); i++) absolute(((JSONArray) node).get(i), root);
+        } else if (node instanceof JSONObject) {
+            JSONObject o = (JSONObject) node;
+            for (java.util.Iterator<String> keys = o.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                Object value = o.get(key);
+                if (("url".equals(key) || "file".equals(key)) && value instanceof String && ((String) value).startsWith("/")) {
+                    o.put(key, root + value);
+                } else {
+                    absolute(value, root);
+                }
+            }
+        }
+    }
+
     // ---- the paths ----
 
     private JSONObject answer(String path, Map<String, String> q) throws Exception {
@@ -124,15 +220,16 @@ public class ApiServer {
                         || !p.getString("password_sha").equals(q.get("password_sha"))) {
                     return envelope("401", "The e-mail address or password is incorrect.", null);
                 }
+                p.remove("session_expired");
                 return ok(profileJson(p));
             }
             case "profiles/sso_check_email": {
                 JSONObject p = find(db.getJSONArray("profiles"), "email", q.get("email"));
                 JSONObject r = new JSONObject().put("sso", p != null && p.optBoolean("sso"));
                 if (p != null && p.optBoolean("sso")) {
-                    String token = UUID.randomUUID().toString();
-                    p.put("sso_token", token);
-                    r.put("idToken", token).put("accessToken", token);
+                    // Its sign-in page (ssoSignIn) hands out the token that authenticate_sso takes.
+                    r.put("url", getBaseUrl() + "/sso/signin").put("profile_locked", p.optBoolean("profile_locked"))
+                            .put("registration_locked", p.optBoolean("registration_locked"));
                 }
                 return ok(r);
             }
@@ -141,10 +238,12 @@ public class ApiServer {
                 if (p == null || !p.has("sso_token") || !p.getString("sso_token").equals(q.get("token"))) {
                     return envelope("401", "Single sign-on failed.", null);
                 }
+                p.remove("session_expired");
                 return ok(profileJson(p));
             }
             case "profiles/get":
-                return profile == null ? envelope("440", "Session expired.", null) : ok(profileJson(profile));
+                // A profile marked "session_expired" must sign in again (authenticate clears it).
+                return profile == null || profile.optBoolean("session_expired") ? envelope("440", "Session expired.", null) : ok(profileJson(profile));
             case "profiles/set": {
                 if (profile == null) return envelope("440", "Session expired.", null);
                 // With old_password the password changes; without, "password" is the current one.
@@ -169,7 +268,7 @@ public class ApiServer {
                 JSONObject p = new JSONObject().put("id", nextId("profiles"))
                         .put("email", q.get("email")).put("password_md5", q.get("password")).put("password_sha", q.get("password_sha"))
                         .put("firstname", q.getOrDefault("firstname", "")).put("lastname", q.getOrDefault("lastname", ""))
-                        .put("phone", q.getOrDefault("phone", "")).put("security_phone", "")
+                        .put("phone", q.getOrDefault("phone", "")).put("security_phone", "").put("termsid", num(q, "termsid"))
                         .put("accounts", new JSONArray().put(new JSONObject().put("centreid", centreId)
                                 .put("localid", localId).put("roleid", num(q, "roleid") == 0 ? 1 : num(q, "roleid"))
                                 .put("email_verified", 0).put("approved", 0).put("blocked", 0)
@@ -198,7 +297,16 @@ public class ApiServer {
             case "centres/registration_terms": {
                 JSONObject c = find(db.getJSONArray("centres"), "id", num(q, "centreid"));
                 return c == null ? envelope("404", "No such centre.", null)
-                        : ok(new JSONObject().put("id", c.getInt("id")).put("text", c.getString("registration_terms")));
+                        : ok(new JSONObject().put("id", c.getInt("id")).put("terms", c.getString("registration_terms")));
+            }
+            case "centres/search": {
+                JSONArray out = new JSONArray(), centres = db.getJSONArray("centres");
+                String term = q.getOrDefault("search_term", "").toLowerCase(Locale.UK);
+                for (int i = 0; i < centres.length(); i++) {
+                    JSONObject c = centres.getJSONObject(i);
+                    if (c.getString("name").toLowerCase(Locale.UK).contains(term)) out.put(new JSONObject().put("centreid", c.getInt("id")).put("name", c.getString("name")));
+                }
+                return ok(out);
             }
             case "centres/registration_alerts": {
                 JSONObject account = account(profile, localId);
@@ -240,6 +348,29 @@ public class ApiServer {
                 collect(db.getJSONArray("categories"), out, "quickshare_config");
                 return ok(out);
             }
+            case "policies/check": {
+                if (profile == null) return envelope("440", "Session expired.", null);
+                JSONObject out = new JSONObject();
+                JSONArray policies = db.getJSONArray("policies");
+                for (int i = 0; i < policies.length(); i++) {
+                    JSONObject p = policies.getJSONObject(i);
+                    out.put(p.getString("type"), new JSONObject().put("id", p.getInt("id")).put("required", p.getBoolean("required"))
+                            .put("prompt", p.getString("prompt")).put("accepted", contains(p.getJSONArray("accepted_by"), profileId)));
+                }
+                return ok(out);
+            }
+            case "policies/get": {
+                JSONObject p = find(db.getJSONArray("policies"), "type", q.get("type"));
+                return p == null ? envelope("404", "No such policy.", null)
+                        : ok(new JSONObject().put("id", p.getInt("id")).put("policy", p.getString("policy")));
+            }
+            case "policies/accept": {
+                JSONObject p = find(db.getJSONArray("policies"), "type", q.get("type"));
+                if (p == null || p.getInt("id") != num(q, "policyid")) return envelope("404", "No such policy.", null);
+                if (profile == null) return envelope("440", "Session expired.", null);
+                p.getJSONArray("accepted_by").put(profileId);
+                return ok(new JSONObject());
+            }
             case "policies/get_category_policy": {
                 JSONObject p = find(db.getJSONArray("category_policies"), "id", num(q, "policyid"));
                 return p == null ? envelope("404", "No such policy.", null)
@@ -255,7 +386,7 @@ public class ApiServer {
                 return q.containsKey("android_notification") ? ok(notifications(num(q, "limit"))) : ok(feed(num(q, "categoryid"), num(q, "since")));
             case "content/get_single": {
                 JSONObject item = find(db.getJSONArray("content"), "id", num(q, "itemid"));
-                return item == null ? envelope("404", "Content not found.", null) : ok(new JSONObject().put("item", item));
+                return item == null ? envelope("404", "Content not found.", null) : ok(item);
             }
             case "content/search": {
                 JSONArray out = new JSONArray();
@@ -328,8 +459,18 @@ public class ApiServer {
                 }
                 return ok(out);
             }
-            default:
+            default: {
+                // A plugin page's data submission goes to its category's plugin_config end_point.
+                JSONArray plugins = new JSONArray();
+                collect(db.getJSONArray("categories"), plugins, "plugin_config");
+                for (int i = 0; i < plugins.length(); i++) {
+                    if (path.equals(plugins.getJSONObject(i).getJSONObject("plugin_config").getString("end_point"))) {
+                        db.getJSONArray("plugin_submissions").put(new JSONObject(q));
+                        return ok(new JSONObject());
+                    }
+                }
                 return envelope("404", "Unknown path " + path, null);
+            }
         }
     }
 
@@ -413,7 +554,8 @@ public class ApiServer {
     private JSONObject notifications(int limit) throws JSONException {
         JSONArray items = new JSONArray();
         JSONArray content = db.getJSONArray("content");
-        for (int i = content.length() - 1; i >= 0 && items.length() < limit; i--) {
+        // The app asks with limit=page*10 from page 0: a limit of 0 means no limit.
+        for (int i = content.length() - 1; i >= 0 && (limit <= 0 || items.length() < limit); i--) {
             JSONObject item = content.getJSONObject(i);
             if (item.optInt("notification") == 1 && item.optInt("deleted") == 0) items.put(item);
         }

@@ -16,12 +16,12 @@ import java.io.File;
  * the region picker and the developer unlock.
  *
  * Which base URL wins: DeveloperMode's stored URLs while it is on; else the system property
- * {@link #SERVER_URL_PROPERTY}, when set, for the API, SSO and image bases (so a run or a test
+ * {@link #SERVER_URL_PROPERTY}, when set, for the API, SSO, image and plugins bases (so a run or a test
  * points the app at a server on this machine); else the region's resources.
  */
 public class AppEnvironment {
 
-    /** System property that, when set, is the API, SSO and image base URL of every region. */
+    /** System property that, when set, is the API, SSO, image and plugins base URL of every region. */
     public static final String SERVER_URL_PROPERTY = "mallcomm.api.url";
 
     private static final String PREFERENCES_NAME = "AppEnvironment";
@@ -85,7 +85,7 @@ public class AppEnvironment {
             if (DeveloperMode.getInstance().isEnabled()) {
                 return DeveloperMode.getInstance().getPluginsUrl();
             }
-            return MallcommApplication.getStringResource(pluginsUrlRes);
+            return serverUrlOr(pluginsUrlRes);
         }
 
         /** The API base URL joined with the path, with no query. */

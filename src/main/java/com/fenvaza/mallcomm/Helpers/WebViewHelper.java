@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -17,10 +18,15 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.fenvaza.mallcomm.AnalyticsRequests;
+import com.fenvaza.mallcomm.BaseActivity;
 import com.fenvaza.mallcomm.MallcommApplication;
+import com.fenvaza.mallcomm.QrReader.ScanningActivity;
 import com.fenvaza.mallcomm.api.managers.CategoryManager;
 import com.fenvaza.mallcomm.fragments.MallcommFragment;
 import com.fenvaza.mallcomm.model.Category;
+import com.fenvaza.mallcomm.plugin.CalendarEvents;
+import com.fenvaza.mallcomm.plugin.PluginDataSubmitter;
+import com.fenvaza.mallcomm.plugin.PluginSubmission;
 
 import org.json.JSONObject;
 
@@ -194,8 +200,9 @@ public class WebViewHelper {
     }
 
     /**
-     * Settings and clients of the bound web view: JavaScript and storage on, progress shown while a
-     * page loads, links that are not web pages handed to the system, and the page's file chooser.
+     * Settings and clients of the bound web view: JavaScript and storage on, the page's Bridge,
+     * progress shown while a page loads, links that are not web pages handed to the system, and the
+     * page's file chooser.
      */
     @SuppressLint("SetJavaScriptEnabled")
     public void bindViews() {
@@ -235,6 +242,8 @@ public class WebViewHelper {
                 return true;
             }
         });
+
+        webView.addJavascriptInterface(new Bridge(), "Android");
 
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -314,6 +323,81 @@ public class WebViewHelper {
     }
 
     // endregion
+
+    /**
+     * What a page may ask of the app, as window.Android: add an event to the calendar, queue its
+     * plugin data for submission, pick a file or scan a QR code. Calls come on a background thread;
+     * a result goes back to the page as a call of the named JavaScript function with one string.
+     */
+    public class Bridge {
+        @JavascriptInterface
+        public void addToCalendar(final String eventJson) {
+            onActivity(activity -> {
+                try {
+                    CalendarEvents.addToCalendar(activity, eventJson);
+                } catch (Exception e) {
+                    MallcommApplication.reportException(e);
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public void submitPluginData(final String postId, final String pluginData, final String config) {
+            onActivity(activity -> {
+                try {
+                    PluginDataSubmitter.getInstance().submit(activity,
+                            new PluginSubmission(categoryId, url, postId, pluginData, config));
+                } catch (Exception e) {
+                    MallcommApplication.reportException(e);
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public void pickFile(final String mimeTypes, final String callback) {
+            onActivity(activity -> activity.pickFiles(mimeTypes.split(","), new ContentPicker.PickCallback() {
+                @Override
+                public void onStart() { }
+
+                @Override
+                public void onResult(String dataUrl) {
+                    callPage(callback, dataUrl);
+                }
+            }));
+        }
+
+        @JavascriptInterface
+        public void scanQrCode(final String callback) {
+            onActivity(activity -> activity.startQrScan(new ScanningActivity.QrScanCallback() {
+                @Override
+                public void onQrScanned(String text) {
+                    callPage(callback, text);
+                }
+
+                @Override
+                public void onQrScanFailed() {
+                    callPage(callback, null);
+                }
+            }));
+        }
+    }
+
+    private interface ActivityAction {
+        void run(BaseActivity activity);
+    }
+
+    private void onActivity(final ActivityAction action) {
+        final Context context = getContext();
+        if (context instanceof BaseActivity) {
+            ((BaseActivity) context).runOnUiThread(() -> action.run((BaseActivity) context));
+        }
+    }
+
+    private void callPage(String function, String value) {
+        if (webView != null && function != null && function.length() > 0) {
+            webView.evaluateJavascript(function + "(" + (value != null ? JSONObject.quote(value) : "null") + ")", null);
+        }
+    }
 
     // region Lifecycle
 

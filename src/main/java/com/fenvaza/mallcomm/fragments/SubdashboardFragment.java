@@ -236,11 +236,13 @@ public class SubdashboardFragment extends MallcommFragment {
     //show categories in dashboard
     public void showCategories(List<Category> categories) {
         Activity activity = getActivity();
-        if (activity == null) {
+        if (activity == null || getView() == null) {
             return;
         }
 
-        ViewPager pager = activity.findViewById(R.id.viewPager);
+        // The fragment's own pager: while the tab replaces its fragment, the outgoing one's pager
+        // can still be in the activity.
+        ViewPager pager = getView().findViewById(R.id.viewPager);
         int currentPage = 0;
         boolean dataChanged = false;
 
@@ -275,7 +277,7 @@ public class SubdashboardFragment extends MallcommFragment {
             if (currentPage < pagerCount) {
                 pager.setCurrentItem(currentPage);
             }
-            final CirclePageIndicator indicator = activity.findViewById(R.id.indicator);
+            final CirclePageIndicator indicator = getView().findViewById(R.id.indicator);
             indicator.setViewPager(pager);
             pager.setOnPageChangeListener(new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
                 @Override

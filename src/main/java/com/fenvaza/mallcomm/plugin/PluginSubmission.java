@@ -49,8 +49,8 @@ public class PluginSubmission {
 
     /**
      * Throws if configString is not JSON, lacks end_point or send_until, send_until does not
-     * parse, or plugin_url is malformed. Only the protocol and host of plugin_url are passed on as
-     * baseURL; port, path and query are dropped.
+     * parse, or plugin_url is malformed. Only the protocol, host and port of plugin_url are passed
+     * on as baseURL; path and query are dropped.
      */
     public PluginSubmission(int categoryId, String plugin_url, String postId, String pluginData, String configString) throws MalformedURLException, ParseException, JSONException {
         this.categoryId = categoryId;
@@ -68,7 +68,7 @@ public class PluginSubmission {
         expiryTime = sendUntil.getTime();
 
         URL url = new URL(plugin_url);
-        String submitBaseUrl = url.getProtocol() + "://" + url.getHost();
+        String submitBaseUrl = url.getProtocol() + "://" + url.getAuthority();
 
 
         Logger.debug("SubmitPluginData", "submit_base_url: " + submitBaseUrl);

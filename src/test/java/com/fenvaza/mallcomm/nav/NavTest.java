@@ -4,6 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.Manifest;
+import com.fenvaza.mallcomm.Helpers.AppHelper;
+import com.fenvaza.mallcomm.ItemActivity.DocumentItemFragment;
+import com.fenvaza.mallcomm.QrReader.ScanningActivity;
+import com.fenvaza.mallcomm.WebViewActivity;
+import com.fenvaza.mallcomm.feed.RssFeedFragment;
+import com.fenvaza.mallcomm.fragments.EmptyFragment;
+import com.fenvaza.mallcomm.fragments.WebViewFragment;
+import com.fenvaza.mallcomm.model.Category;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import static org.junit.Assert.assertNull;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import androidx.gridlayout.widget.GridLayout;
+import com.fenvaza.mallcomm.Badging.BadgeFrame;
+import com.fenvaza.mallcomm.Badging.BadgeManager;
+import com.fenvaza.mallcomm.Badging.BadgeSettings;
+import com.fenvaza.mallcomm.Helpers.NavigationTarget;
+import com.fenvaza.mallcomm.dashboard2.DashboardPlusFragment;
+import com.fenvaza.mallcomm.fragments.SettingsFragment;
+import com.fenvaza.mallcomm.search.SearchFragment;
+import java.lang.reflect.Field;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -101,18 +128,161 @@ public class NavTest extends AppTest {
         assertEquals("Incidents", label(grid(0), 0));
         tap(0);
         waitFor(() -> top() instanceof FeedFragment);
+        main.onBackPressed();
+        main.onBackPressed();
+        waitFor(() -> top() instanceof DashboardFragment && grid(0) != null && grid(0).getAdapter().getCount() == 8);
     }
 
     @Test
     public void anAlertsButtonPostsItsAnalyticsAndRunsItsAction() throws Exception {
         openMain();
+        server.data().getJSONArray("alerts").getJSONObject(0).put("id", 2);
         ((DashboardFragment) top()).onShortRefresh();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> server.last("analytics/alerts") != null);
-        assertEquals("1", server.last("analytics/alerts").get("alertid"));
+        assertEquals("2", server.last("analytics/alerts").get("alertid"));
         Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(CategoryPolicyActivity.class.getName(), intent.getComponent().getClassName());
+    }
+
+    /** The count a dashboard icon's badge draws. */
+    int badge(int position) throws Exception {
+        BadgeFrame frame = (BadgeFrame) grid(0).getChildAt(position).findViewById(R.id.iconShape).getParent();
+        frame.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+        Field count = BadgeFrame.class.getDeclaredField("count");
+        count.setAccessible(true);
+        return count.getInt(frame);
+    }
+
+    @Test
+    public void badgesFromTheServerAndLocalIncrementsShowOnTheIcons() throws Exception {
+        openMain();
+        waitFor(() -> server.last("categories/badges") != null);
+        idle();
+        int localNews = BadgeManager.getInstance().getTotalCount(21) - 2;
+        assertEquals(2 + localNews, badge(0));
+        assertEquals(0, badge(2));
+        BadgeManager.getInstance().incrementBadge(22, 3);
+        BadgeManager.getInstance().recomputeTotals();
+        assertEquals(4, badge(1));
+
+        new NavigationTarget(0).attachTo(new SettingsFragment());
+        waitFor(() -> top() instanceof SettingsFragment);
+        ((CheckBox) top().getView().findViewById(R.id.badgesSwitcher)).setChecked(false);
+        assertFalse(BadgeSettings.isEnabled(main));
+        main.onBackPressed();
+        waitFor(() -> top() instanceof DashboardFragment && grid(0) != null && grid(0).getChildCount() > 0);
+        assertEquals(0, badge(1));
+        BadgeSettings.setEnabled(main, true);
+        BadgeManager.getInstance().removeBadge(22);
+    }
+
+    ViewGroup bar() {
+        return main.getWindow().getDecorView().findViewWithTag("BottomBar");
+    }
+
+    @Test
+    public void eachTabKeepsItsOwnBackStack() throws Exception {
+        openMain();
+        assertEquals(5, bar().getChildCount());
+        tap(0);
+        waitFor(() -> top() instanceof FeedFragment);
+        bar().getChildAt(3).performClick();
+        waitFor(() -> top() instanceof SearchFragment);
+        bar().getChildAt(0).performClick();
+        waitFor(() -> top() instanceof FeedFragment);
+        main.onBackPressed();
+        waitFor(() -> top() instanceof DashboardFragment);
+    }
+
+    @Test
+    public void backLeavesATabForTheDashboardAndOnTheDashboardAsksToExit() throws Exception {
+        openMain();
+        bar().getChildAt(3).performClick();
+        waitFor(() -> top() instanceof SearchFragment);
+        main.onBackPressed();
+        waitFor(() -> top() instanceof DashboardFragment);
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        main.onBackPressed();
+        AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotSame(before, exit);
+        assertTrue(exit.isShowing());
+        exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void dashboardPlusShowsItsTilesAndNotifications() throws Exception {
+        openMain();
+        main.openScreen("dashboard_plus");
+        waitFor(() -> top() instanceof DashboardPlusFragment && gridLayout() != null && gridLayout().getChildCount() == 3);
+        ViewPager notifications = gridLayout().getChildAt(0).findViewById(R.id.viewPager);
+        waitFor(() -> notifications.getAdapter() != null && notifications.getAdapter().getCount() == 1);
+        gridLayout().getChildAt(1).performClick();
+        waitFor(() -> top() instanceof FeedFragment);
+    }
+
+    GridLayout gridLayout() {
+        return main.findViewById(R.id.gridLayout);
+    }
+
+    /** Opens a category of this type and url the way the dashboard does, in tab 0. */
+    void open(String type, String url, int permission) throws Exception {
+        Category c = Category.fromJson(new JSONObject().put("id", 40).put("name", type).put("type", type)
+                .put("url", url).put("permission_to_view", permission));
+        AppHelper.openCategory(main, c.name, c, new NavigationTarget(0));
+        idle();
+    }
+
+    Intent started() {
+        return Shadows.shadowOf(main).getNextStartedActivity();
+    }
+
+    @Test
+    public void openCategoryDispatchesByTypeOnceItMayBeViewed() throws Exception {
+        openMain();
+        open("segue_calendar_list", "", 1);
+        assertTrue(top() instanceof FeedFragment);
+        open("segue_rss", "/rss/blog.xml", 1);
+        assertTrue(top() instanceof RssFeedFragment);
+        open("segue_pdf", "/media/procedures.pdf", 1);
+        assertTrue(top() instanceof DocumentItemFragment);
+        open("segue_web", "/pages/hours", 1);
+        assertTrue(top() instanceof WebViewFragment);
+        open("segue_plugin", "/plugins/rota", 1);
+        assertEquals(WebViewActivity.class.getName(), started().getComponent().getClassName());
+        open("segue_browser", "https://example.org/a", 1);
+        assertEquals("https://example.org/a", started().getDataString());
+        open("segue_external_link", "https://example.org/b", 1);
+        assertEquals("https://example.org/b", started().getDataString());
+        waitFor(() -> server.last("analytics/categories") != null);
+        assertEquals("40", server.last("analytics/categories").get("categoryid"));
+        Shadows.shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        open("segue_qr", "", 1);
+        assertEquals(ScanningActivity.class.getName(), started().getComponent().getClassName());
+
+        open("segue_browser", "https://example.org/c", 0);
+        assertNull(started());
+        assertTrue(top() instanceof EmptyFragment);
+        assertEquals(main.getString(R.string.no_permission_to_content),
+                ((TextView) top().getView().findViewById(R.id.messageTextView)).getText().toString());
+    }
+
+    @Test
+    public void theDashboardShowsNineCategoriesAPage() throws Exception {
+        JSONArray categories = server.data().getJSONArray("categories");
+        categories.put(new JSONObject(categories.getJSONObject(0).toString()).put("id", 29).put("name", "Ninth").put("orderby", 9));
+        categories.put(new JSONObject(categories.getJSONObject(0).toString()).put("id", 30).put("name", "Tenth").put("orderby", 10));
+        openMain();
+        ((DashboardFragment) top()).onLongRefresh();
+        waitFor(() -> grid(1) != null);
+        assertEquals(9, grid(0).getAdapter().getCount());
+        assertEquals(1, grid(1).getAdapter().getCount());
+        grid(1).performItemClick(null, 0, 0);
+        idle();
+        waitFor(() -> top() instanceof FeedFragment && "Tenth".equals(top().getSubtitle()));
     }
 }

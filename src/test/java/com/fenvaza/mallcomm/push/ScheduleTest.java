@@ -1,6 +1,7 @@
 package com.fenvaza.mallcomm.push;
 
 import static org.junit.Assert.assertEquals;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -13,16 +14,37 @@ import androidx.work.WorkManager;
 import com.fenvaza.mallcomm.AppTest;
 import com.fenvaza.mallcomm.MallcommApplication;
 
+import com.fenvaza.mallcomm.time.DayOfWeek;
+import com.fenvaza.mallcomm.time.Timestamp;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 public class ScheduleTest extends AppTest {
 
     private List<ScheduledAlarm> alarms() {
         return shadowOf((AlarmManager) MallcommApplication.getInstance().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+    }
+
+    private static List<WorkInfo> worker() {
+        try {
+            return WorkManager.getInstance(MallcommApplication.getInstance()).getWorkInfosForUniqueWork("NOTIFICATIONS_WORKER").get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Job 45: the schedule of notifications/schedule arms alarms for the next 7 days, and the daily worker is queued. */
@@ -33,7 +55,35 @@ public class ScheduleTest extends AppTest {
         loginAs("anna@coffeecorner.example", "Riverside#2024");
         // daily: 7 days; weekly on Monday: 1; single in 2099: 1; daily that ended: none.
         waitFor(() -> alarms().size() == 9);
-        List<WorkInfo> work = WorkManager.getInstance(MallcommApplication.getInstance()).getWorkInfosForUniqueWork("NOTIFICATIONS_WORKER").get();
-        assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
+        waitFor(() -> worker().size() == 1 && worker().get(0).getState() == WorkInfo.State.ENQUEUED);
+    }
+
+    /** The schedule's rules: an end date cuts a daily entry, a weekly one fires only on its days, a time zone moves the time. */
+    @Test
+    public void scheduleRulesPickDaysAndTimes() throws Exception {
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String soon = utc.format(new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(3) - 60000));
+        server.data().put("notification_schedule", new JSONArray()
+                .put(entry(1, "2025-01-01 08:00:00", soon, "daily", "", new JSONArray()))
+                .put(entry(2, "2025-01-01 10:00:00", "", "weekly", "", new JSONArray().put("Monday").put("friday")))
+                .put(entry(3, "2099-06-01 09:00:00", "", "single", "Europe/London", new JSONArray())));
+        loginAs("anna@coffeecorner.example", "Riverside#2024");
+        waitFor(() -> alarms().size() == 6);
+        Set<DayOfWeek> weekly = new HashSet<>();
+        long london = 0;
+        for (ScheduledAlarm alarm : alarms()) {
+            String tag = alarm.operation == null ? "" : shadowOf(alarm.operation).getSavedIntent().getStringExtra("notification_tag");
+            if (tag.startsWith("NOTIFICATIONS_MANAGER_2_")) weekly.add(Timestamp.ofMillis(alarm.triggerAtTime).dayOfWeek());
+            if (tag.startsWith("NOTIFICATIONS_MANAGER_3_")) london = alarm.triggerAtTime;
+        }
+        assertEquals(EnumSet.of(DayOfWeek.Monday, DayOfWeek.Friday), weekly);
+        assertEquals(utc.parse("2099-06-01 08:00:00").getTime(), london);
+    }
+
+    private static JSONObject entry(int id, String start, String end, String type, String zone, JSONArray days) throws Exception {
+        return new JSONObject().put("id", id).put("title", "Entry " + id).put("message", "Message " + id)
+                .put("startdate", start).put("enddate", end)
+                .put("schedule", new JSONObject().put("type", type).put("timezone", zone).put("days", days));
     }
 }

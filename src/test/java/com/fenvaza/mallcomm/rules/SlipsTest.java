@@ -96,10 +96,10 @@ public class SlipsTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(101, policy.getJSONArray("accepted_by").getInt(0));
 
-        screen = policyScreenFailingToAccept(policies);
+        CategoryPolicyActivity cancelled = policyScreenFailingToAccept(policies);
         retryDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertTrue(screen.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+        waitFor(cancelled::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
     }
 
     /** An SSO login that fails for want of a connection retries with its token. */

@@ -44,7 +44,6 @@ public class LoginTest extends AppTest {
         assertTrue(MallcommApplication.isLoggedIn());
         assertNotNull(server.last("analytics/devices"));
 
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         waitFor(() -> main.getWindow().getDecorView().findViewWithTag("BottomBar") != null);
         TabBarView bar = main.getWindow().getDecorView().findViewWithTag("BottomBar");

@@ -1,0 +1,86 @@
+package com.fenvaza.mallcomm.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import androidx.appcompat.widget.SearchView;
+
+import com.fenvaza.mallcomm.DataBaseWithORM.DBStream;
+import com.fenvaza.mallcomm.feed.FeedFragment;
+import com.fenvaza.mallcomm.feed.ItemAdapter;
+import com.fenvaza.mallcomm.oneview.R;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.util.Arrays;
+
+public class FeedTest extends ContentTestBase {
+
+    @Test
+    public void feedShowsItsItemsAndARefreshShowsANewOneUnderNew() throws Exception {
+        startMain();
+        open(21);
+        ListView list = list(FeedFragment.class, 2);
+        assertEquals(Arrays.asList("Late opening for the holidays", "Car park resurfacing"), rows(list));
+        assertEquals("21", server.last("content/get").get("categoryid"));
+
+        server.data().getJSONArray("content").put(new JSONObject(server.data().getJSONArray("content").getJSONObject(0).toString())
+                .put("id", 507).put("title", "Lift maintenance").put("modifieddate", "2099-01-01 00:00:00"));
+        shown(FeedFragment.class).onShortRefresh();
+        waitFor(() -> list.getCount() == 5);
+        assertEquals(Arrays.asList("New", "Lift maintenance", "Earlier", "Late opening for the holidays", "Car park resurfacing"), rows(list));
+        assertTrue(Integer.parseInt(server.last("content/get").get("since")) > 0);
+    }
+
+    @Test
+    public void aDeletedItemLeavesTheFeedAndTheStoreAndALongRefreshFetchesAll() throws Exception {
+        startMain();
+        open(21);
+        ListView list = list(FeedFragment.class, 2);
+        server.data().getJSONArray("content").getJSONObject(0).put("deleted", 1).put("modifieddate", "2099-01-01 00:00:00");
+        shown(FeedFragment.class).onShortRefresh();
+        waitFor(() -> list.getCount() == 1);
+        assertEquals(Arrays.asList("Late opening for the holidays"), rows(list));
+        assertNull(DBStream.findById(main, 501));
+
+        shown(FeedFragment.class).onLongRefresh();
+        waitFor(() -> "0".equals(server.last("content/get").get("since")) && list.getCount() == 1);
+        assertEquals(Arrays.asList("Late opening for the holidays"), rows(list));
+    }
+
+    @Test
+    public void offerTabsFilterOnTheTags() throws Exception {
+        startMain();
+        open(22);
+        ListView list = list(FeedFragment.class, 2);
+        TabLayout tabs = shown(FeedFragment.class).getView().findViewById(R.id.tab_view);
+        waitFor(() -> tabs.getTabCount() == 3);
+        tabs.getTabAt(2).select();
+        waitFor(() -> list.getCount() == 1);
+        assertEquals(Arrays.asList("Two coffees for one"), rows(list));
+        tabs.getTabAt(1).select();
+        waitFor(() -> rows(list).equals(Arrays.asList("Ten per cent off notebooks")));
+        tabs.getTabAt(0).select();
+        waitFor(() -> list.getCount() == 2);
+    }
+
+    @Test
+    public void inListSearchFiltersAndSuggestsWords() throws Exception {
+        startMain();
+        open(21);
+        ListView list = list(FeedFragment.class, 2);
+        SearchView search = shown(FeedFragment.class).getView().findViewById(R.id.searchView);
+        search.setQuery("resurf", false);
+        waitFor(() -> list.getCount() == 1);
+        assertEquals(Arrays.asList("Car park resurfacing"), rows(list));
+        assertTrue(((ItemAdapter) list.getAdapter()).isSuggestionShowing());
+        search.setQuery("", false);
+        waitFor(() -> list.getCount() == 2);
+    }
+}

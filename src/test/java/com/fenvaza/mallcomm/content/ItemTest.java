@@ -1,0 +1,95 @@
+package com.fenvaza.mallcomm.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.fenvaza.mallcomm.Helpers.AppHelper;
+import com.fenvaza.mallcomm.Helpers.NavigationManager;
+import com.fenvaza.mallcomm.Helpers.NavigationTarget;
+import com.fenvaza.mallcomm.ItemActivity.DocumentItemFragment2;
+import com.fenvaza.mallcomm.ItemActivity.SwipingItemActivity;
+import com.fenvaza.mallcomm.feed.FavouritesFragment;
+import com.fenvaza.mallcomm.feed.FeedFragment;
+import com.fenvaza.mallcomm.feed.ItemListSubclass;
+import com.fenvaza.mallcomm.oneview.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+import java.util.Arrays;
+import java.util.Map;
+
+public class ItemTest extends ContentTestBase {
+
+    private SwipingItemActivity openItem(int categoryId, int rows, String title) throws Exception {
+        open(categoryId);
+        ListView list = list(FeedFragment.class, rows);
+        click(list, title);
+        Intent next = Shadows.shadowOf(main).getNextStartedActivity();
+        SwipingItemActivity item = Robolectric.buildActivity(SwipingItemActivity.class, next).setup().get();
+        waitFor(() -> item.getSupportFragmentManager().getFragments().size() > 0);
+        return item;
+    }
+
+    @Test
+    public void anItemSwipesThroughItsGroupAnswersAndStarsIntoFavourites() throws Exception {
+        startMain();
+        SwipingItemActivity item = openItem(22, 2, "Ten per cent off notebooks");
+        ViewPager pager = item.findViewById(R.id.viewPager);
+        int page = pager.getCurrentItem();
+        View current = item.getSupportFragmentManager().getFragments().get(page).getView();
+        Button yes = current.findViewById(R.id.button1);
+        assertEquals("Claim", yes.getText().toString());
+        yes.performClick();
+        waitFor(() -> server.last("analytics/actions") != null);
+        Map<String, String> action = server.last("analytics/actions");
+        assertEquals(Arrays.asList("9506", "Claim", "Y"), Arrays.asList(action.get("analyticsid"), action.get("action"), action.get("button")));
+
+        item.findViewById(R.id.favourites_fab).performClick();
+        item.getSupportActionBar().getCustomView().findViewById(page == 0 ? R.id.right_arrow : R.id.left_arrow).performClick();
+        waitFor(() -> pager.getCurrentItem() != page);
+
+        NavigationManager.getInstance().selectTabAt(2);
+        assertEquals(Arrays.asList("Ten per cent off notebooks"), rows(list(FavouritesFragment.class, 1)));
+    }
+
+    @Test
+    public void notificationsListShowsTheNotifiedItems() throws Exception {
+        startMain();
+        NavigationManager.getInstance().selectTabAt(1);
+        assertEquals(Arrays.asList("Car park resurfacing"), rows(list(ItemListSubclass.class, 1)));
+        assertEquals("1", server.last("content/get").get("android_notification"));
+    }
+
+    @Test
+    public void aDocumentDownloadsOnceAndOpensFromTheCache() throws Exception {
+        startMain();
+        SwipingItemActivity item = openItem(31, 1, "Fire drill report");
+        for (int i = 0; i < 2; i++) {
+            item.findViewById(R.id.documents_fab).performClick();
+            waitFor(() -> Shadows.shadowOf(item).peekNextStartedActivity() != null);
+            Intent view = Shadows.shadowOf(item).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals("application/pdf", view.getType());
+            assertTrue(view.getData().toString().startsWith("content://com.fenvaza.mallcomm.oneview.provider/"));
+        }
+        assertEquals(1, server.requests.stream().filter(r -> "file".equals(r.get("path"))).count());
+    }
+
+    @Test
+    public void anItemOpensByItsId() throws Exception {
+        startMain();
+        AppHelper.openItem("Incidents", 504, new NavigationTarget());
+        DocumentItemFragment2 page = shown(DocumentItemFragment2.class);
+        assertEquals("504", server.last("content/get_single").get("itemid"));
+        assertEquals("Fire drill report", ((android.widget.TextView) page.getView().findViewById(R.id.itemTitle)).getText().toString());
+    }
+}

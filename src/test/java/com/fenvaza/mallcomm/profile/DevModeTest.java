@@ -1,0 +1,69 @@
+package com.fenvaza.mallcomm.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.fenvaza.mallcomm.AppTest;
+import com.fenvaza.mallcomm.Helpers.DeveloperMode;
+import com.fenvaza.mallcomm.LoginActivity.AboutActivity;
+import com.fenvaza.mallcomm.LoginActivity.DevModeActivity;
+import com.fenvaza.mallcomm.oneview.R;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+public class DevModeTest extends AppTest {
+
+    @After
+    public void lockDevMode() {
+        if (DeveloperMode.getInstance().isEnabled()) DeveloperMode.getInstance().disable();
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndTenToolbarTapsOpenDeveloperMode() {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals("Version 2.2.2", ((TextView) about.findViewById(R.id.text_view_app_version)).getText().toString());
+        assertEquals("Release 4.1.24a", ((TextView) about.findViewById(R.id.text_view_release)).getText().toString());
+        for (int i = 0; i < 9; i++) about.findViewById(R.id.toolbar).performClick();
+        assertFalse(DeveloperMode.getInstance().isEnabled());
+        about.findViewById(R.id.toolbar).performClick();
+        assertTrue(DeveloperMode.getInstance().isEnabled());
+        Intent next = Shadows.shadowOf(about).getNextStartedActivity();
+        assertEquals(DevModeActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void addedApiUrlIsKeptAndChoosingItSwitchesTheApi() {
+        DeveloperMode.getInstance().enable();
+        DevModeActivity dev = Robolectric.buildActivity(DevModeActivity.class).setup().get();
+        dev.findViewById(R.id.apiAddButton).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editTextDev)).setText("dev9");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String url = dev.getString(R.string.url_api_template).replace("$", "dev9");
+        assertTrue(dev.getSharedPreferences("AppEnvironment", 0).getStringSet("DEV_MODE_API_SET", null).contains(url));
+
+        RecyclerView list = dev.findViewById(R.id.rcAPI);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 5000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView label = list.getChildAt(i).findViewById(R.id.apiItems);
+            if (url.equals(label.getText().toString())) list.getChildAt(i).performClick();
+        }
+        assertEquals(url, DeveloperMode.getInstance().getApiUrl());
+        dev.onBackPressed();
+        assertTrue(dev.isFinishing());
+    }
+}

@@ -1,0 +1,56 @@
+package com.fenvaza.mallcomm.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.fenvaza.mallcomm.api.ApiCalls;
+import com.fenvaza.mallcomm.oneview.R;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+public class MyProfileTest extends MoreTabTest {
+
+    @Test
+    public void editedFirstNameIsSavedAndShownInTheHeader() throws Exception {
+        openMoreTab("anna@coffeecorner.example", "Riverside#2024");
+        click("My profile");
+        waitFor(() -> main.findViewById(R.id.nameEditText) != null);
+        ((EditText) main.findViewById(R.id.nameEditText)).setText("Annabel");
+        Shadows.shadowOf(main).clickMenuItem(R.id.action_save);
+        waitFor(() -> find("Annabel Baker") != null);
+        assertEquals("Annabel", server.last("profiles/set").get("firstname"));
+        assertEquals("Annabel", server.data().getJSONArray("profiles").getJSONObject(0).getString("firstname"));
+    }
+
+    @Test
+    public void passwordChangeRefusesAWeakOneAndAcceptsAStrongOne() throws Exception {
+        openMoreTab("anna@coffeecorner.example", "Riverside#2024");
+        click("My profile");
+        waitFor(() -> main.findViewById(R.id.passwordButton) != null);
+        main.findViewById(R.id.passwordButton).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText old = dialog.findViewById(R.id.edit_old), fresh = dialog.findViewById(R.id.edit_new);
+        old.setText("Riverside#2024");
+        fresh.setText("weakpass");
+        ((EditText) dialog.findViewById(R.id.edit_retype)).setText("weakpass");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(dialog.isShowing());
+        assertNotNull(fresh.getError());
+        assertNull(server.last("profiles/set"));
+
+        fresh.setText("Harbour#2025");
+        ((EditText) dialog.findViewById(R.id.edit_retype)).setText("Harbour#2025");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != dialog);
+        assertTrue(ApiCalls.ProfileApi.authenticate("anna@coffeecorner.example", "Harbour#2025").await().isSuccess());
+    }
+}
