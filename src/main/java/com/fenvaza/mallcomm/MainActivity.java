@@ -37,6 +37,7 @@ import com.fenvaza.mallcomm.fragments.MallcommFragment;
 import com.fenvaza.mallcomm.fragments.TabFragment;
 import com.fenvaza.mallcomm.model.Category;
 import com.fenvaza.mallcomm.oneview.R;
+import com.fenvaza.mallcomm.moremenu.MoreMenuFragment;
 import com.fenvaza.mallcomm.profile.MyProfileFragment;
 import com.fenvaza.mallcomm.result.ApiResult;
 import com.fenvaza.mallcomm.tasks.AuthProfileTask;
@@ -453,7 +454,8 @@ public class MainActivity extends BaseActivity {
     public void setActiveFragment(MallcommFragment fragment) {
         activeFragment = fragment;
         if (fragment != null && getSupportActionBar() != null) {
-            String title = fragment.getSubtitle();
+            // A fragment whose transaction is still pending is not created yet: the tab's title then.
+            String title = fragment.isAdded() ? fragment.getSubtitle() : null;
             if (title == null || title.length() == 0) {
                 title = getCurrentTabTitle();
             }
@@ -546,7 +548,15 @@ public class MainActivity extends BaseActivity {
         notifyDataChanged();
     }
 
+    /**
+     * The avatar changed on the server: the profile screen or the More menu header shows it anew.
+     */
     public void refreshAvatar() {
+        if (activeFragment instanceof MyProfileFragment) {
+            ((MyProfileFragment) activeFragment).loadAvatar();
+        } else if (activeFragment instanceof MoreMenuFragment) {
+            ((MoreMenuFragment) activeFragment).refreshProfileAvatar();
+        }
         notifyDataChanged();
     }
 

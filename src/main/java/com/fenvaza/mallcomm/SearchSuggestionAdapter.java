@@ -220,6 +220,8 @@ public class SearchSuggestionAdapter extends RecyclerView.Adapter<SearchSuggesti
 	 * @param text The text to split into words
 	 */
 	public void addSuggestions(String text) {
+		// A field the item lacks (an RSS item has no tags) adds no words.
+		if (text == null) return;
 		// Splits on runs of non-word characters. For example, "Hello, World!" gives "hello" and
 		// "world".
 		String[] words = text.toLowerCase().split("\\W+");

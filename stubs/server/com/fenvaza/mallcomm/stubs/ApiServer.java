@@ -94,6 +94,10 @@ public class ApiServer {
             ssoSignIn(ex);
             return;
         }
+        if (ex.getRequestURI().getPath().startsWith("/app/avatars/")) {
+            serveAvatar(ex);
+            return;
+        }
         if (ex.getRequestURI().getPath().matches("/(media|rss)(/.*)?")) {
             try {
                 serveFile(ex);
@@ -124,6 +128,24 @@ public class ApiServer {
         ex.sendResponseHeaders(200, body.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(body);
+        }
+    }
+
+    /** The image uploaded by profile/avatar/set, at the URL its avatar names: /app/avatars/ID.EXT. */
+    private void serveAvatar(HttpExchange ex) throws IOException {
+        String name = ex.getRequestURI().getPath().substring("/app/avatars/".length());
+        byte[] body = null;
+        synchronized (this) {
+            try {
+                JSONObject p = find(db.getJSONArray("profiles"), "id", name.replaceFirst("\\..*", ""));
+                if (p != null && p.has("avatar_image")) body = Base64.getMimeDecoder().decode(p.getString("avatar_image"));
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+        }
+        ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            if (body != null) os.write(body);
         }
     }
 
@@ -438,7 +460,9 @@ public class ApiServer {
                 String image = q.getOrDefault("image_base64", "");
                 if (image.isEmpty()) {
                     profile.remove("avatar");
+                    profile.remove("avatar_image");
                 } else {
+                    profile.put("avatar_image", image);
                     profile.put("avatar", new JSONObject().put("url", getBaseUrl() + "/avatars/" + profileId + "." + q.get("extension"))
                             .put("timestamp", System.currentTimeMillis() / 1000).put("size", Base64.getMimeDecoder().decode(image).length));
                 }
@@ -451,7 +475,7 @@ public class ApiServer {
             case "app_config/dashboard/get":
                 return config("dashboard", num(q, "timestamp"));
             case "app_config/my_profile/get":
-                return new JSONObject(db.getJSONObject("app_config").getJSONObject("my_profile").toString()).put("code", "200");
+                return new JSONObject(db.getJSONObject("app_config").getJSONObject("my_profile").toString()).put("code", "200").put("speed", "0.01");
             case "app_config/whitelabel": {
                 JSONObject all = db.getJSONObject("app_config").getJSONObject("whitelabel"), out = new JSONObject();
                 for (String key : q.getOrDefault("keys", "").split(",")) {

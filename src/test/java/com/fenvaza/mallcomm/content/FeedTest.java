@@ -1,6 +1,7 @@
 package com.fenvaza.mallcomm.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +11,10 @@ import androidx.appcompat.widget.SearchView;
 
 import com.fenvaza.mallcomm.DataBaseWithORM.DBStream;
 import com.fenvaza.mallcomm.feed.FeedFragment;
+import com.fenvaza.mallcomm.ItemActivity.StreamItem;
 import com.fenvaza.mallcomm.feed.ItemAdapter;
+import com.fenvaza.mallcomm.feed.ItemFilter;
+import com.fenvaza.mallcomm.model.ContentItem;
 import com.fenvaza.mallcomm.oneview.R;
 
 import com.google.android.material.tabs.TabLayout;
@@ -82,5 +86,15 @@ public class FeedTest extends ContentTestBase {
         assertTrue(((ItemAdapter) list.getAdapter()).isSuggestionShowing());
         search.setQuery("", false);
         waitFor(() -> list.getCount() == 2);
+    }
+
+    @Test
+    public void itemFilterNeedsTheTagThenTheWordInAnyTextIgnoringCase() throws Exception {
+        StreamItem offer = new StreamItem(new DBStream(ContentItem.fromJson(server.data().getJSONArray("content").getJSONObject(2))), false, 101, "", false);
+        assertTrue(ItemFilter.matches(offer, null, "food"));
+        assertTrue(ItemFilter.matches(offer, "STAFF CARD", "food"));
+        assertTrue(ItemFilter.matches(offer, "corner", null));
+        assertFalse(ItemFilter.matches(offer, "corner", "shop"));
+        assertFalse(ItemFilter.matches(offer, "notebooks", "food"));
     }
 }

@@ -255,13 +255,15 @@ public class LoginJobsTest extends AppTest {
         waitFor(() -> AccessGate.getInstance().isContentShown());
         server.data().getJSONArray("profiles").getJSONObject(0).getJSONArray("accounts").getJSONObject(0).put("blocked", 1);
         for (int i = 0; i < 11; i++) main.pause().resume();
-        Thread.sleep(3000); shadowOf(Looper.getMainLooper()).idle();
-        for (java.util.Map<String, String> q : server.requests) System.out.println("REQ " + q.get("path"));
-        System.out.println("NEXT " + shadowOf(main.get()).peekNextStartedActivity());
         waitFor(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
         Intent restart = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         MainActivity again = open(MainActivity.class, restart);
+        long t0 = System.currentTimeMillis();
+        for (int i = 0; i < 2 && shadowOf(again).peekNextStartedActivity() == null; i++) try { waitFor(() -> shadowOf(again).peekNextStartedActivity() != null); } catch (AssertionError e) { System.out.println("WAIT " + (System.currentTimeMillis() - t0)); }
+        System.out.println("WAITED " + (System.currentTimeMillis() - t0));
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { String st = java.util.Arrays.toString(e.getValue()); if (st.contains("fenvaza")) System.out.println("THREAD " + e.getKey().getName() + " " + st.replace(", ", "\n  ")); }
+        for (java.util.Map<String, String> q : server.requests) System.out.println("REQ2 " + q.get("path"));
         waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
         assertEquals(LogoutActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }

@@ -101,6 +101,8 @@ public class NavTest extends AppTest {
         assertEquals("Managers", label(grid, 7));
         tap(0);
         waitFor(() -> top() instanceof FeedFragment);
+        waitFor(() -> server.last("analytics/devices") != null);
+        assertEquals("2", server.last("analytics/devices").get("statusid"));
     }
 
     @Test

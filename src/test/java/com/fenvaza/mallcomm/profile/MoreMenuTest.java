@@ -13,6 +13,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MoreMenuTest extends MoreTabTest {
 
@@ -33,10 +34,23 @@ public class MoreMenuTest extends MoreTabTest {
         openMoreTab("anna@coffeecorner.example", "Riverside#2024");
         tap(find("Anna Baker"));
         click("Book Nook\nRiverside Centre \u2022 Staff");
-        waitFor(() -> server.last("analytics/devices") != null);
-        waitFor(() -> RuntimeEnvironment.getApplication().getSharedPreferences("UserPrefs", 0).getInt("localid", 0) == 12);
+        Intent[] restart = new Intent[1];
+        waitFor(() -> (restart[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(12, RuntimeEnvironment.getApplication().getSharedPreferences("UserPrefs", 0).getInt("localid", 0));
         assertEquals("12", server.last("profiles/set_primary").get("localid"));
-        Intent restart = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull(restart);
+        assertEquals("11", server.last("analytics/devices").get("old_localid"));
+        assertEquals(12, server.data().getJSONArray("profiles").getJSONObject(0).getInt("primary_localid"));
+    }
+
+    /** Without the server the choice is undone, and a retry is offered. */
+    @Test
+    public void switchThatCannotReachTheServerKeepsTheAccount() throws Exception {
+        openMoreTab("anna@coffeecorner.example", "Riverside#2024");
+        tap(find("Anna Baker"));
+        server.stop();
+        click("Book Nook\nRiverside Centre \u2022 Staff");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(11, RuntimeEnvironment.getApplication().getSharedPreferences("UserPrefs", 0).getInt("localid", 0));
+        assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

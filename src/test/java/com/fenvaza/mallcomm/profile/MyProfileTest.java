@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.fenvaza.mallcomm.Helpers.ProfileHelper;
+import com.fenvaza.mallcomm.Helpers.ProfileStore;
 import com.fenvaza.mallcomm.api.ApiCalls;
 import com.fenvaza.mallcomm.oneview.R;
 
@@ -52,5 +54,42 @@ public class MyProfileTest extends MoreTabTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != dialog);
         assertTrue(ApiCalls.ProfileApi.authenticate("anna@coffeecorner.example", "Harbour#2025").await().isSuccess());
+    }
+
+    /** A wrong current password or a retype that differs stops the change before any request. */
+    @Test
+    public void passwordChangeChecksTheCurrentPasswordAndTheRetype() throws Exception {
+        openMoreTab("anna@coffeecorner.example", "Riverside#2024");
+        click("My profile");
+        waitFor(() -> main.findViewById(R.id.passwordButton) != null);
+        main.findViewById(R.id.passwordButton).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText old = dialog.findViewById(R.id.edit_old), retype = dialog.findViewById(R.id.edit_retype);
+        old.setText("Wrong#2024");
+        ((EditText) dialog.findViewById(R.id.edit_new)).setText("Harbour#2025");
+        retype.setText("Harbour#2026");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNotNull(old.getError());
+        old.setText("Riverside#2024");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNull(old.getError());
+        assertNotNull(retype.getError());
+        assertTrue(dialog.isShowing());
+        assertNull(server.last("profiles/set"));
+    }
+
+    /** A save the server refuses changes nothing on the device, and the screen stays open. */
+    @Test
+    public void refusedSaveKeepsTheStoredProfile() throws Exception {
+        openMoreTab("anna@coffeecorner.example", "Riverside#2024");
+        click("My profile");
+        waitFor(() -> main.findViewById(R.id.nameEditText) != null);
+        server.data().getJSONArray("profiles").getJSONObject(0).put("password_md5", "changed elsewhere");
+        ((EditText) main.findViewById(R.id.nameEditText)).setText("Annabel");
+        Shadows.shadowOf(main).clickMenuItem(R.id.action_save);
+        waitFor(() -> server.last("profiles/set") != null && ShadowDialog.getLatestDialog() != null);
+        assertEquals("Anna", ProfileHelper.getInstance().profile.model);
+        assertEquals("Anna", ProfileStore.getInstance().getFirstName());
+        assertNotNull(main.findViewById(R.id.nameEditText));
     }
 }

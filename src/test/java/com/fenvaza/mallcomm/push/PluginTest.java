@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 
 /** The plugin page of category 26 (Rota) and what it hands the app through its bridge. */
 public class PluginTest extends AppTest {
-    { org.robolectric.shadows.ShadowLog.stream = System.out; }
 
     private WebViewActivity page;
 
@@ -67,7 +66,7 @@ public class PluginTest extends AppTest {
         String config = "{\"end_point\":\"plugins/rota/submit\",\"send_until\":\"2099-01-01 00:00:00\","
                 + "\"alert_retry\":{\"title\":\"Saved\",\"message\":\"It will be sent later.\"}}";
         openRota().submitPluginData("shift-7", "{\"shift\":\"early\"}", config);
-        try { waitFor(() -> server.last("plugins/rota/submit") != null && queued() == 1); } finally { System.out.println("DBG " + server.requests + " q=" + queued()); }
+        waitFor(() -> server.last("plugins/rota/submit") != null && queued() == 1);
         assertEquals(0, server.data().getJSONArray("plugin_submissions").length());
 
         server.data().getJSONArray("categories").getJSONObject(5).put("plugin_config", endPoint);

@@ -3,6 +3,7 @@ package com.fenvaza.mallcomm.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,8 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
+import android.app.AlertDialog;
+import android.app.Dialog;
 
 import com.fenvaza.mallcomm.AppTest;
 import com.fenvaza.mallcomm.Helpers.NavigationManager;
@@ -73,16 +75,28 @@ public class MainScreenTest extends AppTest {
         main.onBackPressed();
         idle();
         assertEquals(0, NavigationManager.getInstance().getPosition());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(exitDialog());
         main.onBackPressed();
-        AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(main.getString(R.string.exit_dialog_message),
-                ((TextView) exit.findViewById(android.R.id.message)).getText().toString());
-        exit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        exitDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
         assertFalse(main.isFinishing());
+        assertNull(exitDialog());
         main.onBackPressed();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        exitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertTrue(main.isFinishing());
+    }
+
+    /** The exit dialog when it shows (an app alert of the centre may show beside it). */
+    private AlertDialog exitDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            if (dialog.isShowing() && message != null
+                    && main.getString(R.string.exit_dialog_message).equals(message.getText().toString())) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
     }
 
     @Test
