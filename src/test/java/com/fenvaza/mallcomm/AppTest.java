@@ -2,6 +2,7 @@ package com.fenvaza.mallcomm;
 
 import static org.junit.Assert.assertTrue;
 
+import com.fenvaza.mallcomm.DataBaseWithORM.DataBaseHelper;
 import com.fenvaza.mallcomm.Helpers.AppEnvironment;
 import com.fenvaza.mallcomm.Helpers.AccessGate;
 import com.fenvaza.mallcomm.Helpers.AppHelper;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -44,7 +46,7 @@ public abstract class AppTest {
     /**
      * Each test starts as a new process of the app would: Robolectric gives each test a new
      * Application, but the app's lazily made singletons (which hold the session, cached
-     * preferences and the previous Application's context) would outlive it in this JVM.
+     * preferences, the database and the previous Application's context) would outlive it in this JVM.
      */
     @Before
     public void newProcess() throws Exception {
@@ -55,6 +57,10 @@ public abstract class AppTest {
             instance.set(null, null);
         }
         ManagerBase.resetAll();
+        Field helpers = DataBaseHelper.class.getDeclaredField("helpersByRegion");
+        helpers.setAccessible(true);
+        ((Map<?, ?>) helpers.get(null)).clear();
+        DataBaseHelper.resetInstance();
     }
 
     /** Logs in as LoginTask does: authenticate, then AppHelper.saveLogin with the reply. */

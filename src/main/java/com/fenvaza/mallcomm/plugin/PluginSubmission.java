@@ -269,8 +269,8 @@ public class PluginSubmission {
             try {
                 // submissionUrl must contain '?', or substring throws.
                 final String url = submissionUrl.substring(0, submissionUrl.indexOf('?'));
-                // For example, "...?x=1&data=abc" gives "abc". The 5 is the length of "data=".
-                final String data = submissionUrl.substring(submissionUrl.indexOf("data=") + 5);
+                // For example, "...?x=1&data=a%3D" gives "a=". The 5 is the length of "data=".
+                final String data = AppHelper.urlDecode(submissionUrl.substring(submissionUrl.indexOf("data=") + 5));
 
                 RequestFuture<String> future = RequestFuture.newFuture();
                 StringRequest request = new StringRequest(Request.Method.POST, url, future, future) {

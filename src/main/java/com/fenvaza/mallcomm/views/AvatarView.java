@@ -53,6 +53,15 @@ public class AvatarView extends FrameLayout {
     }
 
     /**
+     * Shown on a screen (the profile screen, the More menu header): the avatar is fetched.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        load();
+    }
+
+    /**
      * Starts fetching the avatar; AvatarFetchTask fills the view and ends the loading state.
      */
     public void load() {

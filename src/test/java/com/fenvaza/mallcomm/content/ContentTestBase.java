@@ -30,15 +30,6 @@ public abstract class ContentTestBase extends AppTest {
 
     protected MainActivity main;
 
-    /** A new process opens the database of this test's Application, not the last test's. */
-    @Before
-    public void newDatabase() throws Exception {
-        Field helpers = DataBaseHelper.class.getDeclaredField("helpersByRegion");
-        helpers.setAccessible(true);
-        ((Map<?, ?>) helpers.get(null)).clear();
-        DataBaseHelper.resetInstance();
-    }
-
     protected void startMain() throws Exception {
         loginAs("anna@coffeecorner.example", "Riverside#2024");
         main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("afterLogin", true)).setup().get();

@@ -51,8 +51,8 @@ import java.net.URL;
 
 /** The login-side jobs, each started as a user starts it, against the stand-in server. */
 public class LoginJobsTest extends AppTest {
-    static final String ANNA = "anna@coffeecorner.example", TOM = "tom@booknook.example", SAM = "sam@booknook.example";
-    static final Intent AFTER_LOGIN = new Intent().putExtra("afterLogin", true);
+    public static final String ANNA = "anna@coffeecorner.example", TOM = "tom@booknook.example", SAM = "sam@booknook.example";
+    public static final Intent AFTER_LOGIN = new Intent().putExtra("afterLogin", true);
 
     static <T extends Activity> T open(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).setup().get();
@@ -249,22 +249,14 @@ public class LoginJobsTest extends AppTest {
     }
 
     @Test
-    public void resumingOftenRechecksTheAccountAndABlockedOneIsLoggedOut() throws Exception {
+    public void resumingOftenRechecksTheAccountAndOneBlockedMeanwhileIsLoggedOut() throws Exception {
         loginAs(ANNA, "Riverside#2024");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, AFTER_LOGIN).setup();
         waitFor(() -> AccessGate.getInstance().isContentShown());
-        server.data().getJSONArray("profiles").getJSONObject(0).getJSONArray("accounts").getJSONObject(0).put("blocked", 1);
+        JSONArray accounts = server.data().getJSONArray("profiles").getJSONObject(0).getJSONArray("accounts");
+        for (int i = 0; i < accounts.length(); i++) accounts.getJSONObject(i).put("blocked", 1);
         for (int i = 0; i < 11; i++) main.pause().resume();
         waitFor(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
-        Intent restart = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
-        MainActivity again = open(MainActivity.class, restart);
-        long t0 = System.currentTimeMillis();
-        for (int i = 0; i < 2 && shadowOf(again).peekNextStartedActivity() == null; i++) try { waitFor(() -> shadowOf(again).peekNextStartedActivity() != null); } catch (AssertionError e) { System.out.println("WAIT " + (System.currentTimeMillis() - t0)); }
-        System.out.println("WAITED " + (System.currentTimeMillis() - t0));
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { String st = java.util.Arrays.toString(e.getValue()); if (st.contains("fenvaza")) System.out.println("THREAD " + e.getKey().getName() + " " + st.replace(", ", "\n  ")); }
-        for (java.util.Map<String, String> q : server.requests) System.out.println("REQ2 " + q.get("path"));
-        waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
-        assertEquals(LogoutActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LogoutActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -2,9 +2,11 @@ package com.fenvaza.mallcomm.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fenvaza.mallcomm.AppTest;
+import com.fenvaza.mallcomm.api.ApiCalls;
 import com.fenvaza.mallcomm.Helpers.DeveloperMode;
 import com.fenvaza.mallcomm.LoginActivity.AboutActivity;
 import com.fenvaza.mallcomm.LoginActivity.DevModeActivity;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class DevModeTest extends AppTest {
 
@@ -65,5 +68,23 @@ public class DevModeTest extends AppTest {
         assertEquals(url, DeveloperMode.getInstance().getApiUrl());
         dev.onBackPressed();
         assertTrue(dev.isFinishing());
+    }
+
+    /** Calls go to the chosen API URL and are logged only while developer mode is on. */
+    @Test
+    public void developerModeRoutesAndLogsTheApiCalls() throws Exception {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        ApiCalls.ProfileApi.authenticate("anna@coffeecorner.example", "Riverside#2024").await();
+        DeveloperMode.getInstance().showApiLog(about);
+        assertEquals(about.getString(R.string.dev_mode_empty_log), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        DeveloperMode.getInstance().enable();
+        DeveloperMode.getInstance().setApiUrl(server.getBaseUrl());
+        int before = server.requests.size();
+        assertTrue(ApiCalls.ProfileApi.authenticate("anna@coffeecorner.example", "Riverside#2024").await().isSuccess());
+        assertEquals(before + 1, server.requests.size());
+        DeveloperMode.getInstance().showApiLog(about);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -21,6 +21,7 @@ public class MoreMenuTest extends MoreTabTest {
     public void moreTabShowsProfileHeaderAndServerMenu() throws Exception {
         openMoreTab("anna@coffeecorner.example", "Riverside#2024");
         assertNotNull(find("Anna Baker"));
+        waitFor(() -> find("AB") != null);
         assertNotNull(find("My profile"));
         assertNotNull(find("Settings"));
         assertNull(find("Security"));

@@ -7,17 +7,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fenvaza.mallcomm.AppTest;
+import com.fenvaza.mallcomm.Helpers.AppEnvironment;
 import com.fenvaza.mallcomm.LoginActivity.LoginActivity;
 import com.fenvaza.mallcomm.MainActivity;
 import com.fenvaza.mallcomm.MallcommApplication;
 import com.fenvaza.mallcomm.TabBar.TabBarView;
 import com.fenvaza.mallcomm.oneview.R;
+import com.fenvaza.mallcomm.stubs.ApiServer;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
@@ -61,6 +65,23 @@ public class LoginTest extends AppTest {
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(MallcommApplication.isLoggedIn());
         assertTrue(login.findViewById(R.id.login_form).isShown());
+    }
+
+    @Test
+    public void aNetworkFailureOffersRetryThatLogsInOnceTheServerAnswers() throws Exception {
+        server.stop();
+        LoginActivity login = submit("anna@coffeecorner.example", "Riverside#2024");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(login.getString(R.string.retry_dialog_message),
+                ((TextView) retry.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(login.isFinishing());
+
+        server = ApiServer.start();
+        System.setProperty(AppEnvironment.SERVER_URL_PROPERTY, server.getBaseUrl());
+        retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(login::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
