@@ -18,6 +18,8 @@ import com.fenvaza.mallcomm.stubs.ApiServer;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -61,6 +63,10 @@ public abstract class AppTest {
         helpers.setAccessible(true);
         ((Map<?, ?>) helpers.get(null)).clear();
         DataBaseHelper.resetInstance();
+        // FileProvider keeps the file roots of the first Application's folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Logs in as LoginTask does: authenticate, then AppHelper.saveLogin with the reply. */

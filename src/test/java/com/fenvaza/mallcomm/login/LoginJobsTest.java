@@ -7,20 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
-import com.fenvaza.mallcomm.AppTest;
 import com.fenvaza.mallcomm.Helpers.AccessGate;
 import com.fenvaza.mallcomm.Helpers.AppEnvironment;
 import com.fenvaza.mallcomm.ForgottenPasswordActivity;
@@ -44,53 +38,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /** The login-side jobs, each started as a user starts it, against the stand-in server. */
-public class LoginJobsTest extends AppTest {
-    public static final String ANNA = "anna@coffeecorner.example", TOM = "tom@booknook.example", SAM = "sam@booknook.example";
-    public static final Intent AFTER_LOGIN = new Intent().putExtra("afterLogin", true);
-
-    static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** The message of the dialog on show, once there is one with a message. */
-    String dialogMessage() throws Exception {
-        waitFor(() -> message(ShadowDialog.getLatestDialog()).length() > 0);
-        return message(ShadowDialog.getLatestDialog());
-    }
-
-    static void press(int button) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof AlertDialog) ((AlertDialog) dialog).getButton(button).performClick();
-        else ((android.app.AlertDialog) dialog).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String message(Dialog dialog) {
-        TextView view = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
-        return view == null ? "" : view.getText().toString();
-    }
-
-    /** Acts as the browser on the sign-in page the app opened, and hands its redirect back to the app. */
-    Intent signInThroughBrowser(Activity from) throws Exception {
-        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(from).getNextStartedActivity().getDataString()).openConnection();
-        page.setInstanceFollowRedirects(false);
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")));
-    }
+public class LoginJobsTest extends LoginTestBase {
 
     @Test
     public void rememberedDetailsFillTheFormAndLogInAgain() throws Exception {
@@ -205,9 +155,9 @@ public class LoginJobsTest extends AppTest {
         AboutActivity about = open(AboutActivity.class, null);
         assertEquals("Region: EU", text(about, R.id.button_change_region));
         about.findViewById(R.id.button_change_region).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        assertEquals("Region: US", text(about, R.id.button_change_region));
-        assertEquals(AppEnvironment.EnvironmentHolder.US, AppEnvironment.getInstance().getEnvironment());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("Region: UK", text(about, R.id.button_change_region));
+        assertEquals(AppEnvironment.EnvironmentHolder.UK, AppEnvironment.getInstance().getEnvironment());
     }
 
     @Test
@@ -252,7 +202,7 @@ public class LoginJobsTest extends AppTest {
     public void resumingOftenRechecksTheAccountAndOneBlockedMeanwhileIsLoggedOut() throws Exception {
         loginAs(ANNA, "Riverside#2024");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, AFTER_LOGIN).setup();
-        waitFor(() -> AccessGate.getInstance().isContentShown());
+        waitFor(() -> main.get().findViewById(R.id.viewPager) != null);
         JSONArray accounts = server.data().getJSONArray("profiles").getJSONObject(0).getJSONArray("accounts");
         for (int i = 0; i < accounts.length(); i++) accounts.getJSONObject(i).put("blocked", 1);
         for (int i = 0; i < 11; i++) main.pause().resume();

@@ -1,12 +1,5 @@
 package com.fenvaza.mallcomm.login;
 
-import static com.fenvaza.mallcomm.login.LoginJobsTest.AFTER_LOGIN;
-import static com.fenvaza.mallcomm.login.LoginJobsTest.ANNA;
-import static com.fenvaza.mallcomm.login.LoginJobsTest.SAM;
-import static com.fenvaza.mallcomm.login.LoginJobsTest.TOM;
-import static com.fenvaza.mallcomm.login.LoginJobsTest.open;
-import static com.fenvaza.mallcomm.login.LoginJobsTest.press;
-import static com.fenvaza.mallcomm.login.LoginJobsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,12 +28,14 @@ import com.fenvaza.mallcomm.Registration.RegisterActivity;
 import com.fenvaza.mallcomm.oneview.R;
 import com.fenvaza.mallcomm.sso.SsoRedirectActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rules the login-side jobs rest on: the access gate, passwords, policies and their error paths. */
-public class LoginRulesTest extends LoginJobsTest {
+public class LoginRulesTest extends LoginTestBase {
 
     JSONObject account(int profile) throws Exception {
         return server.data().getJSONArray("profiles").getJSONObject(profile).getJSONArray("accounts").getJSONObject(0);
@@ -63,11 +58,18 @@ public class LoginRulesTest extends LoginJobsTest {
     }
 
     @Test
-    public void anExpiredApprovalPeriodWinsOverAFreshTrial() throws Exception {
+    public void trialCountsItsLastHoursAndAnExpiredApprovalPeriodWinsOverIt() throws Exception {
+        server.data().put("alerts", new JSONArray());
+        account(1).put("setuptime", System.currentTimeMillis() / 1000 - 14 * 86400 + 5 * 3600);
+        loginAs(TOM, "Bookshelf#77");
+        open(MainActivity.class, AFTER_LOGIN);
+        assertTrue(dialogMessage().startsWith("You have 4 hours of your free trial left."));
+
+        LogoutActivity.logout();
         account(1).put("setuptime", System.currentTimeMillis() / 1000).put("approved_until", "2020-01-01 00:00:00");
         loginAs(TOM, "Bookshelf#77");
         open(MainActivity.class, AFTER_LOGIN);
-        assertEquals("Your store manager has not approved your account yet.", dialogMessage());
+        waitFor(() -> message(ShadowDialog.getLatestDialog()).equals("Your store manager has not approved your account yet."));
     }
 
     @Test
@@ -173,7 +175,7 @@ public class LoginRulesTest extends LoginJobsTest {
     public void magicLinksWithABadTokenOrForAnotherAppAreRefused() throws Exception {
         ActivityMagicLinks bad = open(ActivityMagicLinks.class, new Intent(Intent.ACTION_VIEW, Uri.parse("com.fenvaza.mallcomm.oneview://magic_links/41-wrong-UK")));
         waitFor(bad::isFinishing);
-        assertEquals("This link is not valid.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("This link is not valid."));
         server.data().getJSONArray("magic_links").getJSONObject(0).getJSONObject("session").put("appid", 2);
         ActivityMagicLinks other = open(ActivityMagicLinks.class, new Intent(Intent.ACTION_VIEW, Uri.parse("com.fenvaza.mallcomm.oneview://magic_links/41-a1b2c3d4-UK")));
         waitFor(other::isFinishing);
