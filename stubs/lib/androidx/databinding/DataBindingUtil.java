@@ -6,6 +6,7 @@
 package androidx.databinding;
 
 import android.app.Activity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -22,6 +23,17 @@ public class DataBindingUtil {
         activity.setContentView(layoutId);
         ViewGroup contentView = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
         View root = contentView.getChildAt(contentView.getChildCount() - 1);
+        return bind(root, layoutId);
+    }
+
+    /**
+     * Inflates the layout (added to parent when attachToParent is set) and binds its root view.
+     */
+    public static <T extends ViewDataBinding> T inflate(LayoutInflater inflater, int layoutId, ViewGroup parent, boolean attachToParent) {
+        View root = inflater.inflate(layoutId, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
+        }
         return bind(root, layoutId);
     }
 

@@ -10,20 +10,22 @@ import com.fenvaza.mallcomm.Helpers.AppHelper;
 import com.fenvaza.mallcomm.MainActivity;
 import com.fenvaza.mallcomm.oneview.R;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class CentreTest extends AppTest {
-    static void dump(View v, String in) { if (v.getId() == R.id.centerLogo || in.length() < 40) System.out.println("DBG " + in + v); if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), in + " "); }
 
     /** Job 51: the centre config of centres/get gives the logos (a bare file name sits beside the main logo) and the icon set. */
     @Test
     public void centreConfigGivesTheLogos() throws Exception {
         server.data().getJSONArray("centres").getJSONObject(0).getJSONObject("config")
                 .put("logo", server.getBaseUrl() + "/img/logo.png").put("dashboard_logo", "dashboard.png").put("navbar_logo", "navbar.png");
+        Robolectric.setupContentProvider(PicassoProvider.class); // a device creates it at process start
         loginAs("anna@coffeecorner.example", "Riverside#2024");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        org.robolectric.shadows.ShadowLog.stream = System.out; try { waitFor(() -> server.last("img/dashboard.png") != null); } finally { dump(main.getWindow().getDecorView(), ""); }
+        waitFor(() -> server.last("img/dashboard.png") != null);
         assertEquals(View.VISIBLE, main.findViewById(R.id.centerLogo).getVisibility());
         assertNull(AppHelper.getNavbarLogoUrl());
         assertEquals(server.getBaseUrl() + "/img/iphone/news", AppHelper.toImageUrl("news"));
