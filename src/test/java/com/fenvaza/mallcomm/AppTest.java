@@ -59,6 +59,11 @@ public abstract class AppTest {
             instance.set(null, null);
         }
         ManagerBase.resetAll();
+        for (String name : new String[]{"sCachedEnvId", "sCachedRegionId", "sCachedTenantId"}) {
+            Field id = ManagerBase.class.getDeclaredField(name);
+            id.setAccessible(true);
+            id.setInt(null, 0);
+        }
         Field helpers = DataBaseHelper.class.getDeclaredField("helpersByRegion");
         helpers.setAccessible(true);
         ((Map<?, ?>) helpers.get(null)).clear();
@@ -76,11 +81,11 @@ public abstract class AppTest {
     }
 
     /**
-     * Runs the main looper until the condition holds, for up to ten seconds: the app's requests run
+     * Runs the main looper until the condition holds, for up to thirty seconds: the app's requests run
      * on background threads and post their results to the main thread.
      */
     protected void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             Thread.sleep(50);

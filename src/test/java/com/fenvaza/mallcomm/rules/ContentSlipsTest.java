@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
-import androidx.gridlayout.widget.GridLayout;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.gridlayout.widget.GridLayout;
 
 import com.fenvaza.mallcomm.DataBaseWithORM.Document;
 import com.fenvaza.mallcomm.ItemActivity.SwipingItemActivity;

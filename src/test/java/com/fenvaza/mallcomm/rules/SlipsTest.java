@@ -36,7 +36,6 @@ import com.fenvaza.mallcomm.LoginActivity.LoginTask;
 import com.fenvaza.mallcomm.Policies.CategoryPolicyActivity;
 import com.fenvaza.mallcomm.api.ApiCalls;
 import com.fenvaza.mallcomm.api.managers.CategoryManager;
-import com.fenvaza.mallcomm.api.managers.ManagerBase;
 import com.fenvaza.mallcomm.api.managers.NotificationsManager;
 import com.fenvaza.mallcomm.fragments.EmptyFragment;
 import com.fenvaza.mallcomm.fragments.MallcommFragment;
@@ -47,12 +46,10 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -64,16 +61,6 @@ import java.util.UUID;
 public class SlipsTest extends AppTest {
 
     private static final String DEAD_SERVER = "http://127.0.0.1:9/app";
-
-    /** A new process has seen no account yet: the managers then take the ids of the first login. */
-    @Before
-    public void noAccountSeen() throws Exception {
-        for (String name : new String[]{"sCachedEnvId", "sCachedRegionId", "sCachedTenantId"}) {
-            Field id = ManagerBase.class.getDeclaredField(name);
-            id.setAccessible(true);
-            id.setInt(null, 0);
-        }
-    }
 
     private static AlertDialog retryDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
