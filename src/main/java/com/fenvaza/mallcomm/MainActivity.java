@@ -454,13 +454,19 @@ public class MainActivity extends BaseActivity {
     public void setActiveFragment(MallcommFragment fragment) {
         activeFragment = fragment;
         if (fragment != null && getSupportActionBar() != null) {
-            // A fragment whose transaction is still pending is not created yet: the tab's title then.
+            // A fragment whose transaction is still pending is not created yet: the tab's title
+            // until the transaction has run, then its own.
             String title = fragment.isAdded() ? fragment.getSubtitle() : null;
             if (title == null || title.length() == 0) {
                 title = getCurrentTabTitle();
             }
             if (title != null) {
                 getSupportActionBar().setTitle(title);
+            }
+            if (!fragment.isAdded()) {
+                getWindow().getDecorView().post(() -> {
+                    if (fragment == activeFragment && fragment.isAdded()) setActiveFragment(fragment);
+                });
             }
         }
         invalidateOptionsMenu();
