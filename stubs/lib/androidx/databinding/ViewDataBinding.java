@@ -108,10 +108,6 @@ public abstract class ViewDataBinding {
         }
     }
 
-    public LifecycleOwner getLifecycleOwner() {
-        return mLifecycleOwner;
-    }
-
     /**
      * Observed LiveData are followed while this owner is started.
      */

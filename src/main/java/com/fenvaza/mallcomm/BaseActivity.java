@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.MenuItem;
 import android.view.WindowManager;
 import android.webkit.ValueCallback;
@@ -19,6 +20,7 @@ import com.fenvaza.mallcomm.Helpers.ImageCapture;
 import com.fenvaza.mallcomm.QrReader.ScanningActivity;
 import com.fenvaza.mallcomm.oneview.R;
 import com.fenvaza.mallcomm.permissions.PermissionRequests;
+import com.fenvaza.mallcomm.result.ApiResult;
 import com.fenvaza.mallcomm.tasks.TaskScheduler;
 
 /**
@@ -168,6 +170,27 @@ public class BaseActivity extends AppCompatActivity {
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.setOnCancelListener(onCancelListener);
 		progressDialog.show();
+	}
+
+	/**
+	 * A request run behind the progress dialog; its result reaches onResult unless the activity
+	 * is finishing by then.
+	 */
+	public abstract class ProgressTask extends AsyncTask<Void, Void, ApiResult> {
+		@Override
+		protected void onPreExecute() {
+			showProgressDialog();
+		}
+
+		@Override
+		protected void onPostExecute(ApiResult result) {
+			dismissProgressDialog();
+			if (!isFinishing()) {
+				onResult(result);
+			}
+		}
+
+		protected abstract void onResult(ApiResult result);
 	}
 
 	public void dismissProgressDialog() {

@@ -46,16 +46,11 @@ public class ForgottenPasswordActivity extends BaseActivity {
         new ResetTask(email).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private class ResetTask extends AsyncTask<Void, Void, ApiResult> {
+    private class ResetTask extends ProgressTask {
         private final String email;
 
         ResetTask(String email) {
             this.email = email;
-        }
-
-        @Override
-        protected void onPreExecute() {
-            showProgressDialog();
         }
 
         @Override
@@ -64,11 +59,7 @@ public class ForgottenPasswordActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(ApiResult result) {
-            dismissProgressDialog();
-            if (isFinishing()) {
-                return;
-            }
+        protected void onResult(ApiResult result) {
             if (result.isSuccess()) {
                 new AlertDialog.Builder(ForgottenPasswordActivity.this)
                         .setMessage(R.string.forgotten_password_sent)

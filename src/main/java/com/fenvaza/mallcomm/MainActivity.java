@@ -105,10 +105,6 @@ public class MainActivity extends BaseActivity {
         activity.startActivity(intent);
     }
 
-    public static void start(Activity activity) {
-        launch(activity);
-    }
-
     /**
      * The intent of a scheduled notification: it brings the main screen forward and opens the
      * link, a screen path or a web address.
@@ -152,7 +148,7 @@ public class MainActivity extends BaseActivity {
         if (getIntent().getBooleanExtra(EXTRA_AFTER_LOGIN, false)) {
             showMainScreen();
         } else {
-            authenticate(null);
+            retryLogin(null);
         }
     }
 
@@ -235,7 +231,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Re-authenticates the stored login; LoginTask then calls showMainScreen or showLoginScreen.
      */
-    private void authenticate(LoginTask.LoginCallback callback) {
+    public void retryLogin(LoginTask.LoginCallback callback) {
         authenticating = true;
         showProgressDialog();
         new AuthProfileTask(callback).execute();
@@ -259,10 +255,6 @@ public class MainActivity extends BaseActivity {
         finish();
     }
 
-    public void retryLogin(LoginTask.LoginCallback callback) {
-        authenticate(callback);
-    }
-
     /**
      * At start the user may retry or go on with the stored session.
      */
@@ -273,7 +265,7 @@ public class MainActivity extends BaseActivity {
             DialogHelper.showRetryDialog(this, new DialogHelper.RetryListener() {
                 @Override
                 public void onRetry() {
-                    authenticate(null);
+                    retryLogin(null);
                 }
 
                 @Override

@@ -63,16 +63,11 @@ public class SearchCentreActivity extends BaseActivity {
         startActivity(intent);
     }
 
-    private class SearchTask extends AsyncTask<Void, Void, ApiResult> {
+    private class SearchTask extends ProgressTask {
         private final String term;
 
         SearchTask(String term) {
             this.term = term;
-        }
-
-        @Override
-        protected void onPreExecute() {
-            showProgressDialog();
         }
 
         @Override
@@ -81,11 +76,7 @@ public class SearchCentreActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(ApiResult result) {
-            dismissProgressDialog();
-            if (isFinishing()) {
-                return;
-            }
+        protected void onResult(ApiResult result) {
             if (!result.isSuccess()) {
                 result.showDialog(SearchCentreActivity.this);
                 return;

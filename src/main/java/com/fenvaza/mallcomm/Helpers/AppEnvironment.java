@@ -62,10 +62,6 @@ public class AppEnvironment {
             this.pluginsUrlRes = pluginsUrlRes;
         }
 
-        public Region getRegion() {
-            return Region.valueOf(name());
-        }
-
         public String getApiUrl() {
             if (DeveloperMode.getInstance().isEnabled()) {
                 return DeveloperMode.getInstance().getApiUrl();

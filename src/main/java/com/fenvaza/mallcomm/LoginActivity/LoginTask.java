@@ -91,7 +91,7 @@ public class LoginTask extends AsyncTask<Void, Void, ApiResult> {
         switch (result.getType()) {
             case Success:
                 AnalyticsRequests.sendDeviceStatusOne();
-                MainActivity.start(activity);
+                MainActivity.launch(activity);
                 activity.finish();
                 break;
             case NetworkIssue:

@@ -164,14 +164,9 @@ public class RegisterActivity extends BaseActivity {
     /**
      * Fetches the centre's stores and terms; a failure offers a retry.
      */
-    private class LoadCentreTask extends AsyncTask<Void, Void, ApiResult> {
+    private class LoadCentreTask extends ProgressTask {
         private CentreStores stores;
         private PolicyHelper loadedTerms;
-
-        @Override
-        protected void onPreExecute() {
-            showProgressDialog();
-        }
 
         @Override
         protected ApiResult doInBackground(Void... params) {
@@ -189,11 +184,7 @@ public class RegisterActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(ApiResult result) {
-            dismissProgressDialog();
-            if (isFinishing()) {
-                return;
-            }
+        protected void onResult(ApiResult result) {
             if (result.isSuccess()) {
                 centreStores = stores;
                 terms = loadedTerms;
@@ -217,17 +208,12 @@ public class RegisterActivity extends BaseActivity {
     /**
      * Sends the registration, then logs the new user in.
      */
-    private class RegisterTask extends AsyncTask<Void, Void, ApiResult> {
+    private class RegisterTask extends ProgressTask {
         private final String email = emailField.getText().toString().trim();
         private final String password = passwordField.getText().toString();
         private final String firstName = firstNameField.getText().toString().trim();
         private final String lastName = lastNameField.getText().toString().trim();
         private final String phone = phoneField.getText().toString().trim();
-
-        @Override
-        protected void onPreExecute() {
-            showProgressDialog();
-        }
 
         @Override
         protected ApiResult doInBackground(Void... params) {
@@ -240,11 +226,7 @@ public class RegisterActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(ApiResult result) {
-            dismissProgressDialog();
-            if (isFinishing()) {
-                return;
-            }
+        protected void onResult(ApiResult result) {
             if (result.isSuccess()) {
                 new LoginTask(email, password, RegisterActivity.this, null).execute();
             } else {
