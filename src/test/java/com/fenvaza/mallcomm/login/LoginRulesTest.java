@@ -60,7 +60,7 @@ public class LoginRulesTest extends LoginTestBase {
     @Test
     public void trialCountsItsLastHoursAndAnExpiredApprovalPeriodWinsOverIt() throws Exception {
         server.data().put("alerts", new JSONArray());
-        account(1).put("setuptime", System.currentTimeMillis() / 1000 - 14 * 86400 + 5 * 3600);
+        account(1).put("setuptime", System.currentTimeMillis() / 1000 - 14 * 86400 + 5 * 3600 - 1800);
         loginAs(TOM, "Bookshelf#77");
         open(MainActivity.class, AFTER_LOGIN);
         assertTrue(dialogMessage().startsWith("You have 4 hours of your free trial left."));
