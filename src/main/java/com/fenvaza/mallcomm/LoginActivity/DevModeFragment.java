@@ -40,8 +40,10 @@ public class DevModeFragment extends Fragment {
 
 				@Override
 				public void onClick(View v) {
-					// Started from the application context rather than from the hosting activity.
+					// Started from the application context rather than from the hosting activity,
+					// so it needs a task of its own.
 					Intent intent = new Intent(MallcommApplication.getAppContext(), DevModeActivity.class);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					MallcommApplication.getAppContext().startActivity(intent);
 				}
 			});

@@ -423,6 +423,9 @@ public class LoginActivityFragment extends Fragment {
                         AppEnvironment.showRegionPicker(getActivity(), (result)->updateRegionButton() );
                     }
                 break;
+                case R.id.button_about:
+                    startActivity(new Intent(getActivity(), AboutActivity.class));
+                break;
             }
         }
     }

@@ -212,7 +212,7 @@ public class ActivityMagicLinks extends AppCompatActivity
                                     }
                                     else
                                     {
-                                        ProfileTaskBase.setListener(new ProfileTaskBase.Listener()
+                                        ProfileTaskBase.setListener(magicLink.localId, new ProfileTaskBase.Listener()
                                         {
                                             @Override
                                             public void onSuccess()

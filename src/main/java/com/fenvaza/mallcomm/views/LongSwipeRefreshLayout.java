@@ -24,6 +24,7 @@ public class LongSwipeRefreshLayout extends SwipeRefreshLayout {
 
     private float downY;
     private float maxPull;
+    private boolean appRefreshing;
 
     public LongSwipeRefreshLayout(Context context) {
         super(context);
@@ -67,6 +68,21 @@ public class LongSwipeRefreshLayout extends SwipeRefreshLayout {
                 break;
         }
         return super.dispatchTouchEvent(ev);
+    }
+
+    /**
+     * True while the app shows the spinner (setRefreshing). The spinner that a pull turns on before
+     * the listener is told does not count, so the listener may start its refresh.
+     */
+    @Override
+    public boolean isRefreshing() {
+        return appRefreshing;
+    }
+
+    @Override
+    public void setRefreshing(boolean refreshing) {
+        appRefreshing = refreshing;
+        super.setRefreshing(refreshing);
     }
 
     /** Shows the spinner without calling the listener. */

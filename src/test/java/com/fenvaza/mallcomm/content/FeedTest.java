@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
@@ -22,9 +27,29 @@ import com.google.android.material.tabs.TabLayout;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 public class FeedTest extends ContentTestBase {
+
+    /**
+     * A finger pulls the feed down by this many pixels and lets go. The spinner then settles: a
+     * frame that draws the end of its animation tells the layout (Robolectric draws no frames).
+     */
+    void pull(int distance) throws Exception {
+        ViewGroup layout = shown(FeedFragment.class).getView().findViewById(R.id.swipeRefreshLayout);
+        long t = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 10; y <= 10 + distance; y += 10) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 10 + distance, 0));
+        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
+        animationEnd.setAccessible(true);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i) instanceof ImageView) animationEnd.invoke(layout.getChildAt(i));
+        }
+    }
 
     @Test
     public void feedShowsItsItemsAndARefreshShowsANewOneUnderNew() throws Exception {
@@ -36,7 +61,7 @@ public class FeedTest extends ContentTestBase {
 
         server.data().getJSONArray("content").put(new JSONObject(server.data().getJSONArray("content").getJSONObject(0).toString())
                 .put("id", 507).put("title", "Lift maintenance").put("modifieddate", "2099-01-01 00:00:00"));
-        shown(FeedFragment.class).onShortRefresh();
+        pull(200);
         waitFor(() -> list.getCount() == 5);
         assertEquals(Arrays.asList("New", "Lift maintenance", "Earlier", "Late opening for the holidays", "Car park resurfacing"), rows(list));
         assertTrue(Integer.parseInt(server.last("content/get").get("since")) > 0);
@@ -48,12 +73,12 @@ public class FeedTest extends ContentTestBase {
         open(21);
         ListView list = list(FeedFragment.class, 2);
         server.data().getJSONArray("content").getJSONObject(0).put("deleted", 1).put("modifieddate", "2099-01-01 00:00:00");
-        shown(FeedFragment.class).onShortRefresh();
+        pull(200);
         waitFor(() -> list.getCount() == 1);
         assertEquals(Arrays.asList("Late opening for the holidays"), rows(list));
         assertNull(DBStream.findById(main, 501));
 
-        shown(FeedFragment.class).onLongRefresh();
+        pull(400);
         waitFor(() -> "0".equals(server.last("content/get").get("since")) && list.getCount() == 1);
         assertEquals(Arrays.asList("Late opening for the holidays"), rows(list));
     }

@@ -134,6 +134,8 @@ public class LoginJobsTest extends LoginTestBase {
 
     @Test
     public void magicLinkForAnotherProfileLogsTheFirstOutAndTheSecondIn() throws Exception {
+        JSONArray accounts = server.data().getJSONArray("profiles").getJSONObject(0).getJSONArray("accounts");
+        Object bookNook = accounts.remove(1);
         loginAs(TOM, "Bookshelf#77");
         ActivityMagicLinks link = open(ActivityMagicLinks.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("com.fenvaza.mallcomm.oneview://magic_links/41-a1b2c3d4-UK")));
@@ -142,6 +144,16 @@ public class LoginJobsTest extends LoginTestBase {
         assertTrue(MallcommApplication.isLoggedIn());
         assertEquals(101, ProfileHelper.getInstance().profile.id);
         assertEquals(11, ProfileHelper.getInstance().getActiveAccount().localId);
+
+        // A link to a store that the profile gained on the server after login
+        accounts.put(bookNook);
+        server.data().getJSONArray("magic_links").put(new JSONObject()
+                .put("id", "42").put("token", "e5f6").put("session", new JSONObject()
+                        .put("profileid", 101).put("localid", 12).put("centreid", 1).put("roleid", 2).put("appid", 1)));
+        link = open(ActivityMagicLinks.class, new Intent(Intent.ACTION_VIEW, Uri.parse("com.fenvaza.mallcomm.oneview://magic_links/42-e5f6-UK")));
+        waitFor(link::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(link).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(12, ProfileHelper.getInstance().getActiveAccount().localId);
     }
 
     @Test
@@ -152,7 +164,10 @@ public class LoginJobsTest extends LoginTestBase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals("Region: EU", text(login, R.id.button_change_region));
 
-        AboutActivity about = open(AboutActivity.class, null);
+        login.findViewById(R.id.button_about).performClick();
+        Intent aboutIntent = shadowOf(login).getNextStartedActivity();
+        assertEquals(AboutActivity.class.getName(), aboutIntent.getComponent().getClassName());
+        AboutActivity about = open(AboutActivity.class, aboutIntent);
         assertEquals("Region: EU", text(about, R.id.button_change_region));
         about.findViewById(R.id.button_change_region).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.fenvaza.mallcomm.Badging.BadgeSettings;
 import com.fenvaza.mallcomm.Helpers.CacheDirs;
 import com.fenvaza.mallcomm.Helpers.DeveloperMode;
+import com.fenvaza.mallcomm.LoginActivity.DevModeActivity;
 import com.fenvaza.mallcomm.oneview.R;
 import com.fenvaza.mallcomm.storage.management.StorageManagement;
 
@@ -52,6 +53,8 @@ public class SettingsTest extends MoreTabTest {
         for (int i = 0; i < 10; i++) main.findViewById(R.id.deviceId).performClick();
         assertTrue(DeveloperMode.getInstance().isEnabled());
         assertEquals(View.VISIBLE, main.findViewById(R.id.devModePart).getVisibility());
+        main.findViewById(R.id.button_launch).performClick();
+        assertEquals(DevModeActivity.class.getName(), Shadows.shadowOf(main.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
