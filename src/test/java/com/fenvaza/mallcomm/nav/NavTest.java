@@ -128,11 +128,12 @@ public class NavTest extends AppTest {
         waitFor(() -> top() instanceof SubdashboardFragment && grid(0) != null && grid(0).getChildCount() > 0);
         assertEquals(2, grid(0).getAdapter().getCount());
         assertEquals("Incidents", label(grid(0), 0));
-        tap(0);
-        waitFor(() -> top() instanceof FeedFragment);
-        main.onBackPressed();
         main.onBackPressed();
         waitFor(() -> top() instanceof DashboardFragment && grid(0) != null && grid(0).getAdapter().getCount() == 8);
+        tap(2);
+        waitFor(() -> top() instanceof SubdashboardFragment && grid(0) != null && grid(0).getChildCount() > 0);
+        tap(0);
+        waitFor(() -> top() instanceof FeedFragment);
     }
 
     @Test
