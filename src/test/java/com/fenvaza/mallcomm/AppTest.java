@@ -13,12 +13,18 @@ import com.fenvaza.mallcomm.Helpers.ProfileStore;
 import com.fenvaza.mallcomm.api.managers.ManagerBase;
 import com.fenvaza.mallcomm.sso.ExternalLinkOpener;
 import com.fenvaza.mallcomm.tasks.RequestManager;
+import com.fenvaza.mallcomm.tasks.TaskScheduler;
+import com.fenvaza.mallcomm.alerts.AlertsTask;
 import com.fenvaza.mallcomm.api.ApiCalls;
 import com.fenvaza.mallcomm.stubs.ApiServer;
 
 import android.os.Looper;
+import android.util.SparseIntArray;
 
 import androidx.core.content.FileProvider;
+
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,6 +78,18 @@ public abstract class AppTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+        // Picasso's default instance keeps the first Application's context and its images.
+        for (Field held : new Field[]{Picasso.class.getDeclaredField("singleton"), PicassoProvider.class.getDeclaredField("context")}) {
+            held.setAccessible(true);
+            held.set(null, null);
+        }
+        // The alert scheduler's last run times (its 10-minute gate) and the alert ids already shown.
+        Field runTimes = TaskScheduler.class.getDeclaredField("lastRunTimes");
+        runTimes.setAccessible(true);
+        ((Map<?, ?>) runTimes.get(null)).clear();
+        Field shown = AlertsTask.class.getDeclaredField("shownAlerts");
+        shown.setAccessible(true);
+        ((SparseIntArray) shown.get(null)).clear();
     }
 
     /** Logs in as LoginTask does: authenticate, then AppHelper.saveLogin with the reply. */

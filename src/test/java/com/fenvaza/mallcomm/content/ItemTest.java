@@ -1,6 +1,7 @@
 package com.fenvaza.mallcomm.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.fenvaza.mallcomm.DataBaseWithORM.Document;
 import com.fenvaza.mallcomm.Helpers.AppHelper;
 import com.fenvaza.mallcomm.Helpers.NavigationManager;
 import com.fenvaza.mallcomm.Helpers.NavigationTarget;
@@ -82,6 +84,7 @@ public class ItemTest extends ContentTestBase {
             assertTrue(view.getData().toString().startsWith("content://com.fenvaza.mallcomm.oneview.provider/"));
         }
         assertEquals(1, server.requests.stream().filter(r -> "file".equals(r.get("path"))).count());
+        assertNotNull(Document.findByStreamAndCategory(31, 504));
     }
 
     @Test

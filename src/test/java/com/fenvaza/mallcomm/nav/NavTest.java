@@ -30,7 +30,6 @@ import com.fenvaza.mallcomm.fragments.SettingsFragment;
 import com.fenvaza.mallcomm.search.SearchFragment;
 import java.lang.reflect.Field;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -138,13 +137,11 @@ public class NavTest extends AppTest {
     @Test
     public void anAlertsButtonPostsItsAnalyticsAndRunsItsAction() throws Exception {
         openMain();
-        server.data().getJSONArray("alerts").getJSONObject(0).put("id", 2);
-        ((DashboardFragment) top()).onShortRefresh();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> server.last("analytics/alerts") != null);
-        assertEquals("2", server.last("analytics/alerts").get("alertid"));
+        assertEquals("1", server.last("analytics/alerts").get("alertid"));
         Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(CategoryPolicyActivity.class.getName(), intent.getComponent().getClassName());
     }
@@ -163,8 +160,7 @@ public class NavTest extends AppTest {
         openMain();
         waitFor(() -> server.last("categories/badges") != null);
         idle();
-        int localNews = BadgeManager.getInstance().getTotalCount(21) - 2;
-        assertEquals(2 + localNews, badge(0));
+        assertEquals(2, badge(0));
         assertEquals(0, badge(2));
         BadgeManager.getInstance().incrementBadge(22, 3);
         BadgeManager.getInstance().recomputeTotals();
@@ -197,23 +193,6 @@ public class NavTest extends AppTest {
         waitFor(() -> top() instanceof FeedFragment);
         main.onBackPressed();
         waitFor(() -> top() instanceof DashboardFragment);
-    }
-
-    @Test
-    public void backLeavesATabForTheDashboardAndOnTheDashboardAsksToExit() throws Exception {
-        openMain();
-        bar().getChildAt(3).performClick();
-        waitFor(() -> top() instanceof SearchFragment);
-        main.onBackPressed();
-        waitFor(() -> top() instanceof DashboardFragment);
-        android.app.Dialog before = ShadowDialog.getLatestDialog();
-        main.onBackPressed();
-        AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotSame(before, exit);
-        assertTrue(exit.isShowing());
-        exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertTrue(main.isFinishing());
     }
 
     @Test

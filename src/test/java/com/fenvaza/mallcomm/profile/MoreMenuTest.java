@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.fenvaza.mallcomm.MallcommApplication;
+import com.fenvaza.mallcomm.oneview.R;
 import com.fenvaza.mallcomm.profile.MyProfileFragment;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -50,7 +52,9 @@ public class MoreMenuTest extends MoreTabTest {
         tap(find("Anna Baker"));
         server.stop();
         click("Book Nook\nRiverside Centre \u2022 Staff");
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        String retry = main.getString(R.string.retry_dialog_message);
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(android.R.id.message) != null
+                && retry.equals(((TextView) d.findViewById(android.R.id.message)).getText().toString())));
         assertEquals(11, RuntimeEnvironment.getApplication().getSharedPreferences("UserPrefs", 0).getInt("localid", 0));
         assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }

@@ -58,7 +58,7 @@ public class ScheduleTest extends AppTest {
         waitFor(() -> worker().size() == 1 && worker().get(0).getState() == WorkInfo.State.ENQUEUED);
     }
 
-    /** The schedule's rules: an end date cuts a daily entry, a weekly one fires only on its days, a time zone moves the time. */
+    /** The schedule's rules: an end date cuts a daily entry, a weekly one fires only on its days, a time zone moves the time, an unknown type is left out. */
     @Test
     public void scheduleRulesPickDaysAndTimes() throws Exception {
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK);
@@ -67,18 +67,22 @@ public class ScheduleTest extends AppTest {
         server.data().put("notification_schedule", new JSONArray()
                 .put(entry(1, "2025-01-01 08:00:00", soon, "daily", "", new JSONArray()))
                 .put(entry(2, "2025-01-01 10:00:00", "", "weekly", "", new JSONArray().put("Monday").put("friday")))
-                .put(entry(3, "2099-06-01 09:00:00", "", "single", "Europe/London", new JSONArray())));
+                .put(entry(3, "2099-06-01 09:00:00", "", "single", "Europe/London", new JSONArray()))
+                .put(entry(4, "2025-01-01 10:00:00", "", "monthly", "", new JSONArray())));
         loginAs("anna@coffeecorner.example", "Riverside#2024");
         waitFor(() -> alarms().size() == 6);
         Set<DayOfWeek> weekly = new HashSet<>();
         long london = 0;
+        int unknown = 0;
         for (ScheduledAlarm alarm : alarms()) {
             String tag = alarm.operation == null ? "" : shadowOf(alarm.operation).getSavedIntent().getStringExtra("notification_tag");
             if (tag.startsWith("NOTIFICATIONS_MANAGER_2_")) weekly.add(Timestamp.ofMillis(alarm.triggerAtTime).dayOfWeek());
             if (tag.startsWith("NOTIFICATIONS_MANAGER_3_")) london = alarm.triggerAtTime;
+            if (tag.startsWith("NOTIFICATIONS_MANAGER_4_")) unknown++;
         }
         assertEquals(EnumSet.of(DayOfWeek.Monday, DayOfWeek.Friday), weekly);
         assertEquals(utc.parse("2099-06-01 08:00:00").getTime(), london);
+        assertEquals(0, unknown);
     }
 
     private static JSONObject entry(int id, String start, String end, String type, String zone, JSONArray days) throws Exception {

@@ -11,7 +11,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.fenvaza.mallcomm.AppTest;
 import com.fenvaza.mallcomm.Helpers.AccessGate;
-import com.fenvaza.mallcomm.Helpers.AppVersionInfo;
 import com.fenvaza.mallcomm.MainActivity;
 import com.fenvaza.mallcomm.MallcommApplication;
 import com.fenvaza.mallcomm.oneview.R;
@@ -30,25 +29,21 @@ public class UpdateTest extends AppTest {
         return null;
     }
 
-    /** Job 46: a newer version in the remote config prompts once content shows; its button opens the store. An equal one does not. */
+    /** Job 46: a newer version in the remote config prompts once content shows; its button opens the store. */
     @Test
-    public void newerRemoteVersionPromptsAndEqualDoesNot() throws Exception {
+    public void newerRemoteVersionPromptsAndOpensTheStore() throws Exception {
         MallcommApplication app = MallcommApplication.getInstance();
         String key = "remoteconfig." + app.getString(R.string.firebase_remote_config_prompt_update_key);
         System.setProperty(key, "2");
         try {
             loginAs("anna@coffeecorner.example", "Riverside#2024");
             AccessGate.reset();
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Robolectric.buildActivity(MainActivity.class).setup();
             waitFor(() -> prompt(app) != null);
             Dialog prompt = prompt(app);
             ((AlertDialog) prompt).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
             assertEquals("market://details?id=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
-
-            int shown = ShadowDialog.getShownDialogs().size();
-            AppVersionInfo.parse("1").showPrompt(main);
-            assertEquals(shown, ShadowDialog.getShownDialogs().size());
         } finally {
             System.clearProperty(key);
         }

@@ -1,24 +1,18 @@
 package com.fenvaza.mallcomm.rules;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
-import android.content.Intent;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.gridlayout.widget.GridLayout;
 
-import com.fenvaza.mallcomm.DataBaseWithORM.Document;
-import com.fenvaza.mallcomm.ItemActivity.SwipingItemActivity;
 import com.fenvaza.mallcomm.content.ContentTestBase;
 import com.fenvaza.mallcomm.feed.FeedFragment;
 import com.fenvaza.mallcomm.oneview.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 
 import java.util.Arrays;
 
@@ -38,20 +32,6 @@ public class ContentSlipsTest extends ContentTestBase {
         waitFor(() -> server.last("content/get") != null && !feed.isRefreshing());
         ((SearchView) feed.getView().findViewById(R.id.searchView)).setQuery("reopened", false);
         waitFor(() -> rows(list).equals(Arrays.asList("Car park reopened")));
-    }
-
-    /** An item's document is stored under the item's category. */
-    @Test
-    public void aDocumentIsStoredUnderItsCategory() throws Exception {
-        startMain();
-        open(31);
-        click(list(FeedFragment.class, 1), "Fire drill report");
-        Intent next = Shadows.shadowOf(main).getNextStartedActivity();
-        SwipingItemActivity item = Robolectric.buildActivity(SwipingItemActivity.class, next).setup().get();
-        waitFor(() -> item.findViewById(R.id.documents_fab) != null);
-        item.findViewById(R.id.documents_fab).performClick();
-        waitFor(() -> Shadows.shadowOf(item).peekNextStartedActivity() != null);
-        assertNotNull(Document.findByStreamAndCategory(31, 504));
     }
 
     /** A dashboard tile whose action names its category as "categoryid" opens that category. */

@@ -1,13 +1,8 @@
 package com.fenvaza.mallcomm.rules;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlarmManager;
-import android.content.Context;
 
 import com.fenvaza.mallcomm.AppTest;
-import com.fenvaza.mallcomm.MallcommApplication;
 import com.fenvaza.mallcomm.Helpers.JsonFileCache;
 import com.fenvaza.mallcomm.Helpers.ProfileHelper;
 import com.fenvaza.mallcomm.api.managers.BottomBarViewManager;
@@ -20,14 +15,8 @@ import com.fenvaza.mallcomm.data.model.navigation.ApiPath;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-
-/** Issue 4: the parser rules the bottom bar, more menu and scheduled notifications rest on. */
+/** Issue 4: the parser rules the bottom bar and more menu rest on. */
 public class ParserRulesTest extends AppTest {
 
     private static JSONObject item(String type, String title) throws Exception {
@@ -80,27 +69,5 @@ public class ParserRulesTest extends AppTest {
         assertEquals(0xFF1565C0, menu.theme.accentColor);
         assertEquals(ThemeDefaults.nameColor, menu.theme.nameColor);
         assertEquals(ThemeDefaults.itemBackground, menu.theme.itemBackground);
-    }
-
-    private List<ScheduledAlarm> alarms() {
-        return shadowOf((AlarmManager) MallcommApplication.getInstance().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
-    }
-
-    /** A weekly entry fires on its days only, at its start time read in its time zone; an unknown schedule type is left out. */
-    @Test
-    public void scheduleDaysAndTimeZone() throws Exception {
-        server.data().put("notification_schedule", new JSONArray()
-                .put(new JSONObject("{id: 7, title: 'Bins', message: 'Bins out', startdate: '2099-06-01 09:00:00',"
-                        + " schedule: {type: 'weekly', timezone: 'America/New_York', days: ['monday', 'Friday']}}"))
-                .put(new JSONObject("{id: 8, title: 'Rent', message: 'Rent due', startdate: '2099-06-01 09:00:00',"
-                        + " schedule: {type: 'monthly', timezone: ''}}")));
-        loginAs("anna@coffeecorner.example", "Riverside#2024");
-        waitFor(() -> alarms().size() == 2);
-        // 2099-06-01 is a Monday; 09:00 in New York (summer time) is 13:00 UTC.
-        long monday = 4083955200000L + 13 * 3600_000L;
-        List<Long> times = new ArrayList<>();
-        for (ScheduledAlarm alarm : alarms()) times.add(alarm.getTriggerAtMs());
-        Collections.sort(times);
-        assertEquals(Arrays.asList(monday, monday + 4 * 86400_000L), times);
     }
 }
