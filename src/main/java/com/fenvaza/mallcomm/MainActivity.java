@@ -352,10 +352,6 @@ public class MainActivity extends BaseActivity {
         BottomBarViewManager.getInstance().createTask(result -> {
             if (isFinishing()) return;
             MoreMenu menu = (MoreMenu) result.getData();
-            if (menu == null) {
-                menu = MoreMenu.createDefault();
-                menu.prepare();
-            }
             navigationManager = bottomBarManager.setup(this, mainContainer, menu);
             handleIntent(getIntent());
         });

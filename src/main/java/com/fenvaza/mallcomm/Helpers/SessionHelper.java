@@ -1,8 +1,8 @@
 package com.fenvaza.mallcomm.Helpers;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
+import com.fenvaza.mallcomm.LogoutActivity;
 import com.fenvaza.mallcomm.MallcommApplication;
 
 /**
@@ -10,20 +10,13 @@ import com.fenvaza.mallcomm.MallcommApplication;
  * session's ids are dropped and the app starts anew on the login side.
  */
 public class SessionHelper {
-    private static final String[] SESSION_KEYS = {
-            "deviceid", "centreid", "localid", "roleid", "accounts", "blocked", "email_verified",
-            "approved", "approved2", "setuptime", "centre_data"
-    };
 
     public static void resetSession() {
-        ProfileStore.getInstance().setLoggedIn(false);
+        LogoutActivity.logout();
 
-        SharedPreferences prefs = MallcommApplication.getAppContext().getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = prefs.edit();
-        for (String key : SESSION_KEYS) {
-            editor.remove(key);
-        }
-        editor.commit();
+        // The device id and the centre's data belong to the previous server.
+        MallcommApplication.getAppContext().getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).edit()
+                .remove("deviceid").remove("centre_data").commit();
 
         ProfileHelper.reset();
         MallcommApplication.restartApp();

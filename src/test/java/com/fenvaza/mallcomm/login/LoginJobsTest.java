@@ -62,12 +62,9 @@ public class LoginJobsTest extends LoginTestBase {
 
     @Test
     public void ssoUserSignsInThroughTheSignInPage() throws Exception {
-        LoginActivity login = open(LoginActivity.class, null);
-        type(login, R.id.email, SAM);
-        View sso = login.findViewById(R.id.sso_sign_in_button);
-        waitFor(() -> sso.getVisibility() == View.VISIBLE);
+        LoginActivity login = ssoForm();
         assertEquals(View.GONE, login.findViewById(R.id.password_layout).getVisibility());
-        sso.performClick();
+        login.findViewById(R.id.sso_sign_in_button).performClick();
         open(SsoRedirectActivity.class, signInThroughBrowser(login));
         waitFor(login::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());

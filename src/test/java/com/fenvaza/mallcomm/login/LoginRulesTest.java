@@ -156,11 +156,8 @@ public class LoginRulesTest extends LoginTestBase {
 
     @Test
     public void failedSsoSignInShowsItsErrorAndGivesTheFormBack() throws Exception {
-        LoginActivity login = open(LoginActivity.class, null);
-        type(login, R.id.email, SAM);
-        View sso = login.findViewById(R.id.sso_sign_in_button);
-        waitFor(() -> sso.getVisibility() == View.VISIBLE);
-        sso.performClick();
+        LoginActivity login = ssoForm();
+        login.findViewById(R.id.sso_sign_in_button).performClick();
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         server.data().getJSONArray("profiles").getJSONObject(2).put("sso", false);
         open(SsoRedirectActivity.class, signInThroughBrowser(login));

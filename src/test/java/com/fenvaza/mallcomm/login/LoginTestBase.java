@@ -7,12 +7,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.fenvaza.mallcomm.AppTest;
+import com.fenvaza.mallcomm.LoginActivity.LoginActivity;
+import com.fenvaza.mallcomm.oneview.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,6 +56,15 @@ public abstract class LoginTestBase extends AppTest {
     static String message(Dialog dialog) {
         TextView view = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
         return view == null ? "" : view.getText().toString();
+    }
+
+    /** Opens the login screen with the SSO user's e-mail typed, once its SSO button shows. */
+    LoginActivity ssoForm() throws Exception {
+        LoginActivity login = open(LoginActivity.class, null);
+        type(login, R.id.email, SAM);
+        View sso = login.findViewById(R.id.sso_sign_in_button);
+        waitFor(() -> sso.getVisibility() == View.VISIBLE);
+        return login;
     }
 
     /** Acts as the browser on the sign-in page the app opened, and hands its redirect back to the app. */

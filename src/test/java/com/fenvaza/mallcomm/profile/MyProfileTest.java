@@ -33,17 +33,23 @@ public class MyProfileTest extends MoreTabTest {
         assertEquals("Annabel", server.data().getJSONArray("profiles").getJSONObject(0).getString("firstname"));
     }
 
-    @Test
-    public void passwordChangeRefusesAWeakOneAndAcceptsAStrongOne() throws Exception {
+    /** Opens Anna's password dialog from My profile, filled with the current, new and retyped password. */
+    private AlertDialog passwordDialog(String current, String fresh, String retype) throws Exception {
         openMoreTab("anna@coffeecorner.example", "Riverside#2024");
         click("My profile");
         waitFor(() -> main.findViewById(R.id.passwordButton) != null);
         main.findViewById(R.id.passwordButton).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText old = dialog.findViewById(R.id.edit_old), fresh = dialog.findViewById(R.id.edit_new);
-        old.setText("Riverside#2024");
-        fresh.setText("weakpass");
-        ((EditText) dialog.findViewById(R.id.edit_retype)).setText("weakpass");
+        ((EditText) dialog.findViewById(R.id.edit_old)).setText(current);
+        ((EditText) dialog.findViewById(R.id.edit_new)).setText(fresh);
+        ((EditText) dialog.findViewById(R.id.edit_retype)).setText(retype);
+        return dialog;
+    }
+
+    @Test
+    public void passwordChangeRefusesAWeakOneAndAcceptsAStrongOne() throws Exception {
+        AlertDialog dialog = passwordDialog("Riverside#2024", "weakpass", "weakpass");
+        EditText fresh = dialog.findViewById(R.id.edit_new);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(dialog.isShowing());
         assertNotNull(fresh.getError());
@@ -59,15 +65,8 @@ public class MyProfileTest extends MoreTabTest {
     /** A wrong current password or a retype that differs stops the change before any request. */
     @Test
     public void passwordChangeChecksTheCurrentPasswordAndTheRetype() throws Exception {
-        openMoreTab("anna@coffeecorner.example", "Riverside#2024");
-        click("My profile");
-        waitFor(() -> main.findViewById(R.id.passwordButton) != null);
-        main.findViewById(R.id.passwordButton).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = passwordDialog("Wrong#2024", "Harbour#2025", "Harbour#2026");
         EditText old = dialog.findViewById(R.id.edit_old), retype = dialog.findViewById(R.id.edit_retype);
-        old.setText("Wrong#2024");
-        ((EditText) dialog.findViewById(R.id.edit_new)).setText("Harbour#2025");
-        retype.setText("Harbour#2026");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertNotNull(old.getError());
         old.setText("Riverside#2024");

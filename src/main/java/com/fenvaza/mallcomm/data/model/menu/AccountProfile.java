@@ -3,7 +3,6 @@ package com.fenvaza.mallcomm.data.model.menu;
 import com.fenvaza.mallcomm.Helpers.JsonHelper;
 import com.fenvaza.mallcomm.data.model.navigation.ApiPath;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -60,19 +59,14 @@ public class AccountProfile {
         if (json == null) {
             return null;
         }
-        JSONArray array = JsonHelper.getJsonArray(json, "items");
-        if (array == null) {
+        List<MenuChild> items = MenuChild.listFromJson(json, "items");
+        if (items == null) {
             return null;
         }
         AccountProfile profile = new AccountProfile();
         profile.timestamp = JsonHelper.getLongValue(json, "timestamp");
         profile.theme = Theme.fromJson(JsonHelper.getJsonObjectOrNull(json, "theme"));
-        for (int i = 0; i < array.length(); i++) {
-            JSONObject item = JsonHelper.getJsonObjectAt(array, i);
-            if (item != null) {
-                profile.items.add(MenuChild.fromJson(item));
-            }
-        }
+        profile.items.addAll(items);
         return profile;
     }
 
@@ -96,14 +90,7 @@ public class AccountProfile {
         if (theme.nameColor == 0) theme.nameColor = ThemeDefaults.nameColor;
         if (theme.accentColor == 0) theme.accentColor = theme.headerColor;
         if (theme.itemBackground == 0) theme.itemBackground = ThemeDefaults.itemBackground;
-        for (int i = items.size() - 1; i >= 0; i--) {
-            MenuChild item = items.get(i);
-            if (!item.definition.apiPath.isEnabled() && item.children.isEmpty()) {
-                items.remove(i);
-            } else {
-                item.prepare();
-            }
-        }
+        MenuChild.prepare(items);
     }
 
     @Override

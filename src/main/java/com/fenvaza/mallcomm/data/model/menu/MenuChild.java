@@ -46,16 +46,30 @@ public class MenuChild {
         if (child.info.title.isEmpty()) {
             child.info.title = child.definition.apiPath.getTitle();
         }
-        JSONArray array = JsonHelper.getJsonArray(json, "children");
-        if (array != null) {
-            for (int i = 0; i < array.length(); i++) {
-                JSONObject item = JsonHelper.getJsonObjectAt(array, i);
-                if (item != null) {
-                    child.children.add(fromJson(item));
-                }
-            }
+        List<MenuChild> children = listFromJson(json, "children");
+        if (children != null) {
+            child.children.addAll(children);
         }
         return child;
+    }
+
+    /**
+     * The entries of the array under that name, in order (items that are not objects are
+     * skipped); null when there is no such array.
+     */
+    static List<MenuChild> listFromJson(JSONObject json, String name) {
+        JSONArray array = JsonHelper.getJsonArray(json, name);
+        if (array == null) {
+            return null;
+        }
+        List<MenuChild> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject item = JsonHelper.getJsonObjectAt(array, i);
+            if (item != null) {
+                list.add(fromJson(item));
+            }
+        }
+        return list;
     }
 
     /**
@@ -88,12 +102,19 @@ public class MenuChild {
      * Drops the children whose screen is unknown, at every level.
      */
     void prepare() {
-        for (int i = children.size() - 1; i >= 0; i--) {
-            MenuChild child = children.get(i);
-            if (!child.definition.apiPath.isEnabled() && child.children.isEmpty()) {
-                children.remove(i);
+        prepare(children);
+    }
+
+    /**
+     * Drops the entries whose screen is unknown and that hold no children, and prepares the rest.
+     */
+    static void prepare(List<MenuChild> entries) {
+        for (int i = entries.size() - 1; i >= 0; i--) {
+            MenuChild entry = entries.get(i);
+            if (!entry.definition.apiPath.isEnabled() && entry.children.isEmpty()) {
+                entries.remove(i);
             } else {
-                child.prepare();
+                entry.prepare();
             }
         }
     }

@@ -3,7 +3,6 @@ package com.fenvaza.mallcomm.data.model.menu;
 import com.fenvaza.mallcomm.Helpers.JsonHelper;
 import com.fenvaza.mallcomm.data.model.navigation.ApiPath;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -24,18 +23,13 @@ public class MoreMenu {
         if (json == null) {
             return null;
         }
-        JSONArray array = JsonHelper.getJsonArray(json, "items");
-        if (array == null) {
+        List<MenuChild> items = MenuChild.listFromJson(json, "items");
+        if (items == null) {
             return null;
         }
         MoreMenu menu = new MoreMenu();
         menu.timestamp = JsonHelper.getLongValue(json, "timestamp");
-        for (int i = 0; i < array.length(); i++) {
-            JSONObject item = JsonHelper.getJsonObjectAt(array, i);
-            if (item != null) {
-                menu.items.add(MenuChild.fromJson(item));
-            }
-        }
+        menu.items.addAll(items);
         return menu;
     }
 
