@@ -1,3 +1,12 @@
+/*
+ * Stand-in for ViewPagerIndicator's CirclePageIndicator (the served build takes only the old
+ * support ViewPager), written for the androidx ViewPager. It draws one dot a page in a centred
+ * row: every dot is filled with the page colour and ringed with the stroke colour, and the dot of
+ * the current page is filled with the fill colour. The page count is read from the pager's adapter
+ * at each draw, so the pager may get its adapter after setViewPager. Like the library,
+ * setViewPager makes it the pager's page change listener through setOnPageChangeListener; a host
+ * that sets its own listener forwards the three calls.
+ */
 package com.viewpagerindicator;
 
 import android.content.Context;
@@ -9,15 +18,6 @@ import android.view.View;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-/**
- * Stand-in for ViewPagerIndicator's CirclePageIndicator (the served build takes only the old
- * support ViewPager), written for the androidx ViewPager. It draws one dot a page in a centred
- * row: every dot is filled with the page colour and ringed with the stroke colour, and the dot of
- * the current page is filled with the fill colour. The page count is read from the pager's adapter
- * at each draw, so the pager may get its adapter after setViewPager. Like the library,
- * setViewPager makes it the pager's page change listener through setOnPageChangeListener; a host
- * that sets its own listener forwards the three calls.
- */
 public class CirclePageIndicator extends View implements ViewPager.OnPageChangeListener {
     private final Paint pagePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);

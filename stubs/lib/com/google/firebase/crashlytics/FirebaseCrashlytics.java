@@ -1,12 +1,12 @@
-package com.google.firebase.crashlytics;
-
-import android.util.Log;
-
-/**
+/*
  * Stand-in for Firebase Crashlytics (com.google.firebase:firebase-crashlytics), which is not
  * served here. Only the members the app calls: reports go to the device log instead of the
  * Crashlytics service.
  */
+package com.google.firebase.crashlytics;
+
+import android.util.Log;
+
 public class FirebaseCrashlytics {
     private static final String TAG = "Crashlytics";
     private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for FirebaseRemoteConfig of Firebase Remote Config (com.google.firebase:firebase-config),
+ * which is not served here. Only the members the app calls. The "server" of this stand-in is the
+ * JVM's system properties: fetch() reads every property named "remoteconfig.KEY" as the value of
+ * KEY, and activateFetched() makes the fetched values the ones getString returns.
+ */
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
@@ -6,12 +12,6 @@ import com.google.android.gms.tasks.Tasks;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for FirebaseRemoteConfig of Firebase Remote Config (com.google.firebase:firebase-config),
- * which is not served here. Only the members the app calls. The "server" of this stand-in is the
- * JVM's system properties: fetch() reads every property named "remoteconfig.KEY" as the value of
- * KEY, and activateFetched() makes the fetched values the ones getString returns.
- */
 public class FirebaseRemoteConfig {
     static final String PROPERTY_PREFIX = "remoteconfig.";
     private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();

@@ -1,9 +1,9 @@
-package com.google.firebase.remoteconfig;
-
-/**
+/*
  * Stand-in for FirebaseRemoteConfigSettings of Firebase Remote Config
  * (com.google.firebase:firebase-config), which is not served here. Only the members the app calls.
  */
+package com.google.firebase.remoteconfig;
+
 public class FirebaseRemoteConfigSettings {
     private FirebaseRemoteConfigSettings() {
     }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 /**
  * The app's logging facade over android.util.Log: one method per level, each taking a tag and a
- * message. The shorter names are the same levels.
+ * message.
  */
 public class Logger {
 
