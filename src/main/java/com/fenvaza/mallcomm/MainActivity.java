@@ -44,6 +44,7 @@ import com.fenvaza.mallcomm.tasks.AuthProfileTask;
 import com.fenvaza.mallcomm.tasks.LoginTask;
 import com.fenvaza.mallcomm.tasks.TaskScheduler;
 
+import org.apache.commons.lang3.math.NumberUtils;
 import org.json.JSONObject;
 
 /**
@@ -411,10 +412,12 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Selects the tab of this screen, or opens the screen in the current tab when no tab has it.
+     * Selects the tab of this screen, or opens the screen in the current tab when no tab has it. A
+     * category follows the screen as "picked/category/26".
      */
     public void openScreen(String apiPath) {
-        ApiPath path = ApiPath.fromString(apiPath);
+        String[] parts = apiPath.split("/");
+        ApiPath path = ApiPath.fromString(parts[0]);
         if (navigationManager == null || !path.isEnabled()) return;
         MoreMenu tabs = bottomBarManager.getTabs();
         for (int i = 0; tabs != null && i < tabs.size(); i++) {
@@ -423,7 +426,7 @@ public class MainActivity extends BaseActivity {
                 return;
             }
         }
-        path.openTarget(new NavigationTarget(), path.getTitle(), 0, 0);
+        path.openTarget(new NavigationTarget(), path.getTitle(), parts.length > 2 ? NumberUtils.toInt(parts[2]) : 0, 0);
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.fenvaza.mallcomm.MallcommApplication;
+import com.fenvaza.mallcomm.WebViewActivity;
 import com.fenvaza.mallcomm.oneview.R;
 import com.fenvaza.mallcomm.profile.MyProfileFragment;
 
@@ -30,6 +31,11 @@ public class MoreMenuTest extends MoreTabTest {
         tap(find("Centre information"));
         assertNotNull(find("Security"));
         assertNotNull(find("Centre blog"));
+        click("Rota");
+        waitFor(() -> Shadows.shadowOf(main).peekNextStartedActivity() != null);
+        Intent rota = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), rota.getComponent().getClassName());
+        assertEquals(26, rota.getIntExtra("categoryid", 0));
     }
 
     @Test

@@ -5,14 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.content.Context;
+import android.content.Intent;
 
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.fenvaza.mallcomm.AppTest;
+import com.fenvaza.mallcomm.MainActivity;
 import com.fenvaza.mallcomm.MallcommApplication;
+import com.fenvaza.mallcomm.WebViewActivity;
 
 import com.fenvaza.mallcomm.time.DayOfWeek;
 import com.fenvaza.mallcomm.time.Timestamp;
@@ -56,6 +60,18 @@ public class ScheduleTest extends AppTest {
         // daily: 7 days; weekly on Monday: 1; single in 2099: 1; daily that ended: none.
         waitFor(() -> alarms().size() == 9);
         waitFor(() -> worker().size() == 1 && worker().get(0).getState() == WorkInfo.State.ENQUEUED);
+
+        // A tap on the weekly rota notification opens its category.
+        Notification rota = null;
+        for (ScheduledAlarm alarm : alarms()) {
+            Intent broadcast = shadowOf(alarm.operation).getSavedIntent();
+            if (broadcast.getStringExtra("notification_tag").startsWith("NOTIFICATIONS_MANAGER_2_")) rota = broadcast.getParcelableExtra("notification");
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(rota.contentIntent).getSavedIntent()).setup().get();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(26, opened.getIntExtra("categoryid", 0));
     }
 
     /** The schedule's rules: an end date cuts a daily entry, a weekly one fires only on its days, a time zone moves the time, an unknown type is left out. */

@@ -2,7 +2,7 @@ package com.fenvaza.mallcomm.data.model.navigation;
 
 import com.fenvaza.mallcomm.Helpers.AppHelper;
 import com.fenvaza.mallcomm.Helpers.NavigationTarget;
-import com.fenvaza.mallcomm.MallcommApplication;
+import com.fenvaza.mallcomm.MainActivity;
 import com.fenvaza.mallcomm.contacts.ContactsFragment;
 import com.fenvaza.mallcomm.dashboard.DashboardFragment;
 import com.fenvaza.mallcomm.dashboard2.DashboardPlusFragment;
@@ -88,7 +88,7 @@ public enum ApiPath {
                 return AppHelper.openStreamInActivity(title, streamId, target);
             }
             if (categoryId > 0) {
-                AppHelper.openCategoryById(MallcommApplication.getAppContext(), title, categoryId, target);
+                AppHelper.openCategoryById(MainActivity.getContext(), title, categoryId, target);
                 return true;
             }
             return false;
