@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -115,11 +114,7 @@ public class MainActivity extends BaseActivity {
         Intent intent = new Intent(context, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra(EXTRA_LINK, link);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            flags |= PendingIntent.FLAG_IMMUTABLE;
-        }
-        return PendingIntent.getActivity(context, link != null ? link.hashCode() : 0, intent, flags);
+        return PendingIntent.getActivity(context, link != null ? link.hashCode() : 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -531,18 +526,17 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private void notifyDataChanged() {
-        if (activeFragment != null) {
-            activeFragment.onDataChanged();
-        }
-    }
-
+    /**
+     * A star was toggled. The favourites list reads the stars anew each time it is shown.
+     */
     public void onFavouritesChanged() {
-        notifyDataChanged();
     }
 
+    /**
+     * A push was stored and its notification posted. The open screen is left as it is (a
+     * document screen's onDataChanged would share its document).
+     */
     public void onNotificationPosted() {
-        notifyDataChanged();
     }
 
     /**
@@ -554,7 +548,6 @@ public class MainActivity extends BaseActivity {
         } else if (activeFragment instanceof MoreMenuFragment) {
             ((MoreMenuFragment) activeFragment).refreshProfileAvatar();
         }
-        notifyDataChanged();
     }
 
     public void showCaptureFailed() {

@@ -1,14 +1,19 @@
 package com.fenvaza.mallcomm.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.fenvaza.mallcomm.Firebase.MyFirebaseMessagingService;
 import com.fenvaza.mallcomm.Helpers.NavigationManager;
 import com.fenvaza.mallcomm.ItemActivity.DocumentItemFragment;
 import com.fenvaza.mallcomm.WebViewActivity;
@@ -16,11 +21,14 @@ import com.fenvaza.mallcomm.feed.RssFeedFragment;
 import com.fenvaza.mallcomm.oneview.R;
 import com.fenvaza.mallcomm.search.SearchFragment;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 import java.util.Arrays;
+import java.util.Map;
 
 public class ScreensTest extends ContentTestBase {
 
@@ -41,6 +49,15 @@ public class ScreensTest extends ContentTestBase {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(view.getData().getPath().endsWith("procedures.pdf"));
         assertEquals("media/procedures.pdf", server.last("file").get("name"));
+
+        // A push that comes meanwhile starts no share of the open document.
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage.Builder("sender@fcm")
+                .setData(Map.of("category", "News", "message", "Car park resurfacing", "categoryid", "21", "streamid", "501")).build());
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> Shadows.shadowOf(notifications).getAllNotifications().size() == 1);
+        Thread.sleep(1000);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertNull(Shadows.shadowOf(main).getNextStartedActivity());
     }
 
     @Test
