@@ -1,9 +1,11 @@
 package com.fenvaza.mallcomm.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.view.View;
+import android.widget.ImageView;
 
 import com.fenvaza.mallcomm.AppTest;
 import com.fenvaza.mallcomm.Helpers.AppHelper;
@@ -28,6 +30,8 @@ public class CentreTest extends AppTest {
         waitFor(() -> server.last("img/dashboard.png") != null);
         assertEquals(View.VISIBLE, main.findViewById(R.id.centerLogo).getVisibility());
         assertNull(AppHelper.getNavbarLogoUrl());
+        // No navbar logo address: the bundled logo shows in the action bar.
+        assertNotNull(((ImageView) main.getSupportActionBar().getCustomView().findViewById(R.id.image)).getDrawable());
         assertEquals(server.getBaseUrl() + "/img/iphone/news", AppHelper.toImageUrl("news"));
     }
 }
