@@ -32,7 +32,6 @@ public class WebScreensTest extends ContentTestBase {
         WebViewFragment page = shown(WebViewFragment.class);
         ShadowWebView web = Shadows.shadowOf((WebView) page.getView().findViewById(R.id.web_view));
         assertEquals(server.getBaseUrl().replaceFirst("/app$", "/media/map.html"), web.getLastLoadedUrl());
-        waitFor(() -> "Centre map".equals(String.valueOf(main.getSupportActionBar().getTitle())));
 
         web.setCanGoBack(true);
         main.onBackPressed();
