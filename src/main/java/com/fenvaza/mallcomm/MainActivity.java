@@ -408,20 +408,21 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Selects the tab of this screen, or opens the screen in the current tab when no tab has it. A
-     * category follows the screen as "picked/category/26".
+     * link to a category ("picked/category/26") opens that category in the current tab.
      */
     public void openScreen(String apiPath) {
         String[] parts = apiPath.split("/");
         ApiPath path = ApiPath.fromString(parts[0]);
+        int categoryId = parts.length > 2 ? NumberUtils.toInt(parts[2]) : 0;
         if (navigationManager == null || !path.isEnabled()) return;
         MoreMenu tabs = bottomBarManager.getTabs();
-        for (int i = 0; tabs != null && i < tabs.size(); i++) {
+        for (int i = 0; categoryId == 0 && tabs != null && i < tabs.size(); i++) {
             if (tabs.get(i).definition.apiPath == path) {
                 navigationManager.selectTabAt(i);
                 return;
             }
         }
-        path.openTarget(new NavigationTarget(), path.getTitle(), parts.length > 2 ? NumberUtils.toInt(parts[2]) : 0, 0);
+        path.openTarget(new NavigationTarget(), path.getTitle(), categoryId, 0);
     }
 
     /**
