@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -329,7 +330,7 @@ public class MainActivity extends BaseActivity {
 
     /**
      * The gate let the user in: the bottom bar is loaded and set up once (with the check for an
-     * update prompt), then a pending notification intent is handled.
+     * update prompt), then a pending notification intent is handled once the tab has selected its root.
      */
     public void showContent() {
         dismissProgressDialog();
@@ -349,7 +350,12 @@ public class MainActivity extends BaseActivity {
             if (isFinishing()) return;
             MoreMenu menu = (MoreMenu) result.getData();
             navigationManager = bottomBarManager.setup(this, mainContainer, menu);
-            handleIntent(getIntent());
+            // The tab's transaction is posted, and its fragment selects its root (the dashboard) when
+            // created: the intent's screen is opened after that, so that it stays on top.
+            new Handler().post(() -> {
+                getSupportFragmentManager().executePendingTransactions();
+                handleIntent(getIntent());
+            });
         });
     }
 

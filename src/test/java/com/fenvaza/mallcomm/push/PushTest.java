@@ -2,23 +2,30 @@ package com.fenvaza.mallcomm.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
 
 import com.fenvaza.mallcomm.AppTest;
 import com.fenvaza.mallcomm.Firebase.MyFirebaseMessagingService;
 import com.fenvaza.mallcomm.MainActivity;
 import com.fenvaza.mallcomm.MallcommApplication;
+import com.fenvaza.mallcomm.feed.FeedFragment;
+import com.fenvaza.mallcomm.fragments.MallcommFragment;
+import com.fenvaza.mallcomm.fragments.TabFragment;
+import com.fenvaza.mallcomm.oneview.R;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 public class PushTest extends AppTest {
 
@@ -26,7 +33,7 @@ public class PushTest extends AppTest {
         return (NotificationManager) MallcommApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /** Job 16: the token is registered, and a push about an item shows a notification whose tap opens it. */
+    /** Job 16: the token is registered, and a push about an item shows a notification whose tap on a cold start opens it. */
     @Test
     public void pushAboutAnItemOpensIt() throws Exception {
         loginAs("anna@coffeecorner.example", "Riverside#2024");
@@ -41,9 +48,32 @@ public class PushTest extends AppTest {
         Notification shown = shadowOf(notifications()).getAllNotifications().get(0);
         assertEquals("News", shown.extras.getString(Notification.EXTRA_TITLE));
 
-        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
-        Robolectric.buildActivity(MainActivity.class, tap).setup();
-        waitFor(() -> server.last("content/get_single") != null);
+        MallcommFragment left = tapOnColdStart(shown, () -> server.last("content/get_single") != null);
         assertEquals("501", server.last("content/get_single").get("itemid"));
+        assertEquals("Car park resurfacing", ((TextView) left.getView().findViewById(R.id.itemTitle)).getText().toString());
+    }
+
+    /** A category-only push tapped while the app is not running opens its feed, and the feed stays. */
+    @Test
+    public void categoryPushOpensItsFeedOnAColdStart() throws Exception {
+        loginAs("anna@coffeecorner.example", "Riverside#2024");
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm").setData(Map.of(
+                "category", "News", "message", "New stories", "categoryid", "21")).build());
+        waitFor(() -> shadowOf(notifications()).getAllNotifications().size() == 1);
+        MallcommFragment left = tapOnColdStart(shadowOf(notifications()).getAllNotifications().get(0), () -> true);
+        assertTrue(left instanceof FeedFragment);
+        assertEquals("PICKED/category/21", left.getTag());
+    }
+
+    /** Starts a new main screen with the notification's intent, waits for the condition, then lets the main looper run on: the tab's top screen. */
+    private MallcommFragment tapOnColdStart(Notification shown, BooleanSupplier opened) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.contentContainer) != null && opened.getAsBoolean());
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return ((TabFragment) main.getSupportFragmentManager().findFragmentById(R.id.contentContainer)).getTopFragment();
     }
 }
