@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.fenvaza.mallcomm.AppTest;
 import com.fenvaza.mallcomm.Firebase.MyFirebaseMessagingService;
+import com.fenvaza.mallcomm.ItemActivity.DocumentItemFragment2;
 import com.fenvaza.mallcomm.MainActivity;
 import com.fenvaza.mallcomm.MallcommApplication;
 import com.fenvaza.mallcomm.feed.FeedFragment;
@@ -50,6 +51,7 @@ public class PushTest extends AppTest {
 
         MallcommFragment left = tapOnColdStart(shown, () -> server.last("content/get_single") != null);
         assertEquals("501", server.last("content/get_single").get("itemid"));
+        assertTrue(left instanceof DocumentItemFragment2);
         assertEquals("Car park resurfacing", ((TextView) left.getView().findViewById(R.id.itemTitle)).getText().toString());
     }
 
@@ -66,10 +68,17 @@ public class PushTest extends AppTest {
         assertEquals("PICKED/category/21", left.getTag());
     }
 
-    /** Starts a new main screen with the notification's intent, waits for the condition, then lets the main looper run on: the tab's top screen. */
+    /**
+     * Starts a new main screen with the notification's intent. The main thread runs one message at a time with a
+     * pause between, as a busy one does, so that replies come in between; once the condition holds it runs on: the
+     * tab's top screen.
+     */
     private MallcommFragment tapOnColdStart(Notification shown, BooleanSupplier opened) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
-        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.contentContainer) != null && opened.getAsBoolean());
+        for (int i = 0; i < 3000 && !(main.getSupportFragmentManager().findFragmentById(R.id.contentContainer) != null && opened.getAsBoolean()); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(10);
+        }
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
