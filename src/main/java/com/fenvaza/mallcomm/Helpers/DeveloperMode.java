@@ -168,9 +168,9 @@ public class DeveloperMode {
                 String domain = url2.replaceAll("([a-z.\\/:\\d-]*\\/v)([a-z.:\\d]*)(\\S*)", "$2");
                 String endpoint = url2.replaceAll("([a-z.\\/:\\d-]*\\/v)([a-z.:\\d]*)(\\S*)", "$3");
 
-                // For "/shops?x=1" this gives "shops". An endpoint without '?' makes substring
-                // throw, and the outer catch then drops the whole dialog.
-                String endpoint2 = endpoint.substring(1, endpoint.indexOf("?"));
+                // The first character and any query part are dropped: "/shops?x=1" and "/shops"
+                // both give "shops".
+                String endpoint2 = endpoint.replaceAll("^.|\\?.*", "");
                 b.append("<p class=\"round\">").append(html(s)).append("<br>").append(html(url3)).append("<br>").append(html(endpoint)).append("<br>");
                 // jsArg, not html, because the url becomes a quoted JavaScript string inside an
                 // onclick attribute.

@@ -43,7 +43,7 @@ public class DevModeActivity extends BaseActivity
         switch (item.getItemId()) {
 
             case android.R.id.home:
-                super.onBackPressed();
+                onBackPressed();
                 return true;
         }
 

@@ -50,13 +50,13 @@ public class DevModeAdapter extends RecyclerView.Adapter<DevModeAdapter.ViewHold
     /**
      * Removes the first entry equal to endpoint. index must be that entry's adapter position for
      * the removal notification to match. If the removed entry was selected, the listener is asked
-     * to select the first remaining entry.
+     * to select the first remaining entry, if any.
      */
     public void removeItem(String endpoint, int index) {
         items.remove(endpoint);
         notifyItemRemoved(index);
         if(selectedItem != null && selectedItem.equals(endpoint)){
-            if(listener != null)
+            if(listener != null && !items.isEmpty())
             {
                 listener.onItemSelected(items.get(0));
             }

@@ -2,6 +2,7 @@ package com.fenvaza.mallcomm.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,8 +11,10 @@ import com.fenvaza.mallcomm.api.ApiCalls;
 import com.fenvaza.mallcomm.Helpers.DeveloperMode;
 import com.fenvaza.mallcomm.LoginActivity.AboutActivity;
 import com.fenvaza.mallcomm.LoginActivity.DevModeActivity;
+import com.fenvaza.mallcomm.MallcommApplication;
 import com.fenvaza.mallcomm.oneview.R;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -86,5 +89,25 @@ public class DevModeTest extends AppTest {
         assertEquals(before + 1, server.requests.size());
         DeveloperMode.getInstance().showApiLog(about);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // A logged call whose URL has no query part still lets the log open.
+        Dialog shown = ShadowDialog.getLatestDialog();
+        DeveloperMode.getInstance().logApiCall(server.getBaseUrl() + "/profiles/get");
+        DeveloperMode.getInstance().showApiLog(about);
+        assertNotSame(shown, ShadowDialog.getLatestDialog());
+    }
+
+    /** Leaving by the toolbar's Up arrow after choosing an API URL ends the session, as back does. */
+    @Test
+    public void upArrowAfterChoosingAnApiResetsTheSession() throws Exception {
+        loginAs("anna@coffeecorner.example", "Riverside#2024");
+        DeveloperMode.getInstance().enable();
+        DevModeActivity dev = Robolectric.buildActivity(DevModeActivity.class).setup().get();
+        RecyclerView list = dev.findViewById(R.id.rcAPI);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 5000);
+        list.getChildAt(0).performClick();
+        Shadows.shadowOf(dev).clickMenuItem(android.R.id.home);
+        assertFalse(MallcommApplication.isLoggedIn());
     }
 }
