@@ -154,6 +154,10 @@ public class LoginActivityFragment extends Fragment {
                         idToken != null && accessToken != null;
 
                 // The SSO callback touches views, so all of its work is posted to the UI thread.
+                // Once the screen has been left there is no form to go on with.
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -245,10 +249,10 @@ public class LoginActivityFragment extends Fragment {
         updateRegionButton();
 
         // A flag still set when the fragment resumes is cleared 2000 ms later through
-        // onLoginFinished, whether or not a login is still running then.
+        // onLoginFinished, unless a login task is running then; that task clears it when done.
         if ( loginInProgress ) {
             // Reset a login that is still flagged as running after a short delay
-            handler.postDelayed(()->onLoginFinished(), 2000);
+            handler.postDelayed(()->{ if ( loginTask == null ) onLoginFinished(); }, 2000);
         }
 
         // Whether SSO is offered depends on the email, so it is rechecked on every resume.

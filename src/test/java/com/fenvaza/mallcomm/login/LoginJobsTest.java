@@ -71,6 +71,19 @@ public class LoginJobsTest extends LoginTestBase {
         assertEquals(103, ProfileHelper.getInstance().profile.id);
     }
 
+    /** The sign-in page may redirect back after the user has left the login screen. */
+    @Test
+    public void ssoRedirectAfterTheLoginScreenWasLeftIsTaken() throws Exception {
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        type(screen.get(), R.id.email, SAM);
+        View sso = screen.get().findViewById(R.id.sso_sign_in_button);
+        waitFor(() -> sso.getVisibility() == View.VISIBLE);
+        sso.performClick();
+        Intent redirect = signInThroughBrowser(screen.get());
+        screen.pause().stop().destroy();
+        assertTrue(open(SsoRedirectActivity.class, redirect).isFinishing());
+    }
+
     @Test
     public void startingLoggedInAuthenticatesAgainAndShowsContent() throws Exception {
         loginAs(ANNA, "Riverside#2024");
