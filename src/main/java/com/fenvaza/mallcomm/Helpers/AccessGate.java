@@ -438,13 +438,13 @@ public class AccessGate {
     }
 
     /**
-     * If any listed field changed, the app restarts and this returns false. With no current
-     * account it logs out yet still returns true.
+     * If any listed field changed, or there was no account before, the app restarts and this
+     * returns false. With no current account it logs out yet still returns true.
      */
     private boolean isConfigCurrent(UserAccount account) {
         UserAccount currentAccount = ProfileHelper.getInstance().getActiveAccount();
         if(currentAccount != null) {
-            if(account.centreId != currentAccount.centreId ||
+            if(account == null || account.centreId != currentAccount.centreId ||
                     account.localId != currentAccount.localId ||
                     account.roleId != currentAccount.roleId ||
                     account.approved != currentAccount.approved ||

@@ -402,8 +402,8 @@ public class JsonHelper {
                 Logger.debug("Speed", speedSecondsStr + " s");
                 if (speedSeconds > 10) {
                     // The reported name is the URL without its query. Example: "path/news?id=3"
-                    // gives "path/news".
-                    String apiName = url.substring(0, url.indexOf('?'));
+                    // gives "path/news"; a URL without a query is reported whole.
+                    String apiName = url.contains("?") ? url.substring(0, url.indexOf('?')) : url;
                     FirebaseCrashlytics.getInstance().recordException(
                             new Exception("API " + apiName + " took too long to respond")
                     );
