@@ -176,6 +176,13 @@ public class ApiServer {
             ex.close();
             return;
         }
+        if (q.containsKey("cut")) {
+            // With cut=1 the connection breaks off halfway through the file, as a failing network's would.
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(body, 0, body.length / 2);
+            ex.getResponseBody().flush();
+            throw new IOException("cut");
+        }
         ex.sendResponseHeaders(200, body.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(body);

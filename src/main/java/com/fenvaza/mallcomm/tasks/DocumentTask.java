@@ -15,6 +15,7 @@ import androidx.core.content.FileProvider;
 import com.fenvaza.mallcomm.BaseActivity;
 import com.fenvaza.mallcomm.DataBaseWithORM.Document;
 import com.fenvaza.mallcomm.Helpers.AppEnvironment;
+import com.fenvaza.mallcomm.Helpers.CacheDirs;
 import com.fenvaza.mallcomm.Helpers.JsonHelper;
 import com.fenvaza.mallcomm.Helpers.Logger;
 import com.fenvaza.mallcomm.Helpers.n1.ConnectionFactory;
@@ -151,8 +152,9 @@ public class DocumentTask extends AsyncTask<Void, Void, File> {
         File[] files = memory.listFiles();
         if (files != null) {
             for (File f : files) {
-                // File.delete removes only files and empty directories, so a non-empty subfolder
-                // survives this loop.
+                // File.delete removes only files and empty directories, so a subfolder (each
+                // document sits in one per id) is emptied first.
+                new CacheDirs.DirCleaner().deleteRecursively(f);
                 f.delete();
             }
         }
@@ -453,6 +455,10 @@ public class DocumentTask extends AsyncTask<Void, Void, File> {
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
+                        // A failed or broken download is not shown as the document: the partial or
+                        // stale file goes, and the failure is reported.
+                        file.delete();
+                        return null;
                     }
                 }
                 // Access is recorded whether the file came from the cache or was just downloaded.
@@ -501,7 +507,7 @@ public class DocumentTask extends AsyncTask<Void, Void, File> {
             Logger.debug("GetMyFileTask", "File: " + file.toString());
 
             // try and determine the file type
-            if (file.getName().endsWith(".pdf")) {
+            if (file.getName().toLowerCase().endsWith(".pdf")) {
 
                 try {
                     // Create a URI from the file and fire an intent to view the document
@@ -518,7 +524,7 @@ public class DocumentTask extends AsyncTask<Void, Void, File> {
                     if (action == DocumentAction.ShareDocument) {
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                        shareIntent.setType("text/plain");
+                        shareIntent.setType("application/pdf");
                         // The read grant lets the receiving app open a content Uri that points
                         // into this app's cache.
                         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

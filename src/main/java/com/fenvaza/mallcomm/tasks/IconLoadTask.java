@@ -49,17 +49,23 @@ public class IconLoadTask extends AsyncTask<String, Void, Bitmap> {
                     Logger.debug("ICON", url_icon.toString());
                     InputStream is = ConnectionFactory.getInstance().openConnection(url_icon).getInputStream();
                     buf = new byte[size];
-                    FileOutputStream fos = new FileOutputStream(file);
-                    while (true) {
-                        int read = is.read(buf);
-                        // read() returns -1 at end of stream. It cannot return 0 with this
-                        // non-empty buffer.
-                        if (read <= 0) {
-                            break;
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        while (true) {
+                            int read = is.read(buf);
+                            // read() returns -1 at end of stream. It cannot return 0 with this
+                            // non-empty buffer.
+                            if (read <= 0) {
+                                break;
+                            }
+                            fos.write(buf, 0, read);
                         }
-                        fos.write(buf, 0, read);
+                    } catch (Exception e) {
+                        // A broken download leaves no partial icon, so the next load fetches it.
+                        file.delete();
+                        throw e;
+                    } finally {
+                        is.close();
                     }
-                    fos.close();
                 }
             }
             if (!file.exists() || !file.canRead()) {
