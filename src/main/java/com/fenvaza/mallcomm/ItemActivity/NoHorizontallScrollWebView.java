@@ -48,11 +48,11 @@ public class NoHorizontallScrollWebView extends WebView {
     @Override
     protected void onScrollChanged(int x, int y, int oldx, int oldy) {
         // A horizontal offset that still gets through is reset here. The overridden setScrollX
-        // below always writes 0, whatever value it gets.
+        // below always writes 0, whatever value it gets. Only the vertical position is passed on.
         if (x != 0) {
             setScrollX(0);
         }
-        super.onScrollChanged(x, 0, oldx, 0);
+        super.onScrollChanged(0, y, 0, oldy);
     }
 
     @Override

@@ -367,7 +367,11 @@ public class StreamItem implements Parcelable {
             @Override
             public void run() {
                 log("Item", "for item: " + stream.getId() + " update favourites to: " + next);
-                Favourite.createOrUpdate(context, new Favourite(sourceId, streamId, next, 0));
+                // The writes take turns, and each stores the flag as it is by then, so the last
+                // write leaves the value shown.
+                synchronized (StreamItem.this) {
+                    Favourite.createOrUpdate(context, new Favourite(sourceId, streamId, favourite ? 1 : 0, 0));
+                }
             }
         }.start();
     }
@@ -472,8 +476,9 @@ public class StreamItem implements Parcelable {
     }
 
     /**
-     * A row colour "r,g,b" needs at least three parts, and extra parts are ignored. parseInt
-     * throws on spaces or non-numbers. Importance > 0 then overrides it, or calendar-list tags do.
+     * A row colour "r,g,b" needs at least three parts, and extra parts are ignored. Spaces around
+     * a part are ignored, and a part that is not a number leaves the row white. Importance > 0 then
+     * overrides it, or calendar-list tags do.
      */
     public int getBackgroundColor() {
         int color = 0xFFFFFFFF;
@@ -482,7 +487,11 @@ public class StreamItem implements Parcelable {
             String rowColour = getStream().getRowColour();
             String[] rgb = rowColour != null ? rowColour.split(",") : null;
             if (rgb != null && rgb.length > 2) {
-                color = makeColor(Integer.parseInt(rgb[0]), Integer.parseInt(rgb[1]), Integer.parseInt(rgb[2]));
+                try {
+                    color = makeColor(Integer.parseInt(rgb[0].trim()), Integer.parseInt(rgb[1].trim()), Integer.parseInt(rgb[2].trim()));
+                } catch (NumberFormatException e) {
+                    // A part that is not a number leaves the row white.
+                }
             }
         }
 

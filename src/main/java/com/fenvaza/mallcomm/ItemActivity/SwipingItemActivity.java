@@ -313,10 +313,14 @@ public class SwipingItemActivity extends BaseActivity {
             Bundle extras = intent.getExtras();
             if (extras != null) {
                 position = extras.getInt("position");
-                // The items come from the static store, not the intent. If none are waiting, the
-                // activity finishes before any view setup, because the code below dereferences
-                // items.
-                this.items = PendingItemStore.getInstance().takePendingItems();
+                // The items come from the static store, not the intent; an activity recreated on a
+                // configuration change takes back the list of the one it replaces. If none are
+                // waiting, the activity finishes before any view setup, because the code below
+                // dereferences items.
+                this.items = (ArrayList<StreamItem>) getLastCustomNonConfigurationInstance();
+                if (this.items == null) {
+                    this.items = PendingItemStore.getInstance().takePendingItems();
+                }
                 if(this.items == null) {
                     finish();
                     return;
@@ -328,6 +332,9 @@ public class SwipingItemActivity extends BaseActivity {
                 }
                 if (extras.containsKey("show_stars")) {
                     this.showFavourites = extras.getBoolean("show_stars");
+                }
+                if (extras.containsKey("send_analytics")) {
+                    this.analyticsEnabled = extras.getBoolean("send_analytics");
                 }
             }
         }
@@ -417,6 +424,12 @@ public class SwipingItemActivity extends BaseActivity {
             });
         }
         Logger.debug("OPEN_ITEM", "onCreate end");
+    }
+
+    /** The list outlives a configuration change (the device turned): onCreate takes it back. */
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return items;
     }
 
     private void updateFavouriteIcon() {

@@ -7,9 +7,13 @@ import android.widget.ListView;
 import androidx.appcompat.widget.SearchView;
 import androidx.gridlayout.widget.GridLayout;
 
+import com.fenvaza.mallcomm.DataBaseWithORM.DBStream;
+import com.fenvaza.mallcomm.ItemActivity.StreamItem;
 import com.fenvaza.mallcomm.content.ContentTestBase;
 import com.fenvaza.mallcomm.feed.FeedFragment;
+import com.fenvaza.mallcomm.model.ContentItem;
 import com.fenvaza.mallcomm.oneview.R;
+import com.fenvaza.mallcomm.tasks.IconLoadTask;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -44,5 +48,25 @@ public class ContentSlipsTest extends ContentTestBase {
         waitFor(() -> main.findViewById(R.id.gridLayout) != null && ((GridLayout) main.findViewById(R.id.gridLayout)).getChildCount() == 3);
         ((GridLayout) main.findViewById(R.id.gridLayout)).getChildAt(1).performClick();
         assertEquals("PICKED/category/22", shown(FeedFragment.class).getScreenName());
+    }
+
+    /** A row colour written with spaces is read; one with a word in it leaves the row white. */
+    @Test
+    public void rowColoursWithSpacesOrWords() throws Exception {
+        assertEquals(0xFFC8DCFF, row("200, 220, 255").getBackgroundColor());
+        assertEquals(0xFFFFFFFF, row("200, blue, 255").getBackgroundColor());
+    }
+
+    private static StreamItem row(String colour) throws Exception {
+        return new StreamItem(new DBStream(ContentItem.fromJson(new JSONObject().put("id", 1).put("rowColour", colour))), false, 0, "", false);
+    }
+
+    /** An icon whose download broke off is fetched again on the next load. */
+    @Test
+    public void aBrokenIconDownloadIsFetchedAgain() throws Exception {
+        String url = server.getBaseUrl().replace("/app", "/media/map.html?cut=1");
+        IconLoadTask.loadBitmap(url);
+        IconLoadTask.loadBitmap(url);
+        assertEquals(2, server.requests.stream().filter(r -> "file".equals(r.get("path"))).count());
     }
 }
