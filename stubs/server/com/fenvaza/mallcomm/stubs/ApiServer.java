@@ -176,7 +176,7 @@ public class ApiServer {
             ex.close();
             return;
         }
-        if (q.containsKey("cut")) {
+        if (q.containsKey("cut") && !q.containsKey("display")) {
             // With cut=1 the connection breaks off halfway through the file, as a failing network's would.
             ex.sendResponseHeaders(200, 0);
             ex.getResponseBody().write(body, 0, body.length / 2);
