@@ -194,8 +194,8 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	public void dismissProgressDialog() {
-		// Once finishing, this returns early. The dialog is left alone and the reference is kept.
-		if (isFinishing()) {
+		// Once destroyed, this returns early. The dialog is left alone and the reference is kept.
+		if (isDestroyed()) {
 			return;
 		}
 		if (progressDialog != null && progressDialog.isShowing()) {

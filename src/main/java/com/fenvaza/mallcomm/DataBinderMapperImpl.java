@@ -81,4 +81,31 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     }
     return null;
   }
+
+  /**
+   * The layout of a root view's tag, 0 for a tag not mapped here. Abstract in the data-binding
+   * library's DataBinderMapper.
+   */
+  public int getLayoutId(String tag) {
+    if ("layout/content_storage_management_layout_0".equals(tag)) {
+      return R.layout.content_storage_management_layout;
+    }
+    if ("layout/quick_share_category_button_0".equals(tag)) {
+      return R.layout.quick_share_category_button;
+    }
+    return 0;
+  }
+
+  /**
+   * The name of a BR id, null for an unknown one. Abstract in the data-binding library's
+   * DataBinderMapper.
+   */
+  public String convertBrIdToString(int localId) {
+    switch (localId) {
+      case 0: return "_all";
+      case BR.item: return "item";
+      case BR.manager: return "manager";
+      default: return null;
+    }
+  }
 }

@@ -164,7 +164,7 @@ public class SearchSuggestionAdapter extends RecyclerView.Adapter<SearchSuggesti
 
 		notifyDataSetChanged();
 
-		popupWindow.showAsDropDown(anchorView, anchorView.getLeft(), 0);
+		popupWindow.showAsDropDown(anchorView, 0, 0);
 		popupWindow.showAsDropDown(anchorView);
 	}
 
@@ -230,9 +230,9 @@ public class SearchSuggestionAdapter extends RecyclerView.Adapter<SearchSuggesti
 		Arrays.sort(words, (a, b) -> a.compareTo(b));
 		for (String s : words) {
 			// \W keeps digits and underscores inside words, so they are stripped here. For
-			// example, "mall_2go" becomes "mallgo".
+			// example, "mall_2go" becomes "mallgo". A word left empty, such as "2024", is skipped.
 			String r = s.replaceAll("[^a-zA-Z ]", "");
-			if (!suggestions.contains(r)) {
+			if (!r.isEmpty() && !suggestions.contains(r)) {
 				suggestions.add(r);
 			}
 		}

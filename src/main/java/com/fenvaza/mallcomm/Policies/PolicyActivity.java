@@ -24,7 +24,7 @@ public class PolicyActivity extends BaseActivity {
 
   /**
    * The policy text is passed through the static cache keyed by policy id, not as an extra.
-   * PolicyFragment reads it once and removes the entry.
+   * PolicyFragment reads it, and removes the entry once its screen finishes.
    */
   public static void launchForResult(Activity activity, RegistrationParams ids, PolicyHelper policy, String snackbarText, int requestCode) {
     Intent i = new Intent(activity, PolicyActivity.class);

@@ -66,14 +66,13 @@ public class PolicyFragment extends Fragment {
             profileAccountIds = new RegistrationParams();
           }
 
-          // If the cache entry is gone, for example because it was already consumed by an earlier
-          // onActivityCreated, policy stays null and the activity finishes below.
+          // If the cache entry is gone, for example because the screen that read it has finished,
+          // policy stays null and the activity finishes below.
           if (policyId > 0) {
             synchronized (PolicyHelper.pendingTexts) {
               if (PolicyHelper.pendingTexts.containsKey(policyId)) {
+                // Kept for a recreated screen; onDestroy removes it once the screen finishes.
                 policy = new PolicyHelper(policyType, policyId, PolicyHelper.pendingTexts.get(policyId));
-                // Removed on first read so the static map does not keep the text.
-                PolicyHelper.pendingTexts.remove(policyId);
                 updateTitle();
                 webView.loadDataWithBaseURL(null, policy.getText(), "text/html", "utf-8", null);
                 // Accept controls appear only when launched with a positive request code.
@@ -108,6 +107,17 @@ public class PolicyFragment extends Fragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    Activity activity = getActivity();
+    if (activity != null && activity.isFinishing() && policy != null) {
+      synchronized (PolicyHelper.pendingTexts) {
+        PolicyHelper.pendingTexts.remove(policy.getId());
+      }
+    }
   }
 
   @Override

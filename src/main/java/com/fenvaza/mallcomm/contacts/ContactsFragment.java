@@ -431,5 +431,7 @@ public class ContactsFragment extends MallcommFragment {
 		emailContacts.clear();
 		if (ensureContactsPermission())
 			loadContacts();
+		else
+			stopRefreshing();
 	}
 }

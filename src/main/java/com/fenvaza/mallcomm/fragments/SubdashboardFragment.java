@@ -314,7 +314,7 @@ public class SubdashboardFragment extends MallcommFragment {
     }
 
     public void trackCategoryView() {
-        if (category != null) {
+        if (getCategory() != null) {
             //track category view
             AnalyticsRequests.sendCategoryAnalytics(getContext(), category.getTypeDescriptor(), category.id);
             tracked = true;

@@ -246,6 +246,8 @@ public class WebViewFragment extends MallcommFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Logger.debug("WebViewFragment", "onCreate");
+        // A fragment the system recreates has only its arguments.
+        categoryId = getArguments().getInt("categoryid");
         // The helper is created once per instance; later onCreate calls keep the existing one and its
         // state.
         if(webHelper==null) {

@@ -177,9 +177,10 @@ public class SearchFragment extends ItemListFragment {
                 public void onResult(ApiResult result) {
                     JSONArray results = result.getResultsArray();
                     // On failure or a missing array, a deferred filter is dropped and no items are
-                    // added.
+                    // added; lastQuery stays for pull-to-refresh to run again.
                     if (!result.isSuccess()||results==null) {
 
+                        searching = false;
                         stopRefreshing();
                         refreshAdapter();
                         waitingForFiltering = false;
@@ -333,7 +334,7 @@ public class SearchFragment extends ItemListFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-
+        searchEnabled = true;
 
     }
 
@@ -440,7 +441,7 @@ public class SearchFragment extends ItemListFragment {
 
                     Logger.debug("SEARCH","onQueryTextChange");
 
-                    // Text changes are ignored until searchEnabled is true.
+                    // Text changes are ignored until onActivityCreated sets searchEnabled.
                     if (searchEnabled && s!=null) {
 
                         int length = s.length();

@@ -70,6 +70,10 @@ public class ScreensTest extends ContentTestBase {
         assertEquals("rules", server.last("content/search").get("search_term"));
         RecyclerView buttons = search.getView().findViewById(R.id.recyclerView);
         assertEquals(1, buttons.getAdapter().getItemCount());
+
+        // Typed text that does not extend the last query searches again.
+        ((SearchView) search.getView().findViewById(R.id.searchView)).setQuery("deli", false);
+        waitFor(() -> "deli".equals(server.last("content/search").get("search_term")));
     }
 
     @Test

@@ -43,6 +43,17 @@ public class WebScreensTest extends ContentTestBase {
     }
 
     @Test
+    public void aWebScreenMadeAgainFromItsArgumentsKeepsItsCategory() throws Exception {
+        startMain();
+        open(33);
+        WebViewFragment page = shown(WebViewFragment.class);
+        WebViewFragment again = new WebViewFragment();
+        again.setArguments(page.getArguments());
+        main.getSupportFragmentManager().beginTransaction().add(again, "again").commitNow();
+        assertEquals(page.getScreenName(), again.getScreenName());
+    }
+
+    @Test
     public void aWebListItemOpensTheLinkOfItsContent() throws Exception {
         startMain();
         open(34);

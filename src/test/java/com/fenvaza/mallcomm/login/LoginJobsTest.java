@@ -92,7 +92,8 @@ public class LoginJobsTest extends LoginTestBase {
         assertEquals(1, ((Spinner) register.findViewById(R.id.register_store)).getCount());
 
         Intent termsIntent = shadowOf(register).getNextStartedActivityForResult().intent;
-        PolicyActivity terms = open(PolicyActivity.class, termsIntent);
+        PolicyActivity terms = Robolectric.buildActivity(PolicyActivity.class, termsIntent).setup().recreate().get();
+        assertFalse(terms.isFinishing());
         terms.findViewById(R.id.policy_accept_button).performClick();
         shadowOf(register).receiveResult(termsIntent, shadowOf(terms).getResultCode(), null);
         waitFor(register::isFinishing);

@@ -126,6 +126,8 @@ public class NavTest extends AppTest {
         tap(2);
         waitFor(() -> top() instanceof SubdashboardFragment && grid(0) != null && grid(0).getChildCount() > 0);
         assertEquals(2, grid(0).getAdapter().getCount());
+        waitFor(() -> server.last("analytics/categories") != null);
+        assertEquals("23", server.last("analytics/categories").get("categoryid"));
         assertEquals("Incidents", label(grid(0), 0));
         main.onBackPressed();
         waitFor(() -> top() instanceof DashboardFragment && grid(0) != null && grid(0).getAdapter().getCount() == 8);

@@ -12,7 +12,12 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Data;
@@ -42,6 +47,8 @@ import com.fenvaza.mallcomm.fragments.MallcommFragment;
 import com.fenvaza.mallcomm.oneview.R;
 import com.fenvaza.mallcomm.result.ResultCode;
 import com.fenvaza.mallcomm.tasks.GetItemTask;
+import com.fenvaza.mallcomm.views.behaviours.CustomBottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
@@ -193,5 +200,26 @@ public class SlipsTest extends AppTest {
         list.layout(0, 0, 1000, 2000);
         for (int i = list.getAdapter().getItemCount() - 1; i >= 0; i--) list.findViewHolderForAdapterPosition(i).itemView.performLongClick();
         assertEquals(Collections.singleton(uk), AppEnvironment.getPreferences().getStringSet("DEV_MODE_API_SET", null));
+    }
+
+    /** A sheet open with its top partway down is dragged by its header (touches are in the coordinator's coordinates). */
+    @Test
+    public void anOpenSheetIsDraggedByItsHeader() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        CoordinatorLayout parent = new CoordinatorLayout(screen);
+        FrameLayout sheet = new FrameLayout(screen);
+        sheet.addView(new CustomBottomSheetBehavior.HeaderFrame(screen, null), new FrameLayout.LayoutParams(1000, 100));
+        CustomBottomSheetBehavior<View> behavior = new CustomBottomSheetBehavior<>();
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+        CoordinatorLayout.LayoutParams params = new CoordinatorLayout.LayoutParams(1000, 1000);
+        params.setBehavior(behavior);
+        parent.addView(sheet, params);
+        screen.setContentView(parent);
+        parent.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 1000, 2000);
+        assertEquals(1000, sheet.getTop());
+        long t = SystemClock.uptimeMillis();
+        behavior.onInterceptTouchEvent(parent, sheet, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 1010, 0));
+        assertTrue(behavior.onInterceptTouchEvent(parent, sheet, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 500, 1060, 0)));
     }
 }

@@ -39,7 +39,7 @@ public class CustomBottomSheetBehavior<V extends View> extends BottomSheetBehavi
 
     /**
      * Depth-first search of view and its descendants for a HeaderFrame whose hit rect contains (x,
-     * y). It stops at the first match.
+     * y), given in the coordinates of view's parent. It stops at the first match.
      */
     private boolean hitTestHeader(int x, int y, View view) {
         if (view instanceof HeaderFrame) {
@@ -59,7 +59,8 @@ public class CustomBottomSheetBehavior<V extends View> extends BottomSheetBehavi
         if (view instanceof ViewGroup) {
             for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
                 View childView = ((ViewGroup) view).getChildAt(index);
-                if (hitTestHeader(x, y, childView)) {
+                // A child's hit rect is in this view's coordinates.
+                if (hitTestHeader(x - view.getLeft() + view.getScrollX(), y - view.getTop() + view.getScrollY(), childView)) {
                     return true;
                 }
             }
