@@ -126,8 +126,14 @@ public class NavTest extends AppTest {
         tap(2);
         waitFor(() -> top() instanceof SubdashboardFragment && grid(0) != null && grid(0).getChildCount() > 0);
         assertEquals(2, grid(0).getAdapter().getCount());
+        // Made again from its arguments, as after a restart, it still sends its category view.
+        SubdashboardFragment again = new SubdashboardFragment();
+        again.setArguments(top().getArguments());
+        server.requests.clear();
+        main.getSupportFragmentManager().beginTransaction().add(again, "again").commitNow();
         waitFor(() -> server.last("analytics/categories") != null);
         assertEquals("23", server.last("analytics/categories").get("categoryid"));
+        main.getSupportFragmentManager().beginTransaction().remove(again).commitNow();
         assertEquals("Incidents", label(grid(0), 0));
         main.onBackPressed();
         waitFor(() -> top() instanceof DashboardFragment && grid(0) != null && grid(0).getAdapter().getCount() == 8);
