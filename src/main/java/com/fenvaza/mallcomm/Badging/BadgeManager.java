@@ -257,21 +257,23 @@ public class BadgeManager {
      */
     public void applyServerCounts(Context context, JSONObject json) {
         // Cleared before parsing, so a missing "results" array leaves no stale counts. Entries
-        // read before a malformed one are kept.
-        this.serverCounts.clear();
+        // read before a malformed one are kept. Readers wait until the counts are refilled.
+        synchronized (this.serverCounts) {
+            this.serverCounts.clear();
 
-        // apply json data to the badge structure
-        if (json != null) {
-            try {
-                JSONArray results = json.getJSONArray("results");
-                if (results != null) {
-                    for (int i = 0; i < results.length(); i++) {
-                        JSONObject entry = results.getJSONObject(i);
-                        this.putServerCount(entry.getInt("id"), entry.getInt("count"));
+            // apply json data to the badge structure
+            if (json != null) {
+                try {
+                    JSONArray results = json.getJSONArray("results");
+                    if (results != null) {
+                        for (int i = 0; i < results.length(); i++) {
+                            JSONObject entry = results.getJSONObject(i);
+                            this.putServerCount(entry.getInt("id"), entry.getInt("count"));
+                        }
                     }
+                } catch (JSONException e) {
+                    // continue
                 }
-            } catch (JSONException e) {
-                // continue
             }
         }
 

@@ -23,20 +23,20 @@ public class BadgeRegistry {
     }
 
     /**
-     * BUTTONS builds from getVisibleCategories and BUTTONS_EXCLUDING_HIDDEN from getAllCategories.
+     * BUTTONS builds from getAllCategories and BUTTONS_EXCLUDING_HIDDEN from getVisibleCategories.
      */
     private BadgeNode createTree(Object key) {
         if(key == Scope.BUTTONS) {
             BadgeNode node = new BadgeNode();
             CategoryManager cm = CategoryManager.getInstance();
-            node.buildTree(cm.getVisibleCategories());
+            node.buildTree(cm.getAllCategories());
             node.recalculate();
             return node;
         }
         if(key == Scope.BUTTONS_EXCLUDING_HIDDEN) {
             BadgeNode node = new BadgeNode();
             CategoryManager cm = CategoryManager.getInstance();
-            node.buildTree(cm.getAllCategories());
+            node.buildTree(cm.getVisibleCategories());
             node.recalculate();
             return node;
         }

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -174,6 +175,8 @@ public class AlertsTask extends AsyncTask<String, Integer, List<Alert>> {
      */
     private void showAlertDialog(final Alert alert) {
         Logger.debug("AppAlertsTask", "showAlertDialog");
+        // An activity left before the fetch ended can't show it; the alert stays unshown for a later run.
+        if (((Activity) context).isFinishing() || ((Activity) context).isDestroyed()) return;
         boolean show = false;
         synchronized (shownAlerts) {
             if (shownAlerts.get(alert.alertId, 0) <= 0) {
@@ -184,9 +187,9 @@ public class AlertsTask extends AsyncTask<String, Integer, List<Alert>> {
 
         if (show) {
             AlertDialog.Builder adb = new AlertDialog.Builder(context);
-            // Back presses and outside taps don't close it, so the dialog ends only through a
-            // button, and the button is what triggers tracking.
-            adb.setCancelable(false);
+            // Back presses and outside taps don't close it while it has a button, so the dialog
+            // ends through a button, and the button is what triggers tracking.
+            adb.setCancelable(TextUtils.isEmpty(alert.actionButton) && TextUtils.isEmpty(alert.cancelButton));
 
             if (alert.title != null) {
                 adb.setTitle(alert.title);

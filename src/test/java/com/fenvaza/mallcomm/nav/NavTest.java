@@ -23,6 +23,11 @@ import android.widget.CheckBox;
 import androidx.gridlayout.widget.GridLayout;
 import com.fenvaza.mallcomm.Badging.BadgeFrame;
 import com.fenvaza.mallcomm.Badging.BadgeManager;
+import com.fenvaza.mallcomm.Badging.BadgeRegistry;
+import com.fenvaza.mallcomm.alerts.AlertsTask;
+import android.app.Activity;
+import android.content.ContextWrapper;
+import org.robolectric.android.controller.ActivityController;
 import com.fenvaza.mallcomm.Badging.BadgeSettings;
 import com.fenvaza.mallcomm.Helpers.NavigationTarget;
 import com.fenvaza.mallcomm.dashboard2.DashboardPlusFragment;
@@ -147,6 +152,29 @@ public class NavTest extends AppTest {
         assertEquals(CategoryPolicyActivity.class.getName(), intent.getComponent().getClassName());
     }
 
+    @Test
+    public void anAlertWithoutButtonsClosesOnBack() throws Exception {
+        server.data().getJSONArray("alerts").getJSONObject(0).put("button_action", "").put("button_cancel", "");
+        openMain();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().onBackPressed();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** An alert fetched after its screen was left is not lost: the next screen shows it. */
+    @Test
+    public void anAlertForALeftScreenShowsOnTheNext() throws Exception {
+        loginAs("anna@coffeecorner.example", "Riverside#2024");
+        ActivityController<Activity> left = Robolectric.buildActivity(Activity.class).setup();
+        AlertsTask.start(left.get());
+        left.pause().stop().destroy();
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        AlertsTask.start(next);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext() == next);
+    }
+
     /** The count a dashboard icon's badge draws. */
     int badge(int position) throws Exception {
         BadgeFrame frame = (BadgeFrame) grid(0).getChildAt(position).findViewById(R.id.iconShape).getParent();
@@ -158,9 +186,15 @@ public class NavTest extends AppTest {
 
     @Test
     public void badgesFromTheServerAndLocalIncrementsShowOnTheIcons() throws Exception {
+        server.data().getJSONArray("categories").put(new JSONObject().put("id", 35).put("name", "Hidden").put("type", "segue2")
+                .put("permission_to_view", 1).put("hidden", 1));
+        server.data().getJSONObject("badges").put("35", 4);
         openMain();
         waitFor(() -> server.last("categories/badges") != null);
         idle();
+        // A hidden category's count is only in the total that includes hidden categories.
+        assertEquals(4, BadgeManager.getInstance().getTotalFor(BadgeRegistry.keyFor(true))
+                - BadgeManager.getInstance().getTotalFor(BadgeRegistry.keyFor(false)));
         assertEquals(2, badge(0));
         assertEquals(0, badge(2));
         BadgeManager.getInstance().incrementBadge(22, 3);
