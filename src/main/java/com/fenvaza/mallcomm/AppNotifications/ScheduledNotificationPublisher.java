@@ -27,7 +27,8 @@ public class ScheduledNotificationPublisher extends BroadcastReceiver {
     public static String notificationExtra = "notification";
     /**
      * Tag to pending notification, kept in memory only. Every access synchronizes on this map. A
-     * broadcast whose tag is absent here is dropped in onReceive.
+     * cancelled tag stays with a null value, and a broadcast for it is dropped in onReceive; a tag
+     * absent here was scheduled by an earlier process of the app, and its broadcast still posts.
      */
     private static final Map<String, ScheduledNotification> scheduledNotifications = new HashMap<>();
 
@@ -37,7 +38,7 @@ public class ScheduledNotificationPublisher extends BroadcastReceiver {
         if( null != alarmManager) {
             synchronized (scheduledNotifications) {
                 alarmManager.cancel(sn.getPendingIntent());
-                scheduledNotifications.remove(sn.getTag());
+                scheduledNotifications.put(sn.getTag(), null);
             }
         }
     }
@@ -48,7 +49,7 @@ public class ScheduledNotificationPublisher extends BroadcastReceiver {
             synchronized (scheduledNotifications) {
                 for (ScheduledNotification sn : scheduledNotifications.values()) {
                     // Alarms are re-armed at the same wall-clock millis after a clock change.
-                    AlarmManagerCompat.setAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, sn.getSchedule().getMillis(),
+                    if (null != sn) AlarmManagerCompat.setAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, sn.getSchedule().getMillis(),
                             sn.getPendingIntent());
                 }
             }
@@ -108,11 +109,11 @@ public class ScheduledNotificationPublisher extends BroadcastReceiver {
 
         synchronized (scheduledNotifications) {
             ScheduledNotification sn = scheduledNotifications.get(tag);
-            // Posting only while the tag is registered means a cancelled tag never shows, even if
-            // its broadcast is already in flight. Removing it makes each schedule fire once.
-            if( null != sn ) {
+            // A cancelled tag never shows, even if its broadcast is already in flight. Marking it
+            // as cancelled makes each schedule fire once.
+            if( null != sn || !scheduledNotifications.containsKey(tag) ) {
                 notificationManager.notify(notificationId, notification);
-                scheduledNotifications.remove(tag);
+                scheduledNotifications.put(tag, null);
             }
         }
     }

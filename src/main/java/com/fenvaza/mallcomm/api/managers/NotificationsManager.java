@@ -175,20 +175,22 @@ public class NotificationsManager extends ManagerBase {
     private void scheduleForEntry(Timestamp now, PushNotification entry) {
 
         Timestamp whenStart = entry.getStartTime();
-        // A start in the past is moved to now, so ongoing entries still produce notifications.
-        if (now.isAfter(whenStart)) {
-            // Start is in the past - start now
-            whenStart = now;
-        }
         // Apply the schedule's time zone
         whenStart = whenStart.toTimeZone(entry.getSchedule().getTimeZone());
+        // A start in the past moves on by whole days to its next time of day, so ongoing entries
+        // keep their time. A single entry whose time has passed has already fired.
+        boolean started = now.isAfter(whenStart);
+        if (started) {
+            // Start is in the past - its next time of day
+            whenStart = whenStart.plus(Duration.of(Duration.between(whenStart, now).convertTo(TimeUnit.DAYS) + 1, TimeUnit.DAYS));
+        }
 
         Timestamp whenEnd = entry.getEndTime();
 
         switch (entry.getSchedule().getType()) {
             case single:
                 // An empty end time means open-ended.
-                if (whenStart.isBefore(whenEnd) || whenEnd.isEpoch()) {
+                if (!started && (whenStart.isBefore(whenEnd) || whenEnd.isEpoch())) {
                     scheduleNotification(entry, 0, whenStart);
                 }
                 break;
