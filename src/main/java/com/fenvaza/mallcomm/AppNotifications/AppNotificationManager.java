@@ -158,6 +158,8 @@ public class AppNotificationManager {
                             activity);
 
                 } else if (payload.isStreamScoped()) {
+                    // Opening the single or summary notification closes it, so its entries are read.
+                    notifications.clear();
                     NavigationTarget preference = NavigationManager.getInstance().selectDashboard();
                     AppHelper.openItem(payload.title, payload.streamId, preference);
                 } else if (payload.isCategoryOnly()) {

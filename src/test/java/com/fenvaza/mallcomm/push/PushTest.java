@@ -68,6 +68,25 @@ public class PushTest extends AppTest {
         assertEquals("PICKED/category/21", left.getTag());
     }
 
+    /** Opening the summary reads its entries: the next push shows on its own, not in a summary of the read ones. */
+    @Test
+    public void anOpenedSummaryIsNotListedAgain() throws Exception {
+        loginAs("anna@coffeecorner.example", "Riverside#2024");
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        service.onMessageReceived(story("501"));
+        service.onMessageReceived(story("502"));
+        waitFor(() -> shadowOf(notifications()).getNotification(0) != null);
+        tapOnColdStart(shadowOf(notifications()).getNotification(0), () -> server.last("content/get_single") != null);
+        service.onMessageReceived(story("503"));
+        waitFor(() -> shadowOf(notifications()).getAllNotifications().stream()
+                .anyMatch(n -> "Story 503".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
+    }
+
+    private static RemoteMessage story(String id) {
+        return new RemoteMessage.Builder("sender@fcm").setData(Map.of("category", "News", "message", "Story " + id,
+                "categoryid", "21", "streamid", id)).build();
+    }
+
     /**
      * Starts a new main screen with the notification's intent. The main thread runs one message at a time with a
      * pause between, as a busy one does, so that replies come in between; once the condition holds it runs on: the
