@@ -46,10 +46,10 @@ public class Notification {
 		if (entity != null) {
             DataBaseHelper helper = DataBaseHelper.getDefaultInstance();
 
-            // findByKey locks and unlocks on its own, nesting inside the hold taken by
-            // getDefaultInstance because dbLock is reentrant.
-            Notification temp = findByKey(entity.streamId, entity.profileId, entity.localId);
 			try{
+                // findByKey locks and unlocks on its own, nesting inside the hold taken by
+                // getDefaultInstance because dbLock is reentrant.
+                Notification temp = findByKey(entity.streamId, entity.profileId, entity.localId);
 				RuntimeExceptionDao<Notification, Integer> dao = helper.getNotificationDao();
 				if (temp == null) {
 					dao.create(entity);

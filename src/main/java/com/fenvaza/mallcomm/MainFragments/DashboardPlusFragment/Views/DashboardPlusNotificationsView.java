@@ -296,9 +296,11 @@ public class DashboardPlusNotificationsView extends DashboardPlusItemView
         }
         else
         {
-            // An empty or null list clears the pages but keeps the adapter for reuse.
+            // An empty or null list clears the pages, and stops their turning, but keeps the
+            // adapter for reuse.
             if (adapter != null)
                 adapter.setItems(null);
+            cancelAutoScroll();
         }
     }
 }
