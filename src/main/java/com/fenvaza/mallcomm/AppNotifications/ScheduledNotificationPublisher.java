@@ -65,16 +65,16 @@ public class ScheduledNotificationPublisher extends BroadcastReceiver {
         if( tag.isEmpty() || null == alarmManager )
             return null;
 
-        // The id doubles as the PendingIntent request code. With flags 0, getBroadcast hands back
-        // an existing matching PendingIntent with its old extras, so a fresh id keeps each
-        // schedule distinct.
+        // The id doubles as the PendingIntent request code, so a fresh id keeps each schedule
+        // distinct. A new process counts from 1 again and meets the ids of the alarms an earlier
+        // one left: FLAG_UPDATE_CURRENT gives such a PendingIntent the new extras.
         int notificationId = AppNotificationManager.getInstance().nextId();
         Intent notificationIntent = new Intent(ctx, ScheduledNotificationPublisher.class);
         notificationIntent.putExtra(ScheduledNotificationPublisher.notificationTagExtra, tag);
         notificationIntent.putExtra(ScheduledNotificationPublisher.notificationIdExtra, notificationId);
         notificationIntent.putExtra(ScheduledNotificationPublisher.notificationExtra, notification);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, notificationId, notificationIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         synchronized (scheduledNotifications) {
             ScheduledNotification existing = scheduledNotifications.get(tag);
             // Re-scheduling a tag cancels the old alarm first. cancelScheduled takes the same lock

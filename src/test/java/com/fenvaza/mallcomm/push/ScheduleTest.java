@@ -16,6 +16,7 @@ import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.fenvaza.mallcomm.AppNotifications.AppNotificationManager;
 import com.fenvaza.mallcomm.AppNotifications.ScheduledNotificationPublisher;
 import com.fenvaza.mallcomm.AppTest;
 import com.fenvaza.mallcomm.MainActivity;
@@ -23,6 +24,7 @@ import com.fenvaza.mallcomm.MallcommApplication;
 import com.fenvaza.mallcomm.WebViewActivity;
 
 import com.fenvaza.mallcomm.time.DayOfWeek;
+import com.fenvaza.mallcomm.time.Duration;
 import com.fenvaza.mallcomm.time.Timestamp;
 
 import org.json.JSONArray;
@@ -122,6 +124,19 @@ public class ScheduleTest extends AppTest {
         assertEquals(utc.parse("2099-06-01 08:00:00").getTime(), london);
         assertEquals(0, unknown);
         assertEquals(Set.of(TimeUnit.HOURS.toMillis(8)), dailyTimes);
+    }
+
+    /** A new process numbers its alarms from 1 again: an alarm the earlier one left under a number takes the new notification. */
+    @Test
+    public void anAlarmOfAnEarlierProcessTakesTheNewNotification() throws Exception {
+        Field counter = AppNotificationManager.class.getDeclaredField("idCounter");
+        counter.setAccessible(true);
+        Timestamp tomorrow = Timestamp.now().plus(Duration.of(1, TimeUnit.DAYS));
+        for (String tag : new String[]{"EARLIER", "NEW"}) {
+            counter.setInt(AppNotificationManager.getInstance(), 1);
+            ScheduledNotificationPublisher.schedule(tag, new Notification(), tomorrow, null);
+        }
+        assertEquals("NEW", shadowOf(alarms().get(0).operation).getSavedIntent().getStringExtra("notification_tag"));
     }
 
     private static JSONObject entry(int id, String start, String end, String type, String zone, JSONArray days) throws Exception {
