@@ -2,12 +2,15 @@ package com.fenvaza.mallcomm.AppNotifications;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -188,6 +191,13 @@ public class AppNotificationManager {
         // Only stream-scoped payloads are stored and grouped. Others get a new id each time and
         // are never tracked.
         if( np.isStreamScoped() ) {
+            // Entries whose notification was opened or dismissed no longer show: they are read.
+            if( !notifications.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
+                boolean showing = false;
+                for( StatusBarNotification sbn : ctx.getSystemService(NotificationManager.class).getActiveNotifications() )
+                    showing |= sbn.getId() == 0 || sbn.getId() == notifications.get(0).notificationId;
+                if( !showing ) notifications.clear();
+            }
             NotificationEntry ne = findExisting(np);
             if( null == ne ) {
                 ne = new NotificationEntry(idCounter++, np);

@@ -68,9 +68,9 @@ public class PushTest extends AppTest {
         assertEquals("PICKED/category/21", left.getTag());
     }
 
-    /** Opening the summary reads its entries: the next push shows on its own, not in a summary of the read ones. */
+    /** Opened or dismissed notifications are read: the next push shows on its own, not in a summary of the read ones. */
     @Test
-    public void anOpenedSummaryIsNotListedAgain() throws Exception {
+    public void readNotificationsAreNotListedAgain() throws Exception {
         loginAs("anna@coffeecorner.example", "Riverside#2024");
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         service.onMessageReceived(story("501"));
@@ -78,13 +78,20 @@ public class PushTest extends AppTest {
         waitFor(() -> shadowOf(notifications()).getNotification(0) != null);
         tapOnColdStart(shadowOf(notifications()).getNotification(0), () -> server.last("content/get_single") != null);
         service.onMessageReceived(story("503"));
-        waitFor(() -> shadowOf(notifications()).getAllNotifications().stream()
-                .anyMatch(n -> "Story 503".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
+        waitFor(() -> shows("Story 503"));
+        notifications().cancelAll();
+        service.onMessageReceived(story("504"));
+        waitFor(() -> shows("Story 504"));
     }
 
     private static RemoteMessage story(String id) {
         return new RemoteMessage.Builder("sender@fcm").setData(Map.of("category", "News", "message", "Story " + id,
                 "categoryid", "21", "streamid", id)).build();
+    }
+
+    private boolean shows(String text) {
+        return shadowOf(notifications()).getAllNotifications().stream()
+                .anyMatch(n -> text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))));
     }
 
     /**
