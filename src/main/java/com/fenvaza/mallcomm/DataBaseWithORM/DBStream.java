@@ -431,6 +431,9 @@ public class DBStream implements Parcelable {
             if (n.ticketid != null) {
                 saved.ticketid = n.ticketid;
             }
+            if (n.templateid != null) {
+                saved.templateid = n.templateid;
+            }
 
             if (n.show_item_age != null) {
                 saved.show_item_age = n.show_item_age;
@@ -483,6 +486,9 @@ public class DBStream implements Parcelable {
             }
             if (n.getEndDate() != null) {
                 saved.enddate = n.getEndDate();
+            }
+            if (n.last_viewed_at != null) {
+                saved.last_viewed_at = n.last_viewed_at;
             }
 
             // Date strings may have changed above, so the long sort columns are rebuilt to match.
@@ -577,6 +583,12 @@ public class DBStream implements Parcelable {
         if (orderBy != null && !orderBy.equals("")) {
             if (orderBy.contains("publishdate")) {
                 queryBuilder.orderBy("publishtime", orderBy.contains("ASC"));
+            } else if (orderBy.contains("subtitle")) {
+                if (orderBy.contains("ASC")) {
+                    queryBuilder.orderByRaw("`subtitle` COLLATE NOCASE ASC");
+                } else {
+                    queryBuilder.orderByRaw("`subtitle` COLLATE NOCASE DESC");
+                }
             } else if (orderBy.contains("title")) {
                 if (orderBy.contains("ASC")) {
                     // COLLATE NOCASE makes the SQLite title order ignore case.

@@ -202,6 +202,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
         notificationDao = null;
         badgeDao = null;
         accountTimestampsDao = null;
+        cachedDao = null;
     }
 
     /**

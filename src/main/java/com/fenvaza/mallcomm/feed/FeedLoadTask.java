@@ -171,7 +171,11 @@ public class FeedLoadTask extends AsyncTask<String, Void, JSONArray> {
                 if (isCancelled()) {
                     return;
                 }
-                int streamId = deletedIds.getInt(i);
+                // An id that is not a number is skipped; the other ids are still removed.
+                int streamId = deletedIds.optInt(i);
+                if (streamId <= 0) {
+                    continue;
+                }
                 // Posted before the rows are deleted. FeedFragment removes the matching adapter
                 // row when the category matches.
                 EventBus.getDefault().post(new IntPair(streamId, categoryId));
@@ -194,7 +198,7 @@ public class FeedLoadTask extends AsyncTask<String, Void, JSONArray> {
                 Logger.debug("Timestamp", "write it to database");
                 CategoryHistory.create(context, new CategoryHistory(categoryId, sortKey, profileId, filterKey, timestamp_now));
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
     }
@@ -211,7 +215,8 @@ public class FeedLoadTask extends AsyncTask<String, Void, JSONArray> {
                 ArrayList<ContentItem> itemInfos = new ArrayList<>();
                 for (int i = 0; i < newIds.length(); i++) {
 
-                    ContentItem itemInfo = ContentItem.fromJson(newIds.getJSONObject(i));
+                    // An entry that is not an object gives null and is skipped like an invalid one.
+                    ContentItem itemInfo = ContentItem.fromJson(newIds.optJSONObject(i));
                     if (itemInfo != null) {
                         itemInfos.add(itemInfo);
                         // In aggregated mode categoryId ends up as the last positive item

@@ -473,8 +473,8 @@ public class ItemAdapter extends BaseAdapter{
 	}
 
 	/**
-	 * Only the full earlier list is updated. Items with a stream id of 0 or less, or not in
-	 * earlier, are ignored.
+	 * The full earlier list and, where the old item is shown, the filtered one are updated. Items
+	 * with a stream id of 0 or less, or not in earlier, are ignored.
 	 */
 	public synchronized void replaceItem(StreamItem item){
 		if(item != null && item.getStreamId() > 0){
@@ -482,6 +482,8 @@ public class ItemAdapter extends BaseAdapter{
 			if(stream != null && earlierIds.contains(stream.getId())){
 				for(int i = 0; i < earlierItems.size(); i++){
 					if(earlierItems.get(i).getStreamId() == stream.getId()){
+						int shown = filteredEarlier.indexOf(earlierItems.get(i));
+						if(shown >= 0){ filteredEarlier.set(shown, item); }
 						earlierItems.set(i, item);
 						indexItem(item);
 						ItemAdapter.this.notifyDataSetChanged();

@@ -176,6 +176,13 @@ public class RssFeedFragment extends ItemListFragment
                                 item = new DBStream();
                                 item.setId(category.id * 1000 + ++count);
                             }
+                            else if (name.equals("thumbnail"))
+                            {
+                                // Attributes are only available on the start tag.
+                                String imageUrl = xpp.getAttributeValue(null, "url");
+                                item.setImage(imageUrl);
+                                item.setThumbnail(imageUrl);
+                            }
                             break;
                         case XmlPullParser.END_TAG:
                             name = xpp.getName();
@@ -198,12 +205,6 @@ public class RssFeedFragment extends ItemListFragment
                             else if (name.equals("pubDate"))
                             {
                                 item.setSubtitle(text);
-                            }
-                            else if (name.equals("thumbnail"))
-                            {
-                                String imageUrl = xpp.getAttributeValue(null, "url");
-                                item.setImage(imageUrl);
-                                item.setThumbnail(imageUrl);
                             }
                             break;
                         case XmlPullParser.TEXT:

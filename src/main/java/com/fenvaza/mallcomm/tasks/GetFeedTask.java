@@ -73,7 +73,8 @@ public class GetFeedTask extends AsyncTask<String, Void, JSONArray> {
 
             ArrayList<ContentItem> infos = new ArrayList<ContentItem>();
             for (int i = 0; i < newResults.length(); i++) {
-                JSONObject result = newResults.getJSONObject(i);
+                // An entry that is not an object gives null and is skipped like an invalid one.
+                JSONObject result = newResults.optJSONObject(i);
                 ContentItem info = ContentItem.fromJson(result);
                 if (info != null) {
                     infos.add(info);
@@ -137,7 +138,11 @@ public class GetFeedTask extends AsyncTask<String, Void, JSONArray> {
         try {
             JSONArray ids = json.getJSONArray("deleted");
             for (int i = 0; i < ids.length(); i++) {
-                int streamId = ids.getInt(i);
+                // An id that is not a number is skipped; the other ids are still removed.
+                int streamId = ids.optInt(i);
+                if (streamId <= 0) {
+                    continue;
+                }
 
                 EventBus.getDefault().post(new IntPair(streamId, categoryId));
                 // The stream row is removed only once no StreamScl row for any local or role
@@ -186,7 +191,7 @@ public class GetFeedTask extends AsyncTask<String, Void, JSONArray> {
                         categoryId, localId, centreId, roleId, timestamp));
             }
 
-        } catch (JSONException ex) {
+        } catch (JSONException | NumberFormatException ex) {
             ex.printStackTrace();
         }
     }

@@ -96,7 +96,10 @@ public class StringUtils {
                 Integer num2 = parseIntOrNull(p2[i]);
 
                 if(num1 != null && num2 != null) {
-                    return Integer.compare(num1, num2);
+                    // Equal numbers written differently ("01" and "1") go on to the next token.
+                    if(num1.intValue() != num2.intValue()) {
+                        return Integer.compare(num1, num2);
+                    }
                 }
                 else if(num1 != null) {
                     return -1;

@@ -17,8 +17,10 @@ public class ClockTime extends Duration {
     public static ClockTime parse(String text) {
         String cleaned = text.trim().toLowerCase();
         long millis = 0;
-        // Any "pm" anywhere in the text adds twelve hours, and "am" adds nothing.
+        // Any "pm" anywhere in the text adds twelve hours, and "am" adds nothing. With either, the
+        // hour 12 counts as 0, so "12:30pm" is half past noon and "12:30am" half past midnight.
         boolean isPM = cleaned.contains("pm");
+        boolean hasMeridiem = isPM || cleaned.contains("am");
         if (isPM) {
             millis += TimeUnit.HOURS.toMillis(12);
         }
@@ -38,7 +40,7 @@ public class ClockTime extends Duration {
                 else {
                     temp = Long.parseLong(parts[0]);
                 }
-                millis += TimeUnit.HOURS.toMillis(temp);
+                millis += TimeUnit.HOURS.toMillis(hasMeridiem ? temp % 12 : temp);
             }
             catch (Exception e) {}
         }

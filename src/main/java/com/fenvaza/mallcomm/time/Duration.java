@@ -28,7 +28,7 @@ public class Duration {
 
     public static Duration ofRandom(long maximum, TimeUnit unit) {
         long max = TimeUnit.MILLISECONDS.convert(maximum, unit);
-        return of(random.nextLong() % max * 2 - max, TimeUnit.MILLISECONDS);
+        return of(Math.abs(random.nextLong() % max) * 2 - max, TimeUnit.MILLISECONDS);
     }
 
     public long getMillis() {

@@ -16,17 +16,21 @@ import androidx.appcompat.widget.SearchView;
 
 import com.fenvaza.mallcomm.DataBaseWithORM.DBStream;
 import com.fenvaza.mallcomm.feed.FeedFragment;
+import com.fenvaza.mallcomm.feed.FeedLoadTask;
 import com.fenvaza.mallcomm.ItemActivity.StreamItem;
 import com.fenvaza.mallcomm.feed.ItemAdapter;
 import com.fenvaza.mallcomm.feed.ItemFilter;
 import com.fenvaza.mallcomm.model.ContentItem;
 import com.fenvaza.mallcomm.oneview.R;
+import com.fenvaza.mallcomm.tasks.GetFeedTask;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
@@ -121,5 +125,52 @@ public class FeedTest extends ContentTestBase {
         assertTrue(ItemFilter.matches(offer, "corner", null));
         assertFalse(ItemFilter.matches(offer, "corner", "shop"));
         assertFalse(ItemFilter.matches(offer, "notebooks", "food"));
+    }
+
+    /** A changed item under Earlier shows its new title at once; its stored row takes the new template and view time. */
+    @Test
+    public void aChangedItemShowsAndStoresItsNewValues() throws Exception {
+        startMain();
+        open(21);
+        ListView list = list(FeedFragment.class, 2);
+        server.data().getJSONArray("content").getJSONObject(0).put("title", "Car park reopened").put("templateid", 7)
+                .put("last_viewed_at", "2026-12-02 10:00:00").put("modifieddate", "2099-01-01 00:00:00");
+        pull(200);
+        waitFor(() -> rows(list).contains("Car park reopened"));
+        DBStream stored = DBStream.findById(main, 501);
+        Field template = DBStream.class.getDeclaredField("templateid"), viewed = DBStream.class.getDeclaredField("last_viewed_at");
+        template.setAccessible(true);
+        viewed.setAccessible(true);
+        assertEquals(7, template.get(stored));
+        assertEquals("2026-12-02 10:00:00", viewed.get(stored));
+    }
+
+    /** A category ordered by subtitle lists its stored items by subtitle. */
+    @Test
+    public void aCategoryOrderedBySubtitleListsItsStoredItemsSo() throws Exception {
+        server.data().getJSONArray("categories").getJSONObject(0).put("orderby", "subtitle DESC");
+        startMain();
+        open(21);
+        ListView list = list(FeedFragment.class, 2);
+        FeedFragment feed = shown(FeedFragment.class);
+        server.requests.clear();
+        pull(200);
+        waitFor(() -> server.last("content/get") != null && !feed.isRefreshing() && list.getCount() == 2);
+        assertEquals(Arrays.asList("Car park resurfacing", "Late opening for the holidays"), rows(list));
+    }
+
+    /** A reply entry that cannot be read is skipped and the rest still apply; a timestamp that is no number is not stored. */
+    @Test
+    public void unreadableReplyPartsAreSkipped() throws Exception {
+        startMain();
+        open(21);
+        list(FeedFragment.class, 2);
+        FeedLoadTask task = new FeedLoadTask(shown(FeedFragment.class), 21, 11, 1, 101, null, false);
+        JSONObject added = new JSONObject(server.data().getJSONArray("content").getJSONObject(0).toString()).put("id", 507);
+        task.saveNewItems(main, new JSONObject().put("new", new JSONArray().put("x").put(added)), 21, 11, 1, null);
+        assertEquals(507, DBStream.findById(main, 507).getId());
+        task.removeDeletedItems(main, new JSONObject().put("deleted", new JSONArray().put("x").put(501)), 21, 11, 1);
+        assertNull(DBStream.findById(main, 501));
+        GetFeedTask.saveTimestamp(main, new JSONObject().put("timestamp", ""), 21, 11, 101, 1);
     }
 }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenvaza.mallcomm.Firebase.MyFirebaseMessagingService;
 import com.fenvaza.mallcomm.Helpers.NavigationManager;
 import com.fenvaza.mallcomm.ItemActivity.DocumentItemFragment;
+import com.fenvaza.mallcomm.ItemActivity.StreamItem;
 import com.fenvaza.mallcomm.WebViewActivity;
 import com.fenvaza.mallcomm.feed.RssFeedFragment;
 import com.fenvaza.mallcomm.oneview.R;
@@ -36,7 +38,9 @@ public class ScreensTest extends ContentTestBase {
     public void rssFeedShowsTheItemsOfTheCategoryUrl() throws Exception {
         startMain();
         open(25);
-        assertEquals(Arrays.asList("Winter market opens", "New lifts in the car park"), rows(list(RssFeedFragment.class, 2)));
+        ListView list = list(RssFeedFragment.class, 2);
+        assertEquals(Arrays.asList("Winter market opens", "New lifts in the car park"), rows(list));
+        assertEquals("http://127.0.0.1/media/market.jpg", ((StreamItem) list.getItemAtPosition(0)).getStream().getThumbnail());
     }
 
     @Test

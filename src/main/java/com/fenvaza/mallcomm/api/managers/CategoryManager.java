@@ -216,13 +216,13 @@ public class CategoryManager extends ManagerBase {
                         fetchFromDatabase(new ResultHandler<Category>() {
                             @Override
                             public void onResult(Category categories) {
-                                // If the database has no root either, the listener is never called
-                                // and badges are not refreshed.
+                                // If the database has no root either, the listener still gets the
+                                // failure, and badges are not refreshed.
                                 if (categories != null) {
                                     setCache(categories);
-                                    if (listener != null)
-                                        listener.onResult(result);
                                 }
+                                if (listener != null)
+                                    listener.onResult(result);
                             }
                         });
                         // Prevents the listener from firing twice: it was already handed to the
