@@ -7,7 +7,7 @@ import com.fenvaza.mallcomm.AnalyticsRequests;
 import com.fenvaza.mallcomm.Helpers.DialogHelper;
 import com.fenvaza.mallcomm.Helpers.JsonHelper;
 import com.fenvaza.mallcomm.Helpers.ProfileHelper;
-import com.fenvaza.mallcomm.MallcommApplication;
+import com.fenvaza.mallcomm.MainActivity;
 import com.fenvaza.mallcomm.api.ApiCalls;
 import com.fenvaza.mallcomm.model.UserAccount;
 import com.fenvaza.mallcomm.result.ApiResult;
@@ -62,8 +62,9 @@ public class SaveSelectionTask extends AsyncTask<Void, Integer, ApiResult> {
         editor2.putInt("localid", this.selection.localId);
         editor2.putInt("roleid", this.selection.roleId);
         editor2.commit();
+        // A dialog needs a screen: MainActivity.getContext() gives the main screen while it is up.
         if (result.isNetworkIssue()) {
-            DialogHelper.showRetryDialog(MallcommApplication.getAppContext(), new DialogHelper.RetryListener() {
+            DialogHelper.showRetryDialog(MainActivity.getContext(), new DialogHelper.RetryListener() {
                 @Override
                 public void onRetry() {
                     // Retry passes the same three arguments, so savedSelection is written again
@@ -76,7 +77,7 @@ public class SaveSelectionTask extends AsyncTask<Void, Integer, ApiResult> {
                 }
             });
         } else {
-            result.showDialog(MallcommApplication.getAppContext());
+            result.showDialog(MainActivity.getContext());
         }
     }
 }

@@ -9,6 +9,7 @@ import com.fenvaza.mallcomm.WebViewActivity;
 import com.fenvaza.mallcomm.oneview.R;
 import com.fenvaza.mallcomm.profile.MyProfileFragment;
 
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -51,7 +52,7 @@ public class MoreMenuTest extends MoreTabTest {
         assertEquals(12, server.data().getJSONArray("profiles").getJSONObject(0).getInt("primary_localid"));
     }
 
-    /** Without the server the choice is undone, and a retry is offered. */
+    /** Without the server the choice is undone, and a retry is offered on the main screen. */
     @Test
     public void switchThatCannotReachTheServerKeepsTheAccount() throws Exception {
         openMoreTab("anna@coffeecorner.example", "Riverside#2024");
@@ -60,7 +61,8 @@ public class MoreMenuTest extends MoreTabTest {
         click("Book Nook\nRiverside Centre \u2022 Staff");
         String retry = main.getString(R.string.retry_dialog_message);
         waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(android.R.id.message) != null
-                && retry.equals(((TextView) d.findViewById(android.R.id.message)).getText().toString())));
+                && retry.equals(((TextView) d.findViewById(android.R.id.message)).getText().toString())
+                && ((ContextWrapper) d.getContext()).getBaseContext() == main));
         assertEquals(11, RuntimeEnvironment.getApplication().getSharedPreferences("UserPrefs", 0).getInt("localid", 0));
         assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
