@@ -18,6 +18,7 @@ import com.fenvaza.mallcomm.alerts.AlertsTask;
 import com.fenvaza.mallcomm.api.ApiCalls;
 import com.fenvaza.mallcomm.stubs.ApiServer;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.SparseIntArray;
 
@@ -34,6 +35,7 @@ import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -111,8 +113,18 @@ public abstract class AppTest {
         throw new AssertionError("condition not met in time");
     }
 
+    /**
+     * The work a test leaves running (AsyncTasks: requests, icon loads) ends and posts to the main
+     * thread within the test, so that none of it runs in the next test's start-up.
+     */
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int quiet = 0, i = 0; quiet < 4 && i < 200; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            quiet = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() ? quiet + 1 : 0;
+            Thread.sleep(25);
+        }
         server.stop();
         System.clearProperty(AppEnvironment.SERVER_URL_PROPERTY);
     }
