@@ -67,7 +67,7 @@ public abstract class AppTest {
             instance.set(null, null);
         }
         ManagerBase.resetAll();
-        for (String name : new String[]{"sCachedEnvId", "sCachedRegionId", "sCachedTenantId"}) {
+        for (String name : new String[]{"sCachedCentreId", "sCachedLocalId", "sCachedRoleId"}) {
             Field id = ManagerBase.class.getDeclaredField(name);
             id.setAccessible(true);
             id.setInt(null, 0);

@@ -20,16 +20,16 @@ public abstract class ManagerBase {
         // every manager is reset before refreshing. This keeps data from another account out of
         // the caches. The cached ids start at 0, so the first call resets unless all three ids are
         // 0.
-        if (sCachedEnvId != account.centreId ||
-            sCachedRegionId != account.localId ||
-            sCachedTenantId != account.roleId) {
+        if (sCachedCentreId != account.centreId ||
+            sCachedLocalId != account.localId ||
+            sCachedRoleId != account.roleId) {
 
             resetAll();
         }
 
-        sCachedEnvId = account.centreId;
-        sCachedRegionId = account.localId;
-        sCachedTenantId = account.roleId;
+        sCachedCentreId = account.centreId;
+        sCachedLocalId = account.localId;
+        sCachedRoleId = account.roleId;
 
         // Each start is wrapped on its own, so one failing manager does not stop the rest from
         // refreshing.
@@ -78,9 +78,9 @@ public abstract class ManagerBase {
 
     // region Protected Static Members
 
-    private static int sCachedEnvId = 0;
-    private static int sCachedRegionId = 0;
-    private static int sCachedTenantId = 0;
+    private static int sCachedCentreId = 0;
+    private static int sCachedLocalId = 0;
+    private static int sCachedRoleId = 0;
 
     // endregion Protected Static Members
 
