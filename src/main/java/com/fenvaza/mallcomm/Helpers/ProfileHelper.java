@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.fenvaza.mallcomm.Helpers.n1.ConnectionFactory;
 import com.fenvaza.mallcomm.MallcommApplication;
-import com.fenvaza.mallcomm.model.DeviceInfo;
+import com.fenvaza.mallcomm.model.UserProfile;
 import com.fenvaza.mallcomm.model.UserAccount;
 import com.fenvaza.mallcomm.tasks.SaveSelectionTask;
 
@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class ProfileHelper {
     private static ProfileHelper instance;
 
-    public DeviceInfo profile;
+    public UserProfile profile;
     public UserAccount activeAccount;
     public ArrayList<UserAccount> accounts = new ArrayList<>();
 
@@ -78,7 +78,7 @@ public class ProfileHelper {
 
     /** Reads the profile from ProfileStore again. */
     public void initProfile() {
-        profile = new DeviceInfo();
+        profile = new UserProfile();
     }
 
     public void setAccounts(UserAccount activeAccount, ArrayList<UserAccount> accounts) {
@@ -137,16 +137,16 @@ public class ProfileHelper {
     }
 
     public String getFullName() {
-        return (profile.model + " " + profile.manufacturer).trim();
+        return (profile.firstName + " " + profile.lastName).trim();
     }
 
     public String getInitials() {
         String initials = "";
-        if (profile.model != null && profile.model.length() > 0) {
-            initials += profile.model.charAt(0);
+        if (profile.firstName != null && profile.firstName.length() > 0) {
+            initials += profile.firstName.charAt(0);
         }
-        if (profile.manufacturer != null && profile.manufacturer.length() > 0) {
-            initials += profile.manufacturer.charAt(0);
+        if (profile.lastName != null && profile.lastName.length() > 0) {
+            initials += profile.lastName.charAt(0);
         }
         return initials.toUpperCase();
     }
@@ -196,32 +196,32 @@ public class ProfileHelper {
 
     public void setFirstName(String firstName) {
         ProfileStore.getInstance().setFirstName(firstName);
-        profile.model = firstName;
+        profile.firstName = firstName;
     }
 
     public void setLastName(String lastName) {
         ProfileStore.getInstance().setLastName(lastName);
-        profile.manufacturer = lastName;
+        profile.lastName = lastName;
     }
 
     public void setEmail(String email) {
         ProfileStore.getInstance().setEmail(email);
-        profile.osVersion = email;
+        profile.email = email;
     }
 
     public void setPhone(String phone) {
         ProfileStore.getInstance().setPhone(phone);
-        profile.appId = phone;
+        profile.phone = phone;
     }
 
     public void setSecurityPhone(String securityPhone) {
         ProfileStore.getInstance().setSecurityPhone(securityPhone);
-        profile.locale = securityPhone;
+        profile.securityPhone = securityPhone;
     }
 
     public void setPassword(String password) {
         ProfileStore.getInstance().setPassword(password);
-        profile.deviceName = password;
+        profile.password = password;
     }
 
     // endregion

@@ -41,7 +41,7 @@ import com.fenvaza.mallcomm.MallcommApplication;
 import com.fenvaza.mallcomm.SearchCentreActivity;
 import com.fenvaza.mallcomm.api.ApiCalls;
 import com.fenvaza.mallcomm.model.Category;
-import com.fenvaza.mallcomm.model.DeviceInfo;
+import com.fenvaza.mallcomm.model.UserProfile;
 import com.fenvaza.mallcomm.data.model.navigation.ApiPath;
 import com.fenvaza.mallcomm.fragments.MallcommFragment;
 import com.fenvaza.mallcomm.oneview.R;
@@ -91,9 +91,9 @@ public class MyProfileFragment extends MallcommFragment {
      */
     private boolean isCurrentPassword(String password) {
         try {
-            DeviceInfo device = profileSession.profile;
-            if (device != null && password != null) {
-                if (password.equals(profileSession.profile.deviceName))
+            UserProfile profile = profileSession.profile;
+            if (profile != null && password != null) {
+                if (password.equals(profileSession.profile.password))
                     return true;
             }
         }catch(Exception e){
@@ -319,11 +319,11 @@ public class MyProfileFragment extends MallcommFragment {
 	public void saveProfile() {
         // Cleared first so a retry after a failed update does not send earlier entries twice.
         changes.clear();
-        addChangeIfModified(nameEditText, profileSession.profile.model, ProfileUpdateTask.ProfileField.FIRSTNAME);
-        addChangeIfModified(surnameEditText, profileSession.profile.manufacturer, ProfileUpdateTask.ProfileField.LASTNAME);
-        addChangeIfModified(emailEditText, profileSession.profile.osVersion, ProfileUpdateTask.ProfileField.EMAIL);
-        addPhoneChangeIfModified(phoneCountryPicker, profileSession.profile.appId, ProfileUpdateTask.ProfileField.PHONE);
-        addPhoneChangeIfModified(securityPhonePicker, profileSession.profile.locale, ProfileUpdateTask.ProfileField.SECURITYPHONE);
+        addChangeIfModified(nameEditText, profileSession.profile.firstName, ProfileUpdateTask.ProfileField.FIRSTNAME);
+        addChangeIfModified(surnameEditText, profileSession.profile.lastName, ProfileUpdateTask.ProfileField.LASTNAME);
+        addChangeIfModified(emailEditText, profileSession.profile.email, ProfileUpdateTask.ProfileField.EMAIL);
+        addPhoneChangeIfModified(phoneCountryPicker, profileSession.profile.phone, ProfileUpdateTask.ProfileField.PHONE);
+        addPhoneChangeIfModified(securityPhonePicker, profileSession.profile.securityPhone, ProfileUpdateTask.ProfileField.SECURITYPHONE);
         if(changes.size() > 0) {
             final BaseActivity activity = this.getHostActivity();
             if (activity != null) {
@@ -615,19 +615,19 @@ public class MyProfileFragment extends MallcommFragment {
 
     public void fillEmail() {
         if (emailEditText != null) {
-            emailEditText.setText(profileSession.profile.osVersion);
+            emailEditText.setText(profileSession.profile.email);
         }
     }
 
     public void fillFirstName() {
         if (nameEditText != null) {
-            nameEditText.setText(profileSession.profile.model);
+            nameEditText.setText(profileSession.profile.firstName);
         }
     }
 
     public void fillLastName() {
         if (surnameEditText != null) {
-            surnameEditText.setText(profileSession.profile.manufacturer);
+            surnameEditText.setText(profileSession.profile.lastName);
         }
     }
 
@@ -636,16 +636,16 @@ public class MyProfileFragment extends MallcommFragment {
      */
     public void fillPhone() {
         if (phoneCountryPicker != null) {
-            if (profileSession.profile.appId != null && !profileSession.profile.appId.isEmpty()) {
-                phoneCountryPicker.setFullNumber(profileSession.profile.appId);
+            if (profileSession.profile.phone != null && !profileSession.profile.phone.isEmpty()) {
+                phoneCountryPicker.setFullNumber(profileSession.profile.phone);
             }
         }
     }
 
     public void fillSecurityPhone() {
         if (securityPhonePicker != null) {
-            if (profileSession.profile.locale != null && !profileSession.profile.locale.isEmpty()) {
-                securityPhonePicker.setFullNumber(profileSession.profile.locale);
+            if (profileSession.profile.securityPhone != null && !profileSession.profile.securityPhone.isEmpty()) {
+                securityPhonePicker.setFullNumber(profileSession.profile.securityPhone);
             }
         }
     }

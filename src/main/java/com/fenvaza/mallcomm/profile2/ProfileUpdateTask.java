@@ -7,7 +7,7 @@ import com.fenvaza.mallcomm.Helpers.AppHelper;
 import com.fenvaza.mallcomm.Helpers.JsonHelper;
 import com.fenvaza.mallcomm.Helpers.ProfileHelper;
 import com.fenvaza.mallcomm.MallcommApplication;
-import com.fenvaza.mallcomm.model.DeviceInfo;
+import com.fenvaza.mallcomm.model.UserProfile;
 import com.fenvaza.mallcomm.result.ApiResult;
 import com.fenvaza.mallcomm.profile.ProfileChange;
 
@@ -53,9 +53,9 @@ public class ProfileUpdateTask extends AsyncTask<String, Integer, ApiResult> {
                 parameters.add("password=" + AppHelper.md5(change.newValue));
                 parameters.add("password_sha=" + AppHelper.sha256Base64(change.newValue));
             } else {
-                DeviceInfo profile = ProfileHelper.getInstance().profile;
-                parameters.add("password=" + AppHelper.md5(profile.deviceName));
-                parameters.add("password_sha=" + AppHelper.sha256Base64(profile.deviceName));
+                UserProfile profile = ProfileHelper.getInstance().profile;
+                parameters.add("password=" + AppHelper.md5(profile.password));
+                parameters.add("password_sha=" + AppHelper.sha256Base64(profile.password));
             }
             if (changes.containsKey(ProfileField.FIRSTNAME))
                 parameters.add("firstname=" + changes.get(ProfileField.FIRSTNAME).newValue);

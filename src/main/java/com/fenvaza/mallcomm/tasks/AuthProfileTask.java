@@ -57,7 +57,7 @@ public class AuthProfileTask extends AsyncTask<String, Void, ApiResult> {
                     // With the link opener enabled, an SSO account gets a login prompt. Any other
                     // account is logged out without a toast.
                     if (ssoLinkOpener.isEnabled()) {
-                        String email = ProfileHelper.getInstance().profile.osVersion;
+                        String email = ProfileHelper.getInstance().profile.email;
                         ssoLinkOpener.lookup(email).then(response -> {
                             if (SsoAccounts.isSsoAccount(response)) {
                                 // The prompt keeps this task so that its retry can reuse callback.

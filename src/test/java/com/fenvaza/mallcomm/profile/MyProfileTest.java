@@ -87,7 +87,7 @@ public class MyProfileTest extends MoreTabTest {
         ((EditText) main.findViewById(R.id.nameEditText)).setText("Annabel");
         Shadows.shadowOf(main).clickMenuItem(R.id.action_save);
         waitFor(() -> server.last("profiles/set") != null && ShadowDialog.getLatestDialog() != null);
-        assertEquals("Anna", ProfileHelper.getInstance().profile.model);
+        assertEquals("Anna", ProfileHelper.getInstance().profile.firstName);
         assertEquals("Anna", ProfileStore.getInstance().getFirstName());
         assertNotNull(main.findViewById(R.id.nameEditText));
     }
