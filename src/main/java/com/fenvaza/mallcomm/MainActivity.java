@@ -30,7 +30,7 @@ import com.fenvaza.mallcomm.LoginActivity.LoginActivity;
 import com.fenvaza.mallcomm.api.ApiCalls;
 import com.fenvaza.mallcomm.api.managers.BottomBarViewManager;
 import com.fenvaza.mallcomm.api.managers.CategoryManager;
-import com.fenvaza.mallcomm.data.model.menu.MoreMenu;
+import com.fenvaza.mallcomm.data.model.menu.BottomBarConfig;
 import com.fenvaza.mallcomm.data.model.navigation.ApiPath;
 import com.fenvaza.mallcomm.data.model.navigation.CategoryInfo;
 import com.fenvaza.mallcomm.fragments.MallcommFragment;
@@ -348,7 +348,7 @@ public class MainActivity extends BaseActivity {
         AppUpdateHelper.getInstance().checkForUpdate(this);
         BottomBarViewManager.getInstance().createTask(result -> {
             if (isFinishing()) return;
-            MoreMenu menu = (MoreMenu) result.getData();
+            BottomBarConfig menu = (BottomBarConfig) result.getData();
             navigationManager = bottomBarManager.setup(this, mainContainer, menu);
             // The tab's transaction is posted, and its fragment selects its root (the dashboard) when
             // created: the intent's screen is opened after that, so that it stays on top.
@@ -395,7 +395,7 @@ public class MainActivity extends BaseActivity {
      */
     public void navigateTo(String title) {
         if (navigationManager != null && bottomBarManager.getTabs() != null && title != null) {
-            MoreMenu tabs = bottomBarManager.getTabs();
+            BottomBarConfig tabs = bottomBarManager.getTabs();
             for (int i = 0; i < tabs.size(); i++) {
                 if (title.equals(tabs.get(i).getInfo().getTitle())) {
                     navigationManager.selectTabAt(i);
@@ -421,7 +421,7 @@ public class MainActivity extends BaseActivity {
         ApiPath path = ApiPath.fromString(parts[0]);
         int categoryId = parts.length > 2 ? NumberUtils.toInt(parts[2]) : 0;
         if (navigationManager == null || !path.isEnabled()) return;
-        MoreMenu tabs = bottomBarManager.getTabs();
+        BottomBarConfig tabs = bottomBarManager.getTabs();
         for (int i = 0; categoryId == 0 && tabs != null && i < tabs.size(); i++) {
             if (tabs.get(i).definition.apiPath == path) {
                 navigationManager.selectTabAt(i);
@@ -468,7 +468,7 @@ public class MainActivity extends BaseActivity {
     private String getCurrentTabTitle() {
         if (navigationManager == null || bottomBarManager.getTabs() == null) return null;
         int position = navigationManager.getPosition();
-        MoreMenu tabs = bottomBarManager.getTabs();
+        BottomBarConfig tabs = bottomBarManager.getTabs();
         if (position >= 0 && position < tabs.size()) {
             return tabs.get(position).getInfo().getTitle();
         }

@@ -10,7 +10,7 @@ import com.fenvaza.mallcomm.MallcommApplication;
 import com.fenvaza.mallcomm.TabBar.TabBarView;
 import com.fenvaza.mallcomm.oneview.R;
 import com.fenvaza.mallcomm.data.model.navigation.ApiPath;
-import com.fenvaza.mallcomm.data.model.menu.MoreMenu;
+import com.fenvaza.mallcomm.data.model.menu.BottomBarConfig;
 import com.fenvaza.mallcomm.data.model.menu.MenuChild;
 
 /**
@@ -22,7 +22,7 @@ public class BottomBarManager {
     private View bottomView;
     private TabBarView tabBar;
     private int tabCount;
-    private MoreMenu tabBarModel;
+    private BottomBarConfig tabBarModel;
 
     /**
      * A single tab hides the bar. Any other count brings a hidden bar back.
@@ -93,7 +93,7 @@ public class BottomBarManager {
      * Can be called again. Any bar tagged "BottomBar" is removed first, so only one bar is ever
      * attached. Each call also replaces the NavigationManager singleton.
      */
-    public NavigationManager setup(Activity activity, FrameLayout container, MoreMenu tabBarModel) {
+    public NavigationManager setup(Activity activity, FrameLayout container, BottomBarConfig tabBarModel) {
         this.tabBarModel = tabBarModel;
 
         // Add bottom bar
@@ -157,7 +157,7 @@ public class BottomBarManager {
         return navigationManager;
     }
 
-    public MoreMenu getTabs() {
+    public BottomBarConfig getTabs() {
         return tabBarModel;
     }
 

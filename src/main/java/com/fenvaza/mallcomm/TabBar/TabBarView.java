@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import com.fenvaza.mallcomm.Helpers.AppHelper;
 import com.fenvaza.mallcomm.data.model.menu.MenuChild;
-import com.fenvaza.mallcomm.data.model.menu.MoreMenu;
+import com.fenvaza.mallcomm.data.model.menu.BottomBarConfig;
 import com.fenvaza.mallcomm.oneview.R;
 import com.squareup.picasso.Picasso;
 
@@ -49,7 +49,7 @@ public class TabBarView extends LinearLayout {
     /**
      * Builds one tab per menu entry; the first tab starts selected.
      */
-    public void setTabBar(MoreMenu menu) {
+    public void setTabBar(BottomBarConfig menu) {
         clearTabs();
         if (menu == null) return;
         for (int i = 0; i < menu.size(); i++) {

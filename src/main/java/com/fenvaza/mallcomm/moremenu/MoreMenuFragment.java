@@ -15,7 +15,7 @@ import com.fenvaza.mallcomm.Helpers.DialogHelper;
 import com.fenvaza.mallcomm.Helpers.Logger;
 import com.fenvaza.mallcomm.MallcommApplication;
 import com.fenvaza.mallcomm.api.managers.MoreMenuManager;
-import com.fenvaza.mallcomm.data.model.menu.AccountProfile;
+import com.fenvaza.mallcomm.data.model.menu.MoreMenuConfig;
 import com.fenvaza.mallcomm.data.model.navigation.ApiPath;
 import com.fenvaza.mallcomm.result.ApiResult;
 import com.fenvaza.mallcomm.result.ResultListener;
@@ -156,7 +156,7 @@ public class MoreMenuFragment extends MallcommFragment implements RecyclerViewEx
 
         // Binds the cached menu at once so the list fills before the network result. loadAccount
         // then always requests a fresh one.
-        AccountProfile menu = com.fenvaza.mallcomm.api.managers.MoreMenuManager.getInstance().getMenu();
+        MoreMenuConfig menu = com.fenvaza.mallcomm.api.managers.MoreMenuManager.getInstance().getMenu();
         if(menu != null)
         {
             bindAccount(menu);
@@ -199,7 +199,7 @@ public class MoreMenuFragment extends MallcommFragment implements RecyclerViewEx
             public void onResult(ApiResult result)
             {
                 MoreMenuManager manager = com.fenvaza.mallcomm.api.managers.MoreMenuManager.getInstance();
-                AccountProfile account = manager.getMenu();
+                MoreMenuConfig account = manager.getMenu();
                 if(account != null)
                 {
                     bindAccount(account);
@@ -262,7 +262,7 @@ public class MoreMenuFragment extends MallcommFragment implements RecyclerViewEx
         }
     }
 
-    public void bindAccount(AccountProfile account)
+    public void bindAccount(MoreMenuConfig account)
     {
         if(menuAdapter != null)
         {

@@ -7,8 +7,8 @@ import com.fenvaza.mallcomm.Helpers.JsonFileCache;
 import com.fenvaza.mallcomm.Helpers.ProfileHelper;
 import com.fenvaza.mallcomm.api.managers.BottomBarViewManager;
 import com.fenvaza.mallcomm.api.managers.MoreMenuManager;
-import com.fenvaza.mallcomm.data.model.menu.AccountProfile;
-import com.fenvaza.mallcomm.data.model.menu.MoreMenu;
+import com.fenvaza.mallcomm.data.model.menu.MoreMenuConfig;
+import com.fenvaza.mallcomm.data.model.menu.BottomBarConfig;
 import com.fenvaza.mallcomm.data.model.menu.ThemeDefaults;
 import com.fenvaza.mallcomm.data.model.navigation.ApiPath;
 
@@ -36,7 +36,7 @@ public class ParserRulesTest extends AppTest {
         loginAs("anna@coffeecorner.example", "Riverside#2024");
         BottomBarViewManager bar = BottomBarViewManager.getInstance();
         bar.reset();
-        MoreMenu menu = (MoreMenu) bar.createTask(null).await().getData();
+        BottomBarConfig menu = (BottomBarConfig) bar.createTask(null).await().getData();
         assertEquals(3, menu.size());
         assertEquals(ApiPath.HOME, menu.get(0).definition.apiPath);
         assertEquals("Start", menu.get(0).getInfo().getTitle());
@@ -60,7 +60,7 @@ public class ParserRulesTest extends AppTest {
                         .put(item("weather", "Weather")))))
                 .put("theme", new JSONObject().put("header_colour", "#1565C0"));
         loginAs("anna@coffeecorner.example", "Riverside#2024");
-        AccountProfile menu = (AccountProfile) MoreMenuManager.getInstance().createTask(null).await().getData();
+        MoreMenuConfig menu = (MoreMenuConfig) MoreMenuManager.getInstance().createTask(null).await().getData();
         assertEquals(2, menu.items.size());
         assertEquals(ApiPath.MY_PROFILE, menu.items.get(0).definition.apiPath);
         assertEquals(1, menu.items.get(1).children.size());

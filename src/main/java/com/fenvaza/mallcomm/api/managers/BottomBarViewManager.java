@@ -4,7 +4,7 @@ import com.fenvaza.mallcomm.Helpers.JsonFileCache;
 import com.fenvaza.mallcomm.Helpers.Logger;
 import com.fenvaza.mallcomm.Helpers.ProfileHelper;
 import com.fenvaza.mallcomm.api.ApiCalls;
-import com.fenvaza.mallcomm.data.model.menu.MoreMenu;
+import com.fenvaza.mallcomm.data.model.menu.BottomBarConfig;
 import com.fenvaza.mallcomm.result.ApiResult;
 import com.fenvaza.mallcomm.result.Request;
 import com.fenvaza.mallcomm.result.ResultListener;
@@ -32,14 +32,14 @@ public class BottomBarViewManager extends ManagerBase {
 
     // region Instance Members
 
-    private MoreMenu mMoreMenu;
+    private BottomBarConfig mBottomBar;
 
     /**
-     * Synchronized together with getMoreMenu, so the background request and other callers see the
+     * Synchronized together with getBottomBar, so the background request and other callers see the
      * same reference.
      */
-    private synchronized void setMoreMenu(MoreMenu moreMenu) {
-        mMoreMenu = moreMenu;
+    private synchronized void setBottomBar(BottomBarConfig bottomBar) {
+        mBottomBar = bottomBar;
     }
 
 
@@ -69,21 +69,21 @@ public class BottomBarViewManager extends ManagerBase {
                     @Override
                     public ApiResult execute() {
                         logDebug("build response");
-                        MoreMenu moreMenu = getMoreMenu();
-                        if (moreMenu == null) {
+                        BottomBarConfig bottomBar = getBottomBar();
+                        if (bottomBar == null) {
                             // Memory is empty on first use or after reset, so the menu is loaded
                             // from the current profile's cache file.
-                            logDebug("more menu is null, try to load from cache");
+                            logDebug("bottom bar is null, try to load from cache");
                             JSONObject cachedConfig =
                                     JsonFileCache.readJson(JsonFileCache.JsonCacheFile.BOTTOM_BAR_CONFIG, ProfileHelper.getInstance().getProfileKey());
                             if (cachedConfig != null) {
-                                moreMenu = MoreMenu.parse(ApiResult.fromJson(cachedConfig).getResultsObject());
-                                setMoreMenu(moreMenu);
+                                bottomBar = BottomBarConfig.parse(ApiResult.fromJson(cachedConfig).getResultsObject());
+                                setBottomBar(bottomBar);
                             }
                         }
 
                         // 0 when no menu is known yet from memory or cache.
-                        long timestamp = moreMenu != null ? moreMenu.getTimestamp() : 0L;
+                        long timestamp = bottomBar != null ? bottomBar.getTimestamp() : 0L;
 
                         logDebug("call API with timestamp = " + timestamp);
 
@@ -91,29 +91,29 @@ public class BottomBarViewManager extends ManagerBase {
 
                         if (response.isSuccess()) {
                             logDebug("response.isSuccess() == true");
-                            MoreMenu menu = MoreMenu.parse(response.getResultsObject());
+                            BottomBarConfig menu = BottomBarConfig.parse(response.getResultsObject());
                             if (menu != null) {
                                 logDebug("Save to cache");
                                 // The raw response is saved only after it has parsed into a menu.
                                 JsonFileCache.writeJson(JsonFileCache.JsonCacheFile.BOTTOM_BAR_CONFIG, response.getJson(), ProfileHelper.getInstance().getProfileKey());
                                 // The in-memory menu is only replaced when the new one differs.
-                                if (!menu.equals(moreMenu)) {
-                                    logDebug("MoreMenu changed");
-                                    moreMenu = menu;
-                                    setMoreMenu(moreMenu);
+                                if (!menu.equals(bottomBar)) {
+                                    logDebug("BottomBarConfig changed");
+                                    bottomBar = menu;
+                                    setBottomBar(bottomBar);
                                 }
                             }
                         }
                         // A null or empty menu becomes the default, so the response always carries
                         // a menu that has been prepared.
-                        if (moreMenu == null || moreMenu.size() == 0) {
-                            moreMenu = MoreMenu.createDefault();
-                            setMoreMenu(moreMenu);
+                        if (bottomBar == null || bottomBar.size() == 0) {
+                            bottomBar = BottomBarConfig.createDefault();
+                            setBottomBar(bottomBar);
                         }
-                        moreMenu.prepare();
+                        bottomBar.prepare();
 
                         // The menu is attached even when the API call failed.
-                        response.withData(moreMenu);
+                        response.withData(bottomBar);
 
                         return response;
                     }
@@ -126,15 +126,15 @@ public class BottomBarViewManager extends ManagerBase {
         return task;
     }
 
-    public synchronized MoreMenu getMoreMenu() {
-        return mMoreMenu;
+    public synchronized BottomBarConfig getBottomBar() {
+        return mBottomBar;
     }
 
     /**
      * Clears only the in-memory menu. The next task reloads it from the profile's cache file.
      */
     public void reset() {
-        setMoreMenu(null);
+        setBottomBar(null);
     }
 
     // endregion Public interface

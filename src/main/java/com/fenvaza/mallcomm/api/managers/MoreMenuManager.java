@@ -5,7 +5,7 @@ import com.fenvaza.mallcomm.Helpers.JsonFileCache.JsonCacheFile;
 import com.fenvaza.mallcomm.Helpers.Logger;
 import com.fenvaza.mallcomm.Helpers.ProfileHelper;
 import com.fenvaza.mallcomm.api.ApiCalls;
-import com.fenvaza.mallcomm.data.model.menu.AccountProfile;
+import com.fenvaza.mallcomm.data.model.menu.MoreMenuConfig;
 import com.fenvaza.mallcomm.result.ApiResult;
 import com.fenvaza.mallcomm.result.Request;
 import com.fenvaza.mallcomm.result.ResultListener;
@@ -30,7 +30,7 @@ public class MoreMenuManager extends ManagerBase {
         return InstanceHolder.instance;
     }
 
-    private AccountProfile menu;
+    private MoreMenuConfig menu;
 
     @Override
     public ResultTask createTask(ResultListener listener) {
@@ -42,14 +42,14 @@ public class MoreMenuManager extends ManagerBase {
             @Override
             public ApiResult execute() {
                 log("build response");
-                AccountProfile conf = getMenu();
+                MoreMenuConfig conf = getMenu();
                 if (conf == null) {
                     log("more menu is null, try to load from cache");
                     // When nothing is in memory, the file cache for the current profile is tried
                     // before the network.
                     final JSONObject json = JsonFileCache.readJson(JsonCacheFile.MORE_MENU_CONFIG, ProfileHelper.getInstance().getProfileKey());
                     if (json != null) {
-                        conf = AccountProfile.fromJson(ApiResult.fromJson(json).getResultsObject());
+                        conf = MoreMenuConfig.fromJson(ApiResult.fromJson(json).getResultsObject());
                         setMenu(conf);
                     }
                 }
@@ -62,7 +62,7 @@ public class MoreMenuManager extends ManagerBase {
                 ApiResult response = ApiCalls.AppConfigApi.getMoreMenuConfig(version).await();
                 if (response.isSuccess()) {
                     log("response.isSuccess() == true");
-                    AccountProfile updated = AccountProfile.fromJson(response.getResultsObject());
+                    MoreMenuConfig updated = MoreMenuConfig.fromJson(response.getResultsObject());
 
                     if (updated != null) {
                         log("Save to cache");
@@ -78,7 +78,7 @@ public class MoreMenuManager extends ManagerBase {
                     }
                 }
                 if (conf == null) {
-                    conf = AccountProfile.createDefault();
+                    conf = MoreMenuConfig.createDefault();
                 }
                 // Applied on every path; conf may be the same object held in menu, so that copy is
                 // changed too.
@@ -92,7 +92,7 @@ public class MoreMenuManager extends ManagerBase {
         return fetcher;
     }
 
-    public synchronized AccountProfile getMenu() {
+    public synchronized MoreMenuConfig getMenu() {
         return menu;
     }
 
@@ -100,7 +100,7 @@ public class MoreMenuManager extends ManagerBase {
         setMenu(null);
     }
 
-    public synchronized void setMenu(AccountProfile menu) {
+    public synchronized void setMenu(MoreMenuConfig menu) {
         this.menu = menu;
     }
 

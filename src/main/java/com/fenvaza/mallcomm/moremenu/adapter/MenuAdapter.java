@@ -11,7 +11,7 @@ import com.fenvaza.mallcomm.Helpers.ImageLoader;
 import com.fenvaza.mallcomm.Helpers.Logger;
 import com.fenvaza.mallcomm.Helpers.ProfileHelper;
 import com.fenvaza.mallcomm.model.UserAccount;
-import com.fenvaza.mallcomm.data.model.menu.AccountProfile;
+import com.fenvaza.mallcomm.data.model.menu.MoreMenuConfig;
 import com.fenvaza.mallcomm.data.model.menu.ThemeDefaults;
 import com.fenvaza.mallcomm.oneview.R;
 import com.fenvaza.mallcomm.moremenu.adapter.holders.ChildHolder;
@@ -39,7 +39,7 @@ public class MenuAdapter extends AbstractExpandableItemAdapter<HeaderHolder, Chi
         return menuListHolder;
     }
 
-    private AccountProfile account;
+    private MoreMenuConfig account;
     private Context         context;
     int                     headerColor = ThemeDefaults.defaultColor;
     int                     viewTypeCount = 2;
@@ -210,7 +210,7 @@ public class MenuAdapter extends AbstractExpandableItemAdapter<HeaderHolder, Chi
     }
     public boolean groupOpen = false;
 
-    public void updateAccount(Context context, AccountProfile accountProfile, Parcelable expandState, Parcelable swipeState)
+    public void updateAccount(Context context, MoreMenuConfig accountProfile, Parcelable expandState, Parcelable swipeState)
     {
         account = accountProfile;
         this.swipeState = swipeState;

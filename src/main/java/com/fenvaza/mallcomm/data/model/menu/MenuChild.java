@@ -32,7 +32,7 @@ public class MenuChild {
     private final CategoryInfo info;
     public final List<MenuChild> children = new ArrayList<>();
     /**
-     * Position in the bottom bar; set by BottomBarManager and MoreMenu.prepare.
+     * Position in the bottom bar; set by BottomBarManager and BottomBarConfig.prepare.
      */
     public int tabIndex;
 

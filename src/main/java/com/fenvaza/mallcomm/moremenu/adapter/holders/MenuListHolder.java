@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvaza.mallcomm.Helpers.Logger;
-import com.fenvaza.mallcomm.data.model.menu.AccountProfile;
+import com.fenvaza.mallcomm.data.model.menu.MoreMenuConfig;
 import com.fenvaza.mallcomm.oneview.R;
 import com.fenvaza.mallcomm.moremenu.adapter.list.MenuListAdapter;
 
@@ -102,7 +102,7 @@ public class MenuListHolder extends ChildHolder
     /**
      * A null account leaves the list showing its previous account.
      */
-    public void bindAccount(AccountProfile account) {
+    public void bindAccount(MoreMenuConfig account) {
         if(account != null) {
             if(listAdapter != null) {
                 listAdapter.setAccount(account);

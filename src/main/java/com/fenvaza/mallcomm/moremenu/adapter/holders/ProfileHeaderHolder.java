@@ -14,7 +14,7 @@ import com.fenvaza.mallcomm.Helpers.ProfileHelper;
 import com.fenvaza.mallcomm.Helpers.ThemeHelper;
 import com.fenvaza.mallcomm.MainActivity;
 import com.fenvaza.mallcomm.MallcommApplication;
-import com.fenvaza.mallcomm.data.model.menu.AccountProfile;
+import com.fenvaza.mallcomm.data.model.menu.MoreMenuConfig;
 import com.fenvaza.mallcomm.data.model.navigation.ApiPath;
 import com.fenvaza.mallcomm.oneview.R;
 import com.fenvaza.mallcomm.moremenu.adapter.MenuAdapter;
@@ -89,7 +89,7 @@ public class ProfileHeaderHolder extends HeaderHolder
     }
 
     /**
-     * Name and store text come from ProfileHelper, not from the AccountProfile. The centre logo
+     * Name and store text come from ProfileHelper, not from the MoreMenuConfig. The centre logo
      * loads only when the active account has one.
      */
     public void bindProfile()
@@ -118,7 +118,7 @@ public class ProfileHeaderHolder extends HeaderHolder
      * The arrow ends up as set by the last updateArrow call. Its shape follows adapter.groupOpen
      * and its tint accentColor.
      */
-    public void bindAccountColors(AccountProfile account, MenuAdapter adapter) {
+    public void bindAccountColors(MoreMenuConfig account, MenuAdapter adapter) {
         bindProfile();
         nameText.setTextColor(account.theme.nameColor);
         separatorLine.setBackgroundColor(account.theme.headerColor);

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.fenvaza.mallcomm.Helpers.ImageLoader;
 import com.fenvaza.mallcomm.Helpers.NavigationTarget;
-import com.fenvaza.mallcomm.data.model.menu.AccountProfile;
+import com.fenvaza.mallcomm.data.model.menu.MoreMenuConfig;
 import com.fenvaza.mallcomm.data.model.menu.MenuChild;
 import com.fenvaza.mallcomm.oneview.R;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemAdapter;
@@ -33,13 +33,13 @@ public class MenuListAdapter extends AbstractExpandableItemAdapter<MenuListAdapt
         }
     }
 
-    private AccountProfile account;
+    private MoreMenuConfig account;
 
     public MenuListAdapter() {
         setHasStableIds(true);
     }
 
-    public void setAccount(AccountProfile account) {
+    public void setAccount(MoreMenuConfig account) {
         this.account = account;
         notifyDataSetChanged();
     }

@@ -12,7 +12,7 @@ import java.util.List;
  * The more menu: results of app_config/more_menu/get, {timestamp, theme{header_colour,
  * name_colour, accent_colour, item_background}, items[MenuChild]}.
  */
-public class AccountProfile {
+public class MoreMenuConfig {
 
     /**
      * Colours of the menu's profile header and rows; 0 means not given until normalize.
@@ -55,7 +55,7 @@ public class AccountProfile {
     /**
      * Null when there is no object or it has no "items" array.
      */
-    public static AccountProfile fromJson(JSONObject json) {
+    public static MoreMenuConfig fromJson(JSONObject json) {
         if (json == null) {
             return null;
         }
@@ -63,7 +63,7 @@ public class AccountProfile {
         if (items == null) {
             return null;
         }
-        AccountProfile profile = new AccountProfile();
+        MoreMenuConfig profile = new MoreMenuConfig();
         profile.timestamp = JsonHelper.getLongValue(json, "timestamp");
         profile.theme = Theme.fromJson(JsonHelper.getJsonObjectOrNull(json, "theme"));
         profile.items.addAll(items);
@@ -73,8 +73,8 @@ public class AccountProfile {
     /**
      * My profile, favourites and settings, with the default colours; timestamp 0.
      */
-    public static AccountProfile createDefault() {
-        AccountProfile profile = new AccountProfile();
+    public static MoreMenuConfig createDefault() {
+        MoreMenuConfig profile = new MoreMenuConfig();
         profile.items.add(MenuChild.of(ApiPath.MY_PROFILE));
         profile.items.add(MenuChild.of(ApiPath.FAVOURITES));
         profile.items.add(MenuChild.of(ApiPath.SETTINGS));
@@ -96,8 +96,8 @@ public class AccountProfile {
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
-        if (!(o instanceof AccountProfile)) return false;
-        AccountProfile other = (AccountProfile) o;
+        if (!(o instanceof MoreMenuConfig)) return false;
+        MoreMenuConfig other = (MoreMenuConfig) o;
         return timestamp == other.timestamp && theme.equals(other.theme) && items.equals(other.items);
     }
 

@@ -12,14 +12,14 @@ import java.util.List;
  * The bottom bar: results of app_config/bottom_bar/get, {timestamp, items[MenuChild]}, one tab per
  * item in order.
  */
-public class MoreMenu {
+public class BottomBarConfig {
     private long timestamp;
     private final List<MenuChild> items = new ArrayList<>();
 
     /**
      * Null when there is no object or it has no "items" array.
      */
-    public static MoreMenu parse(JSONObject json) {
+    public static BottomBarConfig parse(JSONObject json) {
         if (json == null) {
             return null;
         }
@@ -27,7 +27,7 @@ public class MoreMenu {
         if (items == null) {
             return null;
         }
-        MoreMenu menu = new MoreMenu();
+        BottomBarConfig menu = new BottomBarConfig();
         menu.timestamp = JsonHelper.getLongValue(json, "timestamp");
         menu.items.addAll(items);
         return menu;
@@ -37,8 +37,8 @@ public class MoreMenu {
      * Home, notifications, favourites, search and the more menu; timestamp 0, so the next fetch
      * asks for the server's bar.
      */
-    public static MoreMenu createDefault() {
-        MoreMenu menu = new MoreMenu();
+    public static BottomBarConfig createDefault() {
+        BottomBarConfig menu = new BottomBarConfig();
         menu.items.add(MenuChild.of(ApiPath.HOME));
         menu.items.add(MenuChild.of(ApiPath.NOTIFICATIONS));
         menu.items.add(MenuChild.of(ApiPath.FAVOURITES));
@@ -77,8 +77,8 @@ public class MoreMenu {
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
-        if (!(o instanceof MoreMenu)) return false;
-        MoreMenu other = (MoreMenu) o;
+        if (!(o instanceof BottomBarConfig)) return false;
+        BottomBarConfig other = (BottomBarConfig) o;
         return timestamp == other.timestamp && items.equals(other.items);
     }
 
