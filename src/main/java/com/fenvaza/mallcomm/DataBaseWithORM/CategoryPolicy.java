@@ -33,7 +33,7 @@ public class CategoryPolicy {
         CategoryPolicy existing = CategoryPolicy.find(row.categoryId, row.policyId);
 
         try {
-            RuntimeExceptionDao<CategoryPolicy, Integer> dao = DataBaseHelper.getDefaultInstance().getCachedDao();
+            RuntimeExceptionDao<CategoryPolicy, Integer> dao = DataBaseHelper.getDefaultInstance().getCategoryPolicyDao();
             if (existing == null) {
                 dao.create(row);
             } else {
@@ -53,7 +53,7 @@ public class CategoryPolicy {
     public static CategoryPolicy find(int categoryId, int policyId) {
         CategoryPolicy existing = null;
         try {
-            RuntimeExceptionDao<CategoryPolicy, Integer> dao = DataBaseHelper.getDefaultInstance().getCachedDao();
+            RuntimeExceptionDao<CategoryPolicy, Integer> dao = DataBaseHelper.getDefaultInstance().getCategoryPolicyDao();
             HashMap<String, Object> vals = new HashMap<>();
             vals.put("categoryId", categoryId);
             vals.put("policyId", policyId);

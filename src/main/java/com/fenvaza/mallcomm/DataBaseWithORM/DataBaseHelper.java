@@ -47,7 +47,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
     private RuntimeExceptionDao<Notification, Integer> notificationDao = null;
     private RuntimeExceptionDao<Badge, Integer> badgeDao = null;
     private RuntimeExceptionDao<AccountTimestamps, Integer> accountTimestampsDao = null;
-    private RuntimeExceptionDao<CategoryPolicy, Integer> cachedDao = null;
+    private RuntimeExceptionDao<CategoryPolicy, Integer> categoryPolicyDao = null;
     // endregion
 
     private static final ReentrantLock dbLock = new ReentrantLock();
@@ -202,7 +202,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
         notificationDao = null;
         badgeDao = null;
         accountTimestampsDao = null;
-        cachedDao = null;
+        categoryPolicyDao = null;
     }
 
     /**
@@ -358,11 +358,11 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
         return streamRuntimeDao;
     }
 
-    public RuntimeExceptionDao<CategoryPolicy, Integer> getCachedDao() {
-        if (cachedDao == null) {
-            cachedDao = getRuntimeExceptionDao(CategoryPolicy.class);
+    public RuntimeExceptionDao<CategoryPolicy, Integer> getCategoryPolicyDao() {
+        if (categoryPolicyDao == null) {
+            categoryPolicyDao = getRuntimeExceptionDao(CategoryPolicy.class);
         }
-        return cachedDao;
+        return categoryPolicyDao;
     }
 
     public RuntimeExceptionDao<DBCategory, Integer> getCategoryDao() {
