@@ -344,11 +344,11 @@ public class DBStream implements Parcelable {
         int result = -1;
         DataBaseHelper helper = DataBaseHelper.getInstance(context);
         try {
-            RuntimeExceptionDao<DBStream, Integer> dbRoleDao = helper.getStreamRuntimeDao();
+            RuntimeExceptionDao<DBStream, Integer> streamDao = helper.getStreamRuntimeDao();
             log("before create");
             // Any exception is swallowed and the result stays -1. If the status reports updated, 0
             // wins over 1.
-            Dao.CreateOrUpdateStatus status = dbRoleDao.createOrUpdate(streamItem);
+            Dao.CreateOrUpdateStatus status = streamDao.createOrUpdate(streamItem);
 
             log("created: " + status.isCreated());
             if (status.isCreated()) {
@@ -369,7 +369,7 @@ public class DBStream implements Parcelable {
     /**
      * There is no catch, so runtime exceptions from the DAO propagate after unlock has run.
      */
-    public static void deleteById2(Context context, int id) {
+    public static void deleteById(Context context, int id) {
         log("delete item with id: " + id);
         DataBaseHelper helper = DataBaseHelper.getInstance(context);
         try {
@@ -387,9 +387,9 @@ public class DBStream implements Parcelable {
     public static DBStream findById(Context context, int id) {
         DataBaseHelper helper = DataBaseHelper.getInstance(context);
         try {
-            RuntimeExceptionDao<DBStream, Integer> dbRoleDao = helper.getStreamRuntimeDao();
+            RuntimeExceptionDao<DBStream, Integer> streamDao = helper.getStreamRuntimeDao();
             log("before search");
-            return dbRoleDao.queryForId(id);
+            return streamDao.queryForId(id);
         } finally {
             DataBaseHelper.unlock();
         }
@@ -407,8 +407,7 @@ public class DBStream implements Parcelable {
             DBStream saved = findById(context, item.id);
             if (saved == null) {
                 // With no stored row, the new object is returned unsaved.
-                DBStream n = new DBStream(item);
-                return n;
+                return new DBStream(item);
             }
 
             // Merge with existing.
@@ -515,8 +514,7 @@ public class DBStream implements Parcelable {
         Collections.sort(result, (s1, s2) -> {
             // s2 is compared before s1, giving descending pinned order. Unboxing s2.pinned and
             // s1.pinned means neither may be null.
-            int c = Integer.compare(s2.pinned, s1.pinned);
-            return c;
+            return Integer.compare(s2.pinned, s1.pinned);
         });
     }
 
@@ -890,10 +888,10 @@ public class DBStream implements Parcelable {
             streamIds.where().eq("localId", loginLocalId).and().eq("profileId", profileId);
             streamIds.selectColumns("streamId");
 
-            RuntimeExceptionDao<DBStream, Integer> dbRoleDao = helper.getStreamRuntimeDao();
+            RuntimeExceptionDao<DBStream, Integer> streamDao = helper.getStreamRuntimeDao();
             log("before search");
 
-            QueryBuilder<DBStream, Integer> streams = dbRoleDao.queryBuilder();
+            QueryBuilder<DBStream, Integer> streams = streamDao.queryBuilder();
             QueryBuilder<StreamScl, Integer> categoryStreams = helper.getStreamSclDao().queryBuilder();
             categoryStreams.where().eq("localid", loginLocalId).and().eq("roleid", roleId);
 

@@ -71,7 +71,7 @@ public class FeedLoadTask extends AsyncTask<String, Void, JSONArray> {
         StreamScl.deleteMatching(context, streamid, categoryId, sortKey, filterKey);
         List<StreamScl> sclList = StreamScl.findByStream(context, streamid);
         if (sclList.size() == 0) {
-            DBStream.deleteById2(context, streamid);
+            DBStream.deleteById(context, streamid);
         }
         List<StreamScl> sclListFinal = StreamScl.findByStreamLocalRole(context, streamid, sortKey, filterKey);
         if (sclListFinal.size() == 0) {

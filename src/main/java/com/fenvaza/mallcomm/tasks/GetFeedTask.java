@@ -42,16 +42,16 @@ public class GetFeedTask extends AsyncTask<String, Void, JSONArray> {
     private int roleId;
     private Boolean readFilter = null;
 
-    public GetFeedTask(Context context2, int categoryId2, int localId2, int roleId2, int centreId2, Map<String, String> extraParams2, Boolean readFilter2, boolean reloadAll2) {
+    public GetFeedTask(Context context, int categoryId, int localId, int roleId, int centreId, Map<String, String> extraParams, Boolean readFilter, boolean reloadAll) {
         Logger.debug("GetFeedTask", "start with context");
-        this.context = context2;
-        this.categoryId = categoryId2;
-        this.localId = localId2;
-        this.roleId = roleId2;
-        this.centreId = centreId2;
-        this.extraParams = extraParams2;
-        this.readFilter = readFilter2;
-        this.reloadAll = reloadAll2;
+        this.context = context;
+        this.categoryId = categoryId;
+        this.localId = localId;
+        this.roleId = roleId;
+        this.centreId = centreId;
+        this.extraParams = extraParams;
+        this.readFilter = readFilter;
+        this.reloadAll = reloadAll;
     }
     /**
      * Stores the "new" items of a feed response and posts one event per stored item. A missing
@@ -150,7 +150,7 @@ public class GetFeedTask extends AsyncTask<String, Void, JSONArray> {
                 // role.
                 StreamScl.deleteMatching(context, streamId, categoryId, localId, roleId);
                 if (StreamScl.findByStream(context, streamId).size() == 0) {
-                    DBStream.deleteById2(context, streamId);
+                    DBStream.deleteById(context, streamId);
                 }
 
                 if (StreamScl.findByStreamLocalRole(context, streamId, localId, roleId).size() == 0) {
