@@ -130,8 +130,7 @@ public class Badge {
 
             if (badges != null) {
 
-                ArrayList<Badge> badgesArrayList = new ArrayList<>(badges);
-                return badgesArrayList;
+                return new ArrayList<>(badges);
             }
         } catch (Exception e) {
             MallcommApplication.reportException(e);

@@ -74,10 +74,10 @@ public class CategoryHistory {
         Logger.debug("DATABASE_HISTORY", "create categoryHistory row with localid: " + categoryHistory.last_viewed_time);
         DataBaseHelper dbHelper = DataBaseHelper.getInstance(context);
 
-        RuntimeExceptionDao<CategoryHistory, Integer> userDAO = dbHelper.getCategoryHistoryDao();
+        RuntimeExceptionDao<CategoryHistory, Integer> historyDao = dbHelper.getCategoryHistoryDao();
 
         try {
-            int code = userDAO.create(categoryHistory);
+            int code = historyDao.create(categoryHistory);
             if (code == 1)
                 {
                 Logger.debug("DATABASE_HISTORY", "correct create");
@@ -98,7 +98,7 @@ public class CategoryHistory {
                 try {
                     // Locked again around the update so that the unlock in finally stays paired.
                     DataBaseHelper.lock();
-                    int code = userDAO.update(dbHistory);
+                    int code = historyDao.update(dbHistory);
                     Logger.debug("DATABASE_HISTORY", "update code: " + code);
                 } catch (Exception e1) {
                     Logger.debug("DATABASE_HISTORY", "update error");
@@ -121,7 +121,7 @@ public class CategoryHistory {
         DataBaseHelper dbHelper = DataBaseHelper.getInstance(context);
         try {
 
-            RuntimeExceptionDao<CategoryHistory, Integer>  userDAO = dbHelper.getCategoryHistoryDao();
+            RuntimeExceptionDao<CategoryHistory, Integer>  historyDao = dbHelper.getCategoryHistoryDao();
 
             Map<String, Object> historyArguments = new HashMap<String, Object>();
             historyArguments.put("categoryid", categoryid);
@@ -130,7 +130,7 @@ public class CategoryHistory {
             historyArguments.put("roleid", roleid);
             CategoryHistory history = null;
 
-            List<CategoryHistory> historyList = userDAO.queryForFieldValuesArgs(historyArguments);
+            List<CategoryHistory> historyList = historyDao.queryForFieldValuesArgs(historyArguments);
 
             if (historyList != null && historyList.size() > 0){
                 history = historyList.get(0);

@@ -96,17 +96,17 @@ public class DBCategoryAccountConnection {
     public void save(){
         // Found before getDefaultInstance because find does its own getDefaultInstance/unlock
         // pair.
-        DBCategoryAccountConnection findedConnection = DBCategoryAccountConnection.find(categoryId, localId, roleId);
+        DBCategoryAccountConnection existing = DBCategoryAccountConnection.find(categoryId, localId, roleId);
 
         DataBaseHelper dbHelper = DataBaseHelper.getDefaultInstance();
 
         try{
             RuntimeExceptionDao<DBCategoryAccountConnection, Integer> dao = dbHelper.getCategoryAccountConnectionDao();
-            if(findedConnection == null){
+            if(existing == null){
                 dao.create(this);
             }else {
                 // Reusing the stored id makes update change the existing row.
-                this.id = findedConnection.id;
+                this.id = existing.id;
                 dao.update(this);
             }
         }finally {
