@@ -102,10 +102,10 @@ public class Favourite {
     }
 
     /**
-     * id is the stream id. Returns null when nothing matches or the query fails.
+     * Returns null when nothing matches or the query fails.
      */
-    public static Favourite findFavourite(int id, int profile) {
-        Logger.debug("DATABASE_FAVOURITES", "getFavourite for: " + id);
+    public static Favourite findFavourite(int streamId, int profileId) {
+        Logger.debug("DATABASE_FAVOURITES", "getFavourite for: " + streamId);
         Favourite result = null;
 
         DataBaseHelper helper = DataBaseHelper.getDefaultInstance();
@@ -114,8 +114,8 @@ public class Favourite {
                 Logger.debug("DATABASE_FAVOURITES", "try");
                 RuntimeExceptionDao<Favourite, Integer> dao = helper.getFavouriteDao();
                 HashMap<String, Object> fieldValues = new HashMap<>();
-                fieldValues.put("streamid", id);
-                fieldValues.put("profileid", profile);
+                fieldValues.put("streamid", streamId);
+                fieldValues.put("profileid", profileId);
                 List<Favourite> lst = dao.queryForFieldValuesArgs(fieldValues);
                 if (lst != null && lst.size() > 0) {
                     result = lst.get(0); // there can be only one

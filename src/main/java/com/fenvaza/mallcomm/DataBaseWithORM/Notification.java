@@ -66,14 +66,14 @@ public class Notification {
 	}
 
     /**
-     * notificationId is matched against localId. Failures are printed, not rethrown.
+     * Failures are printed, not rethrown.
      */
-    public static void deleteByKey(int profileId, int notificationId, int streamId) {
+    public static void deleteByKey(int profileId, int localId, int streamId) {
 		try {
             DataBaseHelper helper = DataBaseHelper.getDefaultInstance();
 			RuntimeExceptionDao<Notification, Integer> dao = helper.getNotificationDao();
 			DeleteBuilder<Notification, Integer> builder = dao.deleteBuilder();
-			builder.where().eq("profileId", profileId).and().eq("localId", notificationId).and().eq("streamId", streamId);
+			builder.where().eq("profileId", profileId).and().eq("localId", localId).and().eq("streamId", streamId);
 			builder.delete();
 									
 		} catch (SQLException e) {
@@ -105,13 +105,10 @@ public class Notification {
 
 	}
 
-	/**
-	 * notificationId is stored as localId.
-	 */
-	public Notification(int profileId, int notificationId, int streamId, long timestampFrom) {
+	public Notification(int profileId, int localId, int streamId, long timestampFrom) {
 		this.streamId = streamId;
 		this.timestampFrom = timestampFrom;
-		this.localId = notificationId;
+		this.localId = localId;
 		this.profileId = profileId;
 	}
 }

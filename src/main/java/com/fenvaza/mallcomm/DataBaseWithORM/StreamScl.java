@@ -106,23 +106,23 @@ public class StreamScl implements Parcelable {
     }
 
     /**
-     * id is matched against streamid. analyticsid is not in the filter, so rows differing only in
-     * analyticsid are all deleted together.
+     * analyticsid is not in the filter, so rows differing only in analyticsid are all deleted
+     * together.
      */
-    public static void deleteMatching(Context ctx, int id, int categoryid, int localid, int roleid) {
+    public static void deleteMatching(Context ctx, int streamId, int categoryid, int localid, int roleid) {
         DataBaseHelper dbHelper = DataBaseHelper.getInstance(ctx);
         try {
             RuntimeExceptionDao<StreamScl, Integer> streamSclDao = dbHelper.getStreamSclDao();
 
             DeleteBuilder<StreamScl, Integer> deleteBuilder = streamSclDao.deleteBuilder();
             deleteBuilder.where()
-                    .eq("streamid", id)
+                    .eq("streamid", streamId)
                     .and().eq("categoryid", categoryid)
                     .and().eq("localid", localid)
                     .and().eq("roleid", roleid);
 
             int deleted = deleteBuilder.delete();
-            log("deleted (id,categoryid,localid): " + deleted + "(" + id + "," + categoryid + "," + localid + ")");
+            log("deleted (id,categoryid,localid): " + deleted + "(" + streamId + "," + categoryid + "," + localid + ")");
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
