@@ -26,26 +26,26 @@ public class IconLoadTask extends AsyncTask<String, Void, Bitmap> {
         }
     }
 
-    public IconLoadTask(IconCallback callback2) {
-        this.callback = callback2;
+    public IconLoadTask(IconCallback callback) {
+        this.callback = callback;
     }
 
     /**
      * Returns the icon from the cache directory, downloading it first when no non-empty file
      * exists. Any exception is logged and gives null.
      */
-    public static Bitmap loadBitmap(String url2) {
+    public static Bitmap loadBitmap(String url) {
         byte[] buf;
         int size = 1024;
         try {
             // For example, "a/b/c.png" becomes "a_b_c.png".
-            String filename = url2.replaceAll("/", "_");
+            String filename = url.replaceAll("/", "_");
             File icons_dir = iconsDir();
             icons_dir.mkdirs();
             File file = new File(icons_dir, filename);
             if (!icons_dir.exists() || !file.exists() || file.length() <= 0) {
                 if (icons_dir.exists()) {
-                    URL url_icon = new URL(url2);
+                    URL url_icon = new URL(url);
                     Logger.debug("ICON", url_icon.toString());
                     InputStream is = ConnectionFactory.getInstance().openConnection(url_icon).getInputStream();
                     buf = new byte[size];
@@ -83,8 +83,8 @@ public class IconLoadTask extends AsyncTask<String, Void, Bitmap> {
     }
 
     @Override
-    protected Bitmap doInBackground(String... url2) {
-        this.url = url2[0];
+    protected Bitmap doInBackground(String... urls) {
+        this.url = urls[0];
         Bitmap result = loadBitmap(this.url);
         if (!(result == null || this.callback == null)) {
             // The value returned by preview is discarded, and preview runs on the background

@@ -21,12 +21,12 @@ public class LoadContactsTask extends AsyncTask<String, Integer, Boolean> {
     private ArrayList<Contact> emails = new ArrayList<>();
     private ContactsFragment owner;
 
-    private LoadContactsTask(ContactsFragment owner2) {
-        this.owner = owner2;
+    private LoadContactsTask(ContactsFragment owner) {
+        this.owner = owner;
     }
 
-    public static void start(ContactsFragment owner2) {
-        new LoadContactsTask(owner2).execute(new String[0]);
+    public static void start(ContactsFragment owner) {
+        new LoadContactsTask(owner).execute(new String[0]);
     }
 
     @Override
@@ -51,14 +51,14 @@ public class LoadContactsTask extends AsyncTask<String, Integer, Boolean> {
                 if (cur.getInt(cur.getColumnIndex("has_phone_number")) > 0) {
                     // data4 is Phone.NORMALIZED_NUMBER, available from API 16. data1 is
                     // Phone.NUMBER.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         dataArray = new String[]{"data1", "data4"};
                     } else {
                         dataArray = new String[]{"data1"};
                     }
                     Cursor pCur = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, dataArray, "contact_id = ?", new String[]{id}, null);
                     while (pCur != null && pCur.moveToNext()) {
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             // The normalized number is preferred. The number as entered is used
                             // when it is null or the API is below 16.
                             phoneNumber = pCur.getString(pCur.getColumnIndex("data4"));

@@ -17,16 +17,16 @@ public class SaveSelectionTask extends AsyncTask<Void, Integer, ApiResult> {
     private UserAccount savedSelection;
     private UserAccount selection;
 
-    public static void execute(SharedPreferences prefs2, UserAccount selection2, UserAccount savedSelection2) {
+    public static void execute(SharedPreferences prefs, UserAccount selection, UserAccount savedSelection) {
         // THREAD_POOL_EXECUTOR lets this run alongside other AsyncTasks rather than queueing
         // behind them.
-        new SaveSelectionTask(prefs2, selection2, savedSelection2).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new SaveSelectionTask(prefs, selection, savedSelection).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
-    public SaveSelectionTask(SharedPreferences prefs2, UserAccount selection2, UserAccount savedSelection2) {
-        this.prefs = prefs2;
-        this.selection = selection2;
-        this.savedSelection = savedSelection2;
+    public SaveSelectionTask(SharedPreferences prefs, UserAccount selection, UserAccount savedSelection) {
+        this.prefs = prefs;
+        this.selection = selection;
+        this.savedSelection = savedSelection;
     }
 
     @Override
@@ -45,8 +45,7 @@ public class SaveSelectionTask extends AsyncTask<Void, Integer, ApiResult> {
         // The device role request runs only after setPrimaryProfile succeeds, and its result
         // replaces the first one.
         if (result.isSuccess()) {
-            UserAccount selection2 = this.selection;
-            result = JsonHelper.fetchResult(AnalyticsRequests.buildDeviceRoleUrl(selection2.centreId, selection2.localId, selection2.roleId), false);
+            result = JsonHelper.fetchResult(AnalyticsRequests.buildDeviceRoleUrl(this.selection.centreId, this.selection.localId, this.selection.roleId), false);
         }
         return result;
     }

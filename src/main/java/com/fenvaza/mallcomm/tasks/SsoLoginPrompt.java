@@ -35,10 +35,8 @@ class SsoLoginPrompt implements SsoLoginListener {
             builder.setTitle(R.string.sss_login_using_sso);
             builder.setMessage(errorMessage);
             builder.setCancelable(false);
-            MainActivity mainActivity = this.activity;
-            builder.setNegativeButton(R.string.action_logout, (dialog, which) -> mainActivity.logout());
-            MainActivity mainActivity2 = this.activity;
-            builder.setPositiveButton(R.string.retry, (dialog, which) -> mainActivity2.retryLogin(task.callback));
+            builder.setNegativeButton(R.string.action_logout, (dialog, which) -> activity.logout());
+            builder.setPositiveButton(R.string.retry, (dialog, which) -> activity.retryLogin(task.callback));
             builder.create().show();
         }
     }
