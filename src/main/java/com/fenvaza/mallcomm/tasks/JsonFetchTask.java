@@ -16,14 +16,14 @@ public class JsonFetchTask extends AsyncTask<String, Integer, JSONObject> {
     public JsonFetchTask() {
     }
 
-    public JsonFetchTask(boolean rel) {
-        this.trackBadge = rel;
+    public JsonFetchTask(boolean trackBadge) {
+        this.trackBadge = trackBadge;
     }
 
     public static void start(String uri) {
         // From API 11, execute() runs tasks one after another, so the thread pool is used to let
         // fetches run in parallel.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new JsonFetchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, uri);
         } else {
             new JsonFetchTask().execute(uri);

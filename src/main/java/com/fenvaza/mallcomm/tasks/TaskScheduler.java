@@ -111,11 +111,11 @@ public class TaskScheduler {
             // get the last time this was run, then check if we have exceeded the interval
             long lastTime = lastRunTimes.get(taskType) != null ? lastRunTimes.get(taskType) : 0L;
             long timeNow = System.currentTimeMillis();
-            long contParseInterval = lastTime + taskType.getIntervalMillis();
-            log("runTaskWithLimit \n " + taskType.toString() + "\n   time_now   " + timeNow + "\n   time_next  " + contParseInterval);
+            long nextRunTime = lastTime + taskType.getIntervalMillis();
+            log("runTaskWithLimit \n " + taskType.toString() + "\n   time_now   " + timeNow + "\n   time_next  " + nextRunTime);
             // Strict comparison: the task is due once more than the interval has passed. For
             // example, last run 1,000,000 with a 600,000 interval is due after 1,600,000.
-            if (contParseInterval < timeNow) {
+            if (nextRunTime < timeNow) {
                 return executeTask(taskType, activity, timeNow);
             }
         }
