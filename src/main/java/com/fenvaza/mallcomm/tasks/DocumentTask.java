@@ -69,7 +69,7 @@ public class DocumentTask extends AsyncTask<Void, Void, File> {
          * Called for PDFs with a FileProvider content Uri. onPostExecute passes the MIME type
          * "application/pdf" as the second argument.
          */
-        public abstract void onUriReady(Uri uri,String fileName);
+        public abstract void onUriReady(Uri uri,String mimeType);
         public abstract void onPathReady(String path);
     };
 
@@ -148,8 +148,8 @@ public class DocumentTask extends AsyncTask<Void, Void, File> {
 
     // remove all of the downloaded Documents from the cache
     public static void clearCache() {
-        File memory = new File(MallcommApplication.getAppContext().getCacheDir(),"documents");
-        File[] files = memory.listFiles();
+        File documentsDir = new File(MallcommApplication.getAppContext().getCacheDir(),"documents");
+        File[] files = documentsDir.listFiles();
         if (files != null) {
             for (File f : files) {
                 // File.delete removes only files and empty directories, so a subfolder (each
@@ -242,9 +242,9 @@ public class DocumentTask extends AsyncTask<Void, Void, File> {
      * IllegalArgumentException if the resolved path leaves that folder, for example through "../".
      */
     public static File getDocumentFile(Context context, String fileName) {
-        File memory = new File(context.getCacheDir(),"documents");
-        File result = new File(memory, fileName);
-        if (!isWithinDirectory(memory, result)) {
+        File documentsDir = new File(context.getCacheDir(),"documents");
+        File result = new File(documentsDir, fileName);
+        if (!isWithinDirectory(documentsDir, result)) {
             throw new IllegalArgumentException("Document path outside documents directory: " + fileName);
         }
 
@@ -318,10 +318,10 @@ public class DocumentTask extends AsyncTask<Void, Void, File> {
         boolean result = false;
 
         if (mediaUrl != null) {
-            String isMediaUrl = mediaUrl.toLowerCase();
+            String lowerCase = mediaUrl.toLowerCase();
             // && binds tighter than ||, so this reads (media URL with "mt=pdf", case-sensitive) or
             // (".pdf" anywhere and no "pdfviewer", case-insensitive).
-            result = (mediaUrl.contains("/media?") && mediaUrl.contains("mt=pdf") || (isMediaUrl.contains(".pdf") && !isMediaUrl.contains("pdfviewer")));
+            result = (mediaUrl.contains("/media?") && mediaUrl.contains("mt=pdf") || (lowerCase.contains(".pdf") && !lowerCase.contains("pdfviewer")));
         }
         return result;
     }
