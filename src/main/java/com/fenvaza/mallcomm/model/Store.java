@@ -17,12 +17,11 @@ public class Store {
 	public final String name;
 	public final List<String> domains;
 
-	public Store(JSONObject v) {
+	public Store(JSONObject json) {
 		// The id may arrive under localid, local_id or id.
-		id = JsonHelper.getIntFirst(v, "localid", "local_id", "id");
-		name = JsonHelper.getStringOr(v, "store_name", "");
-		JsonHelper.getStringOr(v, "store_name", "");
-		domains = JsonHelper.getStringList(v, "store_domains", Collections.emptyList());
+		id = JsonHelper.getIntFirst(json, "localid", "local_id", "id");
+		name = JsonHelper.getStringOr(json, "store_name", "");
+		domains = JsonHelper.getStringList(json, "store_domains", Collections.emptyList());
 	}
 
 	@NonNull

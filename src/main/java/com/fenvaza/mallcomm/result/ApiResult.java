@@ -247,8 +247,7 @@ public class ApiResult {
                 }
             });
 
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            builder.create().show();
         }
         catch(WindowManager.BadTokenException bte) {
             // suppress

@@ -170,9 +170,7 @@ public class ResultTask {
                 return ResultCode.Cancelled.toResult();
             }
 
-            ApiResult r = source.execute();
-
-            return r;
+            return source.execute();
         }
 
         @Override

@@ -47,19 +47,19 @@ public class StringUtils {
     /**
      * Null or empty gives ""; a single element is returned unchanged, even if null.
      */
-    public static String join(List<String> itmes) {
-        int cnt = itmes == null ? 0 : itmes.size();
+    public static String join(List<String> items) {
+        int cnt = items == null ? 0 : items.size();
 
         if(cnt == 0) return "";
-        if(cnt == 1) return itmes.get(0);
+        if(cnt == 1) return items.get(0);
 
         StringBuilder sb = new StringBuilder();
-        for(int i = 0; i < itmes.size() - 1; i++) {
-            sb.append(itmes.get(i));
+        for(int i = 0; i < items.size() - 1; i++) {
+            sb.append(items.get(i));
             sb.append(",");
         }
 
-        sb.append(itmes.get(cnt - 1));
+        sb.append(items.get(cnt - 1));
 
         return sb.toString();
     }
