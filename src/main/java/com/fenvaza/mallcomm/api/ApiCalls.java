@@ -28,8 +28,8 @@ public class ApiCalls {
         return new ResultTask(buildRequest(true, "magic_links", "id=" + magicLinkId, "token=" + auth));
     }
 
-    public static ResultTask registerDevice(String registrationId, String uid) {
-        return new ResultTask(buildRequest(false, "devices/set/", "uid=" + registrationId, "token=" + uid, "make=" + Build.MANUFACTURER, "model=" + Build.MODEL, "os=android", "version=" + Build.VERSION.SDK_INT));
+    public static ResultTask registerDevice(String deviceId, String token) {
+        return new ResultTask(buildRequest(false, "devices/set/", "uid=" + deviceId, "token=" + token, "make=" + Build.MANUFACTURER, "model=" + Build.MODEL, "os=android", "version=" + Build.VERSION.SDK_INT));
     }
 
     private static Request buildRequest(final boolean useFullUrl, final String path, final String... urlParams) {
