@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Two-level map: each first key owns a row keyed by the second key. put2 never leaves an empty
+ * Two-level map: each first key owns a row keyed by the second key. put never leaves an empty
  * row, and remove drops a row once it empties.
  */
 public class TwoKeyMap<KA, KB, E> {
@@ -37,7 +37,7 @@ public class TwoKeyMap<KA, KB, E> {
     /**
      * Returns the value this pair held before, or null if it held none.
      */
-    public E put2(KA keyVal1, KB keyVal2, E value) {
+    public E put(KA keyVal1, KB keyVal2, E value) {
         if (rows.containsKey(keyVal1)) {
             HashMap<KB, E> row = rows.get(keyVal1);
             return row.put(keyVal2, value);
