@@ -32,30 +32,30 @@ public class ClockTime extends Duration {
         // A field that fails to parse is skipped and adds zero, so "7:xx pm" gives 19 hours.
         if (parts.length >= 1) {
             try {
-                long temp;
+                long hours;
                 // A leading zero keeps only the second digit, so "09" gives 9 hours.
                 if (parts[0].charAt(0) == '0') {
-                    temp = Long.parseLong(String.valueOf(parts[0].charAt(1)));
+                    hours = Long.parseLong(String.valueOf(parts[0].charAt(1)));
                 }
                 else {
-                    temp = Long.parseLong(parts[0]);
+                    hours = Long.parseLong(parts[0]);
                 }
-                millis += TimeUnit.HOURS.toMillis(hasMeridiem ? temp % 12 : temp);
+                millis += TimeUnit.HOURS.toMillis(hasMeridiem ? hours % 12 : hours);
             }
             catch (Exception e) {}
         }
         if (parts.length >= 2) {
 
             try {
-                long temp = Long.parseLong(parts[1]);
-                millis += TimeUnit.MINUTES.toMillis(temp);
+                long minutes = Long.parseLong(parts[1]);
+                millis += TimeUnit.MINUTES.toMillis(minutes);
             }
             catch (Exception e) {}
         }
         if (parts.length >= 3) {
             try {
-                long temp = Long.parseLong(parts[2]);
-                millis += TimeUnit.SECONDS.toMillis(temp);
+                long seconds = Long.parseLong(parts[2]);
+                millis += TimeUnit.SECONDS.toMillis(seconds);
             }
             catch (Exception e) {}
         }
