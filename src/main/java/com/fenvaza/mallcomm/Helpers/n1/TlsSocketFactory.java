@@ -39,28 +39,28 @@ public class TlsSocketFactory extends SSLSocketFactory {
         }
 
         @Override
-        public Socket createSocket(Socket socket, String s, int i, boolean b) throws IOException {
-            return enableTls(delegate.createSocket(socket, s, i, b));
+        public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+            return enableTls(delegate.createSocket(socket, host, port, autoClose));
         }
 
         @Override
-        public Socket createSocket(String s, int i) throws IOException {
-            return enableTls(delegate.createSocket(s, i));
+        public Socket createSocket(String host, int port) throws IOException {
+            return enableTls(delegate.createSocket(host, port));
         }
 
         @Override
-        public Socket createSocket(String s, int i, InetAddress inetAddress, int i2) throws IOException {
-            return enableTls(delegate.createSocket(s, i, inetAddress, i2));
+        public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
+            return enableTls(delegate.createSocket(host, port, localHost, localPort));
         }
 
         @Override
-        public Socket createSocket(InetAddress inetAddress, int i) throws IOException {
-            return enableTls(delegate.createSocket(inetAddress, i));
+        public Socket createSocket(InetAddress host, int port) throws IOException {
+            return enableTls(delegate.createSocket(host, port));
         }
 
         @Override
-        public Socket createSocket(InetAddress inetAddress, int i, InetAddress inetAddress2, int i2) throws IOException {
-            return enableTls(delegate.createSocket(inetAddress, i, inetAddress2, i2));
+        public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+            return enableTls(delegate.createSocket(address, port, localAddress, localPort));
         }
 
         @Override
@@ -94,10 +94,10 @@ public class TlsSocketFactory extends SSLSocketFactory {
             }
             // Keeps existing order and appends. A suite listed twice is added only once.
             addIfMissing(cipherSuites, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA, CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA, CipherSuite.TLS_RSA_WITH_AES_128_CBC_SHA, CipherSuite.TLS_RSA_WITH_AES_256_CBC_SHA, CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA);
-            ConnectionSpec.Builder builer = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS);
-            builer.tlsVersions(TlsVersion.TLS_1_1, TlsVersion.TLS_1_2);
-            builer.cipherSuites(cipherSuites.toArray(new CipherSuite[0]));
-            return builer.build();
+            ConnectionSpec.Builder builder = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS);
+            builder.tlsVersions(TlsVersion.TLS_1_1, TlsVersion.TLS_1_2);
+            builder.cipherSuites(cipherSuites.toArray(new CipherSuite[0]));
+            return builder.build();
         }
 
         static SSLSocketFactory wrap(SSLSocketFactory factory) {
