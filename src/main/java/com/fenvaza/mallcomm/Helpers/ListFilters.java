@@ -17,7 +17,7 @@ public class ListFilters {
     }
 
     public interface Mapper<T,R> {
-        R map2(T item);
+        R map(T item);
     }
 
     /**
@@ -39,8 +39,7 @@ public class ListFilters {
 
     public static <T> List<T> filter(List<T> list, final Predicate<T> predicate) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            List<T> items = list.stream().filter(predicate::get).collect(Collectors.toList());
-            return items;
+            return list.stream().filter(predicate::get).collect(Collectors.toList());
         } else {
             List<T> items = new ArrayList<>();
             for (int i = 0; i < list.size(); i++) {
@@ -65,7 +64,7 @@ public class ListFilters {
     ) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return list.stream().filter(predicate::get)
-                .map(mapper::map2)
+                .map(mapper::map)
                 .limit(limit)
                 .collect(Collectors.toList());
         } else {
@@ -75,7 +74,7 @@ public class ListFilters {
             for (int i = 0; i < list.size() && (fetchedItems.size() < limit); i++) {
                 T item = list.get(i);
                 if (predicate.get(item)) {
-                    R nextItem = mapper.map2(item);
+                    R nextItem = mapper.map(item);
                     if (nextItem == null) continue;
                     fetchedItems.add(nextItem);
                 }
@@ -104,14 +103,14 @@ public class ListFilters {
         final Predicate<R> predicate
     ) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            return list.stream().map(mapper::map2)
+            return list.stream().map(mapper::map)
                 .filter(predicate::get)
                 .limit(limit)
                 .collect(Collectors.toList());
         } else {
             List<R> fetchedItems = new ArrayList<>();
             for (int i = 0; i < list.size() && (fetchedItems.size() < limit); i++) {
-                R nextItem = mapper.map2(list.get(i));
+                R nextItem = mapper.map(list.get(i));
                 if (nextItem == null) continue;
                 if (predicate.get(nextItem)) {
                     fetchedItems.add(nextItem);
