@@ -119,7 +119,7 @@ public class SecurePreferences {
     /**
      * Removes the entry from both the file and the cache, without using the cipher.
      */
-    public synchronized void remove2(String key){
+    public synchronized void remove(String key){
         if(prefs.contains(key)){
             prefs.edit().remove(key).commit();
         }

@@ -29,7 +29,7 @@ public class SecurePreferencesTest extends AppTest {
     }
 
     /**
-     * Without a cache every read decrypts the file; remove2 drops a value. The Android Keystore
+     * Without a cache every read decrypts the file; remove drops a value. The Android Keystore
      * is missing here, so the file's password can't be wrapped and stored: another instance over
      * the same file can't read it and starts it afresh, with nothing left in plain text.
      */
@@ -41,7 +41,7 @@ public class SecurePreferencesTest extends AppTest {
         assertFalse(file.getString("token", "").contains("s3cret"));
         assertEquals("s3cret", prefs.get("token", null));
         prefs.put("other", "x");
-        prefs.remove2("other");
+        prefs.remove("other");
         assertFalse(prefs.contains("other"));
         assertEquals("none", prefs.get("other", "none"));
 
