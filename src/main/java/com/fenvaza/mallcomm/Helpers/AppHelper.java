@@ -48,6 +48,7 @@ import com.fenvaza.mallcomm.result.ApiResult;
 import com.fenvaza.mallcomm.result.ResultListener;
 import com.fenvaza.mallcomm.oneview.R;
 import com.fenvaza.mallcomm.permissions.PermissionHelper;
+import com.fenvaza.mallcomm.permissions.PermissionType;
 import com.fenvaza.mallcomm.tasks.DocumentTask;
 import com.fenvaza.mallcomm.tasks.GetItemTask;
 
@@ -498,9 +499,9 @@ public class AppHelper {
         Log.d("Helper", "openScanningActovity");
         Activity mainActivity = MainActivity.getInstance();
         if (mainActivity != null) {
-            if (!PermissionHelper.hasPermission(MainActivity.getInstance(), 0)) {
+            if (!PermissionHelper.hasPermission(MainActivity.getInstance(), PermissionType.CAMERA.getCode())) {
                 Log.d("Helper", "try to get permission for CAMERA");
-                PermissionHelper.requestPermission(MainActivity.getInstance(), 0);
+                PermissionHelper.requestPermission(MainActivity.getInstance(), PermissionType.CAMERA.getCode());
                 return;
             }
 

@@ -10,6 +10,7 @@ import android.util.Base64;
 import com.fenvaza.mallcomm.BaseActivity;
 import com.fenvaza.mallcomm.MallcommApplication;
 import com.fenvaza.mallcomm.permissions.PermissionHelper;
+import com.fenvaza.mallcomm.permissions.PermissionType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -36,8 +37,8 @@ public class ContentPicker {
      * picker. The caller has to call pick again after the permission is granted.
      */
     public boolean hasStoragePermission(final BaseActivity activity) {
-        if (!PermissionHelper.hasPermission(activity, 1)) {
-            PermissionHelper.requestPermission(activity, 1, false);
+        if (!PermissionHelper.hasPermission(activity, PermissionType.STORAGE.getCode())) {
+            PermissionHelper.requestPermission(activity, PermissionType.STORAGE.getCode(), false);
             return false;
         }
         return true;
@@ -50,7 +51,7 @@ public class ContentPicker {
      */
     public void onActivityResult(final BaseActivity activity, int requestCode, int resultCode, Intent data) {
         if (requestCode == PICKFILE_REQUEST_CODE) {
-            if (PermissionHelper.hasPermission(activity, 1)) {
+            if (PermissionHelper.hasPermission(activity, PermissionType.STORAGE.getCode())) {
                 if (resultCode == Activity.RESULT_OK) {
                     Uri selectedFileUri = (data == null) ? null : data.getData();
                     if (selectedFileUri != null) {
