@@ -119,9 +119,9 @@ public class ContentPicker {
         }
 
         @Override
-        protected void onPostExecute(final String s) {
+        protected void onPostExecute(final String dataUrl) {
             if (callback != null) {
-                callback.onResult(s);
+                callback.onResult(dataUrl);
             }
             callback = null;
             activity = null;
@@ -157,6 +157,6 @@ public class ContentPicker {
 
     public interface PickCallback {
         void onStart();
-        void onResult(String s);
+        void onResult(String dataUrl);
     }
 }
