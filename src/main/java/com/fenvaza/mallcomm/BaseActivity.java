@@ -46,20 +46,20 @@ public class BaseActivity extends AppCompatActivity {
 		return (params.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
 	}
 
-    public void captureCompressedImage(Bitmap.CompressFormat imageFormat, int textureSize, int extraCenterSpace, ImageCapture.ImageCaptureListener imageCaptured) {
+    public void captureCompressedImage(Bitmap.CompressFormat format, int quality, int maxSize, ImageCapture.ImageCaptureListener listener) {
         // Each call replaces the previous ImageCapture, so only the most recent request receives
         // results.
-        imageChooser = new ImageCapture(imageFormat, textureSize, extraCenterSpace);
-        imageChooser.capture(this, imageCaptured);
+        imageChooser = new ImageCapture(format, quality, maxSize);
+        imageChooser.capture(this, listener);
     }
-    public void pickCompressedImage(Bitmap.CompressFormat imageFormat, int textureSize, int extraCenterSpace, ImageCapture.ImageCaptureListener imageCaptured) {
-        imageChooser = new ImageCapture(imageFormat, textureSize, extraCenterSpace);
-        imageChooser.pick(this, imageCaptured);
+    public void pickCompressedImage(Bitmap.CompressFormat format, int quality, int maxSize, ImageCapture.ImageCaptureListener listener) {
+        imageChooser = new ImageCapture(format, quality, maxSize);
+        imageChooser.pick(this, listener);
     }
 
-    public void processCompressedImage(Bitmap.CompressFormat imageFormat, int textureSize, int extraCenterSpace, ImageCapture.ImageCaptureListener imageCaptured) {
-        imageChooser = new ImageCapture(imageFormat, textureSize, extraCenterSpace);
-        imageChooser.process(this, imageCaptured);
+    public void processCompressedImage(Bitmap.CompressFormat format, int quality, int maxSize, ImageCapture.ImageCaptureListener listener) {
+        imageChooser = new ImageCapture(format, quality, maxSize);
+        imageChooser.process(this, listener);
     }
 
     public void chooseFileUpload (ValueCallback<Uri> uploadFileCallback) {
