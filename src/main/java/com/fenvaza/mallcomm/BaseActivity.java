@@ -100,7 +100,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * Subclasses return true for the task types that should run on resume.
      */
-    public boolean isPermissionRequired(TaskScheduler.TaskType taskType) { return false; }
+    public boolean shouldRunOnResume(TaskScheduler.TaskType taskType) { return false; }
 
 	public void showProgressDialog() {
 		// Each show method dismisses any earlier dialog first, so at most one is tracked. Nothing
@@ -274,10 +274,10 @@ public class BaseActivity extends AppCompatActivity {
 
         MyFirebaseMessagingService.onActivityResumed(this);
 
-        // Every TaskType is checked on each resume. The base isPermissionRequired returns false,
+        // Every TaskType is checked on each resume. The base shouldRunOnResume returns false,
         // so nothing runs unless a subclass overrides it.
         for (TaskScheduler.TaskType task : TaskScheduler.TaskType.values()) {
-            if (isPermissionRequired(task)) {
+            if (shouldRunOnResume(task)) {
                 runTaskIfDue(task);
             }
         }

@@ -173,7 +173,7 @@ public class MainActivity extends BaseActivity {
      * The scheduled tasks run on resume once content is shown.
      */
     @Override
-    public boolean isPermissionRequired(TaskScheduler.TaskType taskType) {
+    public boolean shouldRunOnResume(TaskScheduler.TaskType taskType) {
         return AccessGate.getInstance().isContentShown();
     }
 
