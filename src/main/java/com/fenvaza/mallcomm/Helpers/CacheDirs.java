@@ -14,8 +14,7 @@ public class CacheDirs {
     }
 
     public static File databasesDir(final Context context) {
-        File directory = new File(ContextCompat.getDataDir(context), "databases");
-        return directory;
+        return new File(ContextCompat.getDataDir(context), "databases");
     }
 
     public static class DirCleaner {
@@ -38,18 +37,16 @@ public class CacheDirs {
         }
     }
 
-    public static DirCleaner iconsCleaner(final Context context) {
-        DirCleaner c = new DirCleaner().deleteRecursively(iconsDir(context));
-        return c;
+    public static DirCleaner clearIcons(final Context context) {
+        return new DirCleaner().deleteRecursively(iconsDir(context));
     }
 
     public static File documentsDir(final Context context) {
         return new File(context.getCacheDir(), "documents");
     }
 
-    public static DirCleaner documentsCleaner(final Context context) {
-        DirCleaner c = new DirCleaner().deleteRecursively(documentsDir(context));
-        return c;
+    public static DirCleaner clearDocuments(final Context context) {
+        return new DirCleaner().deleteRecursively(documentsDir(context));
     }
 
     public static File picassoCacheDir(final Context context) {
@@ -60,12 +57,11 @@ public class CacheDirs {
         return new File(context.getCacheDir(), "image_manager_disk_cache");
     }
 
-    public static DirCleaner imageCacheCleaner(final Context context) {
+    public static DirCleaner clearImageCache(final Context context) {
         // Clears both image caches, in the same pair that imageCacheStats measures.
-        DirCleaner c = new DirCleaner()
+        return new DirCleaner()
             .deleteRecursively(picassoCacheDir(context))
             .deleteRecursively(imageManagerDiskCacheDir(context));
-        return c;
     }
 
     public static class DirStats {
@@ -77,9 +73,9 @@ public class CacheDirs {
          * null and adds nothing. Totals accumulate across chained calls.
          */
         public DirStats addDirectory(File directory) {
-            File[] childs = directory.listFiles();
-            if (childs != null) {
-                for (File f : childs) {
+            File[] children = directory.listFiles();
+            if (children != null) {
+                for (File f : children) {
                     if (f.isFile()) {
                         itemCount++;
                         sizeBytes += f.length();
@@ -93,7 +89,7 @@ public class CacheDirs {
         }
 
         public String getItemCountLabel() {
-            return (itemCount == 0) ? itemCount + " Items" : itemCount + " Items";
+            return itemCount + " Items";
         }
 
         public String getSizeLabel() {
@@ -128,7 +124,6 @@ public class CacheDirs {
     }
 
     public static DirStats databasesStats(final Context context) {
-        DirStats stats = new DirStats().addDirectory(databasesDir(context));
-        return stats;
+        return new DirStats().addDirectory(databasesDir(context));
     }
 }

@@ -35,13 +35,13 @@ public class StorageItem {
                     StorageManagement.confirmRestart(context);
                     break;
                 case imageCache:
-                    CacheDirs.imageCacheCleaner(MallcommApplication.getAppContext());
+                    CacheDirs.clearImageCache(MallcommApplication.getAppContext());
                     break;
                 case icons:
-                    CacheDirs.iconsCleaner(MallcommApplication.getAppContext());
+                    CacheDirs.clearIcons(MallcommApplication.getAppContext());
                     break;
                 case documents:
-                    CacheDirs.documentsCleaner(MallcommApplication.getAppContext());
+                    CacheDirs.clearDocuments(MallcommApplication.getAppContext());
                     break;
             }
             clearRequested.setValue(Boolean.FALSE);
