@@ -71,8 +71,7 @@ public class NavigationManager {
 
             // The no-argument Handler binds to the calling thread's Looper, so this must be called
             // on a thread that has one.
-            Handler mHandler = new Handler();
-            mHandler.post(new Runnable() {
+            new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     // currentPosition is read when the runnable runs, not when it was posted.
@@ -235,11 +234,11 @@ public class NavigationManager {
     }
 
     /**
-     * impl is an offset from the newest entry. 0 gives the latest, -1 the one before. With history
-     * [2,0,3], impl -1 gives 0. Out of range gives -1.
+     * offset counts back from the newest entry. 0 gives the latest, -1 the one before. With history
+     * [2,0,3], offset -1 gives 0. Out of range gives -1.
      */
-    public int getHistoryEntry(int impl) {
-        int index = history.size() - 1 + impl;
+    public int getHistoryEntry(int offset) {
+        int index = history.size() - 1 + offset;
         if (index >= 0 && index <= history.size() - 1) {
             return history.get(index);
         } else {
