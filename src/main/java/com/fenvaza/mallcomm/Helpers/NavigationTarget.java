@@ -15,7 +15,7 @@ public class NavigationTarget {
     private static String KEY_TAB_POSITION = "target.tabPosition";
 
     private int position;
-    private CategoryInfo listener;
+    private CategoryInfo categoryInfo;
 
     public NavigationTarget(int position) {
 	this.position = position;
@@ -56,8 +56,8 @@ public class NavigationTarget {
 	return null;
     }
 
-    public CategoryInfo getListener() {
-	return listener;
+    public CategoryInfo getCategoryInfo() {
+	return categoryInfo;
     }
 
     public int getPosition() {
@@ -91,8 +91,8 @@ public class NavigationTarget {
 
     }
 
-    public void setListener(CategoryInfo listener) {
-	this.listener = listener;
+    public void setCategoryInfo(CategoryInfo categoryInfo) {
+	this.categoryInfo = categoryInfo;
     }
 
     public void attachTo(MallcommFragment fragment) {

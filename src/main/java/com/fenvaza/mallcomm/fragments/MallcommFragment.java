@@ -106,7 +106,7 @@ public abstract class MallcommFragment extends Fragment {
         if (dataSource == null) {
             return null;
         }
-        return dataSource.getListener();
+        return dataSource.getCategoryInfo();
     }
 
     public NavigationTarget getDataSource() {

@@ -94,7 +94,7 @@ public class MenuChild {
      * Opens this entry's screen in the given tab, with its info as the target's data.
      */
     public boolean select(NavigationTarget target) {
-        target.setListener(info);
+        target.setCategoryInfo(info);
         return definition.apiPath.openTarget(target, info.getTitle(), info.categoryId, info.streamId);
     }
 
