@@ -119,11 +119,11 @@ public class AesCipher {
             key = deriveKey(salt);
         }
 
-        SecretKey key2 = new SecretKeySpec(key, "AES");
+        SecretKey secretKey = new SecretKeySpec(key, "AES");
         IvParameterSpec ivSpec = new IvParameterSpec(iv);
         Cipher ecipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 
-        ecipher.init(Cipher.ENCRYPT_MODE, key2, ivSpec);
+        ecipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
 
         schedule.addSplit("encrypt");
 
