@@ -39,8 +39,8 @@ public class DeveloperMode {
      */
     private static class NotificationEntry {
 
-        public NotificationEntry(PushNotification not, int op, Timestamp time) {
-            notification = not;
+        public NotificationEntry(PushNotification notification, int op, Timestamp time) {
+            this.notification = notification;
             kind = op;
             this.time = time;
         }
@@ -163,20 +163,20 @@ public class DeveloperMode {
                 String url = apiLog.get(s);
                 // Everything after "data=" is dropped for display. The buttons still receive the
                 // full url.
-                String url2 = url.contains("data=") ? url.substring(0, url.indexOf("data=") + 5) : url;
-                String url3 = url2.replaceAll("([a-z.\\/:\\d-]*\\/v)([a-z.:\\d]*)(\\S*)", "$1$2");
-                String domain = url2.replaceAll("([a-z.\\/:\\d-]*\\/v)([a-z.:\\d]*)(\\S*)", "$2");
-                String endpoint = url2.replaceAll("([a-z.\\/:\\d-]*\\/v)([a-z.:\\d]*)(\\S*)", "$3");
+                String shownUrl = url.contains("data=") ? url.substring(0, url.indexOf("data=") + 5) : url;
+                String apiBase = shownUrl.replaceAll("([a-z.\\/:\\d-]*\\/v)([a-z.:\\d]*)(\\S*)", "$1$2");
+                String version = shownUrl.replaceAll("([a-z.\\/:\\d-]*\\/v)([a-z.:\\d]*)(\\S*)", "$2");
+                String endpoint = shownUrl.replaceAll("([a-z.\\/:\\d-]*\\/v)([a-z.:\\d]*)(\\S*)", "$3");
 
                 // The first character and any query part are dropped: "/shops?x=1" and "/shops"
                 // both give "shops".
-                String endpoint2 = endpoint.replaceAll("^.|\\?.*", "");
-                b.append("<p class=\"round\">").append(html(s)).append("<br>").append(html(url3)).append("<br>").append(html(endpoint)).append("<br>");
+                String endpointName = endpoint.replaceAll("^.|\\?.*", "");
+                b.append("<p class=\"round\">").append(html(s)).append("<br>").append(html(apiBase)).append("<br>").append(html(endpoint)).append("<br>");
                 // jsArg, not html, because the url becomes a quoted JavaScript string inside an
                 // onclick attribute.
                 b.append("<button type=\"button\" class=\"button\" onclick=\"APILog.prettyPrint('").append(jsArg(url)).append("')\">Pretty Print</button>");
                 b.append("<button type=\"button\" class=\"button\" onclick=\"APILog.open('").append(jsArg(url)).append("')\">Open</button>");
-                b.append("<button type=\"button\" class=\"button\" onclick=\"APILog.email('").append(jsArg(endpoint2)).append("', '").append(jsArg(url)).append("')\">Email</button>");
+                b.append("<button type=\"button\" class=\"button\" onclick=\"APILog.email('").append(jsArg(endpointName)).append("', '").append(jsArg(url)).append("')\">Email</button>");
                 b.append("</p>");
             }
             b.append("</body></html>");
@@ -433,14 +433,14 @@ public class DeveloperMode {
      * pair again replaces the entry in place. A null notification throws, and the exception is
      * printed.
      */
-    public void logNotification(PushNotification not, int op, Timestamp time) {
+    public void logNotification(PushNotification notification, int op, Timestamp time) {
         try {
             if (isEnabled()) {
                 if (notificationLog == null) {
                     notificationLog = new LinkedHashMap<>();
                 }
 
-                notificationLog.put(not.getId() + " [" + op + "]", new NotificationEntry(not, op, time));
+                notificationLog.put(notification.getId() + " [" + op + "]", new NotificationEntry(notification, op, time));
             }
         } catch (Exception e) {
             e.printStackTrace();
