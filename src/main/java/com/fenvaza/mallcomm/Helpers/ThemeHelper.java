@@ -247,7 +247,7 @@ public class ThemeHelper {
 		}
 
 		private void applyDefaultLayout(final AppCompatActivity activity) {
-			Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+			Toolbar toolbar = activity.findViewById(R.id.toolbar);
 			ActionBar actionBar = activity.getSupportActionBar();
 			if (actionBar != null) {
 			    actionBar.setDisplayShowCustomEnabled(true);
@@ -262,7 +262,7 @@ public class ThemeHelper {
 		 * The saved inset is restored only when it is positive.
 		 */
 		public void applyLogoLayout(final AppCompatActivity activity) {
-			Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+			Toolbar toolbar = activity.findViewById(R.id.toolbar);
 			ActionBar actionBar = activity.getSupportActionBar();
 			if (actionBar != null) {
 			    actionBar.setDisplayShowCustomEnabled(false);
@@ -320,7 +320,7 @@ public class ThemeHelper {
      * package.
      */
     public static ActionBarLogo setupLogoWithLayout(final AppCompatActivity activity, boolean backEnabled, int layout) {
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         if (toolbar != null) {
             activity.setSupportActionBar(toolbar);
             // Elevation shadows exist only from Lollipop, so older versions get a drawable shadow
@@ -379,7 +379,7 @@ public class ThemeHelper {
                 actionBar.setTitle("");
                 actionBar.setDisplayShowTitleEnabled(false);
                 View logoView = activity.getLayoutInflater().inflate(layout, null);
-                ImageView imageView = (ImageView) logoView.findViewById(R.id.image); 
+                ImageView imageView = logoView.findViewById(R.id.image); 
                 // MainActivity is left blank here because apply() loads the remote logo and uses
                 // resourceId only as a fallback.
                 if (!isMainActivity) {
