@@ -61,8 +61,7 @@ public class JsonHelper {
             if (responseBody != null) {
                 try {
                     // The finally block closes the body even when the text is not valid JSON.
-                    String responseStr = responseBody.string();
-                    return new JSONObject(responseStr);
+                    return new JSONObject(responseBody.string());
                 } finally {
                     responseBody.close();
                 }
@@ -114,10 +113,10 @@ public class JsonHelper {
     public static Integer getColor(JSONObject o, String name) {
         try {
             if (o != null && o.has(name)) {
-                Object obj = o.get(name);
-                if (obj instanceof String) {
+                Object value = o.get(name);
+                if (value instanceof String) {
                     // Spaces are removed first so "rgb(255, 0, 0)" splits cleanly into integers.
-                    String hexColor = ((String) obj).replace(" ", "");
+                    String hexColor = ((String) value).replace(" ", "");
                     if (hexColor.length() > 0) {
                         if (hexColor.charAt(0) == '#') {
                             // expand shorthand #RGB / #ARGB to the full form
@@ -172,8 +171,8 @@ public class JsonHelper {
                         if (hexColor.length() > 0)
                             return Color.parseColor(hexColor);
                     }
-                } else if (obj instanceof JSONArray) {
-                    JSONArray array = (JSONArray) obj;
+                } else if (value instanceof JSONArray) {
+                    JSONArray array = (JSONArray) value;
                     if (array.length() == 3)
                         return Color.argb(255, array.getInt(0), array.getInt(1), array.getInt(2));
 
