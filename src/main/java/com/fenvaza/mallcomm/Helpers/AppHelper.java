@@ -396,9 +396,9 @@ public class AppHelper {
             public void onResult(ApiResult result) {
                 try {
                     if (result.isSuccess()) {
-                        JSONObject j = result.getResultsObject();
-                        if (j != null) {
-                            Category cat = Category.fromJson(j);
+                        JSONObject json = result.getResultsObject();
+                        if (json != null) {
+                            Category cat = Category.fromJson(json);
                             if (cat != null) {
                                 openCategoryAfterPolicy(MallcommApplication.getInstance(), act, cat, targetFragment, from);
                             } else {
@@ -530,8 +530,8 @@ public class AppHelper {
         try {
             Activity activity = MainActivity.getInstance();
             if (activity != null) {
-                String t = WebViewHelper.getBrowserUrl(c, from, false);
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(t));
+                String url = WebViewHelper.getBrowserUrl(c, from, false);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(intent);
                 if (isOnDashboard) {
@@ -1005,7 +1005,7 @@ public class AppHelper {
      */
     public String buildUrl(Endpoint endpoint, int deviceId, int userId, int _centreId, int _localId, int _roleId, String uriPartTemplate, String... options) {
         String cipher = "";
-        String realhtml = "";
+        String url = "";
         SharedPreferences sharedpreferences = appContext.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);
 
         if (deviceId == 0) deviceId = sharedpreferences.getInt("deviceid", 0);
@@ -1119,30 +1119,30 @@ public class AppHelper {
 
             urlBuilder.append("&padding=1");
 
-            String newhtml = urlBuilder.toString();
+            String params = urlBuilder.toString();
             if (isDebug()) {
-                Log.d("Helper", "BUILD: "+newhtml);
+                Log.d("Helper", "BUILD: "+params);
             }
             // resetSalt and encrypt share state in the single static signer. They run under one
             // lock so concurrent builds cannot encrypt with each other's salt.
             synchronized (requestSigner) {
                 requestSigner.resetSalt();
-                cipher = requestSigner.encrypt(newhtml);
+                cipher = requestSigner.encrypt(params);
             }
 
             // The cipher text is URL-encoded because it travels as the value of the "data" query
             // parameter.
-            realhtml = baseUrl + "/" + uriPartTemplate + "?data=" + urlEncode(cipher);
+            url = baseUrl + "/" + uriPartTemplate + "?data=" + urlEncode(cipher);
         } catch (Exception e) {
             MallcommApplication.reportException(e);
         }
 
         if (AppHelper.isDebug()) {
-            Log.d("Helper", "BUILD: " + realhtml);
+            Log.d("Helper", "BUILD: " + url);
         }
-        DeveloperMode.getInstance().logApiCall(realhtml);
+        DeveloperMode.getInstance().logApiCall(url);
 
-        return realhtml;
+        return url;
     }
 
     public String buildDefaultUrl(String uriPartTemplate, String... options) {
@@ -1164,14 +1164,14 @@ public class AppHelper {
         // Polish ("pl") chooses between two plural strings. Counts ending in 2–4 use one form,
         // except 12–14, which the 10–20 range catches; all other counts except exactly 1 use the
         // "_2" form. Example: 3 or 23 use time_hours, while 5, 12 or 25 use time_hours_2.
-        Boolean lang = Locale.getDefault().getLanguage().equals("pl");
+        boolean isPolish = Locale.getDefault().getLanguage().equals("pl");
         long result = (System.currentTimeMillis()/1000 - timestamp); // in seconds
         // Years
         resultString = appContext.getResources().getString(R.string.time_just_now);
         // Years use 365-day years. With 0 years in a non-Polish locale the text stays "just now"
         // unless a finer unit replaces it below.
         int i = (int)(result/(60*60*24*365));
-        if (!lang) {
+        if (!isPolish) {
             if (i > 1) {
                 resultString = String.valueOf(i) + " " + appContext.getResources().getString(R.string.time_years);
             } else if (i == 1) {
@@ -1208,7 +1208,7 @@ public class AppHelper {
         if (i < 24) {
             resultString = String.valueOf(i) + " ";
 
-            if (!lang) {
+            if (!isPolish) {
                 if (i != 1) {
                     resultString += appContext.getResources().getString(R.string.time_hours);
                 } else {
@@ -1233,7 +1233,7 @@ public class AppHelper {
         if (i < 60) {
             resultString = String.valueOf(i) + " ";
 
-            if (!lang) {
+            if (!isPolish) {
                 if (i != 1) {
                     resultString += appContext.getResources().getString(R.string.time_minutes);
                 } else {
@@ -1259,7 +1259,7 @@ public class AppHelper {
         // Seconds params
         i = (int)result;
         // Seconds have no singular string: in a non-Polish locale 1 second also uses time_seconds.
-        if (!lang) {
+        if (!isPolish) {
             if (i < 60) {
                 resultString = String.valueOf(i) + " " + appContext.getResources().getString(R.string.time_seconds);
             }
@@ -1275,7 +1275,7 @@ public class AppHelper {
         }
 
         // Add "temu" at the end in polish
-        if (lang) {
+        if (isPolish) {
             resultString += " " + appContext.getResources().getString(R.string.ago);
         }
 
