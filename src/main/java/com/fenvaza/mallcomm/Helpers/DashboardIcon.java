@@ -23,12 +23,12 @@ import com.fenvaza.mallcomm.model.Category;
 import com.fenvaza.mallcomm.model.CategoryTheme;
 
 public class DashboardIcon {
-    int tabIndex;
+    int categoryId;
     String label;
     CategoryTheme iconModel;
 
     public DashboardIcon(int tabIndex, Category category) {
-        this.tabIndex = category.id;
+        this.categoryId = category.id;
         this.label = category.name;
         // A category without a theme gets one built from the category itself.
         CategoryTheme model = category.theme;
@@ -119,7 +119,7 @@ public class DashboardIcon {
                 badge.setBorderColour(borderColour);
 
                 // Bind badge
-                badge.setBadgeKey(badgeKey, tabIndex);
+                badge.setBadgeKey(badgeKey, categoryId);
                 badge.setSize(cellWidth);
             }
         }
@@ -151,7 +151,7 @@ public class DashboardIcon {
         }
     }
 
-    public int getTabIndex() {
-        return tabIndex;
+    public int getCategoryId() {
+        return categoryId;
     }
 }

@@ -101,12 +101,12 @@ public class SearchButtonAdapter extends RecyclerView.Adapter<ButtonViewHolder> 
 
         View v = holder.itemView;
         final Category category = items.get(position);
-        // Icons are looked up by category id; a new icon is stored under its own getTabIndex().
+        // Icons are looked up by category id; a new icon is stored under its own getCategoryId().
         DashboardIcon iconButton = buttonCache.get(category.id);
         if(iconButton == null) {
 
             iconButton = new DashboardIcon(position,items.get(position));
-            buttonCache.put(iconButton.getTabIndex(), iconButton);
+            buttonCache.put(iconButton.getCategoryId(), iconButton);
         }
 
 
