@@ -72,7 +72,7 @@ public class AppUpdateHelper {
      * instead. A failure of both is only logged.
      */
     public static void openStore() {
-        final String appPackageName = MallcommApplication.getInstance().getPackageName(); // getPackageName() from Context or Activity object
+        final String appPackageName = MallcommApplication.getInstance().getPackageName();
         try {
             // FLAG_ACTIVITY_NEW_TASK is needed because the activity is started from the
             // application context, not from an activity.
