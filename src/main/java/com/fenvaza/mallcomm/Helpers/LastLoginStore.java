@@ -39,7 +39,7 @@ public class LastLoginStore {
         catch (FileNotFoundException e) {
             Logger.error("LAST_LOGIN_READ", "File not found: " + e.toString());
         } catch (IOException e) {
-            Logger.error("lLAST_LOGIN_READ", "Can not read file: " + e.toString());
+            Logger.error("LAST_LOGIN_READ", "Can not read file: " + e.toString());
         }
 
         return ret;
