@@ -51,7 +51,7 @@ public class JsonFileCache {
                 file.delete();
     }
 
-    private static File writeFile(JsonCacheFile file, String tenantId) {
+    private static File fileToWrite(JsonCacheFile file, String tenantId) {
         File filesDir = cacheDir();
         if (filesDir != null) {
             if (!filesDir.exists())
@@ -64,7 +64,7 @@ public class JsonFileCache {
     }
 
     /**
-     * Returns null when the file does not exist. Unlike writeFile, it never returns a path that
+     * Returns null when the file does not exist. Unlike fileToWrite, it never returns a path that
      * has not been written yet.
      */
     private static File existingFile(JsonCacheFile file, String tenantId) {
@@ -123,7 +123,7 @@ public class JsonFileCache {
      * write fails.
      */
     public static boolean writeJson(JsonCacheFile file, JSONObject json, String tenantId) {
-        File cacheFile = writeFile(file, tenantId);
+        File cacheFile = fileToWrite(file, tenantId);
 
         if (cacheFile != null) {
             FileWriter writer = null;
