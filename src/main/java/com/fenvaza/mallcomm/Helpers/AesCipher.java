@@ -73,7 +73,7 @@ public class AesCipher {
             NoSuchAlgorithmException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException {
 
-        PerfTrace schedule = new PerfTrace("encrypt", "Key Gen");
+        PerfTrace trace = new PerfTrace("encrypt", "Key Gen");
 
         // value format: base64(iv)-base64(salt)-base64(ciphertext)
         String[] parts = value.split("-");
@@ -86,7 +86,7 @@ public class AesCipher {
 
         byte[] keyLoaded = deriveKey(saltLoaded);
 
-        schedule.addSplit("decrypt");
+        trace.addSplit("decrypt");
 
         SecretKey key = new SecretKeySpec(keyLoaded, "AES");
         IvParameterSpec ivSpec = new IvParameterSpec(ivLoaded);
@@ -98,7 +98,7 @@ public class AesCipher {
 
         value =  new String(decValue, "UTF-8");
 
-        schedule.dumpToLog();
+        trace.dumpToLog();
 
         return value;
     }
@@ -112,7 +112,7 @@ public class AesCipher {
         // under the same key.
         resetIv();
 
-        PerfTrace schedule = new PerfTrace("encrypt", "Key Gen");
+        PerfTrace trace = new PerfTrace("encrypt", "Key Gen");
 
         // Derived once per salt and then reused. randomSalt clears the key.
         if(key == null){
@@ -125,7 +125,7 @@ public class AesCipher {
 
         ecipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
 
-        schedule.addSplit("encrypt");
+        trace.addSplit("encrypt");
 
         byte[] encValue = ecipher.doFinal(value.getBytes("UTF-8"));
 
@@ -135,7 +135,7 @@ public class AesCipher {
                 + Base64.encodeToString(salt, Base64.NO_WRAP) + '-'
                 + Base64.encodeToString(encValue, Base64.NO_WRAP);
 
-        schedule.dumpToLog();
+        trace.dumpToLog();
 
         return value;
     }
