@@ -6,7 +6,7 @@ import com.fenvaza.mallcomm.DataBaseWithORM.DBStream;
 import com.fenvaza.mallcomm.Helpers.Logger;
 import com.fenvaza.mallcomm.MallcommApplication;
 import com.fenvaza.mallcomm.result.ApiResult;
-import com.fenvaza.mallcomm.feed.ItemListSubclass;
+import com.fenvaza.mallcomm.feed.NotificationsFragment;
 
 import java.util.ArrayList;
 
@@ -63,7 +63,7 @@ public class NotificationsTask extends AsyncTask<String, Void, ArrayList<Dashboa
         // other failed result gives an empty list.
         try {
             int categoryId = 0;
-            ApiResult result = ItemListSubclass.fetchNotifications(categoryId);
+            ApiResult result = NotificationsFragment.fetchNotifications(categoryId);
             if (result.isSuccess()) {
                 return loadNotifications();
             }

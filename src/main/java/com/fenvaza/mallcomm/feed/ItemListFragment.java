@@ -97,7 +97,7 @@ public abstract class ItemListFragment extends MallcommFragment {
                         // These screens always use the category name as the title.
                         if (this instanceof SearchFragment
                                 || this instanceof FavouritesFragment
-                                || this instanceof ItemListSubclass) {
+                                || this instanceof NotificationsFragment) {
                             title = categoryName;
                         }
 
@@ -328,9 +328,9 @@ public abstract class ItemListFragment extends MallcommFragment {
         setupSearch();
         setupSwipeRefresh(root);
 
-        // ItemListSubclass fills its own list, so the default population and empty message are
+        // NotificationsFragment fills its own list, so the default population and empty message are
         // skipped.
-        if (!(this instanceof ItemListSubclass)) {
+        if (!(this instanceof NotificationsFragment)) {
             if (didCreate) {
                 if (!populateItems()) {
                     showEmptyMessage(R.string.no_items_found);

@@ -24,7 +24,7 @@ import com.fenvaza.mallcomm.ItemActivity.StreamItem;
 import com.fenvaza.mallcomm.ItemActivity.SwipingItemActivity;
 import com.fenvaza.mallcomm.feed.FavouritesFragment;
 import com.fenvaza.mallcomm.feed.FeedFragment;
-import com.fenvaza.mallcomm.feed.ItemListSubclass;
+import com.fenvaza.mallcomm.feed.NotificationsFragment;
 import com.fenvaza.mallcomm.oneview.R;
 import com.fenvaza.mallcomm.tasks.DocumentTask;
 
@@ -77,7 +77,7 @@ public class ItemTest extends ContentTestBase {
     public void notificationsListShowsTheNotifiedItems() throws Exception {
         startMain();
         NavigationManager.getInstance().selectTabAt(1);
-        assertEquals(Arrays.asList("Car park resurfacing"), rows(list(ItemListSubclass.class, 1)));
+        assertEquals(Arrays.asList("Car park resurfacing"), rows(list(NotificationsFragment.class, 1)));
         assertEquals("1", server.last("content/get").get("android_notification"));
     }
 

@@ -7,7 +7,7 @@ import com.fenvaza.mallcomm.contacts.ContactsFragment;
 import com.fenvaza.mallcomm.dashboard.DashboardFragment;
 import com.fenvaza.mallcomm.dashboard2.DashboardPlusFragment;
 import com.fenvaza.mallcomm.feed.FavouritesFragment;
-import com.fenvaza.mallcomm.feed.ItemListSubclass;
+import com.fenvaza.mallcomm.feed.NotificationsFragment;
 import com.fenvaza.mallcomm.fragments.MallcommFragment;
 import com.fenvaza.mallcomm.fragments.SettingsFragment;
 import com.fenvaza.mallcomm.moremenu.MoreMenuFragment;
@@ -111,7 +111,7 @@ public enum ApiPath {
             case DASHBOARD_PLUS:
                 return new DashboardPlusFragment();
             case NOTIFICATIONS:
-                return new ItemListSubclass();
+                return new NotificationsFragment();
             case SEARCH:
                 return SearchFragment.newInstance(title);
             case SETTINGS:

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 /**
  * Notifications screen. Items arrive through EventBus and are added to the adapter's new section.
  */
-public class ItemListSubclass extends ItemListFragment {
+public class NotificationsFragment extends ItemListFragment {
 
 		int page = 0;
 		boolean loaded = false;
