@@ -175,12 +175,12 @@ public class StreamItem implements Parcelable {
      * The tag carries the row position. A click flips the local state first, then posts an
      * ItemStateUpdater on the default EventBus for other views to follow.
      */
-    public void bindStar(View view, final int position, final boolean trackingEnabled) {
+    public void bindStar(View view, final int position, final boolean showStar) {
         ImageView imageView = (ImageView) view.findViewById(R.id.star);
         if (imageView != null) {
             imageView.setTag(position);
             imageView.setOnClickListener(view1 -> {
-                onStarClicked(view1, trackingEnabled);
+                onStarClicked(view1, showStar);
                 EventBus eventBus = EventBus.getDefault();
                 ItemStateUpdater itemStateUpdater = new ItemStateUpdater();
                 itemStateUpdater.addFavourite(this);
@@ -188,7 +188,7 @@ public class StreamItem implements Parcelable {
             });
         }
         // updateStar tolerates a missing view.
-        updateStar(imageView, trackingEnabled);
+        updateStar(imageView, showStar);
     }
 
     private void applyStarDrawable(ImageView imageView, int drawableId) {
@@ -222,9 +222,9 @@ public class StreamItem implements Parcelable {
     }
 
 
-    public void updateStar(ImageView imageView, boolean trackingEnabled) {
+    public void updateStar(ImageView imageView, boolean showStar) {
         if (imageView != null) {
-            if (trackingEnabled) {
+            if (showStar) {
                 imageView.setVisibility(View.VISIBLE);
                 log("Item", "setStar for streamid: " + this.stream.getId() + " to: " + this.favourite);
                 if (this.favourite) {
@@ -326,7 +326,7 @@ public class StreamItem implements Parcelable {
      * Reloads read and favourite from the database. A null flag leaves the stream's show-age
      * setting unchanged.
      */
-    public void refreshState(Context context, Boolean showItemAgeForCategory, int categoryId, int categoryType, int categoryTypeId, boolean shouldRetainFavouriteOrder) {
+    public void refreshState(Context context, Boolean showItemAgeForCategory, int categoryId, int localId, int roleId, boolean shouldRetainFavouriteOrder) {
         refreshFavourite();
         refreshRead();
 
@@ -345,7 +345,7 @@ public class StreamItem implements Parcelable {
         if (streamScl == null) {
             if (categoryId > -1) {
                 streamScl = StreamScl.findByCategory(context, categoryId,
-                        categoryType, categoryTypeId, stream.getId());
+                        localId, roleId, stream.getId());
             } else {
                 streamScl = StreamScl.findFirstForStream(context, stream.getId());
             }
@@ -544,12 +544,12 @@ public class StreamItem implements Parcelable {
         return image != null && !image.isEmpty() && DocumentTask.isImageMedia(image);
     }
 
-    public void onStarClicked(View view, boolean trackingEnabled) {
+    public void onStarClicked(View view, boolean showStar) {
         ImageView imageView = (ImageView) view;
 
         toggleFavourite(view.getContext());
 
-        updateStar(imageView, trackingEnabled);
+        updateStar(imageView, showStar);
     }
 
     /**

@@ -76,12 +76,12 @@ public class FavouritesFragment extends ItemListFragment {
     }
 
     @Override
-    protected boolean isReversed() {
+    protected boolean sendsAnalytics() {
        return true;
     }
 
     @Override
-    protected boolean showsCounts() {
+    protected boolean showsStars() {
         return true;
     }
 
@@ -122,7 +122,7 @@ public class FavouritesFragment extends ItemListFragment {
     }
 
     @Override
-    protected Boolean getSortFlag() {
+    protected Boolean showsItemAge() {
         return false;
     }
 

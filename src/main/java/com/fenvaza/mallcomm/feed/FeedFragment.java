@@ -79,7 +79,7 @@ public class FeedFragment extends ItemListFragment {
                 hasLoaded = true;
                 if (category != null) {
                     log("FeedFragment","categoryId: "+category.id);
-                    FeedLoadTask.startFeedLoad(FeedFragment.this, category.id, localId, roleId, profileId, getSortFlag(), false);
+                    FeedLoadTask.startFeedLoad(FeedFragment.this, category.id, localId, roleId, profileId, showsItemAge(), false);
                 } else {
                     log("FeedFragment","GetFeedTask didn't called because category is null.");
                 }
@@ -284,8 +284,6 @@ public class FeedFragment extends ItemListFragment {
                         if (stream != null) {
                             int streamid = stream.getId();
                             logDebug("DELETE ITEM WITH ID: " + streamid + " on position: " + i);
-                            // localId and roleId fill the sortKey and filterKey slots, the same
-                            // pairing used by startFeedLoad and CategoryHistory.
                             FeedLoadTask.removeStreamEntry(context, streamid, category.id, localId, roleId, profileId);
                         }
                     }
@@ -295,7 +293,7 @@ public class FeedFragment extends ItemListFragment {
                 // Last-viewed "0" makes the next load request since=0, which means everything.
                 CategoryHistory.create(getContext(), new CategoryHistory(category.id, localId, profileId, roleId, "0"));
                 log("FeedFragment","categoryId: "+category.id);
-                FeedLoadTask.startFeedLoad(this, category.id, localId, roleId, profileId, getSortFlag(), false);
+                FeedLoadTask.startFeedLoad(this, category.id, localId, roleId, profileId, showsItemAge(), false);
             } else {
                 Logger.error("FeedFragment","clearAndReload didn't called because category is null.");
             }
@@ -303,7 +301,7 @@ public class FeedFragment extends ItemListFragment {
     }
 
     @Override
-    public boolean showsCounts() {
+    public boolean showsStars() {
         return !ThemeHelper.isAppId32();
     }
 
@@ -344,7 +342,7 @@ public class FeedFragment extends ItemListFragment {
     }
 
     @Override
-    public boolean isReversed() {
+    public boolean sendsAnalytics() {
         return true;
     }
 }

@@ -42,50 +42,50 @@ public class FeedLoadTask extends AsyncTask<String, Void, JSONArray> {
      */
     String lastViewed = "0";
     private int categoryId;
-    private int sortKey;
-    private int filterKey;
+    private int localId;
+    private int roleId;
     private int profileId;
     private MallcommFragment host;
-    private Boolean unreadOnly = null;
-    private boolean notifyOnNew = false;
+    private Boolean showItemAge = null;
+    private boolean shouldRetainFavouriteOrder = false;
 
-    public FeedLoadTask(MallcommFragment host, int categoryId, int sortKey, int filterKey, int profileId, Boolean unreadOnly, boolean notifyOnNew) {
+    public FeedLoadTask(MallcommFragment host, int categoryId, int localId, int roleId, int profileId, Boolean showItemAge, boolean shouldRetainFavouriteOrder) {
         Logger.debug("GetFeedTask", "start with fragment");
         context = host.getContext();
         this.categoryId = categoryId;
-        this.sortKey = sortKey;
-        this.filterKey = filterKey;
+        this.localId = localId;
+        this.roleId = roleId;
         Logger.debug("PROFILE_ID", "getFeedTask: " + String.valueOf(profileId));
         this.profileId = profileId;
         this.host = host;
-        this.unreadOnly = unreadOnly;
-        this.notifyOnNew = notifyOnNew;
+        this.showItemAge = showItemAge;
+        this.shouldRetainFavouriteOrder = shouldRetainFavouriteOrder;
     }
 
     /**
      * The order matters. This category's link row is removed first. The stream itself is deleted
      * only if no link rows remain in any category. Its read state is deleted only if none remain
-     * for this sortKey/filterKey pair.
+     * for this localId/roleId pair.
      */
-    public static void removeStreamEntry(Context context, int streamid, int categoryId, int sortKey, int filterKey, int profileId) {
-        StreamScl.deleteMatching(context, streamid, categoryId, sortKey, filterKey);
+    public static void removeStreamEntry(Context context, int streamid, int categoryId, int localId, int roleId, int profileId) {
+        StreamScl.deleteMatching(context, streamid, categoryId, localId, roleId);
         List<StreamScl> sclList = StreamScl.findByStream(context, streamid);
         if (sclList.size() == 0) {
             DBStream.deleteById2(context, streamid);
         }
-        List<StreamScl> sclListFinal = StreamScl.findByStreamLocalRole(context, streamid, sortKey, filterKey);
+        List<StreamScl> sclListFinal = StreamScl.findByStreamLocalRole(context, streamid, localId, roleId);
         if (sclListFinal.size() == 0) {
             Read.deleteByStreamAndProfile(context, streamid, profileId);
         }
     }
 
 
-    public static void startFeedLoad(MallcommFragment host, int categoryId, int sortKey, int filterKey, int profileId, Boolean unreadOnly, boolean notifyOnNew) {
+    public static void startFeedLoad(MallcommFragment host, int categoryId, int localId, int roleId, int profileId, Boolean showItemAge, boolean shouldRetainFavouriteOrder) {
         try {
             // Runs on the thread pool so loads for several categories run in parallel instead of
             // queueing. On rejection the host's refresh indicator is stopped here, because no
             // callbacks will run.
-            new FeedLoadTask(host, categoryId, sortKey, filterKey, profileId, unreadOnly, notifyOnNew).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new FeedLoadTask(host, categoryId, localId, roleId, profileId, showItemAge, shouldRetainFavouriteOrder).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (RejectedExecutionException e) {
             if (host != null) {
                 if (host instanceof ItemListFragment) {
@@ -102,7 +102,7 @@ public class FeedLoadTask extends AsyncTask<String, Void, JSONArray> {
         try {
             // With no history row, since=0 requests the full category.
             lastViewed = "0";
-            CategoryHistory ch = CategoryHistory.find(context, categoryId, sortKey, profileId, filterKey);
+            CategoryHistory ch = CategoryHistory.find(context, categoryId, localId, profileId, roleId);
             if (ch != null) {
                 lastViewed = ch.getLastViewedTime();
             }
@@ -122,15 +122,15 @@ public class FeedLoadTask extends AsyncTask<String, Void, JSONArray> {
                     return null;
                 }
                 JSONObject results = json.getJSONObject("results");
-                removeDeletedItems(context, results, categoryId, sortKey, filterKey);
+                removeDeletedItems(context, results, categoryId, localId, roleId);
                 if (isCancelled()) {
                     return null;
                 }
-                saveNewItems(context, results, categoryId, sortKey, filterKey, unreadOnly);
+                saveNewItems(context, results, categoryId, localId, roleId, showItemAge);
                 if (isCancelled()) {
                     return null;
                 }
-                saveTimestamp(context, results, categoryId, sortKey, filterKey, profileId);
+                saveTimestamp(context, results, categoryId, localId, roleId, profileId);
             }
 
         } catch (JSONException e) {
@@ -164,7 +164,7 @@ public class FeedLoadTask extends AsyncTask<String, Void, JSONArray> {
         }
     }
 
-    public void removeDeletedItems(Context context, JSONObject results, int categoryId, int sortId, int filterId) {
+    public void removeDeletedItems(Context context, JSONObject results, int categoryId, int localId, int roleId) {
         try {
             JSONArray deletedIds = results.getJSONArray("deleted");
             for (int i = 0; i < deletedIds.length(); i++) {
@@ -179,14 +179,14 @@ public class FeedLoadTask extends AsyncTask<String, Void, JSONArray> {
                 // Posted before the rows are deleted. FeedFragment removes the matching adapter
                 // row when the category matches.
                 EventBus.getDefault().post(new IntPair(streamId, categoryId));
-                removeStreamEntry(context, streamId, categoryId, sortId, filterId, profileId);
+                removeStreamEntry(context, streamId, categoryId, localId, roleId, profileId);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    public static void saveTimestamp(Context context, JSONObject results, int categoryId, int sortKey, int filterKey, int profileId) {
+    public static void saveTimestamp(Context context, JSONObject results, int categoryId, int localId, int roleId, int profileId) {
         try {
             String timestamp_now = results.getString("timestamp");
             if (AppHelper.isDebug()) {
@@ -196,14 +196,14 @@ public class FeedLoadTask extends AsyncTask<String, Void, JSONArray> {
             // window is requested again.
             if (Long.parseLong(timestamp_now) > 0) {
                 Logger.debug("Timestamp", "write it to database");
-                CategoryHistory.create(context, new CategoryHistory(categoryId, sortKey, profileId, filterKey, timestamp_now));
+                CategoryHistory.create(context, new CategoryHistory(categoryId, localId, profileId, roleId, timestamp_now));
             }
         } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
     }
 
-    public void saveNewItems(Context context, JSONObject results, int categoryId, int localId, int filterId, Boolean unreadOnly) {
+    public void saveNewItems(Context context, JSONObject results, int categoryId, int localId, int roleId, Boolean showItemAge) {
         try {
             // -1 stands for the aggregated category; each item then brings its own category
             boolean isAll = categoryId == -1;
@@ -258,12 +258,12 @@ public class FeedLoadTask extends AsyncTask<String, Void, JSONArray> {
                         } else {
                             Logger.debug("GetFeed", "was updated only");
                         }
-                        StreamScl streamRel = StreamScl.addOrUpdate(context, new StreamScl(itemInfo, localId, filterId));
+                        StreamScl streamRel = StreamScl.addOrUpdate(context, new StreamScl(itemInfo, localId, roleId));
                         // The label comes from the host's screen name, which is what the
                         // fragment's onEvent filters on.
                         StreamItem extendedItem = new StreamItem(stream, true, profileId, host.getScreenName(), true);
                         extendedItem.setStreamScl(streamRel);
-                        extendedItem.refreshState(context, unreadOnly, categoryId, localId, filterId, notifyOnNew);
+                        extendedItem.refreshState(context, showItemAge, categoryId, localId, roleId, shouldRetainFavouriteOrder);
                         Logger.debug("GetFeed", "post: " + extendedItem.getStream().getId());
                         Logger.debug("GetFeed", "before post: " + (extendedItem.getStreamScl() != null));
                         // Sticky items are posted whole. All others are posted as an IntPair,
@@ -289,7 +289,7 @@ public class FeedLoadTask extends AsyncTask<String, Void, JSONArray> {
      */
     public void cancelLoad() {
         cancel(false);
-        CategoryHistory.create(context, new CategoryHistory(categoryId, sortKey, profileId, filterKey, lastViewed));
+        CategoryHistory.create(context, new CategoryHistory(categoryId, localId, profileId, roleId, lastViewed));
         if (host instanceof ItemListFragment) {
             ((ItemListFragment) host).stopRefreshing();
         }

@@ -277,7 +277,7 @@ public class ItemAdapter extends BaseAdapter{
 			StreamItem item = (StreamItem)getItem(position);
 			
 			if(item != null){
-				item.bindStar(v, position, fragment.showsCounts());
+				item.bindStar(v, position, fragment.showsStars());
 				item.bindLabel(v);
 				item.applyBackgroundColor(v.findViewById(R.id.card_color_layout));
 				item.loadIcon(v, fragment instanceof RssFeedFragment);

@@ -102,7 +102,7 @@ public abstract class ItemListFragment extends MallcommFragment {
                         }
 
                         try {
-                            SwipingItemActivity.startItemActivity(context, itemPosition, items, title, showsCounts(), isReversed());
+                            SwipingItemActivity.startItemActivity(context, itemPosition, items, title, showsStars(), sendsAnalytics());
                         } catch (SwipingItemActivity.NoItemsException e) {
                             e.printStackTrace();
                         } catch (SwipingItemActivity.WrongPositionException e) {
@@ -266,9 +266,9 @@ public abstract class ItemListFragment extends MallcommFragment {
 
     abstract protected boolean usesCategoryArgs();
 
-    abstract protected boolean isReversed();
+    abstract protected boolean sendsAnalytics();
 
-    abstract protected boolean showsCounts();
+    abstract protected boolean showsStars();
 
     protected Object getItemAt(int position) {
         if (adapter != null) {
@@ -406,7 +406,7 @@ public abstract class ItemListFragment extends MallcommFragment {
             for (DBStream item : items) {
                 StreamItem streamItem = new StreamItem(item, true, profileId, getScreenName(), false);
                 // getScreenName() on the line above ensures category is non-null here.
-                streamItem.refreshState(context, getSortFlag(), category.id, localId, roleId, this instanceof FavouritesFragment);
+                streamItem.refreshState(context, showsItemAge(), category.id, localId, roleId, this instanceof FavouritesFragment);
                 EventBus.getDefault().post(streamItem);
             }
             result = true;
@@ -566,7 +566,7 @@ public abstract class ItemListFragment extends MallcommFragment {
         }
     }
 
-    protected Boolean getSortFlag() {
+    protected Boolean showsItemAge() {
         // Without a category, item age is not shown.
         return category != null ? category.isShowItemAge() : Boolean.FALSE;
     }

@@ -118,7 +118,7 @@ public class NotificationsFragment extends ItemListFragment {
 
 			@Override
 			protected void onPostExecute(JSONArray json) {
-				isReversed();
+				sendsAnalytics();
 				stopRefreshing();
 			}
 		}
@@ -299,12 +299,12 @@ public class NotificationsFragment extends ItemListFragment {
 		}
 
 		@Override
-		public boolean showsCounts() {
+		public boolean showsStars() {
 			return !ThemeHelper.isAppId32();
 		}
 
 		@Override
-		public boolean isReversed() {
+		public boolean sendsAnalytics() {
 			return true;
 		}
 	}

@@ -63,13 +63,13 @@ public class RssFeedFragment extends ItemListFragment
     }
 
     @Override
-    public boolean isReversed()
+    public boolean sendsAnalytics()
     {
         return true;
     }
 
     @Override
-    public boolean showsCounts()
+    public boolean showsStars()
     {
         return false;
     }

@@ -285,12 +285,12 @@ public class SearchFragment extends ItemListFragment {
     }
 
     @Override
-    public boolean isReversed() {
+    public boolean sendsAnalytics() {
         return true;
     }
 
     @Override
-    public boolean showsCounts() {
+    public boolean showsStars() {
         return false;
     }
 
