@@ -176,7 +176,7 @@ public class StreamItem implements Parcelable {
      * ItemStateUpdater on the default EventBus for other views to follow.
      */
     public void bindStar(View view, final int position, final boolean showStar) {
-        ImageView imageView = (ImageView) view.findViewById(R.id.star);
+        ImageView imageView = view.findViewById(R.id.star);
         if (imageView != null) {
             imageView.setTag(position);
             imageView.setOnClickListener(view1 -> {
@@ -241,13 +241,13 @@ public class StreamItem implements Parcelable {
     }
 
     /**
-     * Does nothing unless favourites is true.
+     * Does nothing unless showFavourites is true.
      */
-    public void updateFabStar(FloatingActionButton fabImageView, boolean id, boolean favourites) {
+    public void updateFabStar(FloatingActionButton fabImageView, boolean favouriteTag, boolean showFavourites) {
         if (fabImageView != null) {
-            if (favourites) {
+            if (showFavourites) {
                 log("Item", "setStar for streamid: " + this.stream.getId() + " to: " + this.favourite);
-                fabImageView.setTag(id);
+                fabImageView.setTag(favouriteTag);
                 if (this.favourite) {
                     log("Item", "full");
                     setFabStar(fabImageView, R.drawable.star_full);
@@ -312,7 +312,7 @@ public class StreamItem implements Parcelable {
     public static void log(String tag, String message) {
     }
 
-    public void startDownload(BaseActivity activity) {
+    public void shareDocument(BaseActivity activity) {
         if (DocumentTask.hasFileUrl(activity, stream.getFile())) {
             DocumentTask.shareDocument(activity, this);
         }
@@ -407,27 +407,25 @@ public class StreamItem implements Parcelable {
      * created and modified. Callers skip values of 0 or below.
      */
     public long getAgeInSeconds() {
-        long p = stream.getPublishTime();
+        long publishTime = stream.getPublishTime();
 
-        long n = 0;
-        long a;
-        if (p <= 0) {
-            long s = stream.getStartTime();
-            long c = stream.getCreatedTime();
-            long m = stream.getModifiedTime();
-            n = s > 0 ? s : c > m ? c : m;
-            a = n;
-            log("getAgeInSeconds", stream.getTitle() + " s " + s);
-            log("getAgeInSeconds", stream.getTitle() + " c " + c);
-            log("getAgeInSeconds", stream.getTitle() + " m " + m);
+        long timestamp;
+        if (publishTime <= 0) {
+            long startTime = stream.getStartTime();
+            long createdTime = stream.getCreatedTime();
+            long modifiedTime = stream.getModifiedTime();
+            timestamp = startTime > 0 ? startTime : createdTime > modifiedTime ? createdTime : modifiedTime;
+            log("getAgeInSeconds", stream.getTitle() + " s " + startTime);
+            log("getAgeInSeconds", stream.getTitle() + " c " + createdTime);
+            log("getAgeInSeconds", stream.getTitle() + " m " + modifiedTime);
         } else {
-            a = p;
+            timestamp = publishTime;
         }
 
-        log("getAgeInSeconds", stream.getTitle() + " p " + p);
-        log("getAgeInSeconds", stream.getTitle() + " a " + a);
+        log("getAgeInSeconds", stream.getTitle() + " p " + publishTime);
+        log("getAgeInSeconds", stream.getTitle() + " a " + timestamp);
 
-        return a / 1000;
+        return timestamp / 1000;
     }
 
     public void openDocument(BaseActivity activity) {
@@ -467,7 +465,7 @@ public class StreamItem implements Parcelable {
         return (alpha << 24) | (red << 16 & 0x00FF0000) | (green << 8 & 0x0000FF00) | (blue & 0x000000FF);
     }
 
-    public boolean isTracked() {
+    public boolean isStreamPinned() {
         return stream != null ? stream.getPinned() == 1 : false;
     }
 

@@ -129,21 +129,21 @@ public class SwipingItemActivity extends BaseActivity {
     }
 
     /**
-     * Preconditions: items is non-empty and i is a valid index into it, so for 3 items i is 0 to
-     * 2. Both are checked before anything is stored or started.
+     * Preconditions: items is non-empty and position is a valid index into it, so for 3 items it
+     * is 0 to 2. Both are checked before anything is stored or started.
      */
-    public static void startItemActivity(Context context, int i, ArrayList<StreamItem> items, String categoryTitle, boolean showStars, boolean sendAnalytics)
+    public static void startItemActivity(Context context, int position, ArrayList<StreamItem> items, String categoryTitle, boolean showStars, boolean sendAnalytics)
             throws NoItemsException, WrongPositionException {
         if (items ==null|| (items.size() == 0)) {
             throw new NoItemsException();
         }
-        if (i < 0 || i >= items.size()) {
+        if (position < 0 || position >= items.size()) {
             throw new WrongPositionException();
         }
 
         Logger.debug("OPEN_ITEM", "START ACTIVITY");
         final Intent intent = new Intent(context, SwipingItemActivity.class);
-        intent.putExtra("position", i);
+        intent.putExtra("position", position);
         intent.putExtra("category_title", categoryTitle);
         // The list is copied into a single static slot. A second call before the activity reads it
         // replaces the first list.
@@ -154,7 +154,7 @@ public class SwipingItemActivity extends BaseActivity {
 
     }
 
-    final ItemStateUpdater eventSubscriber = new ItemStateUpdater();
+    final ItemStateUpdater stateUpdates = new ItemStateUpdater();
 
     /**
      * Process-wide single slot that holds at most one pending list.
@@ -202,7 +202,7 @@ public class SwipingItemActivity extends BaseActivity {
         if (menuOpen && menuMoreFab != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             menuMoreFab.callOnClick();
         } else {
-            EventBus.getDefault().post(this.eventSubscriber);
+            EventBus.getDefault().post(this.stateUpdates);
             super.onBackPressed();
         }
     }
@@ -284,7 +284,7 @@ public class SwipingItemActivity extends BaseActivity {
         actionBar.setCustomView(R.layout.custom_actionbar);
 
         if (actionBar != null) {
-            leftArrow = (ImageView) actionBar.getCustomView().findViewById(R.id.left_arrow);
+            leftArrow = actionBar.getCustomView().findViewById(R.id.left_arrow);
             leftArrow.setImageDrawable(this.getTintedDrawable(R.drawable.ic_arrow_left, R.color.menuIconsColor));
             leftArrow.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -294,7 +294,7 @@ public class SwipingItemActivity extends BaseActivity {
                     }
                 }
             });
-            rightArrow = (ImageView) actionBar.getCustomView().findViewById(R.id.right_arrow);
+            rightArrow = actionBar.getCustomView().findViewById(R.id.right_arrow);
             rightArrow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -340,24 +340,24 @@ public class SwipingItemActivity extends BaseActivity {
         }
 
 
-        final RelativeLayout moreMenu = (RelativeLayout) findViewById(R.id.menu_more_view);
-        this.menuMoreFab = ((FloatingActionButton) findViewById(R.id.menu_more_button));
+        final RelativeLayout moreMenu = findViewById(R.id.menu_more_view);
+        this.menuMoreFab = findViewById(R.id.menu_more_button);
         this.menuMoreFab.setOnClickListener(view -> {
             animateMenuIcon(this.menuMoreFab);
             toggleMenu(moreMenu);
         });
-        this.documentsLayout = (LinearLayout) findViewById(R.id.documents_layout);
-        this.documentsFab = ((FloatingActionButton) findViewById(R.id.documents_fab));
+        this.documentsLayout = findViewById(R.id.documents_layout);
+        this.documentsFab = findViewById(R.id.documents_fab);
         this.documentsFab.setImageDrawable(getTintedDrawable(R.drawable.ic_paperclip, R.color.colorAccentTer));
         this.documentsFab.setOnClickListener(view -> openCurrentDocument());
-        this.shareDocumentLayout = (LinearLayout) findViewById(R.id.share_document_layout);
-        this.shareDocumentFab = ((FloatingActionButton) findViewById(R.id.shareDocument_fab));
+        this.shareDocumentLayout = findViewById(R.id.share_document_layout);
+        this.shareDocumentFab = findViewById(R.id.shareDocument_fab);
         this.shareDocumentFab.setOnClickListener(view -> shareCurrentDocument());
         // Must run before updateFavouritesVisibility, which reads the hasDocument value set here
         // through updateMenuVisibility.
         updateDocumentsButton(position);
-        this.favouritesLayout = (LinearLayout) findViewById(R.id.favourites_layout);
-        this.favouritesFab = ((FloatingActionButton) findViewById(R.id.favourites_fab));
+        this.favouritesLayout = findViewById(R.id.favourites_layout);
+        this.favouritesFab = findViewById(R.id.favourites_fab);
         this.favouritesFab.setOnClickListener(view -> toggleFavourite());
         // Runs only after every menu view is assigned, since updateMenuVisibility touches all of
         // them.
@@ -369,9 +369,9 @@ public class SwipingItemActivity extends BaseActivity {
             Logger.debug("FAVOURITES", "UNLIKE");
             this.favouritesFab.setImageDrawable(getTintedDrawable(R.drawable.star, R.color.colorAccentTer));
         }
-        TextView textViewTitle = (TextView) actionBar.getCustomView().findViewById(R.id.categoryTitleTextView);
+        TextView textViewTitle = actionBar.getCustomView().findViewById(R.id.categoryTitleTextView);
         textViewTitle.setText(truncateTitle(categoryTitle));
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         pagerAdapter = new ItemPagerAdapter(getSupportFragmentManager(), items);
         // Keeps one page on each side of the current page alive.
         viewPager.setOffscreenPageLimit(1);
@@ -399,7 +399,7 @@ public class SwipingItemActivity extends BaseActivity {
                     Logger.debug(TAG, "streamScl is null: " + (item.getStreamScl() == null));
                     sendItemAnalytics(item);
                     if (item.markRead(SwipingItemActivity.this, true)) {
-                        eventSubscriber.markAsRead(item);
+                        stateUpdates.markAsRead(item);
                     }
                 }
                 // Sets hasDocument before updateMenuVisibility reads it. Swapping these two lines
@@ -449,7 +449,7 @@ public class SwipingItemActivity extends BaseActivity {
      * document.
      */
     private void updateDocumentsButton(int position) {
-        this.hasDocument = isItemStarred(position);
+        this.hasDocument = hasDocumentAt(position);
         if (this.hasDocument) {
             this.documentsLayout.setVisibility(View.VISIBLE);
             this.documentsFab.setEnabled(true);
@@ -482,7 +482,7 @@ public class SwipingItemActivity extends BaseActivity {
                 item.toggleFavourite(SwipingItemActivity.this);
                 item.updateFabStar(SwipingItemActivity.this.favouritesFab, item.isFavourite(), showFavourites);
                 updateFavouritesVisibility();
-                this.eventSubscriber.addFavourite(item);
+                this.stateUpdates.addFavourite(item);
             }
         }
     }
@@ -566,7 +566,7 @@ public class SwipingItemActivity extends BaseActivity {
     /**
      * True only when the item at i exists and hasDocument() is true.
      */
-    public boolean isItemStarred(int i) {
+    public boolean hasDocumentAt(int i) {
         StreamItem item = getItemAt(i);
         if (item != null) {
             return item.hasDocument();
@@ -578,7 +578,7 @@ public class SwipingItemActivity extends BaseActivity {
         Logger.debug("SwipingItemActivity", "get document to share");
         final StreamItem item = getCurrentItem();
         if (item != null) {
-            item.startDownload(SwipingItemActivity.this);
+            item.shareDocument(SwipingItemActivity.this);
         }
     }
 

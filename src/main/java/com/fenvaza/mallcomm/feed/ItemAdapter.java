@@ -282,7 +282,7 @@ public class ItemAdapter extends BaseAdapter{
 				item.applyBackgroundColor(v.findViewById(R.id.card_color_layout));
 				item.loadIcon(v, fragment instanceof RssFeedFragment);
 				item.bindStrapline(v);
-				item.showPinIcon(v, item.isTracked());
+				item.showPinIcon(v, item.isStreamPinned());
 			}else{
 				// A null item, from a position out of range, gets the empty row layout.
 				v = inflater.inflate(R.layout.content_feed_row_empty, null, false);
