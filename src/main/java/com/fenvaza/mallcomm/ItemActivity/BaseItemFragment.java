@@ -55,10 +55,7 @@ public abstract class BaseItemFragment extends MallcommFragment {
         }
     }
 
-    protected boolean
-
-    hasAttachedDocument() {
-
+    protected boolean hasAttachedDocument() {
         return (item != null && item.hasDocument());
     }
 
@@ -67,7 +64,7 @@ public abstract class BaseItemFragment extends MallcommFragment {
      * shows its previously stored age.
      */
     protected void bindAge(View view) {
-        TextView ageView = (TextView) view.findViewById(R.id.itemAge);
+        TextView ageView = view.findViewById(R.id.itemAge);
         if (ageView != null) {
             if (item.getStream().isShowItemAge()) {
 
@@ -88,7 +85,7 @@ public abstract class BaseItemFragment extends MallcommFragment {
     }
 
     protected void bindText(View view, int resourceId, String text) {
-        TextView textView = (TextView) view.findViewById(resourceId);
+        TextView textView = view.findViewById(resourceId);
 
         // Null and empty text both clear the view.
         boolean hasContent = text != null && !text.equals("");
@@ -104,7 +101,7 @@ public abstract class BaseItemFragment extends MallcommFragment {
     }
 
     protected void bindAttachedIcon(View view) {
-        ImageView attachedIcon = (ImageView) view.findViewById(R.id.document_attached_icon);
+        ImageView attachedIcon = view.findViewById(R.id.document_attached_icon);
         if (hasAttachedDocument()) {
             attachedIcon.setVisibility(View.VISIBLE);
             attachedIcon.setOnClickListener(v -> openDocument());
@@ -115,7 +112,7 @@ public abstract class BaseItemFragment extends MallcommFragment {
     }
 
     protected void bindImportanceIcon(View view) {
-        ImageView importanceIcon = (ImageView) view.findViewById(R.id.importance_icon);
+        ImageView importanceIcon = view.findViewById(R.id.importance_icon);
         // Only the value 1 shows the icon.
         if (item.getStream().getImportant() == 1) {
             importanceIcon.setVisibility(View.VISIBLE);

@@ -53,8 +53,8 @@ public class DocumentItemFragment extends MallcommFragment {
         If value is null or empty string, the text is set to an empty string.
         Otherwise the value given is used.
      */
-    public static void setTextOrEmpty(View context, int viewId, String value) {
-        TextView tv = (TextView) context.findViewById(viewId);
+    public static void setTextOrEmpty(View view, int viewId, String value) {
+        TextView tv = view.findViewById(viewId);
         boolean present = (value != null && !value.equals(""));
         if (tv != null) {
             if (present) {
@@ -91,7 +91,7 @@ public class DocumentItemFragment extends MallcommFragment {
         return MallcommApplication.getBooleanResource(R.bool.document_attachment_share);
     }
 
-    boolean categoryTrackingPending = true;
+    boolean alertPending = true;
 
     public void openDocument() {
         if (DocumentTask.hasFileUrl(getContext(), documentId)) {
@@ -100,17 +100,17 @@ public class DocumentItemFragment extends MallcommFragment {
     }
 
     @Override
-    public void onActivityCreated(final android.os.Bundle savedInstanceState) {
+    public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The alert is shown at most once per instance, even if this callback runs again.
-        if (this.categoryTrackingPending) {
+        if (this.alertPending) {
             AlertHelper.showAlert(getActivity(), category);
-            this.categoryTrackingPending = false;
+            this.alertPending = false;
         }
     }
 
     @Override
-    public void onCreate(android.os.Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle bundle = getArguments();
         if (bundle != null) {
@@ -144,7 +144,7 @@ public class DocumentItemFragment extends MallcommFragment {
         setTextOrEmpty(view, R.id.itemSubtitle, "");
         setTextOrEmpty(view, R.id.itemAge, "");
 
-        final ImageView pdfImage = (ImageView) view.findViewById(R.id.download_pdf_image);
+        final ImageView pdfImage = view.findViewById(R.id.download_pdf_image);
         pdfImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -181,12 +181,12 @@ public class DocumentItemFragment extends MallcommFragment {
                 });
             }
         }
-        ImageView attcahedIcon = (ImageView) view.findViewById(R.id.document_attached_icon);
-        if (attcahedIcon != null) {
-            attcahedIcon.setVisibility(View.VISIBLE);
+        ImageView attachedIcon = view.findViewById(R.id.document_attached_icon);
+        if (attachedIcon != null) {
+            attachedIcon.setVisibility(View.VISIBLE);
         }
 
-        ImageView importanceIcon = (ImageView) view.findViewById(R.id.importance_icon);
+        ImageView importanceIcon = view.findViewById(R.id.importance_icon);
         if (importanceIcon != null) {
             importanceIcon.setVisibility(View.GONE);
         }

@@ -106,7 +106,7 @@ public class DocumentItemFragment2 extends BaseItemFragment {
             bindText(view, R.id.itemTitle, item.getStream().getTitle());
             bindText(view, R.id.itemSubtitle, item.getStream().getSubtitle());
             bindAge(view);
-            final ImageView imageView = (ImageView) view.findViewById(R.id.download_pdf_image);
+            final ImageView imageView = view.findViewById(R.id.download_pdf_image);
 
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override

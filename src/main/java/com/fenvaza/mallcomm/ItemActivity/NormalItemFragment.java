@@ -51,17 +51,17 @@ public class NormalItemFragment extends BaseItemFragment implements WebChromeCli
     }
 
     private void setupImage(View layout) {
-        ImageView iv = (ImageView)layout.findViewById(R.id.image);
+        ImageView iv = layout.findViewById(R.id.image);
         if (iv != null)
         {
-            LinearLayout ll = (LinearLayout)layout.findViewById(R.id.parent_image);
+            LinearLayout ll = layout.findViewById(R.id.parent_image);
             String url = item.getStream().getImage();
             // A null or empty image URL hides the whole image container instead of leaving an
             // empty gap.
             if (url != null && !url.equals("")) {
                 getResources();
                 // Uses the system display width, e.g. 1080 px wide gives a 648 px tall image.
-                final int portraitWidth = (int) Resources.getSystem().getDisplayMetrics().widthPixels;
+                final int portraitWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
                 // image height is 3/5 of the screen width
                 int portraitHeight = (int)((float)portraitWidth / 5.0f * 3.0f);
                 ViewGroup.LayoutParams params = iv.getLayoutParams();
@@ -114,10 +114,10 @@ public class NormalItemFragment extends BaseItemFragment implements WebChromeCli
      * button value.
      */
     private void setupButton(final View parent, final int buttonResource, final String label, final String response, final char code) {
-        final Button button = (Button)parent.findViewById(buttonResource);
+        final Button button = parent.findViewById(buttonResource);
         // True when the label has text; false hides the button.
-        final Boolean isEmpty = (label == null || label.equals("")) ? false : true;
-        if (!isEmpty)
+        final boolean hasLabel = (label == null || label.equals("")) ? false : true;
+        if (!hasLabel)
         {
             button.setVisibility(View.GONE);
         }
@@ -128,8 +128,8 @@ public class NormalItemFragment extends BaseItemFragment implements WebChromeCli
                 @Override
                 public void onClick(View v) {
                     // Either tap hides both buttons, so each view takes only one answer.
-                    Button b1 = (Button)parent.findViewById(R.id.button1);
-                    Button b2 = (Button)parent.findViewById(R.id.button2);
+                    Button b1 = parent.findViewById(R.id.button1);
+                    Button b2 = parent.findViewById(R.id.button2);
                     b1.setVisibility(View.GONE);
                     b2.setVisibility(View.GONE);
 
@@ -154,7 +154,7 @@ public class NormalItemFragment extends BaseItemFragment implements WebChromeCli
                     if (response.matches("^\\[% (.*?) \\%\\]$")) {
                         Logger.debug("RESPONSE_BUTTON", "show settings dialog");
 
-                        final Dialog builder = new Dialog(getActivity()) {
+                        final Dialog dialog = new Dialog(getActivity()) {
                             @Override
                             public boolean dispatchTouchEvent(MotionEvent ev) {
                                 // Any touch closes the dialog, and returning false passes the
@@ -165,9 +165,9 @@ public class NormalItemFragment extends BaseItemFragment implements WebChromeCli
                         };
                         // Android requires requestFeature before setContentView and throws
                         // otherwise.
-                        builder.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-                        builder.setContentView(getActivity().getLayoutInflater().inflate(R.layout.item_response_image, null));
-                        builder.show();
+                        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+                        dialog.setContentView(getActivity().getLayoutInflater().inflate(R.layout.item_response_image, null));
+                        dialog.show();
                     } else {
                         Logger.debug("RESPONSE_BUTTON", "show alert");
 
@@ -191,7 +191,7 @@ public class NormalItemFragment extends BaseItemFragment implements WebChromeCli
 
     private void setupContent(View layout)
     {
-        NoHorizontallScrollWebView web = (NoHorizontallScrollWebView)layout.findViewById(R.id.itemContent);
+        NoHorizontallScrollWebView web = layout.findViewById(R.id.itemContent);
         WebSettings webSettings = web.getSettings();
 
         webSettings.setJavaScriptEnabled(true);

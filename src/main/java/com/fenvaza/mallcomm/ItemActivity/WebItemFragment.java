@@ -45,7 +45,7 @@ public class WebItemFragment extends MallcommFragment {
     ProgressBar progressBar;
 
     private void loadContent(View view, String url) {
-        WebView webContent = (NoHorizontallScrollWebView)view.findViewById(R.id.webView);
+        WebView webContent = view.findViewById(R.id.webView);
         WebSettings webSettings = webContent.getSettings();
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
@@ -161,18 +161,17 @@ public class WebItemFragment extends MallcommFragment {
         // Only the first <a> element is examined, and its text must sit on one line since '.' does
         // not match line breaks.
         try {
-            Matcher m = LINK_PATTERN.matcher(source);
-            if ((m.find()) == true) {
-                String a = m.group();
-                Matcher m2 = HREF_PATTERN.matcher(a);
-                if ((m2.find()) == true) {
-                    String href = m2.group();
+            Matcher linkMatcher = LINK_PATTERN.matcher(source);
+            if (linkMatcher.find()) {
+                String link = linkMatcher.group();
+                Matcher hrefMatcher = HREF_PATTERN.matcher(link);
+                if (hrefMatcher.find()) {
+                    String href = hrefMatcher.group();
                     // Only href values containing "http" in any case are taken; everything after
                     // the first '=' is kept with all quote characters removed.
                     if (href.toLowerCase().contains("http") || href.toLowerCase().contains("https")) {
                         int endIndex = href.indexOf("=");
-                        String decodedString = null;
-                        decodedString = href.substring(endIndex + 1);
+                        String decodedString = href.substring(endIndex + 1);
                         decodedString = decodedString.replaceAll("'", "");
                         decodedString = decodedString.replaceAll("\"", "");
                         return decodedString;
