@@ -248,7 +248,7 @@ public class ItemAdapter extends BaseAdapter{
 		// Header views are inflated fresh each time and never recycled.
 		if(getItemViewType(position) == 0){
 			v = inflater.inflate(R.layout.list_group_header, null, false);
-			TextView view = (TextView) v.findViewById(R.id.title);
+			TextView view = v.findViewById(R.id.title);
 			view.setText((String)getItem(position));
 
 		}else{

@@ -139,5 +139,5 @@ public abstract class ItemFilter extends Filter{
         }
     }
 
-    public abstract void publish(ArrayList<StreamItem> filterredNewItems, ArrayList<StreamItem> filteredEarlierItems);
+    public abstract void publish(ArrayList<StreamItem> filteredNewItems, ArrayList<StreamItem> filteredEarlierItems);
 }

@@ -301,7 +301,7 @@ public abstract class ItemListFragment extends MallcommFragment {
 
         boolean didCreate = false;
 
-        listView = (ListView) root.findViewById(R.id.feedList);
+        listView = root.findViewById(R.id.feedList);
 
         if (listView != null) {
             listView.setDivider(null);
@@ -321,7 +321,7 @@ public abstract class ItemListFragment extends MallcommFragment {
             listView.setAdapter(adapter);
         }
 
-        searchView = (SearchView) root.findViewById(R.id.searchView);
+        searchView = root.findViewById(R.id.searchView);
         searchView.setOnClickListener(v -> searchView.onActionViewExpanded());
 
         Logger.debug("SEARCH", String.valueOf(searchView != null));
@@ -487,7 +487,7 @@ public abstract class ItemListFragment extends MallcommFragment {
         if (emptyView == null) {
             Activity activity = getActivity();
             if (activity != null) {
-                emptyView = (TextView) activity.findViewById(R.id.empty_text_view);
+                emptyView = activity.findViewById(R.id.empty_text_view);
                 if (emptyView == null) {
                     emptyView = new TextView(getContext());
                     emptyView.setGravity(Gravity.CENTER);

@@ -118,7 +118,6 @@ public class NotificationsFragment extends ItemListFragment {
 
 			@Override
 			protected void onPostExecute(JSONArray json) {
-				sendsAnalytics();
 				stopRefreshing();
 			}
 		}
@@ -198,15 +197,15 @@ public class NotificationsFragment extends ItemListFragment {
 					// Stored in whole seconds, so a millisecond clock of 1,234,567 gives 1,234.
 					long newTimeStamp = System.currentTimeMillis()/1000;
 
-					AccountTimestamps t;
+					AccountTimestamps updated;
 
-					if(timestamps != null) { t = timestamps; }
-					else { t = new AccountTimestamps(tenantId, accountId); }
+					if(timestamps != null) { updated = timestamps; }
+					else { updated = new AccountTimestamps(tenantId, accountId); }
 
-					t.notifications_timestamp = newTimeStamp;
+					updated.notifications_timestamp = newTimeStamp;
 
-					Logger.debug("Timestamp", "Timestamp to upload to: " + t.notifications_timestamp);
-					AccountTimestamps.save(t);
+					Logger.debug("Timestamp", "Timestamp to upload to: " + updated.notifications_timestamp);
+					AccountTimestamps.save(updated);
 				}
 			}
 			catch (Exception e)
