@@ -294,10 +294,10 @@ public class BadgeFrame extends FrameLayout {
     }
 
     /**
-     * Update the badge count and display style all in the one one
+     * Update the badge count and display style all in one
      *
      * @param count the count to display
-     * @param style the style to apply so the badge knosw how to display the number
+     * @param style the style to apply so the badge knows how to display the number
      */
     public void updateBadge(int count, BadgeModel style) {
         // Count 0 or an invisible style only hides; style and count stay as they were.

@@ -66,16 +66,16 @@ public class BadgeNode {
         // build a total calculator to calculate the total value at every level of the tree
         this.calculator = new CountCalculator() {
             @Override
-            public int calculate(BadgeNode size, TreeNode<Integer> root) {
+            public int calculate(BadgeNode node, TreeNode<Integer> root) {
                 int sum = 0;
                 if(root.value != null)
                 {
                     sum = BadgeManager.getInstance().getTotalCount(root.value);
                 }
                 for(TreeNode<Integer> child : root.getChildren()) {
-                    int childSum = calculate(size, child);
+                    int childSum = calculate(node, child);
                     // A category reached in more than one branch keeps the value stored last.
-                    size.storeCount(child.value, childSum);
+                    node.storeCount(child.value, childSum);
                     sum += childSum;
                 }
                 return sum;

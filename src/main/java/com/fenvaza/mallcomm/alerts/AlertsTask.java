@@ -99,7 +99,7 @@ public class AlertsTask extends AsyncTask<String, Integer, List<Alert>> {
     }
 
     /**
-     * Returns silently when the category, account or user id is not positive. A null category or a
+     * Returns silently when the category, account or role id is not positive. A null category or a
      * missing active account ends in the caught NullPointerException.
      */
     private void openCategory(Alert alert) {
@@ -107,12 +107,12 @@ public class AlertsTask extends AsyncTask<String, Integer, List<Alert>> {
             int categoryId = alert.category.id;
             if (categoryId <= 0) { return; }
             int accountId = ProfileHelper.getInstance().activeAccount.localId;
-            int userId = ProfileHelper.getInstance().activeAccount.roleId;
-            if (accountId <= 0 || userId <= 0) { return; }
+            int roleId = ProfileHelper.getInstance().activeAccount.roleId;
+            if (accountId <= 0 || roleId <= 0) { return; }
 
-            // Makes sure a category-account record exists for this user before the category is
+            // Makes sure a category-account record exists for this role before the category is
             // opened.
-            DBCategoryAccountConnection.getOrCreate(categoryId, accountId, userId);
+            DBCategoryAccountConnection.getOrCreate(categoryId, accountId, roleId);
 
             NavigationTarget target = NavigationManager.getInstance().selectDashboard();
             AppHelper.openCategory(context, alert.title, alert.category, target);
@@ -258,7 +258,7 @@ public class AlertsTask extends AsyncTask<String, Integer, List<Alert>> {
                     Logger.debug("AppAlertsTask","Show alert with image.");
                     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View layout = inflater.inflate(R.layout.alert_dialog_with_image, null);
-                    ImageView iv = (ImageView) layout.findViewById(R.id.goProDialogImage);
+                    ImageView iv = layout.findViewById(R.id.goProDialogImage);
                     ImageLoader.getInstance().load(alert.imageUrl).into(iv);
                     ad.setView(layout);
                     // Image alerts drop the title bar. This window feature has to be requested
