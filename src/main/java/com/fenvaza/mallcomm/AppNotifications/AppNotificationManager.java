@@ -1,7 +1,6 @@
 package com.fenvaza.mallcomm.AppNotifications;
 
 import android.app.Activity;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -132,8 +131,7 @@ public class AppNotificationManager {
         mBuilder.setSound(soundUri);
 
         mBuilder.setContentIntent(intent);
-        Notification n = mBuilder.build();
-        notificationManager.notify(ne.notificationId, n);
+        notificationManager.notify(ne.notificationId, mBuilder.build());
     }
 
     /**

@@ -45,7 +45,7 @@ class AttachmentEncoder {
      * exception is logged). Images are compressed to maxDimension at quality 90. Every other kind
      * is copied byte for byte.
      */
-    private static String toDataUri(Context context, Uri u, String mimeType, int maxDimension) {
+    private static String toDataUri(Context context, Uri uri, String mimeType, int maxDimension) {
         byte[] bytes = null;
         try {
             MimeKind kind = MimeKind.fromMimeType(mimeType);
@@ -54,18 +54,18 @@ class AttachmentEncoder {
                     // Any mime type containing "png" stays PNG. Every other image is re-encoded as
                     // JPEG.
                     Bitmap.CompressFormat format = mimeType.contains("png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
-                    bytes = DisplayUtils.compressImage(context, u, maxDimension, format, 90);
+                    bytes = DisplayUtils.compressImage(context, uri, maxDimension, format, 90);
                     break;
                 default:
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                    InputStream is = context.getContentResolver().openInputStream(u);
+                    InputStream is = context.getContentResolver().openInputStream(uri);
                     // A missing stream yields an empty payload
                     if (is != null) {
                         try {
-                            byte[] wrapper = new byte[1024];
+                            byte[] chunk = new byte[1024];
                             int read;
-                            while ((read = is.read(wrapper)) != -1) {
-                                buffer.write(wrapper, 0, read);
+                            while ((read = is.read(chunk)) != -1) {
+                                buffer.write(chunk, 0, read);
                             }
                         } catch (Throwable e) {
                             // Closes the stream on failure but rethrows the read error, so the
@@ -100,15 +100,13 @@ class AttachmentEncoder {
             if (scheme != null) {
 
                 if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {
-                    String mimeType = context.getContentResolver().getType(uri);
-                    return mimeType;
+                    return context.getContentResolver().getType(uri);
                 } else {
                     String path = uri.getPath();
                     //noinspection ConstantConditions
                     File file = new File(path);
                     String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
-                    String mimeType = mime.getMimeTypeFromExtension(extension);
-                    return mimeType;
+                    return mime.getMimeTypeFromExtension(extension);
                 }
             }
         } catch (Exception ex) {
@@ -136,7 +134,7 @@ class AttachmentEncoder {
      * yields Unknown when the category has no quick-share config.
      */
     static ResultTask buildAttachmentQuery(Context context, final Category category, final List<Uri> sources) {
-        ResultTask attachmentQuery = new ResultTask(() -> {
+        return new ResultTask(() -> {
             QuickShareConfig conf = category.getQuickShare();
             if (conf != null) {
                 int maxDimension = conf.getImageMaxSize();
@@ -185,13 +183,13 @@ class AttachmentEncoder {
                 }
 
                 StringBuilder query = new StringBuilder();
-                for (Attachment a : attachments) {
+                for (Attachment attachment : attachments) {
                     if (attachmentIndex > 0) {
                         query.append('&');
                     }
                     // Indexes follow the accepted order without gaps. For example, three accepted
                     // files give attachment_0, attachment_1 and attachment_2, joined by '&'.
-                    query.append("attachment_").append(attachmentIndex++).append('=').append(a.getEncoded());
+                    query.append("attachment_").append(attachmentIndex++).append('=').append(attachment.getEncoded());
                 }
 
                 ApiResult encoded = ResultCode.Success.toResult();
@@ -200,6 +198,5 @@ class AttachmentEncoder {
             }
             return ResultCode.Unknown.toResult();
         });
-        return attachmentQuery;
     }
 }

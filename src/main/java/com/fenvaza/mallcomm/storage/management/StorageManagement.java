@@ -41,7 +41,7 @@ public class StorageManagement extends BaseActivity {
         final SharedPreferences preferences = MallcommApplication.getAppContext().getSharedPreferences("userPrefs", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();
         SettingsFragment.clearDatabase();
-        Boolean dialogShown = preferences.getBoolean("dialog_shown", false);
+        boolean dialogShown = preferences.getBoolean("dialog_shown", false);
         if (dialogShown) {
             MallcommApplication.restartApp();
         } else {
@@ -88,7 +88,7 @@ public class StorageManagement extends BaseActivity {
         binding.setLifecycleOwner(this);
         binding.executePendingBindings();
         ThemeHelper.setupLogo(this, true);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.storage_data_toolbar_title);
 
         refresh();
@@ -105,7 +105,7 @@ public class StorageManagement extends BaseActivity {
             };
         manager.observe(this, onClear);
 
-        clearButton = (TextView)findViewById(R.id.clear_directories);
+        clearButton = findViewById(R.id.clear_directories);
         // Refreshing after clearing updates the counts and sizes to match what was removed.
         clearButton.setOnClickListener(v1 -> {
             manager.clearAll(this);
@@ -162,8 +162,8 @@ public class StorageManagement extends BaseActivity {
          */
         public boolean isIdle() {
             for (StorageItem i : items.values()) {
-                Boolean clearing = i.clearRequested.getValue();
-                if (Boolean.TRUE.equals(clearing)) {
+                Boolean requested = i.clearRequested.getValue();
+                if (Boolean.TRUE.equals(requested)) {
                     return false;
                 }
             }
