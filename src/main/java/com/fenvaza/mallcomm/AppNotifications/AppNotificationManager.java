@@ -161,12 +161,12 @@ public class AppNotificationManager {
                 } else if (payload.isStreamScoped()) {
                     // Opening the single or summary notification closes it, so its entries are read.
                     notifications.clear();
-                    NavigationTarget preference = NavigationManager.getInstance().selectDashboard();
-                    AppHelper.openItem(payload.title, payload.streamId, preference);
+                    NavigationTarget target = NavigationManager.getInstance().selectDashboard();
+                    AppHelper.openItem(payload.title, payload.streamId, target);
                 } else if (payload.isCategoryOnly()) {
-                    NavigationTarget preference = NavigationManager.getInstance().selectDashboard();
+                    NavigationTarget target = NavigationManager.getInstance().selectDashboard();
                     AppHelper.openCategoryByIdFrom(ma, payload.title,
-                            payload.categoryId, preference, payload.pushData);
+                            payload.categoryId, target, payload.pushData);
                 } else if (payload.isGlobal()) {
                     ma.recreate();
                 }

@@ -165,9 +165,9 @@ public class BadgeManager {
 
     public int getTotalCount(int serverId) {
         synchronized (this.serverCounts) {
-            Integer i = this.serverCounts.get(serverId);
+            Integer serverCount = this.serverCounts.get(serverId);
             // Total per category = server count + local increment, e.g. 3 + 2 = 5.
-            return (i == null ? 0 : i) + BadgeManager.getInstance().getBadgeCount(serverId);
+            return (serverCount == null ? 0 : serverCount) + BadgeManager.getInstance().getBadgeCount(serverId);
         }
     }
 
