@@ -1,7 +1,6 @@
 package com.fenvaza.mallcomm.AppNotifications;
 
 import android.app.Activity;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -132,8 +131,7 @@ public class AppNotificationManager {
         mBuilder.setSound(soundUri);
 
         mBuilder.setContentIntent(intent);
-        Notification n = mBuilder.build();
-        notificationManager.notify(ne.notificationId, n);
+        notificationManager.notify(ne.notificationId, mBuilder.build());
     }
 
     /**
@@ -163,12 +161,12 @@ public class AppNotificationManager {
                 } else if (payload.isStreamScoped()) {
                     // Opening the single or summary notification closes it, so its entries are read.
                     notifications.clear();
-                    NavigationTarget preference = NavigationManager.getInstance().selectDashboard();
-                    AppHelper.openItem(payload.title, payload.streamId, preference);
+                    NavigationTarget target = NavigationManager.getInstance().selectDashboard();
+                    AppHelper.openItem(payload.title, payload.streamId, target);
                 } else if (payload.isCategoryOnly()) {
-                    NavigationTarget preference = NavigationManager.getInstance().selectDashboard();
+                    NavigationTarget target = NavigationManager.getInstance().selectDashboard();
                     AppHelper.openCategoryByIdFrom(ma, payload.title,
-                            payload.categoryId, preference, payload.pushData);
+                            payload.categoryId, target, payload.pushData);
                 } else if (payload.isGlobal()) {
                     ma.recreate();
                 }

@@ -248,7 +248,7 @@ public class ItemAdapter extends BaseAdapter{
 		// Header views are inflated fresh each time and never recycled.
 		if(getItemViewType(position) == 0){
 			v = inflater.inflate(R.layout.list_group_header, null, false);
-			TextView view = (TextView) v.findViewById(R.id.title);
+			TextView view = v.findViewById(R.id.title);
 			view.setText((String)getItem(position));
 
 		}else{
@@ -277,12 +277,12 @@ public class ItemAdapter extends BaseAdapter{
 			StreamItem item = (StreamItem)getItem(position);
 			
 			if(item != null){
-				item.bindStar(v, position, fragment.showsCounts());
+				item.bindStar(v, position, fragment.showsStars());
 				item.bindLabel(v);
 				item.applyBackgroundColor(v.findViewById(R.id.card_color_layout));
 				item.loadIcon(v, fragment instanceof RssFeedFragment);
 				item.bindStrapline(v);
-				item.showPinIcon(v, item.isTracked());
+				item.showPinIcon(v, item.isStreamPinned());
 			}else{
 				// A null item, from a position out of range, gets the empty row layout.
 				v = inflater.inflate(R.layout.content_feed_row_empty, null, false);

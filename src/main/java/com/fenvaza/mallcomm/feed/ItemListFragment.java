@@ -97,12 +97,12 @@ public abstract class ItemListFragment extends MallcommFragment {
                         // These screens always use the category name as the title.
                         if (this instanceof SearchFragment
                                 || this instanceof FavouritesFragment
-                                || this instanceof ItemListSubclass) {
+                                || this instanceof NotificationsFragment) {
                             title = categoryName;
                         }
 
                         try {
-                            SwipingItemActivity.startItemActivity(context, itemPosition, items, title, showsCounts(), isReversed());
+                            SwipingItemActivity.startItemActivity(context, itemPosition, items, title, showsStars(), sendsAnalytics());
                         } catch (SwipingItemActivity.NoItemsException e) {
                             e.printStackTrace();
                         } catch (SwipingItemActivity.WrongPositionException e) {
@@ -266,9 +266,9 @@ public abstract class ItemListFragment extends MallcommFragment {
 
     abstract protected boolean usesCategoryArgs();
 
-    abstract protected boolean isReversed();
+    abstract protected boolean sendsAnalytics();
 
-    abstract protected boolean showsCounts();
+    abstract protected boolean showsStars();
 
     protected Object getItemAt(int position) {
         if (adapter != null) {
@@ -301,7 +301,7 @@ public abstract class ItemListFragment extends MallcommFragment {
 
         boolean didCreate = false;
 
-        listView = (ListView) root.findViewById(R.id.feedList);
+        listView = root.findViewById(R.id.feedList);
 
         if (listView != null) {
             listView.setDivider(null);
@@ -321,16 +321,16 @@ public abstract class ItemListFragment extends MallcommFragment {
             listView.setAdapter(adapter);
         }
 
-        searchView = (SearchView) root.findViewById(R.id.searchView);
+        searchView = root.findViewById(R.id.searchView);
         searchView.setOnClickListener(v -> searchView.onActionViewExpanded());
 
         Logger.debug("SEARCH", String.valueOf(searchView != null));
         setupSearch();
         setupSwipeRefresh(root);
 
-        // ItemListSubclass fills its own list, so the default population and empty message are
+        // NotificationsFragment fills its own list, so the default population and empty message are
         // skipped.
-        if (!(this instanceof ItemListSubclass)) {
+        if (!(this instanceof NotificationsFragment)) {
             if (didCreate) {
                 if (!populateItems()) {
                     showEmptyMessage(R.string.no_items_found);
@@ -406,7 +406,7 @@ public abstract class ItemListFragment extends MallcommFragment {
             for (DBStream item : items) {
                 StreamItem streamItem = new StreamItem(item, true, profileId, getScreenName(), false);
                 // getScreenName() on the line above ensures category is non-null here.
-                streamItem.refreshState(context, getSortFlag(), category.id, localId, roleId, this instanceof FavouritesFragment);
+                streamItem.refreshState(context, showsItemAge(), category.id, localId, roleId, this instanceof FavouritesFragment);
                 EventBus.getDefault().post(streamItem);
             }
             result = true;
@@ -487,7 +487,7 @@ public abstract class ItemListFragment extends MallcommFragment {
         if (emptyView == null) {
             Activity activity = getActivity();
             if (activity != null) {
-                emptyView = (TextView) activity.findViewById(R.id.empty_text_view);
+                emptyView = activity.findViewById(R.id.empty_text_view);
                 if (emptyView == null) {
                     emptyView = new TextView(getContext());
                     emptyView.setGravity(Gravity.CENTER);
@@ -566,7 +566,7 @@ public abstract class ItemListFragment extends MallcommFragment {
         }
     }
 
-    protected Boolean getSortFlag() {
+    protected Boolean showsItemAge() {
         // Without a category, item age is not shown.
         return category != null ? category.isShowItemAge() : Boolean.FALSE;
     }
