@@ -99,7 +99,7 @@ public class NavigationTarget {
 	NavigationManager manager = NavigationManager.getInstance();
 	// The fragment is linked even when there is no manager. In that case the change is only
 	// logged.
-	fragment.setDataSource(this);
+	fragment.setNavigationTarget(this);
 	if (manager != null) {
 	    manager.changeFragment(position, fragment);
 	} else {

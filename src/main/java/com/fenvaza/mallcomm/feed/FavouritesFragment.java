@@ -43,7 +43,7 @@ public class FavouritesFragment extends ItemListFragment {
         // path is also the label that onEvent compares against.
         super.getScreenName();
 
-        CategoryInfo dataValue = getDataValue();
+        CategoryInfo dataValue = getCategoryInfo();
         if (dataValue != null) {
             category.name = dataValue.getTitle();
         } else {

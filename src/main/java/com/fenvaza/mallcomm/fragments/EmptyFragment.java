@@ -37,8 +37,8 @@ public class EmptyFragment extends MallcommFragment {
 
     @Override
     public boolean canShortRefresh() {
-        // Short refresh is allowed only with a data source whose position is 0.
-        return getDataSource() != null && getDataSource().getPosition() == 0;
+        // Short refresh is allowed only with a navigation target whose position is 0.
+        return getNavigationTarget() != null && getNavigationTarget().getPosition() == 0;
     }
 
     @Override

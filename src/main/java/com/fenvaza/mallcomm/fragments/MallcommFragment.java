@@ -32,7 +32,7 @@ public abstract class MallcommFragment extends Fragment {
      */
     private String tag = "";
     private String subtitle;
-    private NavigationTarget dataSource;
+    private NavigationTarget navigationTarget;
     public abstract String getScreenName();
     public LongSwipeRefreshLayout swipeLayout = null;
 
@@ -51,9 +51,9 @@ public abstract class MallcommFragment extends Fragment {
         Logger.debug("MallcommFragment", tag + ".onResume()");
 
         // Only a BaseActivity host gets the mode. Other hosts keep their own.
-        Activity h = this.getHostActivity();
-        if (h != null) {
-            h.getWindow().setSoftInputMode(this.getSoftInputMode());
+        Activity activity = this.getHostActivity();
+        if (activity != null) {
+            activity.getWindow().setSoftInputMode(this.getSoftInputMode());
         }
 
     }
@@ -84,9 +84,9 @@ public abstract class MallcommFragment extends Fragment {
      * Null when the fragment is detached or its host is not a BaseActivity.
      */
     public BaseActivity getHostActivity() {
-        final Activity h = this.getActivity();
-        if (h instanceof BaseActivity) {
-            return (BaseActivity)h;
+        final Activity activity = this.getActivity();
+        if (activity instanceof BaseActivity) {
+            return (BaseActivity)activity;
         } else {
             return null;
         }
@@ -100,17 +100,17 @@ public abstract class MallcommFragment extends Fragment {
     }
 
     /**
-     * Null when no data source has been set.
+     * Null when no navigation target has been set.
      */
-    public CategoryInfo getDataValue() {
-        if (dataSource == null) {
+    public CategoryInfo getCategoryInfo() {
+        if (navigationTarget == null) {
             return null;
         }
-        return dataSource.getListener();
+        return navigationTarget.getListener();
     }
 
-    public NavigationTarget getDataSource() {
-        return dataSource;
+    public NavigationTarget getNavigationTarget() {
+        return navigationTarget;
     }
 
     public String getSubtitle() {
@@ -130,7 +130,7 @@ public abstract class MallcommFragment extends Fragment {
      * the refresh indicator then falls back to MainActivity.
      */
     public void setupSwipeRefresh(View view) {
-        this.swipeLayout = (LongSwipeRefreshLayout)view.findViewById(R.id.swipeRefreshLayout);
+        this.swipeLayout = view.findViewById(R.id.swipeRefreshLayout);
         if (this.swipeLayout != null) {
             this.swipeLayout.setOnRefreshListener(new LongSwipeRefreshLayout.RefreshListener() {
                 @Override
@@ -217,8 +217,8 @@ public abstract class MallcommFragment extends Fragment {
         this.tag = tag;
     }
 
-    public void setDataSource(NavigationTarget dataSource) {
-        this.dataSource = dataSource;
+    public void setNavigationTarget(NavigationTarget navigationTarget) {
+        this.navigationTarget = navigationTarget;
     }
 
     /**
@@ -258,15 +258,15 @@ public abstract class MallcommFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         MainActivity mActivity = MainActivity.getInstance();
-        // getDataValue may be null here when no data source is set.
-        if (mActivity != null && !mActivity.canOpen(getDataValue())) {
+        // getCategoryInfo may be null here when no navigation target is set.
+        if (mActivity != null && !mActivity.canOpen(getCategoryInfo())) {
             if (this instanceof TabFragment ||
                     this instanceof NormalItemFragment ||
                     this instanceof WebItemFragment ||
                     this instanceof DocumentItemFragment2) {
                 // For a TabFragment, a root screen goes home, and other screens navigate to the
                 // subtitle only when it is non-null. Item fragments navigate only when they are
-                // not root and have a data source, so a root item fragment is left as is.
+                // not root and have a navigation target, so a root item fragment is left as is.
                 if (!(this instanceof NormalItemFragment ||
                         this instanceof WebItemFragment ||
                         this instanceof DocumentItemFragment2)) {
@@ -280,7 +280,7 @@ public abstract class MallcommFragment extends Fragment {
                         }
                     }
                 }
-                else if (!this.isRootScreen() && dataSource != null) {
+                else if (!this.isRootScreen() && navigationTarget != null) {
                     mActivity.navigateTo(getSubtitle());
                 }
             }
@@ -324,9 +324,9 @@ public abstract class MallcommFragment extends Fragment {
     /**
      * Does nothing until setupSwipeRefresh has found a layout.
      */
-    public void setSwipeEnabled(boolean flag) {
+    public void setSwipeEnabled(boolean enabled) {
         if (swipeLayout != null) {
-            swipeLayout.setEnabled(flag);
+            swipeLayout.setEnabled(enabled);
         }
     }
 }

@@ -71,11 +71,11 @@ public class SubdashboardFragment extends MallcommFragment {
 
 
     /**
-     * True only when a data source exists and is not active. With no data source, hidden children
-     * stay hidden.
+     * True only when a navigation target exists and is not active. With no navigation target,
+     * hidden children stay hidden.
      */
     private boolean shouldShowHidden() {
-        NavigationTarget target = getDataSource();
+        NavigationTarget target = getNavigationTarget();
         if (target != null) {
             Logger.debug("SHOW_HIDDEN", "empty target: false");
             Logger.debug("SHOW_HIDDEN", "isDashboard: " + target.isActive());

@@ -38,7 +38,7 @@ public class TabFragment extends MallcommFragment {
     }
 
     @Override
-    public CategoryInfo getDataValue() {
+    public CategoryInfo getCategoryInfo() {
         if (this.menuChild != null) {
             return this.menuChild.getInfo();
         } else {
