@@ -17,13 +17,13 @@ import java.util.ArrayList;
 public class NotificationsTask extends AsyncTask<String, Void, ArrayList<DashboardNotification>>{
 
     private NotificationsListener listener;
-    private int categoryId;
+    private int limit;
 
 
-    private NotificationsTask(NotificationsListener listener, int categoryId) {
+    private NotificationsTask(NotificationsListener listener, int limit) {
         super();
         this.listener = listener;
-        this.categoryId = categoryId;
+        this.limit = limit;
     }
 
     /**
@@ -31,7 +31,7 @@ public class NotificationsTask extends AsyncTask<String, Void, ArrayList<Dashboa
      * list.
      */
     private ArrayList<DashboardNotification> loadNotifications() {
-        ArrayList<DBStream> dbStreams = DBStream.findCurrent(this.categoryId);
+        ArrayList<DBStream> dbStreams = DBStream.findCurrent(this.limit);
         ArrayList<DashboardNotification> notifications = new ArrayList<>();
         for (int i=0; i < dbStreams.size(); i++) {
             try {
@@ -46,12 +46,12 @@ public class NotificationsTask extends AsyncTask<String, Void, ArrayList<Dashboa
         return notifications;
     }
 
-    public static void start(NotificationsListener listener, int categoryId) {
+    public static void start(NotificationsListener listener, int limit) {
         DashboardLog.log("GetDashboardNotificationsTask", "run" );
 
         // THREAD_POOL_EXECUTOR runs this in parallel with other AsyncTasks instead of queuing on
         // the default serial executor.
-        new NotificationsTask(listener, categoryId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new NotificationsTask(listener, limit).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
 
@@ -62,8 +62,8 @@ public class NotificationsTask extends AsyncTask<String, Void, ArrayList<Dashboa
         // Success, a network issue or an exception all return the rows from the database. Any
         // other failed result gives an empty list.
         try {
-            int categoryId = 0;
-            ApiResult result = ItemListSubclass.fetchNotifications(categoryId);
+            int page = 0;
+            ApiResult result = ItemListSubclass.fetchNotifications(page);
             if (result.isSuccess()) {
                 return loadNotifications();
             }
