@@ -253,10 +253,10 @@ public class MoreMenuFragment extends MallcommFragment implements RecyclerViewEx
      * Only group 0 drives groupOpen. Unlike setGroupOpen, no notifyDataSetChanged() call follows here.
      */
     @Override
-    public void onGroupExpand(int i, boolean b, Object o) {
+    public void onGroupExpand(int groupPosition, boolean fromUser, Object payload) {
         if(menuAdapter != null)
         {
-            if(i == 0) {
+            if(groupPosition == 0) {
                 menuAdapter.groupOpen = true;
             }
         }
@@ -266,10 +266,7 @@ public class MoreMenuFragment extends MallcommFragment implements RecyclerViewEx
     {
         if(menuAdapter != null)
         {
-            // No-op until onViewCreated has created menuAdapter. The nested states go in crossed against
-            // updateAccount's parameter names, and MenuAdapter crosses them back in onBindChildViewHolder. So
-            // MenuListHolder.restoreState receives expand state first and layout state second.
-            // Change both sides together.
+            // No-op until onViewCreated has created menuAdapter.
             menuAdapter.updateAccount(getContext(), account, menuLayoutState, menuExpandState);
             restoreState();
         }
@@ -282,10 +279,10 @@ public class MoreMenuFragment extends MallcommFragment implements RecyclerViewEx
     }
 
     @Override
-    public void onGroupCollapse(int i, boolean b, Object o) {
+    public void onGroupCollapse(int groupPosition, boolean fromUser, Object payload) {
         if(menuAdapter != null)
         {
-            if(i == 0) {
+            if(groupPosition == 0) {
                 menuAdapter.groupOpen = false;
             }
         }

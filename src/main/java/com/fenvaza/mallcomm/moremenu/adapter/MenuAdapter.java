@@ -43,8 +43,8 @@ public class MenuAdapter extends AbstractExpandableItemAdapter<HeaderHolder, Chi
     private Context         context;
     int                     headerColor = ThemeDefaults.defaultColor;
     int                     viewTypeCount = 2;
+    private Parcelable      layoutState;
     private Parcelable      expandState;
-    private Parcelable      swipeState;
 
     public MenuAdapter(Context context) {
         setHasStableIds(true);
@@ -133,9 +133,8 @@ public class MenuAdapter extends AbstractExpandableItemAdapter<HeaderHolder, Chi
         }
         else {
             final MenuListHolder menuHolder = (MenuListHolder)holder;
-            // Passed as swipeState then expandState, undoing the crossed order from updateAccount.
             menuHolder.bindAccount(account);
-            menuHolder.restoreState(swipeState, expandState);
+            menuHolder.restoreState(expandState, layoutState);
         }
     }
 
@@ -210,11 +209,11 @@ public class MenuAdapter extends AbstractExpandableItemAdapter<HeaderHolder, Chi
     }
     public boolean groupOpen = false;
 
-    public void updateAccount(Context context, AccountProfile accountProfile, Parcelable expandState, Parcelable swipeState)
+    public void updateAccount(Context context, AccountProfile accountProfile, Parcelable layoutState, Parcelable expandState)
     {
         account = accountProfile;
-        this.swipeState = swipeState;
         this.expandState = expandState;
+        this.layoutState = layoutState;
 
         // A null profile falls back to the default colour used for store separator lines.
         if(account != null) {

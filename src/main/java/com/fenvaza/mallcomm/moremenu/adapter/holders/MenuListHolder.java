@@ -56,24 +56,24 @@ public class MenuListHolder extends ChildHolder
     }
 
     @Override
-    public void onGroupExpand(int i, boolean b, Object o) { }
+    public void onGroupExpand(int groupPosition, boolean fromUser, Object payload) { }
 
     @Override
-    public void onGroupCollapse(int i, boolean b, Object o) { }
+    public void onGroupCollapse(int groupPosition, boolean fromUser, Object payload) { }
 
     public Parcelable getListExpandState() {
-        Parcelable re = null;
+        Parcelable state = null;
         if(expandManager != null) {
-            re = expandManager.getSavedState();
+            state = expandManager.getSavedState();
         }
-        return re;
+        return state;
     }
     public Parcelable getLayoutState() {
-        Parcelable re = null;
+        Parcelable state = null;
         if(listLayoutManager != null) {
-            re = listLayoutManager.onSaveInstanceState();
+            state = listLayoutManager.onSaveInstanceState();
         }
-        return re;
+        return state;
     }
 
     /**

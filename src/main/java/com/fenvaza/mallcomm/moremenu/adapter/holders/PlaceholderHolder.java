@@ -3,7 +3,7 @@ package com.fenvaza.mallcomm.moremenu.adapter.holders;
 import android.view.View;
 
 /**
- * Wraps the empty View that MenuAdapter.o builds for group 1.
+ * Wraps the empty View that MenuAdapter.onCreateGroupViewHolder builds for group 1.
  */
 public class PlaceholderHolder extends HeaderHolder
 {

@@ -94,15 +94,15 @@ public class ProfileHeaderHolder extends HeaderHolder
      */
     public void bindProfile()
     {
-        ProfileHelper profiler = ProfileHelper.getInstance();
-        if(profiler != null)
+        ProfileHelper profileHelper = ProfileHelper.getInstance();
+        if(profileHelper != null)
         {
-            nameText.setText(profiler.getFullName());
-            storeText.setText(profiler.getActiveAccountName());
+            nameText.setText(profileHelper.getFullName());
+            storeText.setText(profileHelper.getActiveAccountName());
             avatarView.setVisibility(View.VISIBLE);
-            if(profiler.activeAccount.centreLogo != null)
+            if(profileHelper.activeAccount.centreLogo != null)
             {
-                ImageLoader.getInstance().load(profiler.activeAccount.centreLogo).into(centreLogo);
+                ImageLoader.getInstance().load(profileHelper.activeAccount.centreLogo).into(centreLogo);
             }
             else {
                 Logger.warning("LOGO", "Account without centre_logo.");

@@ -19,8 +19,8 @@ public class StoreHolder extends ChildHolder
 
     public StoreHolder(View itemView) {
         super(itemView);
-        titleText = (TextView)itemView.findViewById(R.id.title);
-        logoView = (ImageView)itemView.findViewById(R.id.center_logo);
-        separatorLine = (LinearLayout)itemView.findViewById(R.id.separating_line);
+        titleText = itemView.findViewById(R.id.title);
+        logoView = itemView.findViewById(R.id.center_logo);
+        separatorLine = itemView.findViewById(R.id.separating_line);
     }
 }
