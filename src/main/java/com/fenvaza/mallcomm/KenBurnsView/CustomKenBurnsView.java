@@ -23,7 +23,7 @@ public class CustomKenBurnsView extends FrameLayout {
    }
 
    private void init(Context context, AttributeSet attributeSet) {
-      ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.custom_kenburns_view, this, true);
+      ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_kenburns_view, this, true);
       this.kenBurnsView = findViewById(R.id.kbv);
       AccelerateDecelerateInterpolator accelerateDecelerateInterpolator = new AccelerateDecelerateInterpolator();
       // Each random pan and zoom lasts 8000 ms, easing in and out.

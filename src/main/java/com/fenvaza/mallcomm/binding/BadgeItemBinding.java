@@ -10,6 +10,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import com.fenvaza.mallcomm.BR;
 import com.fenvaza.mallcomm.model.Category;
 import com.fenvaza.mallcomm.oneview.R;
 
@@ -75,12 +76,11 @@ public class BadgeItemBinding extends BaseItemBinding {
     @Override
     public boolean setVariable(int variableId, Object variable)  {
         boolean variableSet = true;
-        // variable id 1 is the item
-        if (1 == variableId) {
+        if (BR.item == variableId) {
             setItem((Category) variable);
         }
         else {
-            // Any id other than 1 is rejected, so the caller can tell the variable does not belong
+            // Any other id is rejected, so the caller can tell the variable does not belong
             // to this layout.
             variableSet = false;
         }

@@ -1,6 +1,7 @@
 package com.fenvaza.mallcomm.fragments;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -148,8 +149,8 @@ public class SettingsFragment extends MallcommFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        // Mode 0 is MODE_PRIVATE. The role and device IDs below show 0 when they are not stored.
-        SharedPreferences pref = getContext().getSharedPreferences("UserPrefs", 0);
+        // The role and device IDs below show 0 when they are not stored.
+        SharedPreferences pref = getContext().getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);
 
         setupInfoRow(v, R.id.release, R.string.pref_title_release, "4.1.24a");
         setupInfoRow(v, R.id.appVersion, R.string.pref_title_version, "2.2.2");

@@ -281,20 +281,20 @@ public class SubdashboardFragment extends MallcommFragment {
             indicator.setViewPager(pager);
             pager.setOnPageChangeListener(new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int i, float v, int i2) {
-                    indicator.onPageScrolled(i, v, i2);
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                    indicator.onPageScrolled(position, positionOffset, positionOffsetPixels);
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int i) {
-                    indicator.onPageScrollStateChanged(i);
-                    // Swipe is enabled only while the pager is idle (SCROLL_STATE_IDLE is 0).
-                    setSwipeEnabled(i == 0);
+                public void onPageScrollStateChanged(int state) {
+                    indicator.onPageScrollStateChanged(state);
+                    // Swipe is enabled only while the pager is idle.
+                    setSwipeEnabled(state == ViewPager.SCROLL_STATE_IDLE);
                 }
 
                 @Override
-                public void onPageSelected(int i) {
-                    indicator.onPageSelected(i);
+                public void onPageSelected(int position) {
+                    indicator.onPageSelected(position);
                 }
             });
         }

@@ -68,22 +68,22 @@ public class CustomBottomSheetBehavior<V extends View> extends BottomSheetBehavi
         return false;
     }
 
-    // In states 3 and 6 only touches that land on a HeaderFrame are passed on.
+    // When expanded or half expanded, only touches that land on a HeaderFrame are passed on.
     @Override
     public boolean onInterceptTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
         switch (getState()) {
-            case 1:
-            case 2:
-            case 4:
-            case 5:
+            case STATE_DRAGGING:
+            case STATE_SETTLING:
+            case STATE_COLLAPSED:
+            case STATE_HIDDEN:
                 return super.onInterceptTouchEvent(parent, child, event);
-            case 3:
-            case 6:
+            case STATE_EXPANDED:
+            case STATE_HALF_EXPANDED:
                 if (hitTestHeader(Math.round(event.getX()), Math.round(event.getY()), child)) {
                     return super.onInterceptTouchEvent(parent, child, event);
                 }
 
-            // A miss in cases 3 and 6 falls through to here, so the event is not passed on.
+            // A miss when expanded or half expanded falls through to here, so the event is not passed on.
             default:
                 return false;
         }

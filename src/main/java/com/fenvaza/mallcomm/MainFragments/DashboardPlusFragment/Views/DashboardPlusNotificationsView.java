@@ -67,20 +67,20 @@ public class DashboardPlusNotificationsView extends DashboardPlusItemView
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void onPageScrolled(int i, float v, int i1)
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {}
 
             @Override
-            public void onPageScrollStateChanged(int i)
+            public void onPageScrollStateChanged(int state)
             {
                 if (mallcommFragment != null)
                 {
-                    mallcommFragment.setSwipeEnabled(i == 0);
+                    mallcommFragment.setSwipeEnabled(state == ViewPager.SCROLL_STATE_IDLE);
                 }
             }
 
             @Override
-            public void onPageSelected(int i)
+            public void onPageSelected(int position)
             {
                 scheduleAutoScroll();
             }
