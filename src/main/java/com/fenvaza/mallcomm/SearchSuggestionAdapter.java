@@ -201,7 +201,6 @@ public class SearchSuggestionAdapter extends RecyclerView.Adapter<SearchSuggesti
 		public SuggestionViewHolder(View itemView) {
 			super(itemView);
 			suggestionText = itemView.findViewById(R.id.search_text);
-			itemView.getContext();
 		}
 
 		/**

@@ -99,7 +99,7 @@ public class DashboardFragment extends  MallcommFragment {
         View view = this.getView();
         if(view != null) {
 
-            ViewPager viewPager = (ViewPager) view.findViewById(R.id.viewPager);
+            ViewPager viewPager = view.findViewById(R.id.viewPager);
             if (viewPager!=null) {
                 viewPager.setAdapter(new PagerAdapter() {
                     @Override
@@ -142,7 +142,7 @@ public class DashboardFragment extends  MallcommFragment {
         Activity activity = getActivity();
         if(activity!=null) {
             Logger.debug("Dashboard", "getCentreLogo");
-            ImageView centre_logo = getView() == null ? null : (ImageView) getView().findViewById(R.id.centerLogo);
+            ImageView centre_logo = getView() == null ? null : getView().findViewById(R.id.centerLogo);
             if (centre_logo != null && MallcommApplication.isReady())
             {
                 String centreLogoImage = AppHelper.getDashboardLogoUrl();
@@ -192,7 +192,7 @@ public class DashboardFragment extends  MallcommFragment {
 
             // The fragment's own view: a sub-dashboard's view with the same ids may still be attached
             // while this one starts after Back.
-            ViewPager viewPager = getView() == null ? null : (ViewPager) getView().findViewById(R.id.viewPager);
+            ViewPager viewPager = getView() == null ? null : getView().findViewById(R.id.viewPager);
             if (viewPager!=null) {
 
                 // The first build creates the adapter. Later builds reconfigure the same adapter
@@ -218,7 +218,7 @@ public class DashboardFragment extends  MallcommFragment {
                 // Bind the page indicator to the pager
                 if (pageCount > 1) {
                     Logger.debug("DashboardFragment", "set ViewPAger");
-                    final CirclePageIndicator indicator = (CirclePageIndicator) getView().findViewById(R.id.indicator);
+                    final CirclePageIndicator indicator = getView().findViewById(R.id.indicator);
                     indicator.setViewPager(viewPager);
 
                     // setOnPageChangeListener keeps one listener and replaces any set earlier, so

@@ -37,8 +37,7 @@ public class DashboardAction {
                 dashboardItemAction = pickedAction;
                 break;
             default:
-                ApiPath value = ApiPath.fromString(type);
-                dashboardItemAction = new DashboardAction(value);
+                dashboardItemAction = new DashboardAction(ApiPath.fromString(type));
         }
 
         return  dashboardItemAction;

@@ -13,7 +13,6 @@ import com.fenvaza.mallcomm.fragments.MallcommFragment;
 import com.fenvaza.mallcomm.oneview.R;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Fills a GridLayout with dashboard tiles. The grid is sized to the furthest end cell of any tile.
@@ -27,8 +26,6 @@ public class DashboardGridManager {
     DashboardGridManager(GridLayout gridLayout, MallcommFragment fragment) {
         super();
         this.fragment = fragment;
-
-        List<DashboardPlusItemView> itemViews = new ArrayList<>();
         this.gridLayout = gridLayout;
     }
 
@@ -48,8 +45,7 @@ public class DashboardGridManager {
                 view.setMallcommFragment(fragment);
                 itemView = view;
             } else {
-                DashboardPlusActionsView view = new DashboardPlusActionsView(this.gridLayout.getContext());
-                itemView = view;
+                itemView = new DashboardPlusActionsView(this.gridLayout.getContext());
             }
 
             itemView.setDashboardItem(item);
@@ -145,8 +141,8 @@ public class DashboardGridManager {
             // next free cell rather than at startX/startY. Item order therefore decides placement.
             // The weight equals the span and the size is 0, so tiles share space in proportion to
             // their spans.
-            layoutParams.rowSpec = GridLayout.spec(Integer.MIN_VALUE, itemView.getRowSpan(), ((float)itemView.getRowSpan())*1f);
-            layoutParams.columnSpec = GridLayout.spec(Integer.MIN_VALUE, itemView.getColumnSpan(), ((float)itemView.getColumnSpan())*1f);
+            layoutParams.rowSpec = GridLayout.spec(Integer.MIN_VALUE, itemView.getRowSpan(), itemView.getRowSpan());
+            layoutParams.columnSpec = GridLayout.spec(Integer.MIN_VALUE, itemView.getColumnSpan(), itemView.getColumnSpan());
             layoutParams.width = 0;
             layoutParams.height = 0;
 

@@ -111,7 +111,7 @@ public class DashboardPlusFragment extends MallcommFragment
         View view = inflater.inflate(R.layout.content_dashboard_plus, container, false);
         this.setupSwipeRefresh(view);
 
-        gridLayout = (GridLayout) view.findViewById(R.id.gridLayout);
+        gridLayout = view.findViewById(R.id.gridLayout);
         // Created together with the view. The other overrides here use gridManager without a null
         // check.
         gridManager = new DashboardGridManager(gridLayout, this);

@@ -104,8 +104,7 @@ public class DashboardPlusTask extends AsyncTask<Void, Void, ArrayList<Dashboard
 			try {
 				JSONObject cache = JsonFileCache.readJson(JsonFileCache.JsonCacheFile.DASHBOARD_PLUS, ProfileHelper.getInstance().getProfileKey());
 				if (cache != null) {
-					ArrayList<DashboardItem> res = parseItems(cache);
-					return res;
+					return parseItems(cache);
 				}
 			} catch (Exception e) {
 				MallcommApplication.logMessage("DashboardPlus", "Error loading cache " + ProfileHelper.getInstance().activeAccount.describe());

@@ -72,7 +72,7 @@ public class EmptyFragment extends MallcommFragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_empty, container, false);
 
-        ImageView centerLogo = (ImageView) v.findViewById(R.id.centerLogo);
+        ImageView centerLogo = v.findViewById(R.id.centerLogo);
         if (centerLogo != null) {
             // Hidden first, so the logo area stays gone unless the app allows a logo and the URL
             // is non-empty.
@@ -91,7 +91,7 @@ public class EmptyFragment extends MallcommFragment {
             }
         }
 
-        TextView messageTextView = (TextView) v.findViewById(R.id.messageTextView);
+        TextView messageTextView = v.findViewById(R.id.messageTextView);
         if (messageTextView != null) {
             // Message and title are read only when the view is created. Setting them afterwards
             // does not update a view already shown.

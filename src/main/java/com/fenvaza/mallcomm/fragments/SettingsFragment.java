@@ -95,10 +95,10 @@ public class SettingsFragment extends MallcommFragment {
         if (visible) {
             String title = permission.getTitle();
 
-            TextView titleTextView = (TextView)row.findViewById(R.id.titleTextView);
+            TextView titleTextView = row.findViewById(R.id.titleTextView);
             titleTextView.setText(title);
 
-            SwitchCompat s = (SwitchCompat)row.findViewById(R.id.settings_switch);
+            SwitchCompat s = row.findViewById(R.id.settings_switch);
             s.setEnabled(true);
             // Not clickable because its state mirrors the system permission. Tapping the row shows
             // how to change it.
@@ -119,12 +119,12 @@ public class SettingsFragment extends MallcommFragment {
      * layoutID must exist in v, or findViewById returns null and this throws.
      */
     public void setupInfoRow(View v, int layoutID, int titleID, String value) {
-        LinearLayout layout = (LinearLayout)v.findViewById(layoutID);
+        LinearLayout layout = v.findViewById(layoutID);
 
-        TextView titleTextView = (TextView)layout.findViewById(R.id.titleTextView);
+        TextView titleTextView = layout.findViewById(R.id.titleTextView);
         titleTextView.setText(titleID);
 
-        TextView valueTextView = (TextView)layout.findViewById(R.id.valueTextView);
+        TextView valueTextView = layout.findViewById(R.id.valueTextView);
         valueTextView.setText(value);
 
         if (layoutID == R.id.deviceId) {
@@ -161,18 +161,18 @@ public class SettingsFragment extends MallcommFragment {
         setupInfoRow(v, R.id.roleId, R.string.pref_title_role_id, String.valueOf(pref.getInt("roleid", 0)));
         setupInfoRow(v, R.id.deviceId, R.string.pref_title_device_id, String.valueOf(pref.getInt("deviceid", 0)));
 
-        sectionPermissionsView = (ViewGroup)v.findViewById(R.id.sectionPermissions);
+        sectionPermissionsView = v.findViewById(R.id.sectionPermissions);
 
         // Permissions setup section
-        locationPermissionView = (ViewGroup)v.findViewById(R.id.permissionLocation);
+        locationPermissionView = v.findViewById(R.id.permissionLocation);
         setupPermissionRow(locationPermissionView, PermissionType.LOCATION);
 
-        Button termsButton = (Button)v.findViewById(R.id.termsButton);
+        Button termsButton = v.findViewById(R.id.termsButton);
         termsButton.setOnClickListener(view -> {
             PolicyActivity.launch(getContext(), PolicyHelper.PolicyType.TermsAndConditions);
         });
 
-        Button privacyPolicyButton = (Button)v.findViewById(R.id.privacy_policy_button);
+        Button privacyPolicyButton = v.findViewById(R.id.privacy_policy_button);
 
         // The terms button always shows, but the privacy button hides when that policy is
         // unavailable.
@@ -184,7 +184,7 @@ public class SettingsFragment extends MallcommFragment {
             privacyPolicyButton.setVisibility(View.GONE);
         }
 
-        Button dataStorageButton = (Button)v.findViewById(R.id.data_storage_usage_button);
+        Button dataStorageButton = v.findViewById(R.id.data_storage_usage_button);
         dataStorageButton.setOnClickListener(view -> {
             Activity activity = getActivity();
             if (activity != null) {
@@ -192,7 +192,7 @@ public class SettingsFragment extends MallcommFragment {
             }
         });
 
-        CheckBox enableBadgesSwitcher = (CheckBox)v.findViewById(R.id.badgesSwitcher);
+        CheckBox enableBadgesSwitcher = v.findViewById(R.id.badgesSwitcher);
         // When the badge switcher is off, the whole options layout is hidden.
         if (BadgeSettings.isSwitcherEnabled()) {
             enableBadgesSwitcher.setChecked(BadgeSettings.isEnabled(getContext()));
@@ -201,7 +201,7 @@ public class SettingsFragment extends MallcommFragment {
                 BadgeSettings.setEnabled(getContext(), checked);
             });
         } else {
-            LinearLayout options = (LinearLayout)v.findViewById(R.id.optionsLayout);
+            LinearLayout options = v.findViewById(R.id.optionsLayout);
             options.setVisibility(View.GONE);
         }
 

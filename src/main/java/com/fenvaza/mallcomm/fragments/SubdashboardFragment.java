@@ -152,7 +152,7 @@ public class SubdashboardFragment extends MallcommFragment {
         category = null;
         pagerAdapter = null;
         if (getView() != null) {
-            ViewPager pager = (ViewPager) (getView().findViewById(R.id.viewPager));
+            ViewPager pager = getView().findViewById(R.id.viewPager);
             if (pager != null) {
                 pager.setAdapter(null);
             }

@@ -281,8 +281,8 @@ public class WebViewFragment extends MallcommFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.debug("WebViewFragment", "onCreateView");
         View rootView = inflater.inflate(R.layout.activity_web_view, null);
-        webView = (MallcommWebView)rootView.findViewById(R.id.web_view);
-        ProgressBar progressBar = (ProgressBar)rootView.findViewById(R.id.webViewProgressBar);
+        webView = rootView.findViewById(R.id.web_view);
+        ProgressBar progressBar = rootView.findViewById(R.id.webViewProgressBar);
         noFocusView =  rootView.findViewById(R.id.no_focus_view);
         noFocusView.setOnFocusChangeListener(focusChangeListener);
         webView.requestFocus();

@@ -241,8 +241,7 @@ public class SearchFragment extends ItemListFragment {
                 if(item!=null) {
 
                     StreamItem streamItem = new StreamItem(new DBStream(item),true,profileId,getScreenName(),true);
-                    StreamScl tmpScl = new StreamScl(item,localId,roleId);
-                    streamItem.setStreamScl(tmpScl);
+                    streamItem.setStreamScl(new StreamScl(item,localId,roleId));
                     streamItem.refreshAge();
                     addItem(streamItem);
 
@@ -363,7 +362,7 @@ public class SearchFragment extends ItemListFragment {
 
 
 
-        resultsRecyclerView = (RecyclerView) root.findViewById(R.id.recyclerView);
+        resultsRecyclerView = root.findViewById(R.id.recyclerView);
 
         // Kept when the view is recreated, so button size follows the screen width measured at
         // first creation.

@@ -27,11 +27,6 @@ public class DashboardPlusPagerAdapter extends PagerAdapter
     @Override
     public int getItemPosition(Object object)
     {
-        if (object instanceof View)
-        {
-            int id = ((View) object).getId();
-        }
-
         return POSITION_NONE;
     }
 
