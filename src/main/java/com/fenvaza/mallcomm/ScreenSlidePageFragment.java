@@ -35,8 +35,8 @@ public class ScreenSlidePageFragment extends Fragment {
         return rootView;
     }
 
-    public void setTouchListener(View.OnTouchListener ol){
-        touchListener = ol;
+    public void setTouchListener(View.OnTouchListener listener){
+        touchListener = listener;
     }
 
     @Override

@@ -227,12 +227,12 @@ public class SearchSuggestionAdapter extends RecyclerView.Adapter<SearchSuggesti
 		// Sorting affects only the order this batch enters the pool. Words already present keep
 		// their place.
 		Arrays.sort(words, (a, b) -> a.compareTo(b));
-		for (String s : words) {
+		for (String word : words) {
 			// \W keeps digits and underscores inside words, so they are stripped here. For
 			// example, "mall_2go" becomes "mallgo". A word left empty, such as "2024", is skipped.
-			String r = s.replaceAll("[^a-zA-Z ]", "");
-			if (!r.isEmpty() && !suggestions.contains(r)) {
-				suggestions.add(r);
+			String letters = word.replaceAll("[^a-zA-Z ]", "");
+			if (!letters.isEmpty() && !suggestions.contains(letters)) {
+				suggestions.add(letters);
 			}
 		}
 		// items is not changed here. The shown list reflects new words only on the next

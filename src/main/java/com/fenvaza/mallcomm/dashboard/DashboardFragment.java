@@ -125,8 +125,8 @@ public class DashboardFragment extends  MallcommFragment {
         startRefreshing();
         CategoryManager.getInstance().createTask(new ResultListener() {
             @Override
-            public void onResult(ApiResult result1) {
-                Logger.debug("DashboardFragment", "get() - onResponse - "  +result1.toString() );
+            public void onResult(ApiResult result) {
+                Logger.debug("DashboardFragment", "get() - onResponse - "  +result.toString() );
                 setupPager(CategoryManager.getInstance().getAllCategories());
                 stopRefreshing();
             }
@@ -142,17 +142,17 @@ public class DashboardFragment extends  MallcommFragment {
         Activity activity = getActivity();
         if(activity!=null) {
             Logger.debug("Dashboard", "getCentreLogo");
-            ImageView centre_logo = getView() == null ? null : getView().findViewById(R.id.centerLogo);
-            if (centre_logo != null && MallcommApplication.isReady())
+            ImageView centreLogo = getView() == null ? null : getView().findViewById(R.id.centerLogo);
+            if (centreLogo != null && MallcommApplication.isReady())
             {
                 String centreLogoImage = AppHelper.getDashboardLogoUrl();
                 if(centreLogoImage != null && centreLogoImage.length() > 0  ) {
                     Picasso.get()
                             .load(centreLogoImage)
-                            .into(centre_logo);
-                    centre_logo.setVisibility(View.VISIBLE);
+                            .into(centreLogo);
+                    centreLogo.setVisibility(View.VISIBLE);
                 } else {
-                    centre_logo.setVisibility(View.GONE);
+                    centreLogo.setVisibility(View.GONE);
                 }
             }
         }

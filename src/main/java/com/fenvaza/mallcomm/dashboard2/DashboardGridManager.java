@@ -130,8 +130,8 @@ public class DashboardGridManager {
         // Each touching side gets half the margin, so neighbours together show one full gap. A 16
         // px dimension gives 8 px per side. Adding 0.5f before the int cast rounds to the nearest
         // pixel, so 7.5 becomes 8.
-        float innerMarginDip = 0.5f * resources.getDimensionPixelSize(R.dimen.dashboard_plus_margin_inner);  // use half margin on each side
-        int innerMargin = (int) (innerMarginDip + 0.5f);
+        float halfInnerMargin = 0.5f * resources.getDimensionPixelSize(R.dimen.dashboard_plus_margin_inner);  // use half margin on each side
+        int innerMargin = (int) (halfInnerMargin + 0.5f);
 
         for (DashboardPlusItemView itemView: itemViews) {
 

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public class DashboardPlusFragment extends MallcommFragment
 {
 
-    private static String tag2 = "DashboardPlusFragment";
+    private static String TAG = "DashboardPlusFragment";
     GridLayout gridLayout;
     DashboardGridManager gridManager;
     ArrayList<DashboardItem> items = null;
@@ -33,7 +33,7 @@ public class DashboardPlusFragment extends MallcommFragment
 
 
     private void loadItems() {
-        DashboardLog.log(tag2, "get");
+        DashboardLog.log(TAG, "get");
 
         DashboardPlusTask.start(new DashboardPlusTask.Callback() {
             @Override
@@ -54,7 +54,7 @@ public class DashboardPlusFragment extends MallcommFragment
 
     @Override
     public void onResume() {
-        DashboardLog.log(tag2, "onResume");
+        DashboardLog.log(TAG, "onResume");
         super.onResume();
         AccessGate.getInstance().onResumeCheck();
         gridManager.resume();
@@ -76,7 +76,7 @@ public class DashboardPlusFragment extends MallcommFragment
      */
     @Override
     public void onShortRefresh() {
-        DashboardLog.log(tag2, "refresh");
+        DashboardLog.log(TAG, "refresh");
 
         this.gridManager.refresh();
         TaskScheduler.runTask(TaskScheduler.TaskType.AppAlertsTask, getActivity());
@@ -86,7 +86,7 @@ public class DashboardPlusFragment extends MallcommFragment
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        DashboardLog.log(tag2, "onActivityCreated");
+        DashboardLog.log(TAG, "onActivityCreated");
         super.onActivityCreated(savedInstanceState);
 
         // Reuses items held by this fragment instance. Null or empty items trigger a load.
@@ -99,7 +99,7 @@ public class DashboardPlusFragment extends MallcommFragment
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        DashboardLog.log(tag2, "onCreate");
+        DashboardLog.log(TAG, "onCreate");
         super.onCreate(savedInstanceState);
 
     }
@@ -107,7 +107,7 @@ public class DashboardPlusFragment extends MallcommFragment
     /*  Inflate Layout */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        DashboardLog.log(tag2, "onCreateView");
+        DashboardLog.log(TAG, "onCreateView");
         View view = inflater.inflate(R.layout.content_dashboard_plus, container, false);
         this.setupSwipeRefresh(view);
 
@@ -146,7 +146,7 @@ public class DashboardPlusFragment extends MallcommFragment
      */
     @Override
     public synchronized void onLongRefresh() {
-        DashboardLog.log(tag2, "clearAndReload");
+        DashboardLog.log(TAG, "clearAndReload");
 
         TaskScheduler.initTask(TaskScheduler.TaskType.AppAlertsTask);
         AccessGate.getInstance().submitPendingTasks();

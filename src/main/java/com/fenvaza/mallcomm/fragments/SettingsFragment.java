@@ -98,12 +98,12 @@ public class SettingsFragment extends MallcommFragment {
             TextView titleTextView = row.findViewById(R.id.titleTextView);
             titleTextView.setText(title);
 
-            SwitchCompat s = row.findViewById(R.id.settings_switch);
-            s.setEnabled(true);
+            SwitchCompat permissionSwitch = row.findViewById(R.id.settings_switch);
+            permissionSwitch.setEnabled(true);
             // Not clickable because its state mirrors the system permission. Tapping the row shows
             // how to change it.
-            s.setClickable(false);
-            s.setChecked(granted);
+            permissionSwitch.setClickable(false);
+            permissionSwitch.setChecked(granted);
 
             row.setOnClickListener(v -> Toast.makeText(getContext(), R.string.settings_how_to_change_permissions, Toast.LENGTH_LONG).show());
 

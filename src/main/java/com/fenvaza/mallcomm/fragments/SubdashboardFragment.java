@@ -175,8 +175,8 @@ public class SubdashboardFragment extends MallcommFragment {
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // trackCategoryView sets tracked only when category is non-null, so this repeats on each
         // call until one is available.
         if (!tracked)

@@ -183,8 +183,8 @@ public class TabFragment extends MallcommFragment {
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Until this runs, changeFragment returns early and the stack queries report nothing.
         fragmentManager = getChildFragmentManager();
     }

@@ -47,15 +47,15 @@ public class WebViewFragment extends MallcommFragment {
         Logger.debug("WebViewFragment", "new instance");
         WebViewFragment fragment = new WebViewFragment();
         Bundle bundle = new Bundle();
-        Category c = new Category();
-        c.name = title;
-        c.url = url;
+        Category category = new Category();
+        category.name = title;
+        category.url = url;
         // -1 marks a document; analytics are switched off for it below.
-        c.id = -1;
+        category.id = -1;
         fragment.categoryId = -1;
 
         bundle.putString("url", url);
-        bundle.putInt("categoryid", c.id);
+        bundle.putInt("categoryid", category.id);
         bundle.putBoolean("runCategoriesAnalytics", false);
         fragment.setArguments(bundle);
         Logger.debug("WebViewFragment", "new instance is ready");

@@ -72,10 +72,10 @@ public class SearchButtonAdapter extends RecyclerView.Adapter<ButtonViewHolder> 
         return items.size();
     }
 
-    void updateResults(String s) {
+    void updateResults(String query) {
 
         // The whole list is replaced, then sorted in place by name before the redraw.
-        items = CategoryManager.getInstance().search(s);
+        items = CategoryManager.getInstance().search(query);
         Collections.sort(items,((o1, o2) -> o1.name.compareTo(o2.name)));
 
 

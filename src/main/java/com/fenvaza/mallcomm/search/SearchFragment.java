@@ -148,10 +148,10 @@ public class SearchFragment extends ItemListFragment {
         }
     }
 
-    public void startSearch(String s) {
+    public void startSearch(String query) {
         // A null or empty query only stops the spinner; onLongRefresh reaches this path before any
         // query has been made.
-        if(s!=null&&s.length()>0) {
+        if(query!=null&&query.length()>0) {
 
             // Set before the request so that filterResults typed meanwhile is deferred, not
             // applied to a cleared list.
@@ -161,7 +161,7 @@ public class SearchFragment extends ItemListFragment {
                 adapter.clearItems();
             }
 
-            lastQuery = s;
+            lastQuery = query;
 
             //cancel pending search request
             if(pendingRequest!=null) {
@@ -170,7 +170,7 @@ public class SearchFragment extends ItemListFragment {
             }
 
             //start search
-           com.fenvaza.mallcomm.result.ResultTask resultTask = com.fenvaza.mallcomm.api.ApiCalls.ContentApi.searchContent(s);
+           com.fenvaza.mallcomm.result.ResultTask resultTask = com.fenvaza.mallcomm.api.ApiCalls.ContentApi.searchContent(query);
 
             resultTask.startWith(new ResultListener() {
                 @Override
@@ -294,11 +294,11 @@ public class SearchFragment extends ItemListFragment {
     }
 
 
-    public void updateResults(String s) {
+    public void updateResults(String query) {
 
         if(resultsAdapter!=null) {
 
-            resultsAdapter.updateResults(s);
+            resultsAdapter.updateResults(query);
 
             updateResultsVisibility();
 
@@ -421,14 +421,14 @@ public class SearchFragment extends ItemListFragment {
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
                 @Override
-                public boolean onQueryTextSubmit(String s) {
+                public boolean onQueryTextSubmit(String query) {
 
                     Logger.debug("SEARCH","onQueryTextSubmit");
 
                     // Submit always refreshes the buttons and runs a new search, even if the text
                     // equals lastQuery.
-                    updateResults(s);
-                    startSearch(s);
+                    updateResults(query);
+                    startSearch(query);
 
                     hideKeyboard();
 
@@ -436,14 +436,14 @@ public class SearchFragment extends ItemListFragment {
                 }
 
                 @Override
-                public boolean onQueryTextChange(String s) {
+                public boolean onQueryTextChange(String newText) {
 
                     Logger.debug("SEARCH","onQueryTextChange");
 
                     // Text changes are ignored until onActivityCreated sets searchEnabled.
-                    if (searchEnabled && s!=null) {
+                    if (searchEnabled && newText!=null) {
 
-                        int length = s.length();
+                        int length = newText.length();
                         // Under 2 characters closes the search. Exactly 2 starts a search. Longer
                         // text that extends lastQuery only filters the current results; other text
                         // searches again. For example, "sh" searches, "sho" filters, and "ba"
@@ -455,18 +455,18 @@ public class SearchFragment extends ItemListFragment {
                         }
 
                         if(length>1) {
-                            updateResults(s);
+                            updateResults(newText);
                         }
 
                         if(length==2) {
-                            startSearch(s);
+                            startSearch(newText);
 
                         } else if (length>2) {
-                            Logger.debug("SEARCH","newText: "+s);
+                            Logger.debug("SEARCH","newText: "+newText);
                             Logger.debug("SEARCH","lastQuery: "+lastQuery);
-                            if(lastQuery!=null&&s.startsWith(lastQuery)) {
+                            if(lastQuery!=null&&newText.startsWith(lastQuery)) {
 
-                                filterResults(s);
+                                filterResults(newText);
 
                             } else {
 
@@ -476,7 +476,7 @@ public class SearchFragment extends ItemListFragment {
                                     pendingRequest = null;
                                 }
 
-                                startSearch(s);
+                                startSearch(newText);
 
                             }
 
