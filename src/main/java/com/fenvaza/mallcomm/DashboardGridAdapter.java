@@ -23,28 +23,28 @@ public class DashboardGridAdapter extends BaseAdapter {
 	private final Context context;
     private DashboardIcon[] buttons;
     private int cellSize;
-    private Object extra;
+    private Object badgeKey;
 
-    public DashboardGridAdapter(Context context, int pageIndex, List<Category> dashboardCategories, Object extra, int cellSize) {
+    public DashboardGridAdapter(Context context, int pageIndex, List<Category> dashboardCategories, Object badgeKey, int cellSize) {
         this.context = context;
         this.pageIndex = pageIndex;
         // The stored size is half of what is passed in. For example, 233 px becomes 116.
         this.cellSize = cellSize / 2;
-        this.extra = extra;
+        this.badgeKey = badgeKey;
 
         // A null category list leaves buttons null, so getCount is 0.
         if (dashboardCategories != null) {
-            int lastItemIndex;
+            int itemCount;
             // Pages before the last hold 9 items. For example, with 20 categories page 2 holds 20
             // - 18 = 2, and pages 0 and 1 hold 9.
             if (dashboardCategories.size() < (pageIndex + 1) * 9) {
-                lastItemIndex = dashboardCategories.size() - pageIndex * 9;
+                itemCount = dashboardCategories.size() - pageIndex * 9;
             } else {
-                lastItemIndex = 9;
+                itemCount = 9;
             }
 
-            buttons = new DashboardIcon[lastItemIndex];
-            for (int i = 0; i < lastItemIndex; ++i) {
+            buttons = new DashboardIcon[itemCount];
+            for (int i = 0; i < itemCount; ++i) {
                 // This index must match the pageIndex * 9 + position used by the pager's click
                 // handler.
                 int index = pageIndex * 9 + i;
@@ -89,7 +89,7 @@ public class DashboardGridAdapter extends BaseAdapter {
 			grid = inflater.inflate(R.layout.content_dashboard_button, null);
 		}
 
-        buttons[position].bindView(grid, cellSize, extra);
+        buttons[position].bindView(grid, cellSize, badgeKey);
 		return grid;
 	}
 

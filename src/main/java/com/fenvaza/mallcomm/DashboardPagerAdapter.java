@@ -29,7 +29,7 @@ public class DashboardPagerAdapter extends PagerAdapter {
     public List<Category> dashboardItems;
 	public int pageCount;
 	public Context context;
-    public Object extra;
+    public Object badgeKey;
 
     /**
      * This tag is how findPageAdapter locates a live page's grid.
@@ -59,7 +59,7 @@ public class DashboardPagerAdapter extends PagerAdapter {
         // 350 dp is divided into 3 columns. For example, at density 2 that gives 700 / 3 = 233 px,
         // which the grid adapter then halves.
         int cellSize = Math.round(DisplayUtils.dpToPx(350f, context)) / 3;
-        final DashboardGridAdapter adapter = new DashboardGridAdapter(context, position, dashboardItems, extra, cellSize);
+        final DashboardGridAdapter adapter = new DashboardGridAdapter(context, position, dashboardItems, badgeKey, cellSize);
 
         gridView.setAdapter(adapter);
 		gridView.setTag(gridTag(position));

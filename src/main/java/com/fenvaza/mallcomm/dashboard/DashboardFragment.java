@@ -297,7 +297,7 @@ public class DashboardFragment extends  MallcommFragment {
         if (pagerAdapter!=null) {
             pagerAdapter.context = getContext();
             pagerAdapter.dashboardItems = categories;
-            pagerAdapter.extra = BadgeRegistry.keyFor(false);
+            pagerAdapter.badgeKey = BadgeRegistry.keyFor(false);
             pagerAdapter.pageCount = 0;
         }
     }

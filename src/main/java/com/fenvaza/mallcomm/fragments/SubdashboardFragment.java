@@ -332,7 +332,7 @@ public class SubdashboardFragment extends MallcommFragment {
                     pagerAdapter.context = getContext();
                     pagerAdapter.dashboardItems = categories;
                     // The badge key depends on whether hidden children are shown.
-                    pagerAdapter.extra = BadgeRegistry.keyFor(shouldShowHidden());
+                    pagerAdapter.badgeKey = BadgeRegistry.keyFor(shouldShowHidden());
                 }
                 // The message depends on connectivity: "no internet" when offline, "no items"
                 // otherwise.

@@ -50,7 +50,7 @@ public class SearchButtonAdapter extends RecyclerView.Adapter<ButtonViewHolder> 
         // Subtracts eleven 10dp gaps from the screen width, then divides by 4.5 so about four and
         // a half buttons are visible. For example, 1080px wide with 10dp = 30px gives (1080 - 330)
         // / 4.5 = 166.7, rounded to 167px.
-        double leftSpace = screenWidth - (float) (DisplayUtils.dpToPx(10, fragment.getContext())*11);
+        double leftSpace = screenWidth - (DisplayUtils.dpToPx(10, fragment.getContext())*11);
 
         leftSpace = leftSpace/4.5;
 
