@@ -83,7 +83,8 @@ public class CustomBottomSheetBehavior<V extends View> extends BottomSheetBehavi
                     return super.onInterceptTouchEvent(parent, child, event);
                 }
 
-            // A miss when expanded or half expanded falls through to here, so the event is not passed on.
+            // A miss when expanded or half expanded falls through to here, so the event is not passed
+            // on.
             default:
                 return false;
         }
