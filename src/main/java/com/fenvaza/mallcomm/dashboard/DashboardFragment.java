@@ -99,7 +99,7 @@ public class DashboardFragment extends  MallcommFragment {
         View view = this.getView();
         if(view != null) {
 
-            ViewPager viewPager = (ViewPager) view.findViewById(R.id.viewPager);
+            ViewPager viewPager = view.findViewById(R.id.viewPager);
             if (viewPager!=null) {
                 viewPager.setAdapter(new PagerAdapter() {
                     @Override
@@ -125,8 +125,8 @@ public class DashboardFragment extends  MallcommFragment {
         startRefreshing();
         CategoryManager.getInstance().createTask(new ResultListener() {
             @Override
-            public void onResult(ApiResult result1) {
-                Logger.debug("DashboardFragment", "get() - onResponse - "  +result1.toString() );
+            public void onResult(ApiResult result) {
+                Logger.debug("DashboardFragment", "get() - onResponse - "  +result.toString() );
                 setupPager(CategoryManager.getInstance().getAllCategories());
                 stopRefreshing();
             }
@@ -142,17 +142,17 @@ public class DashboardFragment extends  MallcommFragment {
         Activity activity = getActivity();
         if(activity!=null) {
             Logger.debug("Dashboard", "getCentreLogo");
-            ImageView centre_logo = getView() == null ? null : (ImageView) getView().findViewById(R.id.centerLogo);
-            if (centre_logo != null && MallcommApplication.isReady())
+            ImageView centreLogo = getView() == null ? null : getView().findViewById(R.id.centerLogo);
+            if (centreLogo != null && MallcommApplication.isReady())
             {
                 String centreLogoImage = AppHelper.getDashboardLogoUrl();
                 if(centreLogoImage != null && centreLogoImage.length() > 0  ) {
                     Picasso.get()
                             .load(centreLogoImage)
-                            .into(centre_logo);
-                    centre_logo.setVisibility(View.VISIBLE);
+                            .into(centreLogo);
+                    centreLogo.setVisibility(View.VISIBLE);
                 } else {
-                    centre_logo.setVisibility(View.GONE);
+                    centreLogo.setVisibility(View.GONE);
                 }
             }
         }
@@ -192,7 +192,7 @@ public class DashboardFragment extends  MallcommFragment {
 
             // The fragment's own view: a sub-dashboard's view with the same ids may still be attached
             // while this one starts after Back.
-            ViewPager viewPager = getView() == null ? null : (ViewPager) getView().findViewById(R.id.viewPager);
+            ViewPager viewPager = getView() == null ? null : getView().findViewById(R.id.viewPager);
             if (viewPager!=null) {
 
                 // The first build creates the adapter. Later builds reconfigure the same adapter
@@ -218,7 +218,7 @@ public class DashboardFragment extends  MallcommFragment {
                 // Bind the page indicator to the pager
                 if (pageCount > 1) {
                     Logger.debug("DashboardFragment", "set ViewPAger");
-                    final CirclePageIndicator indicator = (CirclePageIndicator) getView().findViewById(R.id.indicator);
+                    final CirclePageIndicator indicator = getView().findViewById(R.id.indicator);
                     indicator.setViewPager(viewPager);
 
                     // setOnPageChangeListener keeps one listener and replaces any set earlier, so
@@ -297,7 +297,7 @@ public class DashboardFragment extends  MallcommFragment {
         if (pagerAdapter!=null) {
             pagerAdapter.context = getContext();
             pagerAdapter.dashboardItems = categories;
-            pagerAdapter.extra = BadgeRegistry.keyFor(false);
+            pagerAdapter.badgeKey = BadgeRegistry.keyFor(false);
             pagerAdapter.pageCount = 0;
         }
     }

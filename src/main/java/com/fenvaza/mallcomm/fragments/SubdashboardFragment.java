@@ -71,11 +71,11 @@ public class SubdashboardFragment extends MallcommFragment {
 
 
     /**
-     * True only when a data source exists and is not active. With no data source, hidden children
-     * stay hidden.
+     * True only when a navigation target exists and is not active. With no navigation target,
+     * hidden children stay hidden.
      */
     private boolean shouldShowHidden() {
-        NavigationTarget target = getDataSource();
+        NavigationTarget target = getNavigationTarget();
         if (target != null) {
             Logger.debug("SHOW_HIDDEN", "empty target: false");
             Logger.debug("SHOW_HIDDEN", "isDashboard: " + target.isActive());
@@ -152,7 +152,7 @@ public class SubdashboardFragment extends MallcommFragment {
         category = null;
         pagerAdapter = null;
         if (getView() != null) {
-            ViewPager pager = (ViewPager) (getView().findViewById(R.id.viewPager));
+            ViewPager pager = getView().findViewById(R.id.viewPager);
             if (pager != null) {
                 pager.setAdapter(null);
             }
@@ -175,8 +175,8 @@ public class SubdashboardFragment extends MallcommFragment {
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // trackCategoryView sets tracked only when category is non-null, so this repeats on each
         // call until one is available.
         if (!tracked)
@@ -281,20 +281,20 @@ public class SubdashboardFragment extends MallcommFragment {
             indicator.setViewPager(pager);
             pager.setOnPageChangeListener(new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int i, float v, int i2) {
-                    indicator.onPageScrolled(i, v, i2);
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                    indicator.onPageScrolled(position, positionOffset, positionOffsetPixels);
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int i) {
-                    indicator.onPageScrollStateChanged(i);
-                    // Swipe is enabled only while the pager is idle (SCROLL_STATE_IDLE is 0).
-                    setSwipeEnabled(i == 0);
+                public void onPageScrollStateChanged(int state) {
+                    indicator.onPageScrollStateChanged(state);
+                    // Swipe is enabled only while the pager is idle.
+                    setSwipeEnabled(state == ViewPager.SCROLL_STATE_IDLE);
                 }
 
                 @Override
-                public void onPageSelected(int i) {
-                    indicator.onPageSelected(i);
+                public void onPageSelected(int position) {
+                    indicator.onPageSelected(position);
                 }
             });
         }
@@ -332,7 +332,7 @@ public class SubdashboardFragment extends MallcommFragment {
                     pagerAdapter.context = getContext();
                     pagerAdapter.dashboardItems = categories;
                     // The badge key depends on whether hidden children are shown.
-                    pagerAdapter.extra = BadgeRegistry.keyFor(shouldShowHidden());
+                    pagerAdapter.badgeKey = BadgeRegistry.keyFor(shouldShowHidden());
                 }
                 // The message depends on connectivity: "no internet" when offline, "no items"
                 // otherwise.
