@@ -44,9 +44,9 @@ public class AboutActivity extends BaseActivity {
 	 * Passes a click to the about fragment, and only when that fragment is an AboutFragment.
 	 */
 	public void onClick(View v) {
-		Fragment fm = this.getSupportFragmentManager().findFragmentById(R.id.about_fragment);
-		if (fm instanceof AboutFragment)
-			((AboutFragment)fm).onClick(v);
+		Fragment fragment = this.getSupportFragmentManager().findFragmentById(R.id.about_fragment);
+		if (fragment instanceof AboutFragment)
+			((AboutFragment)fragment).onClick(v);
 	}
 
 	/**

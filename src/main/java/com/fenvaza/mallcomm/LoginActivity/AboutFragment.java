@@ -40,24 +40,24 @@ public class AboutFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Context context = getContext();
-		View mRootView = inflater.inflate(R.layout.about_fragment, container, false);
+		View rootView = inflater.inflate(R.layout.about_fragment, container, false);
 		Typeface normalTypeface = ThemeHelper.loadTypeface(context, getString(R.string.font_normal));
 
-		ImageView imageViewLogo = mRootView.findViewById(R.id.image_view_logo);
-		TextView textViewAppName = mRootView.findViewById(R.id.text_view_app_name);
+		ImageView imageViewLogo = rootView.findViewById(R.id.image_view_logo);
+		TextView textViewAppName = rootView.findViewById(R.id.text_view_app_name);
 
-		TextView textViewAppVersion = mRootView.findViewById(R.id.text_view_app_version);
-		TextView textViewAppBuild = mRootView.findViewById(R.id.text_view_app_build);
-		TextView textViewAppRelease = mRootView.findViewById(R.id.text_view_release);
-		TextView textViewAppAbout = mRootView.findViewById(R.id.text_view_by_client);
-		TextView aboutTextView = mRootView.findViewById(R.id.text_view_about_text);
+		TextView textViewAppVersion = rootView.findViewById(R.id.text_view_app_version);
+		TextView textViewAppBuild = rootView.findViewById(R.id.text_view_app_build);
+		TextView textViewAppRelease = rootView.findViewById(R.id.text_view_release);
+		TextView textViewAppAbout = rootView.findViewById(R.id.text_view_by_client);
+		TextView aboutTextView = rootView.findViewById(R.id.text_view_about_text);
 
 		// Version, build and release are fixed text, not read from the package.
 		textViewAppVersion.setText("Version 2.2.2");
 		textViewAppBuild.setText("Build 65");
 		textViewAppRelease.setText("Release 4.1.24a");
 
-		View button = mRootView.findViewById(R.id.button_change_region);
+		View button = rootView.findViewById(R.id.button_change_region);
 		// The instanceof check also skips a missing view, which is null.
 		if (button instanceof Button)
 			((Button) button).setTextColor(Color.BLACK);
@@ -66,15 +66,15 @@ public class AboutFragment extends Fragment {
 			imageViewLogo.setVisibility(View.VISIBLE);
 			textViewAppName.setVisibility(View.GONE);
 			textViewAppAbout.setVisibility(View.GONE);
-			mRootView.setBackgroundResource(R.drawable.intro_background);
+			rootView.setBackgroundResource(R.drawable.intro_background);
 			textViewAppVersion.setTextColor(Color.WHITE);
 			textViewAppBuild.setTextColor(Color.WHITE);
 			textViewAppRelease.setTextColor(Color.WHITE);
 			aboutTextView.setTextColor(Color.WHITE);
 			ViewGroup.LayoutParams layoutParams = imageViewLogo.getLayoutParams();
-			// Set to 80 converted by DisplayUtils.toPixels and rounded. The params are edited in
+			// Set to 80dp converted by DisplayUtils.dpToPx and rounded. The params are edited in
 			// place; the root is not attached yet.
-			layoutParams.height = Math.round(DisplayUtils.dpToPx(80 * 1.0f, getContext()));
+			layoutParams.height = Math.round(DisplayUtils.dpToPx(80f, getContext()));
 
 		} else if (ThemeHelper.isAppId25()) {
 			textViewAppName.setTextColor(Color.WHITE);
@@ -102,7 +102,7 @@ public class AboutFragment extends Fragment {
 		textViewAppBuild.setTypeface(normalTypeface);
 		textViewAppVersion.setTypeface(normalTypeface);
 		textViewAppRelease.setTypeface(normalTypeface);
-		return mRootView;
+		return rootView;
 	}
 
 	public void onClick(View view) {

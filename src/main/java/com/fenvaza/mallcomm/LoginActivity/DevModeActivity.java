@@ -97,7 +97,7 @@ public class DevModeActivity extends BaseActivity
         // this copy, which is then stored again.
         apiUrls = new TreeSet<>(apiUrls); // set should be recreated before it is modified
 
-        RecyclerView recyclerView = ((RecyclerView)findViewById(R.id.rcAPI));
+        RecyclerView recyclerView = findViewById(R.id.rcAPI);
         apiAdapter = new DevModeAdapter(this, apiUrls);
         apiAdapter.setSelectedItem(DeveloperMode.getInstance().getApiUrl());
         apiAdapter.setListener(new DevModeAdapter.ItemListener() {
@@ -133,7 +133,7 @@ public class DevModeActivity extends BaseActivity
         pluginUrls = AppEnvironment.getPreferences().getStringSet("DEV_MODE_PLUGIN_SET", defaultPluginUrls);
         pluginUrls = new TreeSet<>(pluginUrls); // set should be recreated before it is modified
 
-        RecyclerView pluginRecyclerView = ((RecyclerView)findViewById(R.id.rcPlugins));
+        RecyclerView pluginRecyclerView = findViewById(R.id.rcPlugins);
         pluginAdapter = new DevModeAdapter(this, pluginUrls);
         // Selecting a plugin URL does not set hasChanges, so back behaves normally afterwards.
         pluginAdapter.setSelectedItem(DeveloperMode.getInstance().getPluginsUrl());
@@ -177,16 +177,16 @@ public class DevModeActivity extends BaseActivity
         }
     }
     /**
-     * viewId is a layout id. It also picks the target: the API layout adds an API URL, and any
-     * other layout adds a plugin URL.
+     * The layout also picks the target: the API layout adds an API URL, and any other layout adds
+     * a plugin URL.
      */
-    public void showAddUrlDialog(int viewId)
+    public void showAddUrlDialog(int layoutId)
     {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle(R.string.dev_mode_update_api_and_plugins);
 
         LayoutInflater factory = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View dialogView = factory.inflate(viewId, null);
+        View dialogView = factory.inflate(layoutId, null);
         alert.setView(dialogView);
 
         // Placeholder handler so the dialog creates the positive button. The real handler is
@@ -205,16 +205,16 @@ public class DevModeActivity extends BaseActivity
         // show() must come before getButton, which returns null until the dialog is shown.
         dialog.show();
 
-        Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        Button addButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         // Replacing the button's listener bypasses the dialog's own click handling, so closing it
         // here is explicit.
-        b.setOnClickListener(new View.OnClickListener() {
+        addButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View view)
             {
                 String url = ((EditText)dialogView.findViewById(R.id.editTextDev)).getText().toString();
 
-                if (viewId == R.layout.dev_mode_change_api)
+                if (layoutId == R.layout.dev_mode_change_api)
                     addApi(url);
                 else
                     addPlugin(url);

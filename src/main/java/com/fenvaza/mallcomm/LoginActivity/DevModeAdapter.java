@@ -63,8 +63,8 @@ public class DevModeAdapter extends RecyclerView.Adapter<DevModeAdapter.ViewHold
         }
     }
 
-    String getItem(int id){
-        return items.get(id);
+    String getItem(int position){
+        return items.get(position);
     }
 
     @Override
@@ -106,8 +106,8 @@ public class DevModeAdapter extends RecyclerView.Adapter<DevModeAdapter.ViewHold
         ViewHolder(View view){
             super(view);
             view.setOnLongClickListener(this);
-            labelView = (TextView)view.findViewById(R.id.apiItems);
-            iconView = (ImageView)view.findViewById(R.id.iconImageView);
+            labelView = view.findViewById(R.id.apiItems);
+            iconView = view.findViewById(R.id.iconImageView);
             view.setOnClickListener(this);
         }
 

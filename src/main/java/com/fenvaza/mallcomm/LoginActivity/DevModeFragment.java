@@ -76,8 +76,8 @@ public class DevModeFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View mRootView = inflater.inflate(R.layout.dev_mode_fragment, container, false);
-		bindDevModeButtons(mRootView);
-		return mRootView;
+		View rootView = inflater.inflate(R.layout.dev_mode_fragment, container, false);
+		bindDevModeButtons(rootView);
+		return rootView;
 	}
 }

@@ -237,7 +237,7 @@ public class LoginActivityFragment extends Fragment {
 
     private void updateRegionButton() {
         if ( AppEnvironment.isRegionSwitchEnabled() ) {
-            Button regionButton = (Button) rootView.findViewById( R.id.button_change_region );
+            Button regionButton = rootView.findViewById( R.id.button_change_region );
             AppEnvironment.updateRegionButton(regionButton);
         }
     }
@@ -351,8 +351,7 @@ public class LoginActivityFragment extends Fragment {
         loginButton.setOnClickListener(this::attemptLogin);
 
         if(ThemeHelper.isAppId33()) {
-            String fontString = "fonts/Gotham-Ultra.otf";
-            typeface = ThemeHelper.loadTypeface(getContext(), fontString);
+            typeface = ThemeHelper.loadTypeface(getContext(), "fonts/Gotham-Ultra.otf");
             emailLayout.setTypeface(typeface);
             passwordLayout.setTypeface(typeface);
         }
@@ -382,8 +381,8 @@ public class LoginActivityFragment extends Fragment {
         // follows.
         rememberSwitch.setOnCheckedChangeListener((button, checked) -> ProfileStore.getInstance().setRememberLogin(checked));
 
-        ssoSignInButton = (Button)rootView.findViewById( R.id.sso_sign_in_button );
-        ssoErrorView = (TextView)rootView.findViewById( R.id.sso_error_view );
+        ssoSignInButton = rootView.findViewById( R.id.sso_sign_in_button );
+        ssoErrorView = rootView.findViewById( R.id.sso_error_view );
         // The SSO button and the email watcher are wired only when SSO is enabled. The first check
         // uses the stored profile email rather than the field text.
         if ( ExternalLinkOpener.getInstance().isEnabled() ) {
@@ -417,7 +416,7 @@ public class LoginActivityFragment extends Fragment {
     }
 
     /**
-     * Handles only the region button. The picker's callback refreshes that button.
+     * Handles the region and about buttons. The picker's callback refreshes the region button.
      */
     public void onClick( View v ) {
         if ( v != null ) {

@@ -59,11 +59,11 @@ public class LoginTask extends AsyncTask<Void, Void, ApiResult> {
                 if (result.isSuccess()) {
                     if (resultObj != null) {
                         // Login succeeded
-                        JSONObject jsonobj = resultObj.getJSONObject("results");
+                        JSONObject profileJson = resultObj.getJSONObject("results");
                         AppHelper appHelper = new AppHelper();
                         // If the returned profile cannot be saved, the success becomes a general
                         // error and the user stays on the login screen.
-                        if (!appHelper.saveLogin(email, password, jsonobj)) {
+                        if (!appHelper.saveLogin(email, password, profileJson)) {
                             result = new ApiResult(); // Something wrong with the profile returned. Report as general error.
                         } else {
                             // Maybe there's a policy we should show the user
