@@ -135,18 +135,18 @@ public class ActivityMagicLinks extends AppCompatActivity
                 // array leaves root null, which gives all-zero params that fail isValid.
                 if (result.isSuccess() && result.getJson() != null)
                 {
-                    Object obj = result.getJson().get("results");
+                    Object resultsValue = result.getJson().get("results");
 
                     JSONObject root = null;
-                    if (obj instanceof JSONArray)
+                    if (resultsValue instanceof JSONArray)
                     {
-                        JSONArray results = (JSONArray) obj;
+                        JSONArray results = (JSONArray) resultsValue;
                         if (results.length() > 0)
                             root = results.getJSONObject(0);
                     }
                     else
                     {
-                        root = (JSONObject) obj;
+                        root = (JSONObject) resultsValue;
                     }
 
                     MagicLinkParams magicLink = MagicLinkParams.fromJson(root);

@@ -42,14 +42,14 @@ public class MagicLinkSessionTask extends AsyncTask<Void, Void, ApiResult>
         {
             // The ids are stored before getProfile is called. commit() writes synchronously, which
             // is fine because doInBackground runs off the main thread.
-            SharedPreferences sp = MallcommApplication.getAppContext().getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);
-            SharedPreferences.Editor spe = sp.edit();
-            spe.putInt("centreid", magicLink.centreId);
-            spe.putInt("localid", magicLink.localId);
-            spe.putInt("roleid", magicLink.roleId);
+            SharedPreferences prefs = MallcommApplication.getAppContext().getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putInt("centreid", magicLink.centreId);
+            editor.putInt("localid", magicLink.localId);
+            editor.putInt("roleid", magicLink.roleId);
             ProfileHelper.getInstance().profile.id = magicLink.profileId;
             ProfileStore.getInstance().setProfileId(magicLink.profileId);
-            spe.commit();
+            editor.commit();
 
             AppHelper.ensureDeviceId();
 
@@ -96,8 +96,7 @@ public class MagicLinkSessionTask extends AsyncTask<Void, Void, ApiResult>
                 {
                     // A fresh task is needed because an AsyncTask instance runs only once. Retries
                     // use execute(), the serial executor, not the thread pool.
-                    MagicLinkSessionTask task = new MagicLinkSessionTask(activity, magicLink);
-                    task.execute();
+                    new MagicLinkSessionTask(activity, magicLink).execute();
                 }
             });
         }

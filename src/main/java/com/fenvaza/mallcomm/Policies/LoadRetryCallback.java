@@ -17,9 +17,9 @@ class LoadRetryCallback implements DialogHelper.RetryListener {
 
   @Override
   public void onCancel() {
-    Activity a = fragment.getActivity();
-    if (a != null) {
-      a.finish();
+    Activity activity = fragment.getActivity();
+    if (activity != null) {
+      activity.finish();
     }
   }
 

@@ -86,17 +86,16 @@ public class PolicyActivity extends BaseActivity {
     boolean mustAccept = PolicyHelper.isAcceptRequired(policyType);
     // A policy that must be accepted disables back; otherwise back behaves normally.
     BackAction backAction = mustAccept ? PolicyActivity.BackAction.Disable : PolicyActivity.BackAction.Default;
-    final String policyText = PolicyHelper.getPromptMessage(policyType);
-    if (policyText.length() > 0) {
-      final BackAction action = backAction;
+    final String promptMessage = PolicyHelper.getPromptMessage(policyType);
+    if (promptMessage.length() > 0) {
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
       builder.setTitle(policyType.getTitle());
-      builder.setMessage(policyText);
+      builder.setMessage(promptMessage);
       builder.setCancelable(false);
       builder.setPositiveButton(R.string.action_view, new DialogInterface.OnClickListener() {
         @Override
         public  void onClick(DialogInterface dialog, int which) {
-          PolicyActivity.launchWithBackAction(activity, policyType, action, requestCode);
+          PolicyActivity.launchWithBackAction(activity, policyType, backAction, requestCode);
         }
       });
 
@@ -144,10 +143,10 @@ public class PolicyActivity extends BaseActivity {
     if (intent != null) {
       Bundle extras = intent.getExtras();
       if (extras != null) {
-        String s = extras.getString("OnBackPress");
-        if (s != null && s.length() > 0) {
+        String backActionName = extras.getString("OnBackPress");
+        if (backActionName != null && backActionName.length() > 0) {
           // valueOf throws IllegalArgumentException for a name that matches no constant.
-          backAction = BackAction.valueOf(s);
+          backAction = BackAction.valueOf(backActionName);
         }
       }
     }

@@ -37,11 +37,11 @@ public class PolicyFragment extends Fragment {
    */
   public String updateTitle() {
     final String title = policy.getType().getTitle();
-    Activity a = getActivity();
-    if (a != null) {
-      Toolbar t = (Toolbar) a.findViewById(R.id.toolbar);
-      t.setTitle(title);
-      a.setTitle(title);
+    Activity activity = getActivity();
+    if (activity != null) {
+      Toolbar toolbar = activity.findViewById(R.id.toolbar);
+      toolbar.setTitle(title);
+      activity.setTitle(title);
     }
 
     return title;
@@ -142,11 +142,11 @@ public class PolicyFragment extends Fragment {
   }
 
   public void finishAccepted() {
-    Activity a = getActivity();
-    if (a != null) {
-      // 1 equals Activity.RESULT_FIRST_USER, not RESULT_OK (-1), so callers must check for 1.
-      a.setResult(1);
-      a.finish();
+    Activity activity = getActivity();
+    if (activity != null) {
+      // RESULT_FIRST_USER (1), not RESULT_OK (-1), so callers must check for RESULT_FIRST_USER.
+      activity.setResult(Activity.RESULT_FIRST_USER);
+      activity.finish();
     }
   }
 
@@ -218,9 +218,9 @@ public class PolicyFragment extends Fragment {
       dialog.dismiss();
       if (result == ResultCode.Success) {
         finishAccepted();
-        MainActivity a = MainActivity.getInstance();
-        if (a != null) {
-          a.onPolicyHandled();
+        MainActivity mainActivity = MainActivity.getInstance();
+        if (mainActivity != null) {
+          mainActivity.onPolicyHandled();
         }
       } else {
         DialogHelper.showRetryDialog(getActivity(), new DialogHelper.RetryListener() {

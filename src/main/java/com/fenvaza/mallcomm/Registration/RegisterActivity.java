@@ -155,8 +155,8 @@ public class RegisterActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // PolicyFragment answers an accepted policy with 1.
-        if (requestCode == REQUEST_TERMS && resultCode == 1) {
+        // PolicyFragment answers an accepted policy with RESULT_FIRST_USER.
+        if (requestCode == REQUEST_TERMS && resultCode == RESULT_FIRST_USER) {
             new RegisterTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
