@@ -19,7 +19,7 @@ import com.fenvaza.mallcomm.api.ApiCalls;
 import com.fenvaza.mallcomm.model.UserAccount;
 import com.fenvaza.mallcomm.result.ApiResult;
 import com.fenvaza.mallcomm.oneview.R;
-import com.fenvaza.mallcomm.profile2.ProfileTaskBase;
+import com.fenvaza.mallcomm.profile2.ProfileReloadTask;
 
 import java.util.StringTokenizer;
 
@@ -212,7 +212,7 @@ public class ActivityMagicLinks extends AppCompatActivity
                                     }
                                     else
                                     {
-                                        ProfileTaskBase.setListener(magicLink.localId, new ProfileTaskBase.Listener()
+                                        ProfileReloadTask.start(magicLink.localId, new ProfileReloadTask.Listener()
                                         {
                                             @Override
                                             public void onSuccess()

@@ -18,17 +18,17 @@ import org.json.JSONObject;
  * Reads the profile again (profiles/get) and saves it with the given store as the chosen one, for a
  * store that the profile gained on the server after login. The listener is told on the main thread.
  */
-public class ProfileTaskBase extends AsyncTask<Void, Void, ApiResult> {
+public class ProfileReloadTask extends AsyncTask<Void, Void, ApiResult> {
     private final int localId;
     private final Listener listener;
 
-    private ProfileTaskBase(int localId, Listener listener) {
+    private ProfileReloadTask(int localId, Listener listener) {
         this.localId = localId;
         this.listener = listener;
     }
 
-    public static void setListener(int localId, Listener listener) {
-        new ProfileTaskBase(localId, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    public static void start(int localId, Listener listener) {
+        new ProfileReloadTask(localId, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
