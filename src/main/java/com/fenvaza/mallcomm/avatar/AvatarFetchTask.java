@@ -27,15 +27,14 @@ public class AvatarFetchTask extends AsyncTask<String, Integer, AvatarInfo> {
         session = ProfileHelper.getInstance();
     }
 
-    public static void clearTimestamp(int buildNumber) {
+    public static void clearTimestamp(int profileId) {
         synchronized (timestampCache) {
-            timestampCache.remove(buildNumber);
+            timestampCache.remove(profileId);
         }
     }
 
     public static void load(AvatarView view) {
-        AvatarFetchTask task = new AvatarFetchTask(view);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new AvatarFetchTask(view).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private AvatarInfo parseAvatar(JSONObject json) {

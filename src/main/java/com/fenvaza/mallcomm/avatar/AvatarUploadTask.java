@@ -25,8 +25,7 @@ public class AvatarUploadTask {
     }
 
     public static void clearAvatar(Context context) {
-        AvatarUploadTask task = new AvatarUploadTask(context);
-        task.uploadAvatar("");
+        new AvatarUploadTask(context).uploadAvatar("");
     }
 
     /**
@@ -59,9 +58,9 @@ public class AvatarUploadTask {
         try {
             String url = new AppHelper(context).buildApiUrl("profile/avatar/set");
             // The "data" query parameter is moved from the URL into the POST body
-            int paramatersIndex = url.indexOf("?data=");
-            final String urlWithoutParameters = url.substring(0, paramatersIndex);
-            final String dataParameter = AppHelper.urlDecode(url.substring(paramatersIndex + 6));
+            int parametersIndex = url.indexOf("?data=");
+            final String urlWithoutParameters = url.substring(0, parametersIndex);
+            final String dataParameter = AppHelper.urlDecode(url.substring(parametersIndex + 6));
             StringRequest stringRequest = new StringRequest(Request.Method.POST, urlWithoutParameters,
                     response -> {
                         Logger.debug("SetAvatarTask", "onResponse: " + response);
