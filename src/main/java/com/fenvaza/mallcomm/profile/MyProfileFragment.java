@@ -109,14 +109,12 @@ public class MyProfileFragment extends MallcommFragment {
      */
     public static Drawable createRoundedBackground(float cornerInDp, int backgroundColour,
                                                    int outlineColour, float borderInDp) {
-        Drawable roundedDrawable = null;
         GradientDrawable gd = new GradientDrawable();
         gd.setCornerRadius(DisplayUtils.dpToPx(cornerInDp, MallcommApplication.getAppContext()));
         gd.setColor(backgroundColour);
         gd.setStroke((int)(DisplayUtils.dpToPx(borderInDp, MallcommApplication.getAppContext()) + 0.5f), outlineColour);
-        roundedDrawable = gd;
 
-        return roundedDrawable;
+        return gd;
     }
 
 	@Override
@@ -157,7 +155,7 @@ public class MyProfileFragment extends MallcommFragment {
 		builder.setTitle(R.string.pref_title_password);
 
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-		View view = (inflater).inflate(R.layout.password_change, null);
+		View view = inflater.inflate(R.layout.password_change, null);
         builder.setView(view);
 
 		// Placeholder listener. The real handler is attached to the positive button after show, so
@@ -179,9 +177,9 @@ public class MyProfileFragment extends MallcommFragment {
         // getButton returns null before show, so this must stay after dialog.show(). Replacing the
         // listener here means an early return leaves the dialog open.
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
-            EditText oldPasswordEditText = (EditText) view.findViewById(R.id.edit_old);
-            EditText newPasswordEditText = (EditText) view.findViewById(R.id.edit_new);
-            EditText confirmNewPasswordEditText = (EditText) view.findViewById(R.id.edit_retype);
+            EditText oldPasswordEditText = view.findViewById(R.id.edit_old);
+            EditText newPasswordEditText = view.findViewById(R.id.edit_new);
+            EditText confirmNewPasswordEditText = view.findViewById(R.id.edit_retype);
 
 
             String oldPass = oldPasswordEditText.getText().toString();
@@ -260,14 +258,14 @@ public class MyProfileFragment extends MallcommFragment {
     public void setupSecurityProfile(View view) {
         if (showSecurityFields) {
             view.findViewById(R.id.security_profile_layout).setVisibility(View.VISIBLE);
-            TextView securityProfileTitleTextView = (TextView) view.findViewById(R.id.securityProfileTitle);
-            TextView securityProfileDetailsTextView = (TextView) view.findViewById(R.id.securityProfileText);
+            TextView securityProfileTitleTextView = view.findViewById(R.id.securityProfileTitle);
+            TextView securityProfileDetailsTextView = view.findViewById(R.id.securityProfileText);
             securityProfileTitleTextView.setText(securityProfileTitle);
             securityProfileDetailsTextView.setText(securityProfileDetails);
-            securityPhoneEditText = (EditText) view.findViewById(R.id.securityPhoneEditText);
+            securityPhoneEditText = view.findViewById(R.id.securityPhoneEditText);
             securityPhoneEditText.setHintTextColor(MallcommApplication.getColorResource(R.color.colorGrey));
 
-            securityPhonePicker = (CountryCodePicker) view.findViewById(R.id.ccp3);
+            securityPhonePicker = view.findViewById(R.id.ccp3);
             securityPhonePicker.registerCarrierNumberEditText(securityPhoneEditText);
 
             // The fill in onShortRefresh ran while securityPhonePicker was still null. The stored
@@ -277,7 +275,7 @@ public class MyProfileFragment extends MallcommFragment {
             // Marks the number with a tick or a cross sized to one text line. Below API 17 no
             // marker is shown.
             securityPhonePicker.setPhoneNumberValidityChangeListener(isValidNumber -> {
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     if (isValidNumber) {
                         Drawable tick = getResources().getDrawable(R.drawable.tickv2);
                         int lineHeight = Math.round(securityPhoneEditText.getLineHeight());
@@ -384,20 +382,20 @@ public class MyProfileFragment extends MallcommFragment {
 		View mylayout = inflater.inflate(R.layout.fragment_my_profile, container, false);
 		profileSession = ProfileHelper.getInstance();
 
-		nameEditText = (EditText) mylayout.findViewById(R.id.nameEditText);
-		surnameEditText = (EditText) mylayout.findViewById(R.id.surnameEditText);
-        phoneEditText = (EditText) mylayout.findViewById(R.id.phoneEditText);
+		nameEditText = mylayout.findViewById(R.id.nameEditText);
+		surnameEditText = mylayout.findViewById(R.id.surnameEditText);
+        phoneEditText = mylayout.findViewById(R.id.phoneEditText);
         phoneEditText.setHintTextColor(MallcommApplication.getColorResource(R.color.colorGrey));
 
-        phoneCountryPicker = (CountryCodePicker) mylayout.findViewById(R.id.ccp2);
+        phoneCountryPicker = mylayout.findViewById(R.id.ccp2);
         phoneCountryPicker.registerCarrierNumberEditText(phoneEditText);
 
         phoneUnderline = mylayout.findViewById(R.id.phoneUnderline);
-		emailEditText = (EditText) mylayout.findViewById(R.id.emailEditText);
-        ssoErrorView = (TextView) mylayout.findViewById(R.id.sso_error_view);
-        passwordButton = (Button) mylayout.findViewById(R.id.passwordButton);
+		emailEditText = mylayout.findViewById(R.id.emailEditText);
+        ssoErrorView = mylayout.findViewById(R.id.sso_error_view);
+        passwordButton = mylayout.findViewById(R.id.passwordButton);
         passwordButton.setText(R.string.pref_title_password);
-        registerButton = (Button) mylayout.findViewById(R.id.registerForAnotherStore);
+        registerButton = mylayout.findViewById(R.id.registerForAnotherStore);
         registerButton.setText(R.string.pref_title_register_for_another_store);
         if (ThemeHelper.useFullWidthButtons()) {
             registerButton.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -407,7 +405,7 @@ public class MyProfileFragment extends MallcommFragment {
 
         if (phoneCountryPicker.isEnabled()) {
             phoneCountryPicker.setPhoneNumberValidityChangeListener(isValidNumber -> {
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     if (isValidNumber) {
                         Drawable tick = getResources().getDrawable(R.drawable.tickv2);
                         int lineHeight = Math.round(phoneEditText.getLineHeight());
@@ -439,7 +437,7 @@ public class MyProfileFragment extends MallcommFragment {
             }
         }
 
-        avatarView = (AvatarView) mylayout.findViewById(R.id.profile_image);
+        avatarView = mylayout.findViewById(R.id.profile_image);
         avatarView.setOnClickListener(v -> showAvatarOptions());
         // Hide buttons until we know if app config tells us to show them
         if (passwordButton.getVisibility() != View.GONE)
@@ -456,7 +454,7 @@ public class MyProfileFragment extends MallcommFragment {
             int defaultButtonOutline = MallcommApplication.getColorResource(R.color.profileButtonForegroundColour);
             int defaultButtonTextColour = defaultButtonOutline;
 
-            profileLayoutContainer = (LinearLayout) mylayout.findViewById(R.id.profile_layout_container);
+            profileLayoutContainer = mylayout.findViewById(R.id.profile_layout_container);
 
             if (result.isSuccess() && result.getJson() != null) {
                 JSONObject json = result.getJson();
@@ -525,7 +523,7 @@ public class MyProfileFragment extends MallcommFragment {
 
                             LinearLayout rowLayout = (LinearLayout) inflater.inflate(R.layout.button_my_profile, profileLayoutContainer, false);
                             profileLayoutContainer.addView(rowLayout);
-                            Button profileButton = (Button) rowLayout.findViewById(R.id.profileButton);
+                            Button profileButton = rowLayout.findViewById(R.id.profileButton);
 
                             // Each config button opens as a category through
                             // AppHelper.openCategory, carrying its label and URL.
@@ -690,14 +688,14 @@ public class MyProfileFragment extends MallcommFragment {
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = (inflater).inflate(R.layout.custom_avatar_dialog, null);
+        View view = inflater.inflate(R.layout.custom_avatar_dialog, null);
 
         builder.setView(view);
         TextView removeImage, takePhoto, choose;
 
-        removeImage = (TextView) view.findViewById(R.id.removeImageTextView);
-        takePhoto = (TextView) view.findViewById(R.id.takePhotoTextView);
-        choose = (TextView) view.findViewById(R.id.chooseTextView);
+        removeImage = view.findViewById(R.id.removeImageTextView);
+        takePhoto = view.findViewById(R.id.takePhotoTextView);
+        choose = view.findViewById(R.id.chooseTextView);
 
         AlertDialog dialog = builder.create();
 
