@@ -20,7 +20,7 @@ import java.util.Locale;
  */
 public class ContactsAdapter extends BaseAdapter {
 
-	private ArrayList<com.fenvaza.mallcomm.contacts.Contact> allContacts;
+	private ArrayList<Contact> allContacts;
 	private ArrayList<Contact> visibleContacts;
 
 	ContactsAdapter(ArrayList<Contact> contacts) {
@@ -35,9 +35,9 @@ public class ContactsAdapter extends BaseAdapter {
 	 * Scans only visible contacts. Filtering always keeps checked contacts visible, so changing
 	 * the query does not lose selections.
 	 */
-	ArrayList<com.fenvaza.mallcomm.contacts.Contact> getCheckedContacts() {
-		ArrayList<com.fenvaza.mallcomm.contacts.Contact> checked = new ArrayList<>();
-		for (com.fenvaza.mallcomm.contacts.Contact contact : visibleContacts)
+	ArrayList<Contact> getCheckedContacts() {
+		ArrayList<Contact> checked = new ArrayList<>();
+		for (Contact contact : visibleContacts)
 			if (contact.isChecked())
 				checked.add(contact);
 
@@ -67,36 +67,36 @@ public class ContactsAdapter extends BaseAdapter {
 					results.values = allContacts;
 					results.count = allContacts.size();
 				} else {
-					ArrayList<com.fenvaza.mallcomm.contacts.Contact> filteredArrayList = new ArrayList<>();
+					ArrayList<Contact> filteredArrayList = new ArrayList<>();
 
 					// The query and both fields are lowercased with the same fixed locale, so
 					// matching ignores case and device locale. For example, "Ann" matches
 					// "JoANNe".
 					String filterString = constraint.toString().toLowerCase(Locale.UK);
-					String filterableString;
+					String filterableName;
 					String filterableAddress;
-					Contact filterableObject;
+					Contact contact;
 
 					for (int i = 0; i < allContacts.size(); i++) {
-						filterableObject = allContacts.get(i);
+						contact = allContacts.get(i);
 
 						// checked contacts stay visible whatever the query
-						if (filterableObject.checked) {
-							filteredArrayList.add(filterableObject);
+						if (contact.checked) {
+							filteredArrayList.add(contact);
 							continue;
 						}
 
-						filterableString = filterableObject.name;
-						filterableAddress = filterableObject.address;
-						if (filterableString != null)
-							filterableString = filterableString.toLowerCase(Locale.UK);
+						filterableName = contact.name;
+						filterableAddress = contact.address;
+						if (filterableName != null)
+							filterableName = filterableName.toLowerCase(Locale.UK);
 						if (filterableAddress != null)
 							filterableAddress = filterableAddress.toLowerCase(Locale.UK);
 						// Address is tried first. A match on either field adds the contact once.
 						if (filterableAddress != null && filterableAddress.contains(filterString))
-							filteredArrayList.add(filterableObject);
-						else if (filterableString != null && filterableString.contains(filterString))
-							filteredArrayList.add(filterableObject);
+							filteredArrayList.add(contact);
+						else if (filterableName != null && filterableName.contains(filterString))
+							filteredArrayList.add(contact);
 					}
 					results.values = filteredArrayList;
 					results.count = filteredArrayList.size();
@@ -136,7 +136,7 @@ public class ContactsAdapter extends BaseAdapter {
 			// contact.
 			rowView.setTag(position);
 
-			CheckBox checkBox = (CheckBox) rowView.findViewById(R.id.checkBox);
+			CheckBox checkBox = rowView.findViewById(R.id.checkBox);
 			checkBox.setText(visibleContacts.get(position).name);
 			checkBox.setChecked(visibleContacts.get(position).checked);
 			final View taggedView = rowView;
@@ -146,7 +146,7 @@ public class ContactsAdapter extends BaseAdapter {
 					rowPosition = (Integer) taggedView.getTag();
 
 				if (rowPosition >= 0) {
-					com.fenvaza.mallcomm.contacts.Contact contact = visibleContacts.get(rowPosition);
+					Contact contact = visibleContacts.get(rowPosition);
 					contact.setChecked(isChecked);
 				}
 			});

@@ -48,8 +48,8 @@ public class ContactsFragment extends MallcommFragment {
 	/**
 	 * Both lists empty means contacts are not loaded yet, or were cleared by a long refresh.
 	 */
-	public ArrayList<com.fenvaza.mallcomm.contacts.Contact> phoneContacts = new ArrayList<>();
-	public ArrayList<com.fenvaza.mallcomm.contacts.Contact> emailContacts = new ArrayList<>();
+	public ArrayList<Contact> phoneContacts = new ArrayList<>();
+	public ArrayList<Contact> emailContacts = new ArrayList<>();
 	protected LongSwipeRefreshLayout swipeRefresh;
 	protected SearchView searchView;
 	private ListView contactList;
@@ -83,7 +83,7 @@ public class ContactsFragment extends MallcommFragment {
 	 * A new adapter resets visibleContacts, so the current query is reapplied to keep the search.
 	 * This also ends the spinner started by loadContacts.
 	 */
-	private void showContacts(ArrayList<com.fenvaza.mallcomm.contacts.Contact> contacts) {
+	private void showContacts(ArrayList<Contact> contacts) {
 		if (contactList != null) {
 			ContactsAdapter adapter;
 
@@ -103,11 +103,11 @@ public class ContactsFragment extends MallcommFragment {
 		}
 	}
 
-	private void sendEmail(ArrayList<com.fenvaza.mallcomm.contacts.Contact> contacts) {
+	private void sendEmail(ArrayList<Contact> contacts) {
 		String title = MallcommApplication.getStringResource(R.string.invite_my_staff_title);
 		String message = getInviteMessage();
 		StringBuilder emailB = new StringBuilder();
-		for (com.fenvaza.mallcomm.contacts.Contact contact : contacts) {
+		for (Contact contact : contacts) {
 			if (emailB.length() > 0)
 				emailB.append(';');
 			emailB.append(contact.address);
@@ -122,10 +122,10 @@ public class ContactsFragment extends MallcommFragment {
 	 * Numbers are joined with ';' unencoded. The message goes in the sms_body extra rather than
 	 * the URI.
 	 */
-	private void sendSms(ArrayList<com.fenvaza.mallcomm.contacts.Contact> contacts) {
+	private void sendSms(ArrayList<Contact> contacts) {
 		String message = getInviteMessage();
 		StringBuilder phoneB = new StringBuilder();
-		for (com.fenvaza.mallcomm.contacts.Contact contact : contacts) {
+		for (Contact contact : contacts) {
 			if (phoneB.length() > 0)
 				phoneB.append(';');
 			phoneB.append(contact.address);
@@ -303,20 +303,20 @@ public class ContactsFragment extends MallcommFragment {
 		View rootView = inflater.inflate(R.layout.fragment_invite_by_contacts, container, false);
 		log("on create view");
 
-		contactList = (ListView) rootView.findViewById(R.id.feedList);
+		contactList = rootView.findViewById(R.id.feedList);
 
-		TabLayout mTabLayout = (TabLayout) rootView.findViewById(R.id.tab_view);
-		mTabLayout.setVisibility(View.VISIBLE);
+		TabLayout tabLayout = rootView.findViewById(R.id.tab_view);
+		tabLayout.setVisibility(View.VISIBLE);
 
-		TabLayout.Tab phones = mTabLayout.newTab();
+		TabLayout.Tab phones = tabLayout.newTab();
 		phones.setText(MallcommApplication.getStringResource(R.string.phone));
-		mTabLayout.addTab(phones);
+		tabLayout.addTab(phones);
 
-		TabLayout.Tab emails = mTabLayout.newTab();
+		TabLayout.Tab emails = tabLayout.newTab();
 		emails.setText(MallcommApplication.getStringResource(R.string.email));
-		mTabLayout.addTab(emails);
+		tabLayout.addTab(emails);
 
-		mTabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+		tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
 			public void onTabUnselected(TabLayout.Tab tab) {
 
@@ -343,14 +343,14 @@ public class ContactsFragment extends MallcommFragment {
 		// Selecting the phone tab keeps the tab and inviteMode in agreement from the start.
 		inviteMode = InviteMode.NUMBER;
 		phones.select();
-		FloatingActionButton doneButton = (FloatingActionButton) rootView.findViewById(R.id.done_button);
+		FloatingActionButton doneButton = rootView.findViewById(R.id.done_button);
 		doneButton.setOnClickListener(view -> {
 			ListAdapter adapter = contactList.getAdapter();
 			// With no contacts adapter, for example mid tab switch or long refresh, the button
 			// does nothing.
 			if (!(adapter instanceof ContactsAdapter))
 				return;
-			ArrayList<com.fenvaza.mallcomm.contacts.Contact> contacts = ((ContactsAdapter) adapter).getCheckedContacts();
+			ArrayList<Contact> contacts = ((ContactsAdapter) adapter).getCheckedContacts();
 			if (inviteMode == InviteMode.NUMBER) {
 				sendSms(contacts);
 			} else {
@@ -359,7 +359,7 @@ public class ContactsFragment extends MallcommFragment {
 		});
 		doneButton.show();
 
-		searchView = (SearchView) rootView.findViewById(R.id.searchView);
+		searchView = rootView.findViewById(R.id.searchView);
 		if (searchView != null) {
 			searchView.setOnClickListener(view -> {
 				searchView.onActionViewExpanded();
@@ -369,7 +369,7 @@ public class ContactsFragment extends MallcommFragment {
 
 		setupSearch();
 
-		swipeRefresh = (LongSwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+		swipeRefresh = rootView.findViewById(R.id.swipeRefreshLayout);
 		if (swipeRefresh != null) {
 			// Short pulls always end in stopRefreshing because canShortRefresh is false. Only a
 			// long pull reloads.
