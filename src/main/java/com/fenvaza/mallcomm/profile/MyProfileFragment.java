@@ -364,12 +364,12 @@ public class MyProfileFragment extends MallcommFragment {
 	        return;
         if (!phoneView.isEnabled())
             return;
-        String currView = phoneView.getFormattedFullNumber();
-        if (currView == null)
-            currView = "";
+        String shownNumber = phoneView.getFormattedFullNumber();
+        if (shownNumber == null)
+            shownNumber = "";
 
-        if (!currView.equals(currStored)) {
-            changes.add(new ProfileChange(currStored, currView, field));
+        if (!shownNumber.equals(currStored)) {
+            changes.add(new ProfileChange(currStored, shownNumber, field));
         }
     }
 
